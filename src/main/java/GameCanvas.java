@@ -1,20 +1,32 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Vector;
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDletStateChangeException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
+/**
+ * 负责 MIDP 游戏的总体控制，此类主要控制游戏的状态
+ */
 public class GameCanvas extends Canvas implements Runnable, Updatable, StageData, Constants, Drawable, InputListener {
+
     public AppMIDlet midlet;
     public Display display;
-    public long lastTick = 0, frameTime = 0;
     public boolean running = true;
     public int screenWidth, screenHeight;
     public TileMap tileMap;
     public GameUtils imageLoader;
-    public Scheduler messageBox;
-    public SceneState heroLayer, monsterLayer;
-    public Dialog dialog;
     public DamageNumbers damageNumbers;
     public HudFlash[] hudFlashes;
     public SoundPlayer soundManager;
@@ -26,23 +38,14 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     public ItemStore itemStore;
     public SceneLayout sceneLayout;
     public AnimationLayer animationLayer;
-    public int phase, selectedIndex;
-    public boolean fadingIn, keyLeftSoftHeld, keyDownHeld, downKey, fireKey;
     public boolean hasDialog;
-    public boolean keyActionBHeld, keyDigit0Held, keyDigit1Held, keyDigit2Held, fireKeyHeld, keyDigit4Held, fireKeyReleased, downKeyReleased, keyCancel;
-    public boolean rightKeyFlag, keyDigit9Held, keyStarHeld, backKey, keyUpReleased, keyLeftSoftReleased, cancelFlag, keyFireReleased;
-    public boolean confirmFlag, keyActionAReleased, keyActionBReleased, keyDigit0Released, extraFlag, inBattle, keyDigit3Released;
-    public boolean keyDigit4Released, keyDigit5Released, keyDigit6Released, keyDigit7Released, closing, dialogOpen, helpFlag, clearRequested;
     public Graphics graphics;
-    public int state, stageId, bonusCount, backIndex, subState;
     public static int fps;
     public int frameCounter;
     public static long lastFpsTime;
     public String leftLabel, rightLabel;
     public int animTick;
     public Image gameImage;
-    public Image logoImage, menuBackImage, bgImage, menuExtraImage, backImage, backgroundImage2, arrowImage;
-    public Image backgroundImage, background;
     public Image[] frames;
     public Image mapBackImage;
     public Image[] icons;
@@ -66,39 +69,28 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     public Image[] copyLabelImages;
     public Image starImage;
     public boolean needsReinit;
-    public int menuScroll, bottomImageY;
     public int menuIndex;
-    public String[] menuItems = { "开始游戏", "更多游戏", "游戏帮助", "关于游戏", "退出游戏" };
     public int animTick3;
     public String messageA, messageB, messageC;
-    public int alpha, fadeDirection, barHeight;
-    public boolean pendingSave, shaking;
     public int shakeX, shakeY;
     public boolean drawingLines;
     public Vector particles = new Vector();
     public boolean flashing;
-    public int flashColor, flashFrame;
     public boolean flashActive;
     public String message;
     public int messageY;
     public int currentStage;
     public int selectedIndex2;
-    public boolean hasFlag, flagSet, dismissFlag, hasMirror;
     public int dialogId;
     public DialogAction callback;
     public int countdownTicks;
-    public int itemIndex, battleState;
-    public int itemUnit, itemSlot;
-    public int itemFrame, itemExtra;
     public int totalPoints;
     public int[][] playerStats;
-    public int itemLevel, itemGroup, itemValue, itemCost;
     public String[][] infoTexts;
     public int[][] infoWidths;
     public final int modeZero = 0, modeOne = 1, modeTwo = 2, modeThree = 3;
     public int cursorRow;
     public int[][] counts;
-    public int focusIndex, blinkColor, scrollOffset, selectedSlot;
     public String[] itemActions = { "使用", "装备", "查看", "快捷", "整理", "丢弃" };
     public String[] equipActions = { "卸下", "查看" };
     public String[] sellActions = { "出售", "查看" };
@@ -106,17 +98,14 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     public String[] storeActions = { "存入", "查看", "整理", "升级" };
     public String[] withdrawActions = { "取出", "查看", "整理", "升级" };
     public String[] upgradeActions = { "强化", "查看" };
-    public int[][] bagSlots, equipSlots, shopSlots, storageSlots, forgeSlots, rewardSlots;
     public int slotCount;
     public int slotPage;
     public int[][] slotLayout;
     public int listTop;
     public int selectedSlot2;
     public String hintText;
-    public boolean battleActive, cutsceneDone;
     public int[] tileFlags;
     public boolean hasMonsters;
-    public int comboThreshold, maxCombo;
     public int bossCount;
     public int killThreshold;
     public int damageBase;
@@ -125,13 +114,11 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     public String[] levelNames = { "极差", "一般", "优秀", "杰出", "完美" };
     public boolean entitiesReady;
     public boolean hasBackground;
-    public int dropCount, dropIndex, spawnCount, actionIndex, turnCount, turnIndex, moveCount, moveIndex;
     public Actor[] heroes;
     public int[] entityOrder;
     public int actorCount;
     public Actor[] units;
     public Effect[] monsters;
-    public int entityStart, playerIndex;
     public String[] pauseMenu = { "返回游戏", "角色状态", "退出游戏" };
     public String[] mainMenu = { "返回游戏", "角色状态", "退出游戏" };
     public String[] infoLabels = { "角色状态", "技能", "包裹" };
@@ -139,7 +126,6 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     public String[][] npcMenus = { { "对话", "治疗", "遗忘技能", "重置属性", "询问任务" }, { "对话", "打开仓库", "升级仓库", "询问任务" }, { "对话", "购买道具", "询问任务" },
             { "对话", "强化装备", "询问任务" } };
     public boolean mapChanged;
-    public int fadeState, fadeFrame;
     public int landmarkIndex, portalIndex;
     public int menuIndex2, menuCount;
     public int[] rowLengths;
@@ -157,12 +143,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     public static int editIndex;
     public int catchChances;
     public String[] creditLines;
-    public int copyId, copyPage, pageIndex, areaIndex, copyIndex, cellIndex;
-    public boolean finished, confirmed;
-    public int scrollOffset2, hintTicks;
     public int splashTimer, shakeCount, exitState;
     public int[] cellFlags;
-    public int loadStep, angle, difficulty;
     public byte loadMode;
     public String loadingMessage;
     public int progressColor;
@@ -189,6 +171,329 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     public int keyCode = 0;
     public int speedCap = 100;
     public int mapSpawnX, mapSpawnY;
+    public boolean rightKeyFlag;
+    public int backIndex;
+    public boolean dismissFlag;
+    public int focusIndex;
+    public int scrollOffset;
+    public int[][] shopSlots;
+    public int[][] storageSlots;
+    public int[][] forgeSlots;
+    public int[][] rewardSlots;
+    public int actionIndex;
+    public int fadeFrame;
+    public int pageIndex;
+    public int cellIndex;
+    public int hintTicks;
+	public Banner banner;
+	public GameStats stats;
+	public int selectedIndex;
+	public boolean keyUpReleased;
+	public boolean keyActionBReleased;
+	public boolean keyDigit7Released;
+	public boolean closing;
+	public boolean dialogOpen;
+	public boolean clearRequested;
+	public int state;
+	public int stageId;
+	public int bonusCount;
+	public int subState;
+	public Image logoImage;
+	public Image backgroundImage;
+	public String supportText;
+	public int alpha;
+	public int fadeDirection;
+	public boolean flagA;
+	public boolean flagSet;
+	public boolean flagB;
+	public boolean flagC;
+	public int itemUnit;
+	public int itemSlot;
+	public int itemFrame;
+	public int itemExtra;
+	public int itemLevel;
+	public int itemGroup;
+	public int itemValue;
+	public int itemCost;
+	public int[][] slotSizes;
+	public int[][] bagSlots;
+
+	public int[][] skillTable;
+
+	public int[][] storeSlots;
+
+	public int[][] equipSlots;
+
+	public int[][] extraSlots;
+	
+	public String cachedText;
+	public int[] statValues;
+	public int scrollX;
+	public int[] order;
+	public int[][][][] stageCache;
+	public Vector pending;
+	public static int expSaved;
+	public static int dropSaved;
+	public int hintIndex;
+	public int copyPage;
+	public int copyRow;
+	public int areaIndex;
+	public int copyIndex;
+	public long lastTick = 0L;
+	public Dialog dialog2;
+	public HudFlash effects;
+	public Button[] panels;
+	public EntityList effectLayer;
+	public Animator[] animators;
+	public Image menuBackImage;
+	public Image bgImage;
+	public Image background;
+	public Image arrowImage;
+	public Image backImage;
+	public int menuScroll;
+	public int barHeight;
+	public boolean shaking;
+	public int flashColor;
+	public int blinkColor;
+	public boolean cutsceneDone;
+	public int comboThreshold;
+	public int maxCombo;
+	public int killCount;
+	public Actor[] floaters;
+	public int entityStart;
+	public int playerIndex;
+	public int scrollOffset2;
+	public int imageY;
+	public int imageAreaH;
+	public int imageH;
+	public int loadStep;
+	public int angle;
+	public int difficulty;
+
+	public long frameTime = 0L;
+
+	/**
+	 * 对话场景的引用
+	 */
+	public Scheduler messageBox;
+
+	public int phase;
+	public int hFlag;
+
+	public boolean keyLeftSoftHeld;
+
+	public boolean keyDownHeld;
+
+	public boolean downKey;
+
+	public boolean fireKey;
+
+	public boolean keyActionBHeld;
+
+	public boolean keyDigit0Held;
+
+	public boolean keyDigit1Held;
+
+	public boolean keyDigit2Held;
+
+	public boolean fireKeyHeld;
+
+	public boolean keyDigit4Held;
+
+	public boolean fireKeyReleased;
+
+	public boolean downKeyReleased;
+
+	public boolean keyCancel;
+
+	public boolean keyLeftSoftReleased;
+
+	public boolean backKey;
+
+	public boolean cancelFlag;
+
+	public boolean confirmFlag;
+
+	public boolean extraFlag;
+
+	public boolean inBattle;
+
+	public boolean helpFlag;
+
+	public static int fpsValue;
+
+	public Image backgroundImage2;
+
+	public int bottomImageY;
+
+	public String[] menuItems = { "开始游戏", "更多游戏", "游戏帮助", "关于游戏",
+			"退出游戏" };
+
+	public boolean pendingSave;
+
+	public boolean hasMirror;
+
+	public boolean battleActive;
+
+	public String[] activeMenu;
+
+	public int fadeState;
+
+	public int nextScene;
+
+	public boolean finished;
+
+	public boolean confirmed;
+
+	public int copyId;
+
+	public byte pulseDirection;
+
+	public Image[] frames2;
+
+	public int ticksAlive;
+    public boolean keyDigit9Held;
+    public boolean keyStarHeld;
+    public boolean keyFireReleased;
+    public boolean keyDigit0Released;
+    public boolean keyDigit5Released;
+    public boolean keyDigit3Released;
+    public boolean keyDigit4Released;
+    public boolean keyDigit6Released;
+    public int flashFrame;
+    public boolean hasFlag;
+    public boolean pendingStart;
+    public int[][] menuSlots;
+    public int animStep;
+    public boolean battleWon;
+    public int turnCount;
+    public String[][] messageTable;
+    public boolean monsterNear;
+    public int stageIndex;
+    public static int damageMultiplier;
+    /** 菜单项 */
+    private static final String MENU_RETURN = "返回游戏";
+    private static final String MENU_RETURN_TOWN = "返回城镇";
+    private static final String MENU_CHAR_INFO = "角色信息";
+    private static final String MENU_CHAR_SYS = "系统";
+    private static final String MENU_CHAR_STATE = "角色状态";
+    private static final String MENU_CHAR_SKILL = "技能";
+    private static final String MENU_CHAR_BG = "包裹";
+    private static final String MENU_CHAR_INTERA = "对话";
+    private static final String MENU_CHAR_TREAT = "治疗";
+    private static final String MENU_CHAR_FORGET = "遗忘技能";
+    private static final String MENU_CHAR_RESET = "重置属性";
+    private static final String MENU_CHAR_OPEN_STORAGE = "打开仓库";
+    private static final String MENU_CHAR_UP_STORAGE = "升级仓库";
+    private static final String MENU_CHAR_BUY = "购买道具";
+    private static final String MENU_CHAR_ENHANCE = "强化装备";
+    private static final String MENU_CHAR_QUESTION = "询问任务";
+    private static final String MENU_CHAR_SYSTEM = "游戏设置";
+    private static final String MENU_CHAR_SAVE = "保存进度";
+    private static final String MENU_CHAR_QUEST_LIST = "任务列表";
+    private static final String MENU_CHAR_QUEST_TOWN = MENU_RETURN_TOWN;
+    private static final String MENU_EXIT_GAME = "退出游戏";
+    public long frameStartTime = 0L;
+    public long frameEndTime = 0L; //窗口
+    public SoundPlayer soundPlayer;
+    public boolean soundEnabled;
+    public Animator[] gradeAnimators;
+    /** 对话框 */
+    public Menu dialog;
+    public boolean upPressed;
+    public boolean downPressed;
+    public boolean leftPressed;
+    public boolean rightPressed;
+    public boolean firePressed;
+    public boolean softLeftPressed;
+    public boolean backPressed;
+    public boolean switchPressed;
+    public boolean upAltPressed;
+    public boolean leftAltPressed;
+    public boolean fireAltPressed;
+    public boolean rightAltPressed;
+    public boolean softRightPressed;
+    public boolean downAltPressed;
+    public boolean starPressed;
+    public boolean poundPressed;
+    public boolean zeroPressed;
+    public boolean anyKeyPressed;
+    public int tickCount;
+    public Image[] iconImages;
+    public Image[] digitImages;
+    public String statusText;
+    public int statusTextX;
+    public boolean reincarnationUnlocked;
+    public DialogAction diaAction;
+    public int ccCount;
+    public int tickDelay;
+    public int tickCounter;
+    public int[][] offsetArray;
+    public int activeColumn;
+    public boolean ratingActive;
+    public boolean skipRating;
+    public int comboCount;
+    public int comboShown;
+    public int killTarget;
+    public int killShown;
+    public int damageTotal;
+    public int damageShown;
+    public String[] gradeNames;
+    public Player[] player;
+    public int playerType;
+    public boolean menuLocked;  //区域索引
+    public int copyLog;  //列
+    public int pendingPoints;
+    public int tempIndex;
+
+	/* input flags */
+	public boolean fadingIn;
+	public boolean keyUpHeld;
+	public boolean keyRightSoftHeld;
+	public boolean keyLeftHeld;
+	public boolean keyRightHeld;
+	public boolean keyActionAHeld;
+	public boolean keyActionAReleased;
+	public int animationSpeed;
+	public int itemIndex;
+	public boolean hasSelection;
+	public int worldIndex;
+	public int selectedDifficulty;
+	public int auxCounter;
+	public boolean isActive;
+	public Image[] controlImages;
+	public int selectedSlot, upgradeMode, upgradeIndex;
+	public int[][] layoutTable;
+	public int centerX, centerY, colorR, colorG, colorB;
+	public int lineHeight;
+    public int animTick2;
+	
+	public SceneState heroLayer;
+	public SceneState monsterLayer;
+
+	public int subMode;
+	public Image menuExtraImage;
+
+	public int battleState;
+
+	public int dropCount;
+
+	public int dropIndex;
+
+	public int spawnCount;
+
+	public int spawnIndex;
+
+
+	public int turnIndex;
+
+
+	public int moveCount;
+
+
+	public int moveIndex;
+	public boolean keyDigit8Held;
+
 
     public GameCanvas(AppMIDlet midlet, Display display) {
         this.midlet = midlet;
@@ -205,7 +510,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
         // References to the off-screen image and graphics are dropped before the collection
         // request, so memory is freed before initGame loads resources.
         System.gc();
-        initGame();
+        init();
         setSoftKeyLabels("", "");
         // The game thread is started only after initGame and the soft key labels are set, so run
         // always sees initialised state.
@@ -561,5 +866,6051 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             break;
         }
     }
+	
+	public void init() {
+		needsReinit = false;
+		state = 4;
+		splashStep=2;
+		prepareStage(0);
+		stageId = state;
+		bonusCount = state;
+		savedState = state;
+		subState = 0;
+		animTick = 0;
+		alpha = 5;
+		fadeDirection = 1;
+		 messageA ="【游戏帮助】|伏魔夺魂刃|版本号：1.0||【前言】|15年前|一座岛屿从天而降|落在了海平线上|这座岛屿上矗立有巨大的教堂|堂皇而华丽|然而|这里却是恶魔的巢穴...||【操作说明】||方向键控制角色的移动和跳跃|5键控制角色的攻击|连续按5键发动连续技|普通攻击时按反方向键中断当前攻击，释放后闪技能|0键发动技能|7键使用生命恢复药剂|9键使用魔法恢复药剂||【游戏说明】||人物等级提升1级将获得3点属自由分配|属可以分配到力，敏，智，体四种属性上|力影响人物的攻|敏影响人物的防，命，闪|智影响人物的魔法最大值|体影响人物的生命最大值，命|";
+		messageA += "|游戏中，右软键开启菜单";
+		messageB="星河游戏starplay，是一家服务于全球游戏玩家，以提供网络棋牌及手机网络游戏为主的综合网络休闲娱乐服务商。更多游戏请进：wap.starplay.example，24小时客服热线：(010)12345678，客服邮箱：support@starplay.example，提供商：蓝星工作室";
+		supportText = imageLoader.loadText("/kf.txt");
+		backgroundImage = imageLoader.loadImage("/back.png");
+		
+		
+		statValues=new int[6];
+		loadingMessage="";
+		
+		pending=new Vector();
+		quests=new Vector();
 
+		 setStage( -1, state, 1);
+		banner = new Banner();
+		banner.setup(
+				5,
+				65,
+				(screenWidth - 15),
+				8,
+				screenWidth,screenHeight, 20);
+		stats= new GameStats();
+
+		// These three values come from separate record stores, and each one defaults to 1 when
+		// nothing has been saved yet.
+		expSaved= readRecordInt("_expt");
+		dropSaved=readRecordInt("_dropt");
+		hFlag=readRecordInt("_h");
+		
+		saveFlag(true);
+		initData();
+		
+	}
+	
+	/**
+	 * Returns 1 when the store has no records or cannot be read. The store is created if it is
+	 * missing.
+	 */
+	public int readRecordInt(String name) {
+		int d=1;
+		try {
+			RecordStore store;
+			store = RecordStore.openRecordStore(name, true);
+			if(store.getNumRecords()>0) {
+				byte[] data=store.getRecord(1);
+				
+				ByteArrayInputStream bis = new ByteArrayInputStream(data);
+				DataInputStream dis = new DataInputStream(bis);
+				
+				d=dis.readInt();
+				
+				store.closeRecordStore();
+				bis.close();
+				
+				dis.close();
+			}
+		} catch (RecordStoreFullException e) {
+			e.printStackTrace();
+		} catch (RecordStoreNotFoundException e) {
+			e.printStackTrace();
+		} catch (RecordStoreException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return d;
+	}
+	
+	private void initData() {
+	 	currentStage = 1;
+		selectedIndex2 = 0; 
+
+		hintIndex=  0; 
+		copyPage=  0; 
+		copyRow=  0; 
+		areaIndex=  0; 
+		copyIndex= 0; 
+		
+		hasFlag = true;
+		flagSet = true;
+		dismissFlag = true;
+		hasMirror = false;
+		itemUnit = 1;
+		itemSlot = 0;
+		itemFrame = -1;
+		itemExtra = -1;
+		totalPoints = 0;
+		itemCost = 0;
+		itemValue = 0;
+		itemGroup = 0;
+		itemLevel = 0;
+		// Every stat row starts at 0 except column 0 of the first four rows, which starts at 1.
+		playerStats = new int[Constants.STAT_TABLE.length][];
+		for (int i = 0; i < playerStats.length; i++) {
+			playerStats[i] = new int[Constants.STAT_TABLE[i].length];
+			for (int j = 0; j < playerStats[i].length; j++) {
+				playerStats[i][j] = 0;
+			if (( i < 4 )
+					&& (j == 0))
+				playerStats[i][j] = 1;
+		}
+	}
+		slotSizes = new int[][] { { 6, 3 }, { 2, 3 }, { 2, 3 },
+				{ 6, 8 }, { 6, 3 }, {1,1} };
+
+		bagSlots = null;
+		if (bagSlots == null) {
+			// Bag capacity is slotSizes[0][0] * slotSizes[0][1] = 6*3 = 18 cells, each holding
+			// {id, count, flag}.
+			bagSlots = new int[( ( slotSizes[0][0]* slotSizes[0][1] ) )][3];
+			
+			for (int r = 0; r < bagSlots.length; r++) {
+				for (int c = 0; c < bagSlots[r].length; c++) {
+					bagSlots[r][c] = -1;
+				}
+			}
+			initCellFlags(bagSlots, 1, 30, 0);
+			initCellFlags(bagSlots, 0, 30, 0);
+
+		}
+
+		skillTable = null;
+		if (skillTable == null) {
+			skillTable = new int[( ( slotSizes[2][0]
+					* slotSizes[2][1] ) )][3];
+			
+			for (int r = 0; r < skillTable.length; r++) {
+				for (int c = 0; c < skillTable[r].length; c++) {
+					skillTable[r][c] = -1;
+				}
+			}
+
+		}
+
+		// Slots 0 to 11 start empty (-1) and the rest are locked (-2), so 12 of the 6x8=48 store
+		// cells are usable at first.
+		storeSlots = null;
+		if (storeSlots == null) {
+			storeSlots = new int[(slotSizes[3][0]
+					* slotSizes[3][1] )][3];
+			for (int r = 0; r < storeSlots.length; r++) {
+				for (int c = 0; c < storeSlots[r].length; c++) {
+					storeSlots[r][c] = -2;
+					if(r<12) {
+						storeSlots[r][c] = -1;
+					}
+				}
+			}
+		}
+
+		if (equipSlots == null) {
+			equipSlots = new int[( ( slotSizes[4][0]
+					* slotSizes[4][1] ) )][3];
+			
+			for (int r = 0; r < equipSlots.length; r++) {
+				for (int c = 0; c < equipSlots[r].length; c++) {
+					equipSlots[r][c] = -1;
+				}
+			}
+			initCellFlags(equipSlots, 0, 0, 0);
+			initCellFlags(equipSlots, 1, 0, 0);
+			initCellFlags(equipSlots, 2, 0, 0);
+			initCellFlags(equipSlots, 3, 0, 0);
+			initCellFlags(equipSlots, 4, 0, 0);
+			initCellFlags(equipSlots, 5, 0, 0);
+			initCellFlags(equipSlots, 6, 0, 0);
+			initCellFlags(equipSlots, 7, 0, 0);
+			initCellFlags(equipSlots, 8, 0, 0);
+			initCellFlags(equipSlots, 9, 0, 0);
+			initCellFlags(equipSlots, 10, 0, 0);
+			initCellFlags(equipSlots, 11, 0, 0);
+			initCellFlags(equipSlots, 100, 0, 0);
+			initCellFlags(equipSlots, 200, 0, 0);
+			initCellFlags(equipSlots, 300, 0, 0);
+			initCellFlags(equipSlots, 400, 0, 0);
+			initCellFlags(equipSlots, 500, 0, 0);
+			initCellFlags(equipSlots, 600, 0, 0);
+			sortSlots(equipSlots);
+		}
+
+		if (extraSlots == null) {
+			extraSlots = new int[( ( slotSizes[5][0]
+					* slotSizes[5][1] ) )][3];
+			
+			for (int r = 0; r < extraSlots.length; r++) {
+				for (int c = 0; c < extraSlots[r].length; c++) {
+					extraSlots[r][c] = -1;
+				}
+			}
+		}
+
+		counts = null;
+		if (counts == null) {
+			// Row 0 holds {0,0} and row 1 holds {0,1}.
+			counts = new int[( ( 2
+					) )][2];
+			for (int r = 0; r < counts.length; r++) {
+				for (int c = 0; c < counts[r].length; c++) {
+					counts[r][c] = 0;
+					if(r==1) {
+						counts[r][1]=1;
+					}
+				}
+			}
+		}
+
+		initOrder();
+		buildStageCache();
+	}
+
+	
+	/**
+	 * Restores progress from record 1 of "rec", which must have been written with the same table
+	 * sizes that initData builds. A short record throws IOException partway, leaving earlier
+	 * fields overwritten and later ones at their defaults.
+	 */
+	public void loadProgress() {
+		try {
+        	RecordStore store=RecordStore.openRecordStore("rec", true);
+        	if(store.getNumRecords()>0) {
+        		byte[] data=store.getRecord(1);
+    			ByteArrayInputStream bis = new ByteArrayInputStream(data);
+    			DataInputStream dis = new DataInputStream(bis);
+    			
+    			 currentStage = 0;
+	    		 selectedIndex2 = 0; 
+
+	    		 hintIndex=  0; 
+	    		 copyPage=  0; 
+	    		 copyRow=  0; 
+	    		 areaIndex=  0; 
+	    		 copyIndex= 0; 
+	    		
+    			hasFlag = dis.readBoolean();
+    			flagSet = dis.readBoolean();
+    			dismissFlag = dis.readBoolean();
+    			hasMirror = dis.readBoolean();
+    			itemUnit = dis.readInt();
+    			itemSlot = dis.readInt();
+    			itemFrame = dis.readInt();
+    			itemExtra = dis.readInt();
+    			totalPoints = dis.readInt();
+
+    			itemLevel = dis.readInt();
+    			itemGroup = dis.readInt();
+    			itemValue = dis.readInt();
+    			itemCost = dis.readInt();
+    			
+    			for (int i = 0; i < playerStats.length; i++) {
+    				for (int j = 0; j < playerStats[i].length; j++) {
+    					playerStats[i][j] = dis.readInt();
+    				}
+    			}
+    			
+    			for (int r = 0; r < bagSlots.length; r++) {
+    				for (int c = 0; c < bagSlots[r].length; c++) {
+    					bagSlots[r][c] = dis.readInt();
+    				}
+    			}
+    			
+    			for (int r = 0; r < skillTable.length; r++) {
+    				for (int c = 0; c < skillTable[r].length; c++) {
+    					skillTable[r][c] = dis.readInt();
+    				}
+    			}
+    			
+    			for (int r = 0; r < storeSlots.length; r++) {
+    				for (int c = 0; c < storeSlots[r].length; c++) {
+    					storeSlots[r][c] = dis.readInt();
+    				}
+    			}
+    			
+
+    			for (int r = 0; r < counts.length; r++) {
+    				for (int c = 0; c < counts[r].length; c++) {
+    					counts[r][c] = dis.readInt();
+    				}
+    			}
+    			
+
+    			for (int i = 0; i < stageCache.length; i++) {
+    				for (int j = 0; j < stageCache[i].length; j++) {
+    					for (int k = 0; k < stageCache[i][j].length; k++) {
+    						for (int l = 0; l < stageCache[i][j][k].length; l++) {
+    							stageCache[i][j][k][l] = dis.readInt();
+    						}
+    					}
+    				}
+    			}
+    			// Quests are stored as a count followed by, for each quest, its own length and
+    			// that many ints. The list is cleared first so loading never appends to a previous
+    			// run's quests.
+    			quests.removeAllElements();
+    			int size=dis.readInt();
+    			
+    			for (int i = 0; i < size; i++) {
+    				int size2=dis.readInt();
+    				int[] ar=new int[size2];
+    				for (int j= 0; j < size2; j++) {
+						ar[j]=dis.readInt();
+					}
+    				quests.addElement(ar);
+				}
+    			
+    			
+    			
+    			store.closeRecordStore();
+    			bis.close();
+    			dis.close();
+        	}
+		} catch (RecordStoreFullException e) {
+			e.printStackTrace();
+		} catch (RecordStoreNotFoundException e) {
+			e.printStackTrace();
+		} catch (RecordStoreException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		
+	}
+
+	
+	private void initOrder() {
+		order = new int[3];
+		for (int i = 0; i < order.length; i++) {
+			order[i] = i;
+		}
+	}
+
+	
+	
+	/**
+	 * Builds one record per task in STAGE_TASKS. Each record is laid out as [0, taskIdx,
+	 * itemCount, targetCount, then item pairs, then target pairs]. For example, 2 items and 1
+	 * target give a length of 4+2*2+1*2 = 10. Item pairs hold an id and how many of it the bag
+	 * holds right now, so bagSlots must be filled before this runs. Target pairs start at a
+	 * progress of 0.
+	 */
+	private void buildStageCache() {
+		quests.removeAllElements();
+		
+		stageCache = new int[(InputListener.STAGE_TASKS.length)][][][];
+		for (int i = 0; i < stageCache.length; i++) {
+			stageCache[i] = new int[(InputListener.STAGE_TASKS[i].length)][][];
+			for (int j = 0; j < stageCache[i].length; j++) {
+				stageCache[i][j]= new int[(InputListener.STAGE_TASKS[i][j].length)][];
+				for (int k = 0; k < stageCache[i][j].length; k++) {
+					int idx = InputListener.STAGE_TASKS[i][j][k];
+					int count = countEntries(InputListener.STAGE_TASKS[i][j][k]);
+					int count2 = countAltEntries(InputListener.STAGE_TASKS[i][j][k]);
+					stageCache[i][j][k] = new int[(4 + count * 2 + count2 * 2)];
+					stageCache[i][j][k][0] = 0;
+					stageCache[i][j][k][1] = idx;
+					stageCache[i][j][k][2] = count;
+					stageCache[i][j][k][3] = count2;
+					for (int l = 0; l < count; l++) {
+						int index=InputListener.TASK_ITEMS[idx][l][0];
+						stageCache[i][j][k][4 + l * 2] =index;
+						stageCache[i][j][k][4 + l * 2 + 1] =sumBagCounts(index);
+					}
+					
+					for (int l = 0; l < count2; l++) {
+						stageCache[i][j][k][4 + count * 2 + l * 2] =InputListener.TASK_TARGETS[idx][l][0];
+						stageCache[i][j][k][4 + count * 2 + l * 2 + 1] =0;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Returns 0 when the index is out of range, the row is empty, or the first id is negative. A
+	 * negative first id marks a task with no item requirement.
+	 */
+	private int countEntries(int idx) {
+		if (idx < 0) 
+			return 0;
+		
+		if (idx >= InputListener.TASK_ITEMS.length)
+			return 0;
+		
+		if (InputListener.TASK_ITEMS[idx].length <= 0)
+			return 0;
+		
+		if (InputListener.TASK_ITEMS[idx][0][0] < 0)
+			return 0;
+
+		return InputListener.TASK_ITEMS[idx].length;
+	}
+
+	private int countAltEntries(int idx) {
+		if (idx < 0) 
+			return 0;
+		
+		if (idx >= InputListener.TASK_TARGETS.length)
+			return 0;
+		
+		if (InputListener.TASK_TARGETS[idx].length <= 0)
+			return 0;
+		
+		if (InputListener.TASK_TARGETS[idx][0][0] < 0)
+			return 0;
+
+		return InputListener.TASK_TARGETS[idx].length;
+	}
+
+	private int findBagIndex(int itemId) {
+		for (int i = 0; i < bagSlots.length; i++) {
+				if (bagSlots[i][0] == itemId) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+
+
+	private int sumBagCounts(int itemId) {
+		int count = 0;
+		for (int i = 0; i < bagSlots.length; i++) {
+			if (bagSlots[i][0] == itemId)
+				count += bagSlots[i][1];
+		}
+		return count;
+	}
+
+
+	/**
+	 * Adds count of itemId to slots. Returns -2 for an id not in ITEM_TABLE, -1 when no empty slot
+	 * is left, and 0 on success. Type 0, 2 and 3 items stack onto an existing slot with the same
+	 * id, while type 1 items always take a new slot.
+	 */
+	public int initCellFlags(int[][] slots,
+			int itemId, int count, int flag) {
+		int itemIdx = -1;
+		int retCode = -1;
+
+		itemIdx = findItemIndex(itemId);
+		if (itemIdx == -1)
+			return -2;
+
+		switch (Drawable.ITEM_TABLE[itemIdx][2]) {
+		case 0:
+		case 2:
+		case 3:
+			for (int j = 0; j < slots.length; j++) {
+				if (retCode == 0)
+					break;
+				if (slots[j][0] == itemId) {
+					slots[j][1] += count;
+					retCode = 0;
+					return 0;
+				}
+			}
+
+		// Types 0, 2 and 3 fall through to here when no slot with the same id exists, so they are
+		// placed in the first empty slot just like type 1.
+		case 1:
+			if (countEmptySlots(slots) == 0)
+				return -1;
+
+			for (int j = 0; j < slots.length; j++) {
+				if (retCode == 0)
+					break;
+				if (slots[j][0] == -1) {
+					slots[j][0] = itemId;  
+					slots[j][1] = count; 
+					slots[j][2] = flag; 
+					retCode = 0;
+				}
+			}
+			break;
+		}
+		return retCode;
+	}
+
+	
+
+	/**
+	 * Slides each occupied slot into the nearest earlier empty (-1) slot. Slots marked -2 are
+	 * locked and are neither filled nor moved, so they keep their positions.
+	 */
+	public void compactSlots(
+			int[][] slots) {
+		for (int i = 0; i < slots.length; i++) {
+			if (slots[i][0] == -2)
+				continue;
+			if (slots[i][0] == -1) {
+				for (int j = i + 1; j < slots.length; j++) {
+					if (slots[j][0] == -2
+					|| slots[j][0] == -1)
+						continue;
+					slots[i][0] = slots[j][0];
+					slots[i][1] = slots[j][1];
+					slots[i][2] = slots[j][2];
+					slots[j][0] = -1;
+					slots[j][1] = -1;
+					slots[j][2] = -1;
+					break;
+				}
+			}
+		}
+	}
+
+	
+
+	/**
+	 * Combines stacks that share an id into the first slot holding that id. Type 1 items are
+	 * skipped, so they never stack.
+	 */
+	public void mergeSlots(
+			int[][] slots) {
+		for (int i = 0; i < slots.length; i++) {
+			if (slots[i][0] == -1 || slots[i][0] == -2)
+				continue;
+
+			for (int j = i + 1; j < slots.length; j++) {
+				if ((slots[j][0] == -2))
+					continue;
+				if (slots[i][0] == slots[j][0]) {
+					int itemIdx = findItemIndex(slots[i][0]);
+					if (Drawable.ITEM_TABLE[itemIdx][2] == 1)
+						continue;
+					slots[i][1] += slots[j][1];
+					slots[j][0] = -1;
+					slots[j][1] = -1;
+					slots[j][2] = -1;
+				}
+			}
+		}
+	}
+
+	
+
+	/**
+	 * Compacting first packs items forward, and merging then joins duplicates. The exchange sort
+	 * after that orders only nonnegative ids ascending, and any -1 slots that merging opened are
+	 * left in place. cachedText is cleared so text built from the old layout is rebuilt.
+	 */
+	public void sortSlots(
+			int[][] slots) {
+		compactSlots(slots);
+		mergeSlots(slots);
+		for (int i = 0; i < slots.length; i++) {
+			if (slots[i][0] == -2)
+				continue;
+			for (int j = i + 1; j < slots.length; j++) {
+				if ((slots[j][0] != -2))
+						;
+				else {
+					continue;
+				}
+				if (slots[i][0] >= 0 && slots[j][0] >= 0) {
+					if (slots[i][0] > slots[j][0]) {
+						for (int k = 0; k < 3; k++) {
+							int tempValue = slots[i][k];
+							slots[i][k] = slots[j][k];
+							slots[j][k] = tempValue;
+						}
+					}
+				}
+			}
+		}
+		cachedText = null;
+	}
+
+	
+
+	public static int findItemIndex(int itemId) {
+		
+		int itemIdx = -1;
+		for (int i = 0; i < Drawable.ITEM_TABLE.length; i++) {
+
+			if (itemId == Drawable.ITEM_TABLE[i][0]) {
+				itemIdx = i;
+				break;
+			}
+		}
+		return itemIdx;
+	}
+
+	/**
+	 * Fills entityOrder with the indices of actors lying fully on screen, sorted so that higher
+	 * depth comes first. The first Player found is then moved to the end, and each MonsterEntity
+	 * is moved after it, so they are drawn later. entityOrder must be at least as long as heroes.
+	 */
+	private void collectVisible() {
+		actorCount = 0;
+
+		for (int i = 0; i < this.heroes.length; i++) {
+			if ((this.heroes[i] != null)
+					&& (!this.heroes[i].hidden || this.heroes[i].forceDraw)
+					&& (this.heroes[i].getLeft() + this.tileMap.offsetX >= 0)
+					&& (this.heroes[i].getRight() + this.tileMap.offsetX <= this.screenWidth)
+					&& (this.heroes[i].getTop() + this.tileMap.offsetY >= 0)
+					&& (this.heroes[i].getBottom()
+							+ this.tileMap.offsetY <= this.screenHeight)) {
+				this.entityOrder[(this.actorCount++)] = i;
+			}
+		}
+
+		for (int i = 0; i < this.actorCount - 1; i++) {
+			for (int j = i + 1; j < this.actorCount; j++) {
+				if (this.heroes[this.entityOrder[i]].depth < this.heroes[this.entityOrder[j]].depth) {
+					int tmp = this.entityOrder[i];
+					this.entityOrder[i] = this.entityOrder[j];
+					this.entityOrder[j] = tmp;
+				}
+
+			}
+
+		}
+
+		// The loop stops at the first Player found, so only that one is moved to the end.
+		int i = 0;
+		while (i < this.actorCount) {
+			if ((this.heroes[this.entityOrder[i]] instanceof Player)) {
+				int temp = this.entityOrder[i];
+				for (int j = i; j < this.actorCount - 1; j++) {
+					this.entityOrder[j] = this.entityOrder[(j + 1)];
+				}
+				this.entityOrder[(this.actorCount - 1)] = temp;
+				break;
+			}
+			i++;
+		}
+
+		// i is not stepped back after a shift, so a MonsterEntity that moves into slot i is
+		// skipped on this pass.
+		for (i = 0; i < this.actorCount; i++)
+			if ((this.heroes[this.entityOrder[i]] instanceof MonsterEntity)) {
+				int temp = this.entityOrder[i];
+				for (int j = i; j < this.actorCount - 1; j++) {
+					this.entityOrder[j] = this.entityOrder[(j + 1)];
+				}
+				this.entityOrder[(this.actorCount - 1)] = temp;
+			}
+	}
+
+	/**
+	 * Indices outside heroes are ignored and leave entityStart unchanged.
+	 */
+	private void selectActor(int index) {
+		if (index >= 0 && index < this.heroes.length) {
+			this.entityStart = index;
+		}
+	}
+
+	/**
+	 * Until the game has started, only the splash is drawn. State 10 paints its notice over the
+	 * normal screen and soft keys.
+	 */
+	protected void paint(Graphics graphics) {
+		if (this.inGame) {
+			this.paintScreen(graphics);
+			this.paintSoftKeys(graphics);
+			if (this.state == 10) {
+				this.paintIllegal(graphics);
+			}
+		} else {
+			this.paintSplash(graphics);
+		}
+
+	}
+
+	protected void paintScreen(Graphics graphics) {
+		switch (this.state) {
+			case 1:
+				this.paintTitle(graphics);
+				break;
+			case 2:
+				this.paintMenu(graphics);
+				break;
+			case 3:
+				this.paintGame(graphics);
+				break;
+			case 4:
+				this.paintIntro(graphics);
+				break;
+			case 808:
+				this.paintLoading(graphics);
+				break;
+			case 966:
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+				if (this.exitImage != null) {
+					// Java's shift binds looser than subtraction, so this centres the image:
+					// (screenWidth - imageWidth) / 2. On a 240-wide screen with a 100-wide image,
+					// x = 70.
+					graphics.drawImage(this.exitImage, this.screenWidth - this.exitImage.getWidth() >> 1, this.screenHeight - this.exitImage.getHeight() >> 1, 0);
+				}
+
+				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+				graphics.setColor(-1);
+				graphics.drawString("退出", this.screenWidth - 44, this.screenHeight - 25, 0);
+				graphics.drawString("确认", 2, this.screenHeight - 25, 0);
+				break;
+			case 9977:
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+				graphics.setColor(-1);
+				// The text is centred as if it were 80 pixels wide, not by measuring the string.
+				// The same holds for the pause texts below.
+				graphics.drawString("确认退出", this.screenWidth - 80 >> 1, this.screenHeight - 25 >> 1, 0);
+				graphics.drawString("否", this.screenWidth - 22, this.screenHeight - 25, 0);
+				graphics.drawString("是", 2, this.screenHeight - 25, 0);
+				break;
+			case 99988: {
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+				graphics.setColor(-1);
+				int textY = this.screenHeight - 20 >> 1;
+				graphics.drawString("游戏暂停", this.screenWidth - 80 >> 1, textY, 0);
+				graphics.drawString("中键返回", this.screenWidth - 80 >> 1, textY + 25, 0);
+				break;
+			}
+			default:
+				break;
+		}
+
+		// The overlays after the state switch (message, menu dialog, message box) are drawn in
+		// every state. They stack in this order, with the message box on top.
+		if (this.message != null) {
+			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+			this.imageLoader.drawString(graphics, Updatable.font, this.message, 0, this.messageY, 2, 20);
+		}
+
+		if (this.dialog != null && !this.dialog.closed) {
+			this.dialog.paint(graphics, this.arrowImage, this.screenWidth, this.screenHeight);
+		}
+
+		// State 4 of the message box means it is hidden, so it is skipped.
+		if (this.messageBox != null && this.messageBox.state != 4) {
+			this.messageBox.paint(graphics);
+		}
+
+	}
+
+	public void paintTitle(Graphics graphics) {
+		this.imageLoader.fillRect(graphics, 16777215, 0, 0, this.screenWidth, this.screenHeight);
+		if (this.logoImage != null) {
+			graphics.drawImage(this.logoImage, this.screenWidth >> 1, this.screenHeight >> 1, 3);
+		}
+
+	}
+
+	public void paintMenu(Graphics graphics) {
+		this.imageLoader.fillRect(graphics, 0, 0, 0, this.screenWidth, this.screenHeight);
+		if (this.menuBackImage != null) {
+			graphics.drawImage(this.menuBackImage, this.screenWidth >> 1, 0, 17);
+		}
+
+		switch (this.subState) {
+			case 0:
+				this.paintMenuItems(graphics);
+				break;
+			case 3:
+			case 4:
+			case 5:
+				this.paintUnits(graphics);
+				break;
+			case 9:
+				this.paintMenuItems(graphics);
+				this.paintLetterbox(graphics);
+				break;
+			default:
+				break;
+		}
+
+	}
+
+	public void paintGame(Graphics graphics) {
+		switch (this.subState) {
+			case 0:
+				this.paintWorld(graphics);
+				break;
+			case 1:
+			case 3:
+			case 6:
+			case 11:
+				this.paintWorld(graphics);
+				this.paintUnits(graphics);
+				break;
+			case 2:
+				this.paintWorld(graphics);
+				this.paintUnits(graphics);
+				break;
+			case 7:
+				this.paintWorld(graphics);
+				this.paintHeroFrame(graphics);
+				break;
+			case 8:
+				this.paintWorld(graphics);
+				this.paintResults(graphics);
+				break;
+			case 9:
+				this.paintWorld(graphics);
+				this.paintLetterbox(graphics);
+				break;
+			case 10:
+				this.paintWorld(graphics);
+				this.paintUnitSelection(graphics);
+				break;
+			case 12:
+				this.paintWorld(graphics);
+				break;
+			case 13:
+			case 15:
+			case 16:
+				this.paintWorld(graphics);
+				break;
+			case 14:
+				this.paintWorld(graphics);
+				break;
+			case 17:
+				this.paintWorld(graphics);
+				break;
+			case 18:
+				this.paintWorld(graphics);
+				this.paintHud(graphics);
+				break;
+			default:
+				break;
+		}
+
+	}
+
+	public void paintIntro(Graphics graphics) {
+		this.imageLoader.fillRect(graphics, 0, 0, 0, this.screenWidth, this.screenHeight);
+		if (this.backImage != null) {
+			graphics.setClip(0, this.imageY + (this.imageAreaH - this.imageH >> 1), this.screenWidth, this.imageH);
+			graphics.drawImage(this.backImage, this.screenWidth >> 1, this.imageY, 17);
+		}
+
+		if (this.creditLines != null) {
+			graphics.setClip(0, 23, this.screenWidth, this.screenHeight - 6 - 40);
+
+			for (int line = 0; line < this.creditLines.length; ++line) {
+				// Only credit lines whose top edge falls within the screen are drawn, with lines
+				// spaced 20 pixels apart from scrollOffset2.
+				if (this.scrollOffset2 + line * 20 >= 0 && this.scrollOffset2 + line * 20 <= this.screenHeight) {
+					this.imageLoader.drawOutlinedString(graphics, Updatable.font, this.creditLines[line], 16777215, this.screenWidth >> 1, this.scrollOffset2 + line * 20, 17, 9044223);
+				}
+			}
+		}
+
+		if (!this.cutsceneDone) {
+			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+			this.imageLoader.drawOutlinedString(graphics, Updatable.font, "跳过", 16777215, 3, this.screenHeight - 20 - 3, 20, 255);
+		}
+
+	}
+
+	public void paintIllegal(Graphics graphics) {
+		this.imageLoader.fillRect(graphics, 0, 0, 0, this.screenWidth, this.screenHeight);
+		this.imageLoader.drawString(graphics, Updatable.font, "非法程序", 16777215, this.screenWidth >> 1, this.screenHeight >> 1, 17);
+	}
+
+	public void paintLoading(Graphics graphics) {
+		// Only the values 1 and 2 draw anything here; any other value leaves the frame from the
+		// previous paint.
+		switch (this.difficulty) {
+			case 1:
+				this.imageLoader.fillRect(graphics, 16777215, 0, 0, this.screenWidth, this.screenHeight);
+				graphics.setColor(65280);
+				// The bar starts 50 pixels left of centre and grows one pixel per load step, so
+				// 100 steps fill a 100-pixel bar centred on the screen.
+				graphics.fillRect((this.screenWidth >> 1) - 50, (this.screenHeight >> 1) - 5, this.loadStep, 10);
+				this.imageLoader.drawOutlinedText(graphics, this.loadStep + "%", 16777215, this.screenWidth - 10, this.screenHeight - 20, 40, 0);
+				break;
+			case 2:
+				this.imageLoader.fillRect(graphics, 0, 0, 0, this.screenWidth, this.screenHeight);
+				this.imageLoader.drawLoadingFrame(graphics, 5, 5, this.screenWidth - 10, this.screenHeight - 20 - 5, this.angle, 0, 0, this.progressColor);
+				if (this.loadStep >= 100) {
+					graphics.setColor(0, 0, this.progressColor);
+				} else {
+					graphics.setColor(255);
+				}
+
+				// This call replaces the colour chosen just above, so the message is always drawn
+				// in colour 255.
+				graphics.setColor(255);
+				graphics.drawString(this.loadingMessage, this.screenWidth >> 1, this.screenHeight - 5, 33);
+				break;
+			default:
+				break;
+		}
+
+	}
+
+	protected void paintMenuItems(Graphics graphics) {
+		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+		if (this.bgImage != null) {
+			graphics.drawImage(this.bgImage, this.screenWidth >> 1, this.menuScroll, 33);
+		}
+
+		if (this.arrowImage != null) {
+			int width = this.arrowImage.getWidth();
+			int height = this.arrowImage.getHeight();
+			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+			graphics.drawImage(this.arrowImage, this.screenWidth - 10 - width - this.animTick3 / 5, this.screenHeight - height - 2, 20);
+			this.imageLoader.drawRegion(graphics, this.arrowImage, 0, 0, width, height, 1, 10 + this.animTick3 / 5, this.screenHeight - height - 2, 20);
+			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+			// Menu entry 1 gets a red outline; the others get a black one. The two arrows drift
+			// toward each other as animTick3 grows.
+			if (this.menuIndex != 1) {
+				this.imageLoader.drawOutlinedString(graphics, Updatable.font, this.menuItems[this.menuIndex], 16777215, this.screenWidth >> 1, this.screenHeight - 20, 17, 0);
+			} else {
+				this.imageLoader.drawOutlinedString(graphics, Updatable.font, this.menuItems[this.menuIndex], 16777215, this.screenWidth >> 1, this.screenHeight - 20, 17, 16711680);
+			}
+		}
+
+	}
+
+	protected void paintLetterbox(Graphics graphics) {
+		this.imageLoader.fillRect(graphics, 0, 0, 0, this.screenWidth, this.barHeight);
+		this.imageLoader.fillRect(graphics, 0, 0, this.screenHeight - this.barHeight, this.screenWidth, this.barHeight);
+	}
+
+	protected void paintWorld(Graphics graphics) {
+		// The shake translation is applied before any world drawing and undone at the end of the
+		// world layers. Everything in between moves with the shake, while the HUD bars drawn after
+		// the undo stay still. Moving the undo would make the HUD shake or leave the translation
+		// in place for the next frame.
+		if (this.shaking) {
+			graphics.translate(this.shakeX, this.shakeY);
+		}
+
+		this.imageLoader.fillRect(graphics, 0, 0, 0, this.screenWidth, this.screenHeight);
+		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+		if (this.hasBackground && this.frames[0] != null) {
+			int tileWidth = this.frames[0].getWidth();
+			int tileHeight = this.frames[0].getHeight();
+			int startX = 0;
+			int startY = 0;
+			// the tiled background follows the map offset scaled down by these divisors
+			if (this.mapSpawnX > 0) {
+				startX = this.tileMap.offsetX / this.mapSpawnX;
+			}
+
+			if (this.mapSpawnY > 0) {
+				startY = this.tileMap.offsetY / this.mapSpawnY;
+			}
+
+			// Tiles start from the scaled, possibly negative offset and step until they pass the
+			// screen edge. The inner checks skip any tile lying wholly left of or above the
+			// screen.
+			for (int x = startX; x < this.screenWidth; x += tileWidth) {
+				if (x + tileWidth >= 0) {
+					for (int y = startY; y < this.screenHeight; y += tileHeight) {
+						if (y + tileHeight >= 0) {
+							this.imageLoader.drawRegion(graphics, this.frames[0], 0, 0, tileWidth, tileHeight, 0, x, y, 20);
+						}
+					}
+				}
+			}
+		}
+
+		this.tileMap.paint(graphics, 0, 0);
+		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+		if (this.monsters != null) {
+			// only effects that overlap the screen are drawn
+			for (int i = 0; i < this.monsters.length; ++i) {
+				if (this.monsters[i].sprite.right() >= 0 && this.monsters[i].sprite.left() <= this.screenWidth && this.monsters[i].sprite.bottom() >= 0 && this.monsters[i].sprite.top() <= this.screenHeight) {
+					this.monsters[i].paint(graphics);
+				}
+			}
+		}
+
+		// While lines are drawn, the screen is blanked over the map and effects already painted.
+		// Each entry is {x, y, length} and draws a three-pixel band of colours 255, white, 255.
+		if (this.drawingLines) {
+			this.imageLoader.fillRect(graphics, 0, 0, 0, this.screenWidth, this.screenHeight);
+
+			for (int i = 0; i < this.particles.size(); ++i) {
+				int[] line = (int[]) this.particles.elementAt(i);
+				graphics.setColor(255);
+				graphics.drawLine(line[0], line[1], line[0] + line[2], line[1]);
+				graphics.setColor(16777215);
+				graphics.drawLine(line[0], line[1] + 1, line[0] + line[2], line[1] + 1);
+				graphics.setColor(255);
+				graphics.drawLine(line[0], line[1] + 2, line[0] + line[2], line[1] + 2);
+			}
+		}
+
+		if (this.flashing || this.flashActive) {
+			this.imageLoader.fillRect(graphics, this.flashColor, 0, 0, this.screenWidth, this.screenHeight);
+		}
+
+		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+		if (this.floaters != null) {
+			for (int i = 0; i < this.floaters.length; ++i) {
+				this.floaters[i].paint(graphics);
+			}
+		}
+
+		// entityOrder holds the draw order, so heroes are painted by index through it, not in
+		// array order. Its first actorCount entries must be valid indices into heroes.
+		for (int i = 0; i < this.actorCount; ++i) {
+			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+			this.heroes[this.entityOrder[i]].paint(graphics);
+		}
+
+		if (this.effectLayer != null) {
+			this.effectLayer.paint(graphics);
+		}
+
+		if (this.effects != null) {
+			this.effects.paint(graphics, this.icons, this.tileMap.offsetX, this.tileMap.offsetY);
+		}
+
+		if (this.damageNumbers != null) {
+			this.damageNumbers.paint(graphics, this.icons[0], this.cursorImage2);
+		}
+
+		if (this.effectManager != null) {
+			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+			this.effectManager.paint(graphics);
+		}
+
+		if (this.shaking) {
+			graphics.translate(-this.shakeX, -this.shakeY);
+		}
+
+		// These are fixed bars 99 pixels wide at y 6, 11 and 16. Fill width = 99 * current / max,
+		// so hp 50 of 200 gives 24 pixels. A max of zero would throw an ArithmeticException, and a
+		// current above max overdraws the frame.
+		if (this.heroes != null && this.playerIndex < this.heroes.length) {
+			this.imageLoader.drawFrame(graphics, this.icons[2], this.heroes[this.playerIndex].portraitFrame, 0, 4);
+			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+			graphics.setColor(11546688);
+			graphics.drawRect(20, 5, 100, 4);
+			graphics.drawRect(20, 10, 100, 4);
+			graphics.drawRect(20, 15, 100, 4);
+			graphics.setColor(65280);
+			graphics.fillRect(21, 6, 99 * this.heroes[this.playerIndex].hp / this.heroes[this.playerIndex].maxHp, 3);
+			graphics.setColor(255);
+			graphics.fillRect(21, 11, 99 * this.heroes[this.playerIndex].mp / this.heroes[this.playerIndex].maxMp, 3);
+			graphics.setColor(16776960);
+			graphics.fillRect(21, 16, 99 * this.heroes[this.playerIndex].energy / this.heroes[this.playerIndex].maxEnergy, 3);
+		}
+
+		if (this.banner != null) {
+			this.banner.paint(graphics);
+		}
+
+		if (this.hpItemImage != null) {
+			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+			graphics.drawImage(this.hpItemImage, 3, this.screenHeight - 3, 36);
+			// The two counters sit in the bottom corners. The item count is left-anchored past the
+			// item icon, and the second count is right-anchored before the cursor image.
+			this.imageLoader.drawOutlinedString(graphics, Updatable.font, "x" + this.sumBagCounts(this.counts[0][1]), 16777215, 3 + this.hpItemImage.getWidth() + 2, this.screenHeight - 3, 68, 16711680);
+		}
+
+		if (this.cursorImage != null) {
+			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+			graphics.drawImage(this.cursorImage, this.screenWidth - 3, this.screenHeight - 3, 40);
+			this.imageLoader.drawOutlinedString(graphics, Updatable.font, this.sumBagCounts(this.counts[1][1]) + "x", 16777215, this.screenWidth - 3 - this.cursorImage.getWidth() - 2, this.screenHeight - 3, 72, 255);
+		}
+
+		if (this.skillImages != null) {
+			// Skill slots 3 and 4 of skillImages and playerStats map to cooldown index 0 and 1. A
+			// slot is drawn only when its stat is positive, with the icons placed side by side and
+			// ending at the screen centre.
+			for (int i = 0; i < 2; ++i) {
+				int slot = 3 + i;
+				if (slot < this.skillImages.length && this.skillImages[slot] != null && this.skillImages[slot][0] != null && this.playerStats != null && slot < this.playerStats.length && this.playerStats[slot][0] > 0) {
+					int width = this.skillImages[slot][0].getWidth();
+					int height = this.skillImages[slot][0].getHeight();
+					graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+					graphics.drawImage(this.skillImages[slot][0], (this.screenWidth >> 1) - width + width * i, this.screenHeight - 3 - height, 20);
+					if (this.heroes[this.playerIndex].cooldowns[i] > 0 && this.coverImage != null) {
+						int maxCooldown = Constants.skillCooldowns[i];
+						// The cover clip height shrinks as the cooldown runs down. With cooldown
+						// 30 of 60 and a 40-pixel icon, the top 20 pixels are covered. The
+						// skillCooldowns entry must not be zero.
+						int coverHeight = this.heroes[this.playerIndex].cooldowns[i] * height / maxCooldown;
+						graphics.setClip((this.screenWidth >> 1) - width + width * i, this.screenHeight - 3 - height, width, coverHeight);
+						graphics.drawImage(this.coverImage, (this.screenWidth >> 1) - width + width * i, this.screenHeight - 3 - height, 20);
+					}
+
+					graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+					this.imageLoader.drawString(graphics, Updatable.font, Constants.skillLabels[i], 16777215, (this.screenWidth >> 1) - (width >> 1) + width * i, this.screenHeight - 3, 65);
+				}
+			}
+		}
+
+	}
+
+	protected void paintHeroFrame(Graphics graphics) {
+		this.paintUnits(graphics);
+		if (this.dialog2 != null) {
+			this.dialog2.paint(graphics, 16777215, 255);
+			if (this.buttonImages != null) {
+				// The portrait waits until the first panel has finished growing to its target
+				// width. Until then the method returns after drawing only the dialog text.
+				if (this.panels[0].targetWidth != this.panels[0].width) {
+					return;
+				}
+
+				int portrait = this.dialog2.portraits[this.dialog2.lineIndex][0];
+				int side = this.dialog2.portraits[this.dialog2.lineIndex][1];
+				// Portrait indices outside buttonImages, or pointing at empty slots, are ignored.
+				// Side 1 anchors the portrait to the right edge and mirrors it; any other value
+				// anchors it left, unmirrored.
+				if (portrait >= 0 && portrait < this.buttonImages.length && this.buttonImages[portrait] != null) {
+					int x = 0;
+					int y = this.panels[0].y;
+					int anchor = 36;
+					int transform = 0;
+					// portraits on the right side are mirrored
+					if (side == 1) {
+						x = this.screenWidth;
+						anchor = 40;
+						transform = 2;
+					}
+
+					graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+					graphics.drawRegion(this.buttonImages[portrait], 0, 0, this.buttonImages[portrait].getWidth(), this.buttonImages[portrait].getHeight(), transform, x, y, anchor);
+				}
+			}
+		}
+
+	}
+
+	protected void paintResults(Graphics graphics) {
+		this.paintUnits(graphics);
+		this.drawSprites(graphics);
+		// Result lines appear in a cascade. Each line is shown only when the previous score met
+		// its threshold, and the whole block waits for the first panel to reach its full width.
+		if (this.panels != null && this.panels[0] != null && this.panels[0].width == this.panels[0].targetWidth) {
+			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+			this.imageLoader.drawOutlinedString(graphics, Updatable.font, "最大连击  " + this.maxCombo, 16777215, this.screenWidth >> 1, 30, 17, 0);
+			if (this.maxCombo >= this.comboThreshold) {
+				this.imageLoader.drawOutlinedString(graphics, Updatable.font, "最大伤害  " + this.maxDamage, 16777215, this.screenWidth >> 1, 90, 17, 0);
+				if (this.maxDamage >= this.damageThreshold) {
+					this.imageLoader.drawOutlinedString(graphics, Updatable.font, "消灭怪物  " + this.killCount + "/" + this.bossCount, 16777215, this.screenWidth >> 1, 150, 17, 0);
+					if (this.killCount >= this.killThreshold) {
+						this.imageLoader.drawOutlinedString(graphics, Updatable.font, "综合评定", 16777215, this.screenWidth >> 1, 210, 17, 0);
+						// The return prompt appears only once animator 3 has reached its last
+						// frame.
+						if (this.animators != null && this.animators[3] != null && this.animators[3].frame == this.animators[3].lastFrame) {
+							this.imageLoader.drawOutlinedString(graphics, Updatable.font, "确定键返回", 0, this.screenWidth >> 1, 270, 17, 16777215);
+						}
+					}
+				}
+			}
+		}
+
+	}
+
+	protected void paintUnitSelection(Graphics graphics) {
+		if (this.panels == null) {
+			return;
+		}
+
+		this.paintUnits(graphics);
+		if (this.panels != null) {
+			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+
+			for (int panelIndex = 0; panelIndex < this.panels.length; ++panelIndex) {
+				// Panel 0 is not a selectable row: panel i corresponds to cursor row i - 1 and to
+				// text row i - 1 in infoTexts and infoWidths.
+				if (panelIndex - 1 == this.cursorRow && this.panels[panelIndex] != null) {
+					graphics.setColor(this.blinkColor);
+					graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+					graphics.drawRect(this.panels[panelIndex].x - 2, this.panels[panelIndex].y - 2, this.panels[panelIndex].width + 3, this.panels[panelIndex].height + 3);
+				}
+
+				// Text is drawn only after the panel has reached its target height. It is clipped
+				// to the padded inner box and shifted by the scroll offsets in infoWidths entries
+				// 2 and 3.
+				if (panelIndex - 1 >= 0 && this.panels[panelIndex] != null && this.panels[panelIndex].height == this.panels[panelIndex].targetHeight) {
+					int textX = this.panels[panelIndex].x + this.panels[panelIndex].paddingX;
+					int textY = this.panels[panelIndex].y + this.panels[panelIndex].paddingY;
+					int innerWidth = this.panels[panelIndex].width - (this.panels[panelIndex].paddingX << 1);
+					int innerHeight = this.panels[panelIndex].height - (this.panels[panelIndex].paddingY << 1);
+					int innerX = textX;
+					int innerY = textY;
+					graphics.setClip(innerX, innerY, innerWidth, innerHeight);
+					textX += 2;
+
+					// Lines are 20 pixels apart. infoWidths per row holds content width and height
+					// at 0 and 1, and scroll x and y at 2 and 3.
+					for (int line = 0; line < this.infoTexts[panelIndex - 1].length; ++line) {
+						this.drawText(graphics, this.icons[3], this.infoTexts[panelIndex - 1][line], Updatable.font, textX + this.infoWidths[panelIndex - 1][2], textY + 20 * line + this.infoWidths[panelIndex - 1][3], 16777215, 0, innerX, innerY, innerWidth, innerHeight);
+					}
+
+					// scroll arrows on the sides where the text runs past the panel
+					if (panelIndex - 1 == this.cursorRow) {
+						graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+						// A negative scroll offset means content is hidden above or to the left.
+						// An arrow is drawn on each side where content extends past the inner box.
+						// The arrows bob using animTick3 / 3.
+						if (this.infoWidths[this.cursorRow][3] < 0) {
+							int arrowX = innerX + (innerWidth >> 1);
+							int arrowY = innerY + 5;
+							this.imageLoader.fillTriangle(graphics, arrowX - 5, arrowY - this.animTick3 / 3, arrowX + 5, arrowY - this.animTick3 / 3, arrowX, arrowY - 7 - this.animTick3 / 3, 16776960);
+						}
+
+						if (this.infoWidths[this.cursorRow][3] + this.infoWidths[this.cursorRow][1] > 0 + this.panels[panelIndex].height - this.panels[panelIndex].paddingY * 2) {
+							int arrowX = innerX + (innerWidth >> 1);
+							int arrowY = innerY + innerHeight;
+							this.imageLoader.fillTriangle(graphics, arrowX - 5, arrowY + this.animTick3 / 3, arrowX + 5, arrowY + this.animTick3 / 3, arrowX, arrowY + 7 + this.animTick3 / 3, 16776960);
+						}
+
+						if (this.infoWidths[this.cursorRow][2] < 0) {
+							int arrowX = innerX;
+							int arrowY = innerY + (innerHeight >> 1);
+							this.imageLoader.fillTriangle(graphics, arrowX - this.animTick3 / 3, arrowY - 5, arrowX - this.animTick3 / 3, arrowY + 5, arrowX - 7 - this.animTick3 / 3, arrowY, 16776960);
+						}
+
+						if (this.infoWidths[this.cursorRow][2] + this.infoWidths[this.cursorRow][0] > 0 + this.panels[panelIndex].width - this.panels[panelIndex].paddingX * 2) {
+							int arrowX = innerX + innerWidth;
+							int arrowY = innerY + (innerHeight >> 1);
+							this.imageLoader.fillTriangle(graphics, arrowX + this.animTick3 / 3, arrowY - 5, arrowX + this.animTick3 / 3, arrowY + 5, arrowX + 7 + this.animTick3 / 3, arrowY, 16776960);
+						}
+					}
+				}
+			}
+		}
+
+	}
+
+	protected void paintHud(Graphics graphics) {
+		this.paintUnits(graphics);
+	}
+
+	private void paintUnits(Graphics graphics) {
+		if (this.panels == null) {
+			return;
+		}
+
+		// This loop draws each panel and then its arrows. A selected panel gets a pointer at its
+		// left side. Left and right option arrows show only when a previous or next option exists,
+		// so no left arrow appears at index 0 and no right arrow at the last option.
+		for (int index = 0; index < this.panels.length && this.panels != null; ++index) {
+			if (this.panels[index] != null) {
+				this.panels[index].paint(graphics);
+				if (this.panels[index].selected && this.arrowImage != null) {
+					graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+					graphics.drawImage(this.arrowImage, this.panels[index].x - this.arrowImage.getWidth() - 3, this.panels[index].y + (this.panels[index].height >> 1), 6);
+				}
+
+				if (this.panels[index].optionIndex > 0 && this.arrowImage != null) {
+					int width = this.arrowImage.getWidth();
+					int height = this.arrowImage.getHeight();
+					this.imageLoader.drawRegion(graphics, this.arrowImage, 0, 0, width, height, 1, this.panels[index].x + this.panels[index].paddingX - 3 - width + this.animTick3 / 5, this.panels[index].y + (this.panels[index].height - height >> 1), 20);
+				}
+
+				if (this.panels[index].options != null && this.panels[index].optionIndex < this.panels[index].options.length - 1 && this.arrowImage != null) {
+					int height = this.arrowImage.getHeight();
+					graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+					graphics.drawImage(this.arrowImage, this.panels[index].x + this.panels[index].width - this.panels[index].paddingX + 3 - this.animTick3 / 5, this.panels[index].y + (this.panels[index].height - height >> 1), 20);
+				}
+			}
+		}
+
+	}
+
+	/**
+	 * 绘制精灵对象数组
+	 * 
+	 * @param g
+	 *            画笔
+	 */
+	private void drawSprites(Graphics g) {
+		if ( this.animators == null ) {
+			return;
+		}
+		for ( int i = 0; i < this.animators.length; i++ ) {
+			if ( this.animators[i] != null ) {
+				this.animators[i].paint( g );
+			}
+		}
+	}
+
+	private void drawText(Graphics g, Image img, String str, Font font, int x,
+			int y, int w, int dis, int color, int backgroundColor, int type,
+			int anchor) {
+		if ( dis == -1 ) {
+			this.imageLoader.drawText( g, font, str, w, x, y, 20 );
+		} else {
+			this.imageLoader.drawText( g, font, str, w, x, y, 20, dis );
+		}
+	}
+
+	/**
+	 * Pausing parks the active state in 99988 and keeps the previous one in savedState; the guard
+	 * stops a second hide from overwriting savedState with 99988 itself, which would leave the
+	 * pause screen unable to resume.
+	 */
+	protected void hideNotify() {
+		this.soundManager.stop();
+		if ( this.inGame ) {
+			if ( this.state != 99988 ) {
+				this.savedState = this.state;
+			}
+			this.state = 99988;
+		} else {
+			if ( this.backupState != 99988 ) {
+				this.savedState = this.backupState;
+			}
+			this.backupState = 99988;
+		}
+		// Hiding while in the field (state 3, sub-state 0) also opens the main-menu overlay, so on
+		// resume the player lands in a menu rather than live play.
+		if ( this.state == 3 && this.subState == 0 ) {
+			this.activeMenu = this.mainMenu;
+			this.switchScene( 0, 6 );
+		}
+	}
+
+	protected void showNotify() {
+		if ( this.soundOn ) {
+			this.soundManager.play( 0 );
+		}
+	}
+
+	/**
+	 * Main loop: update logic, repaint, then sleep 20 ms, so the frame rate is at most about 50
+	 * per second. Leaving the loop always ends the MIDlet.
+	 */
+	public void run() {
+		while ( this.running ) {
+			try {
+				if ( this.inGame ) {
+					this.updateGame();
+				} else {
+					this.updateSplashAnim();
+				}
+			} catch ( Exception e ) {
+				System.out.println( this.loadStep + ":" + e.toString() );
+			}
+			repaint();
+			long currentTimeMillis = System.currentTimeMillis();
+			// frameCounter counts frames inside a window of just over one second; at the window's
+			// end the count is published to fpsValue and the counter restarts.
+			if ( currentTimeMillis - lastFpsTime > 1000L ) {
+				fpsValue = this.frameCounter;
+				this.frameCounter = 0;
+				lastFpsTime = currentTimeMillis;
+			} else {
+				this.frameCounter++;
+			}
+			try {
+				Thread.sleep( 20L );
+			} catch ( Exception e ) {
+			}
+		}
+		try {
+			this.midlet.destroyApp( true );
+		} catch ( MIDletStateChangeException e ) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Input is routed to the dialogue scene, and each flag is cleared before its handler runs so
+	 * one key press triggers exactly one action.
+	 */
+	private void updateScene() {
+		if ( this.messageBox == null ) {
+			return;
+		}
+		this.messageBox.update();
+		if ( this.hasDialog == true ) {
+			this.hasDialog = false;
+			this.messageBox.onDialogShown();
+		}
+		if ( this.keyActionBHeld == true ) {
+			this.keyActionBHeld = false;
+			this.messageBox.onBack();
+		}
+		if ( this.fadingIn == true || this.keyDigit2Held == true ) {
+			this.keyDigit2Held = false;
+			this.fadingIn = false;
+			this.messageBox.onPrevious();
+		}
+		if ( this.keyLeftSoftHeld == true || this.keyLeftSoftReleased == true ) {
+			this.keyLeftSoftReleased = false;
+			this.keyLeftSoftHeld = false;
+			this.messageBox.onNext();
+		}
+	}
+
+	/**
+	 * Priority order: an active dialogue scene (state not 4) takes all input first, then an open
+	 * menu, and only after that the state machine runs. Release flags are cleared at the end of
+	 * every frame whichever branch ran.
+	 */
+	public void updateGame() {
+		if ( this.phase == 11 && this.hFlag != 2 ) {
+			this.reset();
+		}
+		if ( this.hFlag == 3 ) {
+			this.reset();
+		}
+		if ( this.messageBox != null && this.messageBox.state != 4 ) {
+			this.updateScene();
+		} else if ( this.dialog != null && this.dialog.closed == false ) {
+			this.updateDialog();
+		} else {
+			switch ( state ) {
+			case 808:
+				updateTransition();
+				break;
+			case 9977:
+				if ( hasDialog == true ) {
+					hasDialog = false;
+					state = 2;
+				}
+				if ( keyActionBHeld == true ) {
+					keyActionBHeld = false;
+					state = 966;
+				}
+				break;
+			case 966:
+				if ( this.exitImage == null ) {
+					this.exitImage = this.imageLoader.loadImage( "/ex0.png" );
+				}
+				if ( keyActionBHeld == true ) {
+					this.running = false;
+					try {
+						this.midlet.platformRequest( "http://3g.moregames.example" );
+					} catch ( ConnectionNotFoundException e ) {
+						e.printStackTrace();
+					}
+				}
+				if ( hasDialog == true ) {
+					this.running = false;
+				}
+				break;
+			case 1:
+				updateSplash();
+				break;
+			case 2:
+				updateMain();
+				break;
+			case 3:
+				updateState();
+				break;
+			case 4:
+				updateProgress();
+				break;
+			case 10:
+				updateExitCountdown();
+				break;
+			// Pause screen: any of these keys resumes the state stored when play was hidden.
+			// savedState is reset to -1 so a stale value cannot be restored later.
+			case 99988:
+				if ( keyDownHeld == true || downKey == true || fireKey == true
+						|| hasDialog == true || keyActionBHeld == true ) {
+					keyDownHeld = false;
+					downKey = false;
+					fireKey = false;
+					hasDialog = false;
+					keyActionBHeld = false;
+					state = this.savedState;
+					this.savedState = -1;
+				}
+				break;
+			}
+			// The status message scrolls left 3 px per frame until it has moved fully past its own
+			// width off screen, and only then is it committed through setStatusText.
+			if ( this.message != null ) {
+				if ( this.messageY > 0 - Updatable.font.stringWidth( this.message ) ) {
+					this.messageY -= 3;
+				} else {
+					this.setStatusText( this.message );
+				}
+			}
+		}
+		this.clearKeyReleaseFlags();
+	}
+
+	/**
+	 * Each splash step lasts about 51 frames, since the post-increment test lets animTick3 pass 50
+	 * before the step advances. Step 1 loads the logo and step 2 drops it and moves on.
+	 */
+	public void updateSplash() {
+		if ( this.animTick3++ <= 50 ) {
+			return;
+		}
+		this.animTick3 = 0;
+		this.splashStep++;
+		if ( this.splashStep == 1 ) {
+			this.logoImage = this.imageLoader.loadImage( "/sp.png" );
+		} else if ( this.splashStep == 2 ) {
+			this.logoImage = null;
+			this.setStage( 1, 4, 0 );
+		} else if ( this.splashStep == 3 ) {
+
+		}
+	}
+
+	public void updateMain() {
+		if ( this.animTick3++ >= 9 ) {
+			this.animTick3 = 0;
+		}
+		// The alpha ping-pongs between 5 and 255 in steps of 5, clamped at both ends, and the
+		// direction flips one frame after an end is reached.
+		if ( this.fadeDirection == 0 ) {
+			if ( this.alpha < 255 ) {
+				this.alpha += 5;
+				if ( this.alpha >= 255 ) {
+					this.alpha = 255;
+				}
+			} else {
+				this.fadeDirection = 1;
+			}
+		} else {
+			if ( this.alpha > 5 ) {
+				this.alpha -= 5;
+				if ( this.alpha <= 5 ) {
+					this.alpha = 5;
+				}
+			} else {
+				this.fadeDirection = 0;
+			}
+		}
+		if ( this.bgImage != null ) {
+
+		}
+		if ( this.needsReinit ) {
+			this.needsReinit = false;
+			this.switchScene( 0, 3 );
+		} else {
+			switch ( this.subState ) {
+			case 0:
+				this.updateMainMenu();
+				break;
+			case 3:
+				this.updateSettings();
+				break;
+			case 4:
+			case 5:
+				this.updateTitle();
+				break;
+			case 9:
+				this.updateSlide();
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Time only adds to lastTick while in sub-state 0 (field play). frameTime is updated on every
+	 * frame anyway, so the time spent in menus is not counted when play resumes.
+	 */
+	public void updateState() {
+		long l = System.currentTimeMillis();
+		if ( subState == 0 ) {
+			lastTick += l - frameTime;
+		}
+		frameTime = l;
+		switch ( subState ) {
+		case 0:
+			try {
+				tick();
+			} catch ( Exception ex ) {
+				System.out.println( ex.toString() );
+			}
+			// A defeated player takes priority over starting a battle in the same frame.
+			if ( heroes[playerIndex].defeated ) {
+				switchScene( 0, 2 );
+				break;
+			}
+			if ( battleActive ) {
+				switchScene( 0, 8 );
+			}
+			break;
+		case 1:
+			handleInput();
+			break;
+		case 2:
+			updateGameState();
+			break;
+		case 3:
+			updateSettings();
+			break;
+		case 6:
+			this.updateDialog2();
+			break;
+		case 7:
+			this.updateBattleBars();
+			break;
+		case 8:
+			this.updateCharacterMenu();
+			break;
+		case 9:
+			this.updateSlide();
+			break;
+		case 10:
+			this.updateStatAllocation();
+			break;
+		case 11:
+			this.updateRecordMenu();
+			break;
+		case 14:
+			this.updateLevelSelect();
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * This routine first reveals the picture 2 px per frame, then scrolls the text 3 px per frame;
+	 * it counts as read once the last of the 20 px lines has passed above the top. If there is no
+	 * background, finished stays false, so only a skip can advance.
+	 */
+	public void updateProgress() {
+		if ( this.frames2 != null ) {
+			this.frames2 = null;
+		}
+		if ( this.background != null ) {
+			if ( this.fadeState == 0 ) {
+				if ( this.imageH < this.imageAreaH ) {
+					this.imageH += 2;
+					if ( this.imageH >= this.imageAreaH ) {
+						this.imageH = this.imageAreaH;
+						this.finished = true;
+					}
+				}
+			} else if ( this.imageH > 0 ) {
+				this.imageH -= 2;
+				if ( this.imageH <= 0 ) {
+					this.imageH = 0;
+					this.finished = true;
+				}
+			}
+		} else {
+			this.finished = false;
+		}
+		// 图片就位后滚动文字，全部滚出屏幕即视为读完
+		if ( this.finished ) {
+			if ( this.creditLines != null ) {
+				this.scrollOffset2 -= 3;
+				if ( this.scrollOffset2 + this.creditLines.length * 20 < 0 ) {
+					this.confirmed = true;
+				}
+			} else {
+				this.confirmed = true;
+			}
+		}
+		// Skipping is only allowed while cutsceneDone is false, and it marks the page as both
+		// shown and read.
+		if ( !this.cutsceneDone && this.keyActionBHeld ) {
+			this.keyActionBHeld = false;
+			this.confirmed = true;
+			this.finished = true;
+		}
+		// The first completion switches fadeState to 1 so that the picture closes again. The next
+		// completion advances to story pages 1 and 2, and after that enters the stage.
+		if ( this.finished && this.confirmed ) {
+			if ( this.fadeState == 0 ) {
+				this.finished = false;
+				this.fadeState = 1;
+			} else if ( this.nextScene < 2 ) {
+				this.nextScene++;
+				this.loadScene( this.nextScene );
+			} else if ( this.nextScene == 2 ) {
+				this.setStage( 4, 2, 1 );
+			} else if ( this.nextScene == 3 ) {
+				this.cutsceneDone = false;
+				this.setStage( 4, 2, 1 );
+			}
+		}
+	}
+
+	public void updateLevelSelect() {
+		if ( this.keyActionBHeld == true ) {
+			this.keyActionBHeld = false;
+			this.areaIndex = this.copyIndex = this.copyRow = this.copyPage = 0;
+			this.switchScene( 14, 0 );
+		}
+		if ( this.fadingIn || this.keyDigit2Held ) {
+			this.keyDigit2Held = false;
+			this.fadingIn = false;
+			if ( this.copyPage > 0 ) {
+				this.copyPage--;
+			}
+		}
+		if ( keyLeftSoftHeld || this.keyLeftSoftReleased ) {
+			this.keyLeftSoftReleased = false;
+			this.keyLeftSoftHeld = false;
+			// Level select has three columns (0 to 2): mode row, area and difficulty. Left and
+			// right move between columns without wrapping, while up and down wrap inside the
+			// focused column.
+			if ( this.copyPage < 2 ) {
+				this.copyPage++;
+			}
+		}
+		if ( this.keyDownHeld || this.keyDigit4Held == true ) {
+			this.keyDigit4Held = false;
+			this.keyDownHeld = false;
+			switch ( this.copyPage ) {
+			case 0:
+				if ( this.copyRow > 0 ) {
+					this.copyRow--;
+				} else {
+					this.copyRow = 2;
+				}
+				this.buildCellFlags( this.copyId, this.areaIndex, this.copyIndex,
+						this.copyRow );
+				break;
+			case 1:
+				if ( this.areaIndex > 0 ) {
+					this.areaIndex--;
+				} else {
+					// Area bounds come from StageData.areaCounts for the current copy. Changing
+					// the area resets the row and the difficulty to 0.
+					this.areaIndex = StageData.areaCounts[this.copyId] - 1;
+				}
+				this.copyRow = this.copyIndex = 0;
+				this.buildCellFlags( this.copyId, this.areaIndex, this.copyIndex,
+						this.copyRow );
+				break;
+			case 2:
+				if ( this.copyIndex > 0 ) {
+					this.copyIndex--;
+				} else {
+					this.copyIndex = 2;
+				}
+				this.buildCellFlags( this.copyId, this.areaIndex, this.copyIndex,
+						this.copyRow );
+				break;
+			default:
+				break;
+			}
+		}
+		if ( this.downKey == true || this.downKeyReleased == true ) {
+			this.downKeyReleased = false;
+			this.downKey = false;
+			switch ( this.copyPage ) {
+			case 0:
+				if ( this.copyRow < 2 ) {
+					this.copyRow++;
+				} else {
+					this.copyRow = 0;
+				}
+				this.buildCellFlags( this.copyId, this.areaIndex, this.copyIndex,
+						this.copyRow );
+				break;
+			case 1:
+				if ( this.areaIndex < StageData.areaCounts[this.copyId] - 1 ) {
+					this.areaIndex++;
+				} else {
+					this.areaIndex = 0;
+				}
+				this.copyRow = this.copyIndex = 0;
+				this.buildCellFlags( this.copyId, this.areaIndex, this.copyIndex,
+						this.copyRow );
+				break;
+			case 2:
+				if ( this.copyIndex < 2 ) {
+					this.copyIndex++;
+				} else {
+					this.copyIndex = 0;
+				}
+				this.buildCellFlags( this.copyId, this.areaIndex, this.copyIndex,
+						this.copyRow );
+				break;
+			default:
+				break;
+			}
+		}
+		if ( this.fireKey == true || this.fireKeyReleased == true ) {
+			this.fireKeyReleased = false;
+			this.fireKey = false;
+			DialogAction[] actions = new DialogAction[2];
+			actions[0] = new DialogAction() {
+				public void execute(Menu menu, GameCanvas canvas) {
+					menu.closed = true;
+					// The message about being too weak is only shown when readSceneCode returns 1.
+					if ( GameCanvas.this.enterStage() == 1 ) {
+						String[] array = new String[2];
+						array[0] = StageData.areaNames[GameCanvas.this.copyId][GameCanvas.this.areaIndex]
+								+ StageData.difficultyNames[GameCanvas.this.copyIndex]
+								+ "对于现在的你来说太过危险，还不适合进入这里，请修炼到"
+								+ StageData.cellRanges[GameCanvas.this.copyId][GameCanvas.this.areaIndex][GameCanvas.this.copyIndex][1]
+								+ "以上再来吧";
+						array[1] = "返回";
+						GameCanvas.this.drawLines( array, 2, 0 );
+					}
+				}
+			};
+			actions[1] = new DialogAction() {
+				public void execute(Menu menu, GameCanvas canvas) {
+					menu.closed = true;
+					GameCanvas.this.resetProgress();
+				}
+			};
+			if ( this.dialog == null ) {
+				this.dialog = new Menu();
+			}
+			String[] array2 = new String[3];
+			array2[0] = "是否确定传入"
+					+ StageData.copyNames[this.copyId]
+					+ "的"
+					+ StageData.modeNames[this.copyRow]
+					+ StageData.areaNames[this.copyId][this.areaIndex]
+					+ StageData.difficultyNames[this.copyIndex];
+			array2[1] = "确定";
+			array2[2] = "返回";
+			this.dialog.open( 2, 0, array2, actions, this );
+		}
+	}
+
+	public void updateExitCountdown() {
+		if ( this.ticksAlive++ > 20 ) {
+			this.running = false;
+		}
+	}
+
+	/**
+	 * Loading runs in two passes, up to 49 unload ticks and then up to 49 load ticks. A step that
+	 * reports completion early jumps straight to 50 or 100. At 100, difficulty 2 waits for a key
+	 * press while pulsing progressColor within 0 to 255; otherwise it switches to bonusCount at
+	 * once.
+	 */
+	public void updateTransition() {
+		boolean skip = false;
+		repaint();
+		if ( this.difficulty == 2 ) {
+			// The angle wraps to 0 after 360, so it stays within 0 to 360.
+			if ( ++this.angle > 360 ) {
+				this.angle = 0;
+			}
+
+			switch ( this.pulseDirection ) {
+			case 0:
+				if ( this.progressColor <= 245 ) {
+					this.progressColor += 10;
+				} else {
+					pulseDirection = 1;
+				}
+				break;
+			case 1:
+				if ( this.progressColor >= 10 ) {
+					this.progressColor -= 10;
+				} else {
+					pulseDirection = 0;
+				}
+				break;
+			}
+		}
+
+		if ( this.loadStep >= 100 ) {
+			if ( this.difficulty == 2 ) {
+				if ( this.anyKeyHeld() == true ) {
+					this.state = this.bonusCount;
+					if ( this.state == 3 || this.state == 2 ) {
+					}
+					this.angle = this.loadStep = this.progressColor = 0;
+					skip = true;
+					this.clearAllKeyFlags();
+				}
+			} else {
+				this.loadStep = 0;
+				this.state = this.bonusCount;
+				skip = true;
+			}
+		}
+		if ( skip == true ) {
+			return;
+		}
+		if ( this.loadStep < 49 ) {
+			++this.loadStep;
+			if ( this.doUnloadStep( this.stageId ) == true ) {
+				this.loadStep = 50;
+			}
+		} else if ( this.loadStep < 99 ) {
+			++this.loadStep;
+			if ( this.doLoadStep( this.bonusCount ) == true ) {
+				this.loadStep = 100;
+			}
+		}
+	}
+
+	public void handleSystemKeys() {
+		if ( this.keyActionBHeld == true ) {
+			this.changed = 1;
+			this.keyActionBHeld = false;
+			this.soundManager.stop();
+			this.soundOn = false;
+			this.setStage( -1, 4, 0 );
+		}
+		if ( this.hasDialog == true ) {
+			this.changed = 1;
+			this.hasDialog = false;
+			this.soundManager.play( 0 );
+			this.soundOn = true;
+			this.setStage( -1, 4, 0 );
+		}
+	}
+
+	protected void updateMainMenu() {
+		if ( this.keyDownHeld || this.keyDigit4Held == true ) {
+			this.keyDigit4Held = false;
+			this.keyDownHeld = false;
+			// The length is added before taking the modulus so that moving up from index 0 wraps
+			// to the last item instead of giving a negative index.
+			this.menuIndex = ( this.menuItems.length + --this.menuIndex )
+					% this.menuItems.length;
+		}
+		if ( this.downKey == true || this.downKeyReleased == true ) {
+			this.downKeyReleased = false;
+			this.downKey = false;
+			this.menuIndex = ++this.menuIndex % this.menuItems.length;
+		}
+		if ( this.fireKey == true || this.fireKeyReleased == true ) {
+			this.fireKeyReleased = false;
+			this.fireKey = false;
+			if ( this.menuItems[this.menuIndex].equals( "开始游戏" ) == true ) {
+				this.startNewGame();
+			} else
+				if ( this.menuItems[this.menuIndex].equals( "继续游戏" ) == true ) {
+				// Continuing is only offered when the store "rec" holds at least one record.
+				// Opening with create set to true means a missing store is created empty instead
+				// of throwing.
+				try {
+					RecordStore recordStore = RecordStore.openRecordStore(
+							"rec", true );
+					if ( recordStore.getNumRecords() > 0 ) {
+						this.pendingSave = true;
+						this.switchScene( -1, 9 );
+					} else {
+						String[] array = new String[2];
+						array[0] = "无记录档";
+						array[1] = "返回";
+						this.drawLines( array, 2, 0 );
+					}
+					recordStore.closeRecordStore();
+				} catch ( RecordStoreFullException e ) {
+					e.printStackTrace();
+				} catch ( RecordStoreNotFoundException e ) {
+					e.printStackTrace();
+				} catch ( RecordStoreException e ) {
+					e.printStackTrace();
+				}
+			} else
+				if ( this.menuItems[this.menuIndex].equals( "游戏帮助" ) == true ) {
+				this.switchScene( 0, 4 );
+			} else
+				if ( this.menuItems[this.menuIndex].equals( "关于游戏" ) == true ) {
+				this.switchScene( 0, 5 );
+			} else
+				if ( this.menuItems[this.menuIndex].equals( "游戏设置" ) == true ) {
+				this.switchScene( 0, 3 );
+			} else
+				if ( this.menuItems[this.menuIndex].equals( "更多游戏" ) == true ) {
+				try {
+					this.midlet.platformRequest( "http://3g.moregames.example" );
+				} catch ( ConnectionNotFoundException e ) {
+					e.printStackTrace();
+				}
+				// Opening the external link parks the game on the pause screen, using the same
+				// guard as hideNotify so that savedState is kept.
+				if ( this.state != 99988 ) {
+					this.savedState = this.state;
+				}
+				this.state = 99988;
+			} else
+				if ( this.menuItems[this.menuIndex].equals( "退出游戏" ) == true ) {
+				this.state = 9977;
+			}
+		}
+		// Both menu images ease toward their resting positions, covering a third of the remaining
+		// distance each frame.
+		int dy = this.imageLoader.computeMargin( this.screenHeight, 50, 320 );
+		if ( this.bgImage != null
+				&& this.menuScroll < this.bgImage.getHeight() + dy ) {
+			this.menuScroll += ( this.bgImage.getHeight() + dy - this.menuScroll ) / 3;
+		}
+		if ( this.backImage != null
+				&& this.bottomImageY > this.screenHeight
+						- this.backImage.getHeight() - dy ) {
+			this.bottomImageY -= ( this.bottomImageY - ( this.screenHeight
+					- this.backImage.getHeight() - dy ) ) / 3;
+		}
+	}
+
+	private void startNewGame() {
+		this.pendingSave = false;
+		this.switchScene( -1, 9 );
+	}
+
+	/**
+	 * The bar grows by a third of the gap to half the screen height each frame, with a minimum
+	 * step of 1 so it always arrives. Once it reaches full size, a saved game loads stage 2, a
+	 * finished cutscene goes to stage 3, and otherwise a fresh stage is prepared first.
+	 */
+	protected void updateSlide() {
+		if ( this.barHeight < this.screenHeight >> 1 ) {
+			int delta = ( ( this.screenHeight >> 1 ) - this.barHeight ) / 3;
+			if ( delta == 0 ) {
+				delta = 1;
+			}
+			this.barHeight += delta;
+		} else {
+			this.switchScene( 9, 0 );
+			if ( this.pendingSave == true ) {
+				this.setStage( 2, 3, 1 );
+			} else if ( this.cutsceneDone == true ) {
+				this.setStage( 3, 4, 0 );
+			} else {
+				this.prepareStage();
+				this.setStage( 2, 3, 1 );
+			}
+		}
+	}
+
+    /**
+     * Advances one game frame: screen effects, HUD, input, per-actor physics and terrain probes,
+     * pickups, melee resolution, then stage-start dialogs. heroes and heroes[playerIndex] are
+     * dereferenced unguarded in the input and actor loops, so both must be set before this runs.
+     */
+    protected void tick() {
+        if (drawingLines) {
+            // Only the first particle found past the right edge is recycled per tick; the break
+            // also skips advancing the particles after it, so those wait a frame.
+            for (int i = 0; i < particles.size(); i++) {
+                int[] particle = (int[]) particles.elementAt(i);
+                if (particle[0] > screenWidth) {
+                    // Removing the element shifts later indices down, which is why the loop stops
+                    // here instead of continuing with a stale i.
+                    particles.removeElementAt(i);
+                    int length = imageLoader.randomRange(50, 200);
+                    // Particle layout is {x, y, length, speed}. x starts at minus the length so
+                    // the streak enters from fully off the left edge; for length 120 it begins at
+                    // x = -120.
+                    int[] fresh = new int[]{0 - length, imageLoader.randomRange(0, screenHeight), length, imageLoader.randomRange(30, 80)};
+                    particles.addElement(fresh);
+                    break;
+                }
+
+                // Moves right by its own speed, 30 to 80 pixels per tick.
+                particle[0] += particle[3];
+            }
+        }
+
+        if (flashing) {
+            // Even frames white (16777215 is 0xFFFFFF), odd frames black.
+            if (flashFrame % 2 == 0) {
+                flashColor = 16777215;
+            } else {
+                flashColor = 0;
+            }
+
+            // Post-increment compares the old value, so frames 0 through 5 run (six ticks) before
+            // the flash stops.
+            if (flashFrame++ > 4) {
+                flashing = false;
+                flashFrame = 0;
+            }
+        }
+
+        // Shares flashFrame with the flash above; if both are on in the same tick the counter
+        // advances twice per frame and both end early.
+        if (flashActive) {
+            if (flashFrame % 2 == 0) {
+                flashColor = 16777215;
+            } else {
+                flashColor = 0;
+            }
+
+            // Frames 0 through 3 run, four ticks, for the shorter critical-hit flash.
+            if (flashFrame++ > 2) {
+                flashActive = false;
+                flashFrame = 0;
+            }
+        }
+
+        // Screen effects follow the player's current effect type
+        if (heroes != null && playerIndex < heroes.length && heroes[playerIndex].effectActive) {
+            // Effect types 1, 3 and 6 jitter the screen by up to 4 pixels each way, re-rolled
+            // every tick.
+            if (heroes[playerIndex].effectType == 1 || heroes[playerIndex].effectType == 3 || heroes[playerIndex].effectType == 6) {
+                shaking = true;
+                shakeX = imageLoader.randomRange(-4, 4);
+                shakeY = imageLoader.randomRange(-4, 4);
+            } else if (shaking) {
+                shaking = false;
+                shakeX = 0;
+                shakeY = 0;
+            }
+
+            if (heroes[playerIndex].effectType == 2) {
+                // Particles are seeded only on the transition into type 2; while it stays active,
+                // tick() above recycles them.
+                if (!drawingLines) {
+                    drawingLines = true;
+                    // Twenty streaks on screen; recycling keeps the count constant.
+                    int count = 20;
+
+                    for (int i = 0; i < count; i++) {
+                        int length = imageLoader.randomRange(50, 200);
+                        int[] particle = new int[]{0 - length, imageLoader.randomRange(0, screenHeight), length, imageLoader.randomRange(30, 80)};
+                        particles.addElement(particle);
+                    }
+                }
+            } else if (drawingLines) {
+                drawingLines = false;
+                // Clearing here lets the next type-2 effect seed a fresh set instead of adding to
+                // old ones.
+                particles.removeAllElements();
+            }
+
+            // Types 3 and 6 also flash. flashing is re-armed every tick while they last, so the
+            // six-frame flash keeps repeating.
+            if (heroes[playerIndex].effectType == 3 || heroes[playerIndex].effectType == 6) {
+                if (!flashing) {
+                    flashing = true;
+                }
+            } else if (flashing) {
+                flashing = false;
+            }
+        } else if (heroes != null && playerIndex < heroes.length && !heroes[playerIndex].effectActive) {
+            if (shaking) {
+                shaking = false;
+                shakeX = 0;
+                shakeY = 0;
+            }
+
+            if (drawingLines) {
+                drawingLines = false;
+                particles.removeAllElements();
+            }
+        }
+
+        if (effects != null) {
+            effects.update();
+        }
+
+        if (damageNumbers != null) {
+            damageNumbers.update();
+        }
+
+        boolean blocked = false;
+        // On the first section of stages 0 and 1, input is ignored while the start dialog flag is
+        // pending; that dialog is opened at the end of this method.
+        if (currentStage == 1) {
+            if (selectedIndex2 == 0) {
+                if (hasFlag) {
+                    blocked = true;
+                }
+            }
+        }
+
+        if (currentStage == 0) {
+            if (selectedIndex2 == 0) {
+                if (flagSet) {
+                    blocked = true;
+                }
+            }
+        }
+
+        if (!blocked) {
+            if (hasDialog) {
+                hasDialog = true;
+                // Copies the main menu entries into a fresh array so edits to activeMenu leave
+                // mainMenu unchanged.
+                activeMenu = new String[mainMenu.length];
+
+                for (int i = 0; i < activeMenu.length; i++) {
+                    activeMenu[i] = mainMenu[i];
+                }
+
+                switchScene(0, 6);
+            }
+
+            if (keyActionBHeld) {
+                keyActionBHeld = false;
+            }
+
+            if (keyCancel) {
+                keyCancel = false;
+                // Quick-use slot 0. findSlot returns -1 when the item is absent, and then nothing
+                // is used.
+                animStep = findBagIndex(counts[0][1]);
+                if (animStep != -1) {
+                    useSelectedItem();
+                }
+            }
+
+            if (keyDigit9Held) {
+                keyDigit9Held = false;
+                // Quick-use slot 1, same -1 rule as slot 0.
+                animStep = findBagIndex(counts[1][1]);
+                if (animStep != -1) {
+                    useSelectedItem();
+                }
+            }
+
+            if (fadingIn || keyDigit2Held) {
+                keyDigit2Held = false;
+                fadingIn = false;
+                heroes[playerIndex].resetAction();
+                clearPopup();
+            }
+
+            if (keyDigit1Held) {
+                if (entitiesReady) {
+                    heroes[playerIndex].resetAction();
+                    entitiesReady = false;
+                }
+
+                // Moving left is suppressed while any right-moving input is held, so opposite
+                // directions cancel rather than alternate.
+                if (!downKey && !downKeyReleased && !fireKeyHeld) {
+                    heroes[playerIndex].moveLeft();
+                }
+
+                clearPopup();
+            }
+
+            if (fireKeyHeld) {
+                if (entitiesReady) {
+                    heroes[playerIndex].resetAction();
+                    entitiesReady = false;
+                }
+
+                // Same cancel rule mirrored for the right-moving input.
+                if (!keyDownHeld && !keyDigit4Held && !keyDigit1Held) {
+                    heroes[playerIndex].moveRight();
+                }
+
+                clearPopup();
+            }
+
+            if (extraFlag) {
+                extraFlag = false;
+                entitiesReady = true;
+                heroes[playerIndex].jump();
+            }
+
+            if (keyDigit3Released) {
+                keyDigit3Released = false;
+                entitiesReady = true;
+                heroes[playerIndex].jump();
+            }
+
+            if (keyLeftSoftHeld || keyLeftSoftReleased) {
+                keyLeftSoftReleased = false;
+                keyLeftSoftHeld = false;
+                heroes[playerIndex].crouch();
+            }
+
+            if (keyDownHeld || keyDigit4Held) {
+                if (!downKey && !downKeyReleased) {
+                    heroes[playerIndex].moveLeft();
+                }
+
+                clearPopup();
+            }
+
+            if (downKey || downKeyReleased) {
+                if (!keyDownHeld && !keyDigit4Held) {
+                    heroes[playerIndex].moveRight();
+                }
+
+                clearPopup();
+            }
+
+            if (cancelFlag || keyDigit4Released) {
+                keyDigit4Released = false;
+                cancelFlag = false;
+                // Jump here only when no right movement is held, so a diagonal press does not also
+                // jump.
+                if (!keyDigit1Held && !downKey && !downKeyReleased) {
+                    heroes[playerIndex].jump();
+                }
+            }
+
+            if (keyFireReleased || keyDigit6Released) {
+                keyDigit6Released = false;
+                keyFireReleased = false;
+                if (!fireKeyHeld && !keyDownHeld && !keyDigit4Held) {
+                    heroes[playerIndex].jump();
+                }
+            }
+
+            if (fireKey || fireKeyReleased) {
+                // On stage 0 the fire input talks to whatever is at the player's position instead
+                // of attacking.
+                if (currentStage != 0) {
+                    heroes[playerIndex].attack();
+                } else {
+                    stageIndex = findStageAt(heroes[playerIndex].worldX, heroes[playerIndex].worldY);
+                    if (stageIndex != -1) {
+                        copyMessages(messageTable[stageIndex]);
+                        // Picks one of the stage's dialog lines uniformly; randomRange is used
+                        // with an inclusive upper bound throughout, hence length - 1.
+                        int pick = imageLoader.randomRange(0, StageData.dialogIds[stageIndex].length - 1);
+                        openDialog(StageData.dialogIds[stageIndex][pick], 6);
+                    }
+                }
+            }
+
+            if (keyDigit0Held) {
+                keyDigit0Held = false;
+                if (currentStage != 0) {
+                    int result = heroes[playerIndex].useSkill(0);
+                    // Result codes 5 and 4 each get their own HUD message; other results show
+                    // nothing.
+                    if (result == 5) {
+                        effects.show(-6, 0, heroes[playerIndex]);
+                    } else if (result == 4) {
+                        effects.show(-8, 0, heroes[playerIndex]);
+                    }
+                }
+            }
+
+            if (keyStarHeld) {
+                keyStarHeld = false;
+                if (currentStage != 0) {
+                }
+            }
+
+            if (backKey) {
+                backKey = false;
+                if (currentStage != 0) {
+                }
+
+                // Advances to the next section until the last, then reloads the current one; the
+                // stage is reset either way.
+                if (selectedIndex2 < StageData.sections[currentStage].length - 1) {
+                    ++selectedIndex2;
+                    setStage(state, 3, 2);
+                } else {
+                    setStage(state, 3, 2);
+                }
+            }
+        }
+
+        for (int i = 0; i < heroes.length; i++) {
+            if (heroes[i] != null) {
+                if (heroes[i] instanceof BossEntity) {
+                    heroes[i].think(heroes[playerIndex]);
+                    // On stages 20 to 22, kind-10 monsters with respawnMode 0 or 1 jump to a
+                    // random spawn point once their ready/pending flag is set.
+                    if ((currentStage == 20 || currentStage == 21 || currentStage == 22)
+                            && heroes[i].kind == 10
+                            && heroes[i] instanceof MonsterEntity
+                            && heroes[i].respawnMode < 2) {
+                        if (heroes[i].respawnMode == 0 && heroes[i].respawnReady) {
+                            int spawn = imageLoader.randomRange(0, Constants.spawnPoints.length - 1);
+                            // Tile to pixels: horizontally centred, vertically at the tile's
+                            // bottom edge (feet position). With tileSize 16, tile (3,5) gives (56,
+                            // 96).
+                            int spawnX = Constants.spawnPoints[spawn][0] * tileMap.tileSize + (tileMap.tileSize >> 1);
+                            int spawnY = Constants.spawnPoints[spawn][1] * tileMap.tileSize + tileMap.tileSize;
+                            heroes[i].teleport(spawnX, spawnY);
+                        } else if (heroes[i].respawnMode == 1 && heroes[i].respawnPending) {
+                            int spawn = imageLoader.randomRange(0, Constants.spawnPoints.length - 1);
+                            int spawnX = Constants.spawnPoints[spawn][0] * tileMap.tileSize + (tileMap.tileSize >> 1);
+                            int spawnY = Constants.spawnPoints[spawn][1] * tileMap.tileSize + tileMap.tileSize;
+                            heroes[i].teleport(spawnX, spawnY);
+                        }
+                    }
+                }
+
+                heroes[i].update();
+                if (!heroes[i].jumping && !(heroes[i] instanceof MonsterEntity)) {
+                    int side = 1;
+                    // Marks a ledge one tile up: standing in free space, floor below, wall beside,
+                    // free space above the wall. Checked for both sides below.
+                    if (isWalkable(heroes[i].worldX, heroes[i].worldY)
+                            && !isWalkable(heroes[i].worldX, heroes[i].worldY + tileMap.tileSize)
+                            && !isWalkable(heroes[i].worldX + side * tileMap.tileSize, heroes[i].worldY)
+                            && isWalkable(
+                            heroes[i].worldX + side * tileMap.tileSize,
+                            heroes[i].worldY - tileMap.tileSize
+                    )) {
+                        heroes[i].setOnStep(true);
+                    }
+
+                    int otherSide = -1;
+                    if (isWalkable(heroes[i].worldX, heroes[i].worldY)
+                            && !isWalkable(heroes[i].worldX, heroes[i].worldY + tileMap.tileSize)
+                            && !isWalkable(heroes[i].worldX + otherSide * tileMap.tileSize, heroes[i].worldY)
+                            && isWalkable(
+                            heroes[i].worldX + otherSide * tileMap.tileSize,
+                            heroes[i].worldY - tileMap.tileSize
+                    )) {
+                        heroes[i].setOnStep(true);
+                    }
+                }
+
+                if (!(heroes[i] instanceof MonsterEntity)) {
+                    heroes[i].setCenterTile(columnOf(heroes[i], heroes[i].worldX));
+                    // Left probe uses the target when it lies left and on the map (targetX >= 0),
+                    // else one step to the left.
+                    if (heroes[i].targetX < heroes[i].worldX && heroes[i].targetX >= 0) {
+                        heroes[i].setLeftTile(columnOf(heroes[i], heroes[i].targetX));
+                    } else {
+                        heroes[i].setLeftTile(columnOf(heroes[i], heroes[i].worldX - heroes[i].stepX));
+                    }
+
+                    // Right probe mirrors this, bounded by the map width in pixels.
+                    if (heroes[i].targetX > heroes[i].worldX && heroes[i].targetX < tileMap.columns * tileMap.tileSize) {
+                        heroes[i].setRightTile(columnOf(heroes[i], heroes[i].targetX));
+                    } else {
+                        heroes[i].setRightTile(columnOf(heroes[i], heroes[i].worldX + heroes[i].stepX));
+                    }
+
+                    heroes[i].setHeadFree(isWalkable(heroes[i].worldX, heroes[i].worldY - heroes[i].height));
+                    // worldY is the feet line, so +1 samples the first pixel under the actor.
+                    heroes[i].setFeetFree(isWalkable(heroes[i].worldX, heroes[i].worldY + 1));
+                    heroes[i].setBelowFree(isWalkable(heroes[i].worldX, heroes[i].worldY + 1 + tileMap.tileSize));
+                }
+
+                heroes[i].animate();
+                // Dead actors are removed once they leave the screen, except in the last section
+                // or during the sweep that ends a battle.
+                if (!battleActive && selectedIndex2 < StageData.sections[currentStage].length - 1 && heroes[i].dead && !heroes[i].removed) {
+                    if (heroes[i].localX + tileMap.offsetX < 0 || heroes[i].localX + tileMap.offsetX > screenWidth) {
+                        heroes[i].remove();
+                    }
+
+                    if (heroes[i].localY + tileMap.offsetY < 0
+                            || heroes[i].localY - heroes[i].height + tileMap.offsetY > screenHeight) {
+                        heroes[i].remove();
+                    }
+                }
+
+                if (heroes[i] instanceof Player) {
+                    heroes[i].updateTime(lastTick);
+                }
+
+                // Lift an actor stuck inside a solid tile onto that tile's top
+                int previousY = heroes[i].worldY;
+                // Snaps to one pixel above the top of the current tile and repeats until free;
+                // with tileSize 16, y = 37 becomes 31. An actor in solid tiles all the way up
+                // loops forever.
+                while (!isWalkable(heroes[i].worldX, heroes[i].worldY) && !(heroes[i] instanceof MonsterEntity)) {
+                    heroes[i].setPosition(
+                            heroes[i].worldX,
+                            heroes[i].worldY / tileMap.tileSize * tileMap.tileSize - 1
+                    );
+                }
+
+                // Keep actors walking over a one-tile step attached to the ground
+                if (heroes[i].jumpState == 0 && !(heroes[i] instanceof MonsterEntity)) {
+                    int stepAhead = 0;
+                    int stepBehind = 0;
+                    int direction = -1;
+                    if (heroes[i].facing == 1) {
+                        direction = 1;
+                    }
+
+                    // Ahead is a one-tile drop: floor now, free space diagonally down, floor two
+                    // tiles down. The mirrored check looks behind.
+                    if (isWalkable(heroes[i].worldX, heroes[i].worldY)
+                            && !isWalkable(heroes[i].worldX, heroes[i].worldY + tileMap.tileSize)
+                            && isWalkable(
+                            heroes[i].worldX + direction * tileMap.tileSize,
+                            heroes[i].worldY + tileMap.tileSize
+                    )
+                            && !isWalkable(
+                            heroes[i].worldX + direction * tileMap.tileSize,
+                            heroes[i].worldY + 2 * tileMap.tileSize
+                    )) {
+                        stepAhead = 1;
+                    } else if (isWalkable(heroes[i].worldX, heroes[i].worldY)
+                            && !isWalkable(heroes[i].worldX, heroes[i].worldY + tileMap.tileSize)
+                            && isWalkable(
+                            heroes[i].worldX + -direction * tileMap.tileSize,
+                            heroes[i].worldY + tileMap.tileSize
+                    )
+                            && !isWalkable(
+                            heroes[i].worldX + -direction * tileMap.tileSize,
+                            heroes[i].worldY + 2 * tileMap.tileSize
+                    )) {
+                        stepBehind = 1;
+                    }
+
+                    int stepState = 0;
+                    if (stepAhead != 0) {
+                        int offset;
+                        if (heroes[i].facing == 0) {
+                            // Offset is the distance to the tile edge in the facing direction
+                            // minus one; at x = 21, tileSize 16, facing 0 gives 10.
+                            offset = tileMap.tileSize - heroes[i].worldX % tileMap.tileSize - 1;
+                        } else {
+                            offset = heroes[i].worldX % tileMap.tileSize - 1;
+                        }
+
+                        // Only pulled down onto the lower step if this tick's snap above lifted
+                        // the actor.
+                        if (previousY > heroes[i].worldY) {
+                            heroes[i].setPosition(
+                                    heroes[i].worldX,
+                                    heroes[i].worldY / tileMap.tileSize * tileMap.tileSize + tileMap.tileSize + offset
+                            );
+                        }
+
+                        heroes[i].setOnStep(true);
+                    }
+
+                    if (stepBehind != 0) {
+                        int offset;
+                        if (heroes[i].facing == 0) {
+                            offset = heroes[i].worldX % tileMap.tileSize - 1;
+                        } else {
+                            offset = tileMap.tileSize - heroes[i].worldX % tileMap.tileSize - 1;
+                        }
+
+                        // The behind case always sets the lower step height, with no previousY
+                        // check.
+                        heroes[i].setPosition(
+                                heroes[i].worldX,
+                                heroes[i].worldY / tileMap.tileSize * tileMap.tileSize + tileMap.tileSize + offset
+                        );
+                        heroes[i].setOnStep(true);
+                    }
+
+                    if (stepAhead == 0 && stepBehind == 0) {
+                        heroes[i].setOnStep(false);
+                    }
+                } else {
+                    heroes[i].setOnStep(false);
+                }
+            }
+        }
+
+        clearActorMarkers(entityStart);
+        if (mapSpawnX != 0) {
+            // Integer division counts how many mapSpawnX widths the camera has scrolled.
+            turnCount = tileMap.offsetX / mapSpawnX;
+        }
+
+        for (int i = 0; i < heroes.length; i++) {
+            if (heroes[i] != null) {
+                heroes[i].setOffset(tileMap.offsetX, tileMap.offsetY);
+            }
+        }
+
+        if (floaters != null) {
+            for (int i = 0; i < floaters.length; i++) {
+                if (floaters[i] != null) {
+                    // Floaters turn to face the player; setCenterTile is used here as the facing
+                    // setter.
+                    if (floaters[i].worldX > heroes[playerIndex].worldX && floaters[i].facing == 0) {
+                        floaters[i].setCenterTile(1);
+                    } else if (floaters[i].worldX < heroes[playerIndex].worldX && floaters[i].facing == 1) {
+                        floaters[i].setCenterTile(0);
+                    }
+
+                    floaters[i].animate();
+                    floaters[i].setOffset(tileMap.offsetX, tileMap.offsetY);
+                }
+            }
+        }
+
+        if (heroes != null) {
+            if (heroes[playerIndex].action == 4) {
+                if (effectLayer == null) {
+                    effectLayer = new EntityList();
+                    effectLayer.start(0, heroes[playerIndex].worldX, heroes[playerIndex].worldY);
+                } else if (effectLayer.direction != 0 || effectLayer.x != heroes[playerIndex].worldX || effectLayer.y != heroes[playerIndex].worldY) {
+                    effectLayer.start(0, heroes[playerIndex].worldX, heroes[playerIndex].worldY);
+                }
+            }
+
+            if (heroes[playerIndex].action == 5) {
+                if (effectLayer == null) {
+                    effectLayer = new EntityList();
+                    int direction = 1;
+                    // Action 5 fires opposite to the facing value: facing 1 gives direction -1.
+                    if (heroes[playerIndex].facing == 1) {
+                        direction = -1;
+                    }
+
+                    effectLayer.start(direction, heroes[playerIndex].worldX, heroes[playerIndex].worldY);
+                } else {
+                    int direction = 1;
+                    if (heroes[playerIndex].facing == 1) {
+                        direction = -1;
+                    }
+
+                    if (effectLayer.direction != direction || effectLayer.x != heroes[playerIndex].worldX || effectLayer.y != heroes[playerIndex].worldY) {
+                        effectLayer.start(direction, heroes[playerIndex].worldX, heroes[playerIndex].worldY);
+                    }
+                }
+            }
+        }
+
+        if (effectLayer != null) {
+            effectLayer.setOffset(tileMap.offsetX, tileMap.offsetY);
+            effectLayer.update();
+        }
+
+        updateFloaters();
+        if (monsters != null) {
+            for (int i = 0; i < monsters.length; i++) {
+                // Every monsters entry is dereferenced without a null check.
+                monsters[i].setOffset(tileMap.offsetX, tileMap.offsetY);
+                monsters[i].update();
+                if (monsters[i].type == 0
+                        && !heroes[playerIndex].dead
+                        && !heroes[playerIndex].hurt) {
+                    // monsterNear debounces the contact so the scene switch fires once per touch,
+                    // re-armed only after the sprites separate.
+                    if (!monsterNear) {
+                        if (monsters[i].intersects(heroes[playerIndex].sprite)) {
+                            if (pendingStart) {
+                                pendingStart = false;
+                                switchScene(0, 1);
+                            } else {
+                                switchScene(0, 1);
+                            }
+
+                            monsterNear = true;
+                        }
+                    } else if (!monsters[i].intersects(heroes[playerIndex].sprite)) {
+                        monsterNear = false;
+                    }
+                }
+            }
+        }
+
+        if (effectManager != null) {
+            effectManager.update(this);
+            EffectManager[] pickups = effectManager.pickUp(heroes[playerIndex]);
+            if (pickups != null) {
+                for (int i = 0; i < pickups.length; i++) {
+                    // 0 means the item fit in the bag and the pickup is consumed; otherwise it
+                    // stays and a full-bag message shows.
+                    if (initCellFlags(bagSlots, pickups[i].itemId, pickups[i].itemType, pickups[i].amount) == 0) {
+                        effects.show(-9, pickups[i].itemId, heroes[playerIndex]);
+                        effectManager.remove(pickups[i]);
+                    } else {
+                        effects.show(-5, 0, heroes[playerIndex]);
+                    }
+                }
+            }
+        }
+
+        // Melee combat between every pair of living actors
+        for (int i = 0; i < actorCount; i++) {
+            if (!heroes[entityOrder[i]].dead) {
+                for (int j = 0; j < actorCount; j++) {
+                    if (!heroes[entityOrder[j]].dead) {
+                        // Taken before the hit so a kill made in this exchange can be detected
+                        // afterwards.
+                        boolean wasDead = heroes[entityOrder[j]].dead;
+                        if (i != j
+                                && (
+                                !(heroes[entityOrder[i]] instanceof BossEntity)
+                                        || !(heroes[entityOrder[j]] instanceof BossEntity)
+                        )) {
+                            if (heroes[entityOrder[i]].canHit(heroes[entityOrder[j]])) {
+                                int chance = heroes[entityOrder[i]].hitChance(heroes[entityOrder[j]]);
+                                // A roll above chance is a miss; randomRange(0, 100) has 101
+                                // outcomes, so chance 100 never misses.
+                                if (imageLoader.randomRange(0, 100) > chance) {
+                                    effects.show(-1, 0, heroes[entityOrder[j]]);
+                                } else {
+                                    int baseFlags = 0;
+                                    int roll = imageLoader.randomRange(0, 100);
+                                    int bonusDamage = 0;
+                                    int damage = heroes[entityOrder[i]].damageTo(heroes[entityOrder[j]]);
+                                    int bonusKnockback = 0;
+                                    int knockback = heroes[entityOrder[i]].getKnockback();
+                                    int bonusStun = 0;
+                                    int stun = heroes[entityOrder[i]].getStunTime();
+                                    int hitKind = 2;
+                                    if (roll < heroes[entityOrder[i]].getCritChance()) {
+                                        hitKind = 1;
+                                        // Critical damage is scaled by a percentage; damage 40 at
+                                        // 150 percent gives 60.
+                                        damage = damage * heroes[entityOrder[i]].getCritPercent() / 100;
+                                        if (heroes[entityOrder[i]] instanceof Player) {
+                                            flashActive = true;
+                                        }
+                                    }
+
+                                    effects.show(hitKind, damage, heroes[entityOrder[j]]);
+                                    if (heroes[entityOrder[i]] instanceof Player) {
+                                        damageNumbers.addHit();
+                                        if (damageNumbers.count > comboThreshold) {
+                                            comboThreshold = damageNumbers.count;
+                                        }
+
+                                        if (damage > damageThreshold) {
+                                            damageThreshold = damage;
+                                        }
+                                    }
+
+                                    if (heroes[entityOrder[j]] instanceof BossEntity) {
+                                        heroes[entityOrder[j]].takeHit(
+                                                heroes[entityOrder[i]].worldX,
+                                                damage,
+                                                knockback,
+                                                stun,
+                                                heroes[entityOrder[i]]
+                                        );
+                                        if (heroes[entityOrder[j]].kind == 10) {
+                                            banner.show(heroes[entityOrder[j]], icons[3]);
+                                        }
+                                    } else {
+                                        // Non-boss targets are hit from their own x with fixed
+                                        // knockback 20 and no stun, unlike the attacker-based
+                                        // values for bosses.
+                                        heroes[entityOrder[j]].takeHit(
+                                                heroes[entityOrder[j]].worldX,
+                                                damage,
+                                                20,
+                                                0,
+                                                heroes[entityOrder[i]]
+                                        );
+                                    }
+
+                                    if (heroes[entityOrder[j]] instanceof BossEntity
+                                            && heroes[entityOrder[j]].dead != wasDead) {
+                                        if (heroes[entityOrder[j]].elite) {
+                                        }
+
+                                        ++killThreshold;
+                                        // Experience comes from the victim scaled by the saved
+                                        // exp multiplier expSaved.
+                                        int reward =
+                                                heroes[entityOrder[j]].expFor(heroes[playerIndex])
+                                                        * expSaved;
+                                        if (reward > 0) {
+                                            effects.show(-3, reward, heroes[playerIndex]);
+                                        }
+
+                                        if (heroes[playerIndex].exp + reward >= heroes[playerIndex].expToNext) {
+                                            effects.show(-2, 0, heroes[playerIndex]);
+                                        }
+
+                                        heroes[playerIndex].addExp(reward);
+                                        if (hasMonsters && !battleActive) {
+                                            boolean allDown = true;
+
+                                            for (int k = 0; k < heroes.length; k++) {
+                                                // This assumes every heroes slot is non-null, unlike
+                                                // the other loops.
+                                                if (heroes[k].kind == 10 && !heroes[k].dead) {
+                                                    allDown = false;
+                                                }
+                                            }
+
+                                            if (allDown) {
+                                                battleActive = true;
+                                                battleWon = true;
+                                            }
+                                        }
+
+                                        // Once all kind-10 monsters are down, every other
+                                        // non-player, non-decoy actor is killed outright by a hit
+                                        // equal to its hp, with experience awarded.
+                                        if (battleActive) {
+                                            for (int k = 0; k < heroes.length; k++) {
+                                                if (!(heroes[k] instanceof Player)
+                                                        && !(heroes[k] instanceof Decoy)
+                                                        && !heroes[k].dead) {
+                                                    heroes[k].takeHit(
+                                                            heroes[playerIndex].worldX,
+                                                            heroes[k].hp,
+                                                            0,
+                                                            0,
+                                                            heroes[playerIndex]
+                                                    );
+                                                    ++killThreshold;
+                                                    int bonus =
+                                                            heroes[k].expFor(heroes[playerIndex])
+                                                                    * expSaved;
+                                                    if (heroes[playerIndex].exp + bonus >= heroes[playerIndex].expToNext) {
+                                                        effects.show(
+                                                                -2,
+                                                                0,
+                                                                heroes[playerIndex]
+                                                        );
+                                                    }
+
+                                                    heroes[playerIndex].addExp(bonus);
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+
+                            // Contact damage back to the player uses the player's own reference as
+                            // the source.
+                            if (heroes[entityOrder[i]] instanceof Player
+                                    && heroes[entityOrder[i]].isTouching(heroes[entityOrder[j]])) {
+                                int contactDamage = heroes[entityOrder[j]].damageTo(heroes[entityOrder[i]]);
+                                effects.show(2, contactDamage, heroes[entityOrder[i]]);
+                                heroes[entityOrder[i]].takeHit(
+                                        heroes[entityOrder[j]].worldX,
+                                        contactDamage,
+                                        20,
+                                        0,
+                                        heroes[entityOrder[i]]
+                                );
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        if (banner != null && !banner.closed) {
+            int index = banner.actorIndex;
+            // The boss banner closes once the actor it tracks dies.
+            if (index >= 0 && index < heroes.length && heroes[index].dead) {
+                banner.hide();
+            }
+        }
+
+        // Opens the stage-1 opening dialog once the player is idle on frame 0, then clears the
+        // flag so input is no longer blocked.
+        if (hasFlag
+                && currentStage == 1
+                && selectedIndex2 == 0
+                && heroes != null
+                && heroes[playerIndex].action == 0
+                && heroes[playerIndex].sprite.getFrame() == 0) {
+            openDialog(0, 0);
+            hasFlag = false;
+        }
+
+        // Same for stage 0, with dialog 1.
+        if (flagSet
+                && currentStage == 0
+                && selectedIndex2 == 0
+                && heroes != null
+                && heroes[playerIndex].action == 0
+                && heroes[playerIndex].sprite.getFrame() == 0) {
+            openDialog(1, 0);
+            flagSet = false;
+        }
+    }     //临时使用
+
+    protected void handleInput() {
+
+        updateEffects();
+
+        // Back is handled before confirm. If both are set in one frame, both actions run.
+        if (backPressed) { //处理按键返回
+            backPressed = false;
+            switchScene(1, 0);
+            heroes[playerIndex].resetInput();
+        }
+
+        if (firePressed || fireAltPressed) { //点击确定
+            fireAltPressed = false;
+            firePressed = false;
+            switch (selectedIndex) {
+                case 0:
+                {
+                    switchScene(1, 0);
+                    // A nonzero stage means a stage is already under way. It resumes with
+                    // selectedIndex2 advanced instead of opening the area menu.
+                    if (currentStage != 0) {
+                        selectedIndex2++;
+                        setStage(3, 3, 1); //刷新游戏状态
+                        break;
+                    }
+
+                    DialogAction[] diaActions;
+
+                    // The action array and the option array must have the same length, so both use
+                    // the reincarnation flag to pick 4 or 5 entries.
+                    if (reincarnationUnlocked) {
+                        diaActions = new DialogAction[5];
+                    } else {
+                        diaActions = new DialogAction[4];
+                    }
+
+                    for (int i = 0; i < diaActions.length; i++) { //对话动作
+                        // A copy of the loop counter is needed because the anonymous action can
+                        // only capture a final local.
+                        final int index = i;
+                        diaActions[i] = new DialogAction() {
+                            public void execute(Menu menu, GameCanvas canvas) {
+                                menu.closed = true;
+                                heroes[playerIndex].resetInput();
+
+                                if (index < Constants.AREA_NAMES.length) {
+                                    copyId = index;
+
+                                    // 等级足够才能进入该区域
+                                    if (heroes[playerIndex].level >= Constants.AREA_MIN_LEVELS[copyId]) {
+
+                                        areaIndex = 0;
+                                        copyLog = copyId;
+                                        copyRow = 0;
+                                        copyId = 0;
+                                        currentStage = Constants.STAGE_IDS[copyId][areaIndex][copyLog][0];
+                                        selectedIndex2 = 0;
+                                        switchScene(14, 0);
+                                        setStage(3, 3, 1); //刷新游戏状态
+                                    } else {
+                                        // Shown when the player level is below AREA_MIN_LEVELS for
+                                        // the chosen area; nothing about the stage changes in this
+                                        // case.
+                                        String text = Constants.AREA_NAMES[copyId] + "对于现在的你来说太过危险，还不适合进入这里，请修炼到" + Constants.AREA_MIN_LEVELS[copyId] + "级以上再来吧";
+                                        drawLines(new String[]{text, "返回"}, 2, 0);
+                                    }
+                                } else {
+                                    // Any index past the area names clears copyId. Only index 3
+                                    // with reincarnation unlocked does more than close the menu.
+                                    copyId = 0;
+
+                                    if (reincarnationUnlocked && index == 3) {
+                                        showDungeonWarning();
+                                    }
+                                }
+                            }
+                        };
+                    }
+                    if (dialog == null) {
+                        dialog = new Menu();
+                    }
+
+                    String[] options;
+
+                    if (!reincarnationUnlocked) {
+                        options = new String[4];
+                    } else {
+                        options = new String[5];
+                    }
+                    for (int i = 0; i < options.length; i++) {
+                        if (i < 3) {
+                            options[i] = Constants.AREA_NAMES[i];
+                        } else {
+                            options[i] = "轮回幻镜";
+                        }
+                    }
+                    // The last option is always overwritten with "返回". With 4 options that is
+                    // index 3, so "轮回幻镜" only survives when there are 5, at index 3. This matches
+                    // the runP check on index 3.
+                    options[options.length - 1] = "返回";
+                    dialog.open(0, 0, options, diaActions, this);
+                }
+                break;
+                case 1: {
+                    switchScene(1, 0); // 返回
+                    heroes[playerIndex].resetInput();
+                }
+                break;
+            }
+        }
+
+        if (upPressed || upAltPressed) {
+            upAltPressed = false;
+            upPressed = false;
+
+            // Panel 0 holds the text and panels 1 and 2 are the two buttons. selectedIndex stays
+            // within 0 to 1.
+            panels[1 + selectedIndex].setSelected(false);
+            if (selectedIndex > 0) {
+                selectedIndex--;
+            }
+            panels[1 + selectedIndex].setSelected(true);
+        }
+
+        if (downPressed || downAltPressed) {
+            downAltPressed = false;
+            downPressed = false;
+            panels[1 + selectedIndex].setSelected(false);
+            if (selectedIndex < 1) {
+                selectedIndex++;
+            }
+            panels[1 + selectedIndex].setSelected(true);
+        }
+
+        if (leftPressed || leftAltPressed) {
+            leftAltPressed = false;
+            leftPressed = false;
+            // Left and right scroll the text of panel 0, not the selection.
+            panels[0].scrollUp();
+        }
+
+        if (rightPressed || rightAltPressed) {
+            rightAltPressed = false;
+            rightPressed = false;
+            panels[0].scrollDown();
+        }
+    }
+
+    /**
+     * 修改游戏中角色状态变化
+     */
+    protected void updateGameState() {
+
+        if (ccCount > 0) {
+            // The post-increment means tick runs once every tickDelay + 2 calls. For example, with
+            // tickDelay 3 it runs on every 5th call.
+            if (tickCounter++ > tickDelay) {
+                tickCounter = 0;
+                try {
+                    tick();
+                } catch (Exception e) {
+                    System.out.println(e.toString());
+                }
+                // ccCount counts the remaining ticks. The end panels are built only on the tick
+                // that brings it to 0.
+                ccCount--;
+                if (ccCount == 0) {
+                    if (panels != null) {
+                        panels = null;
+                    }
+                    panels = new Button[2];
+                    panels[0] = new Button(panelImages[3], Updatable.FONT, 1, 20, screenWidth, screenHeight);
+                    panels[0].setText("您无力继续冒险", screenWidth >> 1, 10, 0);
+                    panels[0].setBounds(
+                            10,
+                            panels[0].y,
+                            screenWidth - 20,
+                            panels[0].height);
+                    panels[1] = new Button(panelImages[1], Updatable.FONT, Updatable.FONT.stringWidth("退出游戏")
+                            + 4, 20, screenWidth, screenHeight);
+                    panels[1].setText("退出游戏", 0 - panels[1].width, panels[0].targetY + panels[0].targetHeight
+                            + 5, 0); //负位移是为了移入时的显示
+                    // Subtraction binds tighter than the shift, so this is (screenWidth - width) /
+                    // 2, which centres the button.
+                    panels[1].setBounds(screenWidth - panels[1].width >> 1, panels[1].y, panels[1].width,
+                            panels[1].height);
+                    selectedIndex = 0;
+                    panels[1].setSelected(true);
+                }
+            }
+        } else {
+
+            updateEffects();
+            if (firePressed || fireAltPressed) {
+                fireAltPressed = false;
+                firePressed = false;
+                // Option 0 leaves the game-over screen; option 1 asks for confirmation before
+                // reviving.
+                if (selectedIndex == 0) {
+                    switchScene(2, 0);
+                    setStage(3, 2, 1);
+                } else if (selectedIndex == 1) {
+                    DialogAction action = new DialogAction() {
+                        public void execute(Menu menu, GameCanvas canvas) {
+                            apply();
+                        }
+
+                        private void apply() {
+                            // Revive clears dead, refills HP to max and grants 3000 of invincible
+                            // time before returning to play.
+                            heroes[playerIndex].dead = false;
+                            heroes[playerIndex].revived = true;
+                            // HP is set to maxHp as it is when revive is confirmed.
+                            heroes[playerIndex].setHp(heroes[playerIndex].maxHp);
+                            heroes[playerIndex].setInvincibleTime(3000);
+                            switchScene(2, 0);
+                        }
+                    };
+                    messageBox.show(5, action);
+
+                }
+            }
+
+            if (leftPressed || leftAltPressed) {
+                leftAltPressed = false;
+                leftPressed = false;
+                panels[0].scrollUp();
+            }
+
+            if (rightPressed || rightAltPressed) {
+                rightAltPressed = false;
+                rightPressed = false;
+                panels[0].scrollDown();
+            }
+        }
+    }
+
+    private void setStatusText(String statusText) {
+        this.message = statusText;
+        /* 提示文本从屏幕右边开始 */
+        messageY = screenWidth;
+    }
+
+    /** 处理音效设置逻辑 */
+    protected void updateSettings() {
+
+        updateEffects();
+
+        if (backPressed) {
+            backPressed = false;
+            switchScene(1, 0);
+        }
+
+        if (firePressed || fireAltPressed) { //点击确定
+            fireAltPressed = false;
+            firePressed = false;
+            switch (selectedIndex) {
+                case 0: //开启音效
+                {
+                    // Turning sound on plays track 0 right away as well as setting the flag.
+                    soundManager.play(0);
+                    soundOn = true;
+                    switchScene(1, 0);
+                }
+                break;
+                case 1: //关闭音效
+                {
+                    soundManager.stop();
+                    soundOn = false;
+                    switchScene(1, 0);
+                }
+                break;
+            }
+        }
+
+        if (upPressed || upAltPressed) {
+            upAltPressed = false;
+            upPressed = false;
+
+            panels[1 + selectedIndex].setSelected(false);
+            if (selectedIndex > 0) {
+                selectedIndex--;
+            }
+            panels[1 + selectedIndex].setSelected(true);
+        }
+
+        if (downPressed || downAltPressed) {
+            downAltPressed = false;
+            downPressed = false;
+            panels[1 + selectedIndex].setSelected(false);
+            if (selectedIndex < 1) {
+                selectedIndex++;
+            }
+            panels[1 + selectedIndex].setSelected(true);
+        }
+
+        if (leftPressed || leftAltPressed) {
+            leftAltPressed = false;
+            leftPressed = false;
+            panels[0].scrollUp();
+        }
+
+        if (rightPressed || rightAltPressed) {
+            rightAltPressed = false;
+            rightPressed = false;
+            panels[0].scrollDown();
+        }
+    }
+
+    /** 处理标题相关逻辑 */
+    protected void updateTitle() {
+        updateEffects();
+
+        if (backPressed) {
+
+            backPressed = false;
+            switchScene(1, 0);
+        }
+
+        if (firePressed || fireAltPressed) { //点击确定
+            fireAltPressed = false;
+            firePressed = false;
+            switch (selectedIndex) {
+                case 0:
+                {
+                    switchScene(1, 0);
+                }
+                break;
+            }
+        }
+
+        if (leftPressed || leftAltPressed) {
+            leftAltPressed = false;
+            leftPressed = false;
+            panels[0].scrollUp();
+        }
+
+        if (rightPressed || rightAltPressed) {
+            rightAltPressed = false;
+            rightPressed = false;
+            panels[0].scrollDown();
+        }
+    }
+
+    /**
+     * 修改角色菜单逻辑
+     */
+    protected void updateCharacterMenu() {
+        updateEffects();
+
+        if (backPressed) { //处理按键返回
+            backPressed = false;
+            switchScene(6, 0);
+            heroes[playerIndex].resetInput();
+        }
+
+        if (upPressed || upAltPressed) { //上
+            upAltPressed = false;
+            upPressed = false;
+            panels[selectedIndex].setSelected(false);
+            // Adding the length before the modulo keeps the index from going negative. For
+            // example, with 5 items, 0 wraps to (5 - 1) % 5 = 4.
+            selectedIndex = (activeMenu.length + --selectedIndex)
+                    % activeMenu.length; //循环向上选择
+            panels[selectedIndex].setSelected(true);
+        }
+
+        if (downPressed || downAltPressed) {//下
+            downAltPressed = false;
+            downPressed = false;
+            upAltPressed = false;
+            upPressed = false;
+            panels[selectedIndex].setSelected(false);
+
+            // Going down wraps from the last item to 0.
+            selectedIndex = ++selectedIndex % activeMenu.length;//循环向下选择
+
+            panels[selectedIndex].setSelected(true);
+        }
+
+        if (firePressed || fireAltPressed) { //点击确定
+            fireAltPressed = false;
+            firePressed = false;
+
+            // Menu entries are matched by their label text, so a label must equal one of these
+            // constants exactly. MENU_CHAR_QUEST_TOWN is the same string as MENU_RETURN_TOWN, so
+            // either label lands in that branch.
+            if (activeMenu[selectedIndex].equals(MENU_RETURN)) {
+                switchScene(6, 0);
+                heroes[playerIndex].resetInput();
+            } else if (activeMenu[selectedIndex].equals(MENU_CHAR_INTERA)) {
+
+            } else if (activeMenu[selectedIndex].equals(MENU_CHAR_TREAT)) {
+
+            } else if (activeMenu[selectedIndex].equals(MENU_CHAR_FORGET)) {
+
+            } else if (activeMenu[selectedIndex].equals(MENU_CHAR_RESET)) {
+
+            } else if (activeMenu[selectedIndex].equals(MENU_CHAR_OPEN_STORAGE)) {
+
+            } else if (activeMenu[selectedIndex].equals(MENU_CHAR_UP_STORAGE)) {
+
+            } else if (activeMenu[selectedIndex].equals(MENU_CHAR_BUY)) {
+
+            } else if (activeMenu[selectedIndex].equals(MENU_CHAR_ENHANCE)) {
+
+            } else if (activeMenu[selectedIndex].equals(MENU_CHAR_QUESTION)) {
+
+            } else if (activeMenu[selectedIndex].equals(MENU_CHAR_INFO)) {
+                copyMessages(infoLabels);
+
+                switchScene(6, 6);
+
+            } else if (activeMenu[selectedIndex].equals(MENU_CHAR_STATE)) {
+                switchScene(6, 10); //打开个人信息界面
+            } else if (activeMenu[selectedIndex].equals(MENU_CHAR_SKILL)) {
+
+            } else if (activeMenu[selectedIndex].equals(MENU_CHAR_BG)) {
+
+            } else if (activeMenu[selectedIndex].equals(MENU_CHAR_QUEST_LIST)) {
+                switchScene(6, 0); //打开任务信息界面
+                questUnread = false;
+                // An empty quest list only shows a notice after the scene switch.
+                if (quests.size() == 0) {
+                    drawLines(new String[]{"您没有接任何任务", "返回"}, 2,
+                            0);
+                }
+            } else if (activeMenu[selectedIndex].equals(MENU_CHAR_QUEST_TOWN)) {
+
+            } else if (activeMenu[selectedIndex].equals(MENU_CHAR_SYS)) {
+                copyMessages(systemLabels);
+                switchScene(6, 6);
+
+            } else if (activeMenu[selectedIndex].equals(MENU_CHAR_SAVE)) {
+
+            } else if (activeMenu[selectedIndex].equals(MENU_CHAR_SYSTEM)) {
+                switchScene(6, 3);
+
+            } else if (activeMenu[selectedIndex].equals(MENU_EXIT_GAME)) {
+                switchScene(6, 0);
+                confirmReturnToMenu();
+            } else {
+                // Any label not listed falls back to closing the menu.
+                switchScene(6, 0);
+                heroes[playerIndex].resetInput();
+            }
+
+        }
+    }
+
+    /**
+     * 处理剧情对话
+     */
+    protected void updateDialog2() {
+        updateEffects();
+        /* 面板动画结束前不响应按键 */
+        if (panels != null && panels[0].targetWidth != panels[0].width) {
+            return;
+        }
+
+        if (dialog2 != null) {
+            // A finished dialog runs callback if one is set and otherwise switches the scene.
+            // Pressing back takes the same path early.
+            if (dialog2.finished) {
+                if (callback != null) {
+                    callback.execute(null, this);
+                } else {
+                    switchScene(7, 0);
+                }
+                return;
+            }
+            dialog2.update();
+            if (backPressed) {
+                backPressed = false;
+                if (callback != null) {
+                    callback.execute(null, this);
+                } else {
+                    switchScene(7, 0);
+                }
+            }
+            if (firePressed || fireAltPressed) { //点击确定
+                fireAltPressed = false;
+                firePressed = false;
+                dialog2.next();
+
+            }
+        }
+    }
+
+    /**
+     * 处理战斗评价数据流动
+     */
+    protected void updateBattleBars() {
+
+        if (ccCount > 0) {
+            if (tickCounter++ > tickDelay) {
+                tickCounter = 0;
+                try {
+                    tick();
+                } catch (Exception e) {
+                    System.out.println(e.toString());
+                }
+                ccCount--;
+                if (ccCount == 0) {
+                    // When skipRating is set the rating screen is never built, and the scene
+                    // changes directly.
+                    if (skipRating) {
+                        switchScene(-1, 9);
+                    } else {
+                        if (panels != null) {
+                            panels = null;
+                            // The old panels and animators are released before new ones are
+                            // allocated.
+                            System.gc();
+                        }
+                        panels = new Button[1];
+                        panels[0] = new Button(panelImages[2], Updatable.FONT, 1, 20, screenWidth,
+                                screenHeight);
+                        panels[0].setText("", screenWidth >> 1, screenHeight >> 1, -1);
+                        panels[0].setBounds(0, 0, screenWidth, screenHeight);
+                        if (gradeAnimators != null) {
+                            gradeAnimators = null;
+                            System.gc();
+                        }
+                        gradeAnimators = new Animator[4];
+                    }
+                }
+            }
+        } else {
+            updateEffects();
+
+            updateAnimators();
+
+            // Combo, then damage, then kills are revealed in order. Each stage waits for the grade
+            // animation before it to reach its last frame. Combo and kills count up by 3 per
+            // frame, and damage jumps straight to its total.
+            if (comboShown < comboCount) {
+                comboShown += 3;
+                if (comboShown >= comboCount) {
+                    comboShown = comboCount;
+                }
+            } else if (gradeAnimators[0] != null && gradeAnimators[0].frame == gradeAnimators[0].lastFrame) {
+                if (damageShown < damageTotal) {
+                    damageShown = damageTotal;
+                } else if (gradeAnimators[1] != null && gradeAnimators[1].frame == gradeAnimators[1].lastFrame
+                        && killShown < killCount) {
+                    killShown += 3;
+                    if (killShown >= killCount) {
+                        killShown = killCount;
+                    }
+                }
+            }
+
+            if (firePressed || fireAltPressed) {
+                fireAltPressed = false;
+                firePressed = false;
+                /* 跳过所有过程 */
+                if (comboShown < comboCount) {
+                    comboShown = comboCount;
+                } else if (damageShown < damageTotal) {
+                    damageShown = damageTotal;
+                } else if (killShown < killCount) {
+                    killShown = killCount;
+                } else {
+                    /* 结束评价，返回父画面 */
+                    ratingActive = false;
+                    switchScene(6, 11);
+                }
+            }
+
+            /* 连击数评价 */
+            if (comboShown >= comboCount && gradeAnimators != null && gradeAnimators[0] == null) {
+                gradeAnimators[0] = new Animator();
+                // One combo grade step per 20 hits. For example, 45 hits gives 45 / 20 = 2,
+                // clamped to the last grade name.
+                int i = comboCount / 20;
+                if (i >= gradeNames.length) {
+                    i = gradeNames.length - 1;
+                }
+                gradeAnimators[0].start(1, gradeNames[i], screenWidth >> 1, 60, screenWidth,
+                        screenHeight, Updatable.FONT, 0xffff00, 0xff0000);
+            }
+
+            /* 伤害评价 */
+            if (damageShown >= damageTotal && gradeAnimators != null && gradeAnimators[0] != null
+                    && gradeAnimators[0].frame == gradeAnimators[0].lastFrame && gradeAnimators[1] == null) {
+                gradeAnimators[1] = new Animator();
+                // Damage grade scales damageTotal against 2000 across the grade table. For
+                // example, with 5 grade names and 1000 damage, 4 * 1000 / 2000 = 2.
+                int i = damageTotal * (gradeNames.length - 1) / 2000;
+                if (i >= gradeNames.length) {
+                    i = gradeNames.length - 1;
+                }
+                gradeAnimators[1].start(1, gradeNames[i], screenWidth >> 1, 120, screenWidth,
+                        screenHeight, Updatable.FONT, 0xffff00, 0xff0000);
+            }
+
+            /* 击杀数评价 */
+            if (killShown >= killCount && gradeAnimators != null && gradeAnimators[1] != null
+                    && gradeAnimators[1].frame == gradeAnimators[1].lastFrame && gradeAnimators[2] == null) {
+                gradeAnimators[2] = new Animator();
+                // killTarget must be nonzero or this division throws. Kills equal to killTarget
+                // map to the last grade.
+                int i = killCount * (gradeNames.length - 1) / killTarget;
+                if (i >= gradeNames.length) {
+                    i = gradeNames.length - 1;
+                }
+                gradeAnimators[2].start(1, gradeNames[i], screenWidth >> 1, 180, screenWidth, screenHeight,
+                        Updatable.FONT, 0xffff00, 0xff0000);
+            }
+
+            /* 总评价：三项评价的平均 */
+            if (gradeAnimators != null && gradeAnimators[2] != null
+                    && gradeAnimators[2].frame == gradeAnimators[2].lastFrame && gradeAnimators[3] == null) {
+                gradeAnimators[3] = new Animator();
+                // The three grades are recomputed with the same formulas used when each one was
+                // shown above.
+                int i = comboCount / 20;
+                if (i >= gradeNames.length) {
+                    i = gradeNames.length - 1;
+                }
+                int i1 = killCount * (gradeNames.length - 1) / killTarget;
+                if (i1 >= gradeNames.length) {
+                    i1 = gradeNames.length - 1;
+                }
+                int i2 = damageTotal * (gradeNames.length - 1) / 2000;
+                if (i2 >= gradeNames.length) {
+                    i2 = gradeNames.length - 1;
+                }
+                // The overall grade is the integer mean of the three grades. For example, grades
+                // 2, 3 and 1 give (2 + 3 + 1) / 3 = 2.
+                int i3 = (i + i1 + i2) / 3;
+                if (i3 >= gradeNames.length) {
+                    i3 = gradeNames.length - 1;
+                }
+                gradeAnimators[3].start(1, gradeNames[i3], screenWidth >> 1, 240, screenWidth, screenHeight,
+                        Updatable.FONT, 0xffff00, 0xff0000);
+            }
+        }
+
+    }
+
+    /**
+     * 手动属性分配
+     */
+    protected void updateStatAllocation() {
+        // The colour flips every frame, so the highlight blinks at half the frame rate.
+        if (blinkColor == 0xff0000) {
+            blinkColor = 0xffffff; /* 根据当前颜色切换，实现闪烁效果 */
+
+        } else {
+            blinkColor = 0xff0000;
+        }
+        // The panels are built lazily over several frames. Panels 1 to 3 are created only once
+        // panel 0 has reached its target height.
+        if (panels == null) {
+            panels = new Button[4];
+        }
+        if (panels != null && panels[0] == null) {
+            panels[0] = new Button(panelImages[2], Updatable.FONT, 1, 20, screenWidth, screenHeight);
+            panels[0].setText("", screenWidth >> 1, screenHeight >> 1, -1);
+            panels[0].setBounds(0, 0, screenWidth, screenHeight);
+        }
+        if (panels != null && panels[0] != null) {
+            if (panels[0].height == panels[0].targetHeight && panels[1] == null) {
+                panels[1] = new Button(null, Updatable.FONT, panels[0].width - (panels[0].paddingX << 1),
+                        20, screenWidth, screenHeight);
+                // As above, this is (screenWidth - width) / 2. The negative y starts the panel
+                // above the screen so it can slide in.
+                panels[1].setText("", screenWidth - panels[1].width >> 1, 0 - panels[1].height, 0); //最初位置在头部以上
+                panels[1].setBounds(panels[0].x + panels[0].paddingX + 2, panels[0].y
+                        + panels[0].paddingY + 2, panels[0].width - (panels[0].paddingX << 1),
+                        (screenHeight >> 1) - panels[0].paddingY - 10);
+                panels[2] = new Button(null, Updatable.FONT, (screenWidth >> 1) - panels[0].paddingX - 18, 20, screenWidth, screenHeight);
+                // Panel 2 starts left of the screen and panel 3 starts at the right edge. Both sit
+                // just below panel 1's final bottom.
+                panels[2].setText("", 0 - panels[2].width, panels[1].targetY + panels[1].targetHeight
+                        + 2, 0); //从左侧移入
+                panels[2].setBounds(panels[0].x + panels[0].paddingX + 2, panels[2].y,
+                        panels[2].width, screenHeight - panels[2].y
+                                - panels[0].paddingY);
+                panels[3] = new Button(null, Updatable.FONT, (screenWidth >> 1) - panels[0].paddingX - 18, 20, screenWidth, screenHeight);
+                panels[3].setText("", screenWidth, panels[1].targetY + panels[1].targetHeight + 2, 0); //从右侧移入
+                panels[3].setBounds((screenWidth >> 1) + 2, panels[3].y, panels[3].width,
+                        screenHeight - panels[3].y - panels[0].paddingY);
+            }
+        }
+        updateEffects();
+
+        if (backPressed) { //处理按键返回
+            backPressed = false;
+            switchScene(10, 0);
+        }
+
+        if (switchPressed) { //切换当前面板
+            switchPressed = false;
+            // The active column cycles 0, 1, 2. Switching resets the scroll of every column.
+            activeColumn = ++activeColumn % 3;
+            /* 滚动位置也重置 */
+            for (int i = 0; i < offsetArray.length;
+                 i++) {
+                // offsetArray rows hold content width [0], content height [1], x scroll [2] and y
+                // scroll [3]. Scroll values are 0 or negative.
+                offsetArray[i][3] = 0;
+                offsetArray[i][2] = 0;
+            }
+        }
+
+        // These direction flags are not cleared here, so scrolling repeats 2 pixels per frame
+        // while they stay set. Up and left scrolling stop at 0.
+        if ((upPressed || upAltPressed) && offsetArray[activeColumn][3] < 0) { //向上滚动
+            offsetArray[activeColumn][3] += 2;
+            if (offsetArray[activeColumn][3] >= 0) {
+                offsetArray[activeColumn][3] = 0;
+            }
+        }
+
+        // Down scrolling continues only while the content bottom still lies below the visible
+        // height of the column's panel, which is its height minus both margins.
+        if ((downPressed || downAltPressed) && panels != null
+                && activeColumn + 1 < panels.length
+                && panels[activeColumn + 1] != null
+                && offsetArray[activeColumn][3]
+                + offsetArray[activeColumn][1] > 0
+                + panels[activeColumn + 1].height - panels[activeColumn + 1].paddingY * 2) { //向下滚动
+            offsetArray[activeColumn][3] -= 2;
+        }
+
+        if ((leftPressed || leftAltPressed) && offsetArray[activeColumn][2] < 0) { //向左滚动
+            offsetArray[activeColumn][2] += 2;
+            if (offsetArray[activeColumn][2] >= 0) {
+                offsetArray[activeColumn][2] = 0;
+            }
+        }
+
+        // Right scrolling uses the same rule with widths and paddingX.
+        if ((rightPressed || rightAltPressed) && panels != null
+                && activeColumn + 1 < panels.length
+                && panels[activeColumn + 1] != null
+                && offsetArray[activeColumn][2]
+                + offsetArray[activeColumn][0] > 0
+                + panels[activeColumn + 1].width - panels[activeColumn + 1].paddingX * 2) { //向右滚动
+            offsetArray[activeColumn][2] -= 2;
+        }
+
+        if (firePressed || fireAltPressed) { //点击确定
+            fireAltPressed = false;
+            firePressed = false;
+            // Points can be spent only when some remain. The number input is bounded from 1 to the
+            // remaining points.
+            if (heroes[playerIndex].attributePoints > 0) {
+                /* 选择要加点的属性 */
+                DialogAction[] diaActions = new DialogAction[4];
+                for (int i = 0; i < diaActions.length; i++) { //加点
+                    final int index = i;
+                    diaActions[i] = new DialogAction() {
+                        public void execute(Menu menu, GameCanvas canvas) {
+                            menu.closed = true;
+                            // Attribute ids passed on are 1 to 4, in the order of the options
+                            // below.
+                            showCountDialog(1 + index, 1, 1, heroes[playerIndex].attributePoints, "");
+                        }
+                    };
+                }
+                if (dialog == null) {
+                    dialog = new Menu();
+                }
+                String[] options = {"加力", "加敏", "加智", "加体"};
+                dialog.open(0, 0, options, diaActions, this);
+            } else {
+                drawLines(new String[]{"没有可用剩余属", "返回"}, 2, 0);
+            }
+        }
+
+    }
+
+    protected void updateRecordMenu() {
+        updateEffects();
+
+        if (backPressed) { //处理按键返回
+            backPressed = false;
+            switchScene(11, 0);
+        }
+
+        if (firePressed || fireAltPressed) { //点击确定
+            fireAltPressed = false;
+            firePressed = false;
+            switch (selectedIndex) {
+                case 0: {
+                    // Option 0 rests, then returns and refreshes the game state. Option 1 only
+                    // returns.
+                    rest();
+                    switchScene(11, 0);
+                    setStage(3, 3, 1); //刷新游戏状态
+                }
+                break;
+                case 1:
+                    switchScene(11, 0);
+                    heroes[playerIndex].resetInput();
+                    break;
+            }
+        }
+
+        if (upPressed || upAltPressed) {
+            upAltPressed = false;
+            upPressed = false;
+
+            panels[1 + selectedIndex].setSelected(false);
+            if (selectedIndex > 0) {
+                selectedIndex--;
+            }
+            panels[1 + selectedIndex].setSelected(true);
+        }
+
+        if (downPressed || downAltPressed) {
+            downAltPressed = false;
+            downPressed = false;
+            panels[1 + selectedIndex].setSelected(false);
+            if (selectedIndex < 1) {
+                selectedIndex++;
+            }
+            panels[1 + selectedIndex].setSelected(true);
+        }
+
+        if (leftPressed || leftAltPressed) {
+            leftAltPressed = false;
+            leftPressed = false;
+            panels[0].scrollUp();
+        }
+
+        if (rightPressed || rightAltPressed) {
+            rightAltPressed = false;
+            rightPressed = false;
+            panels[0].scrollDown();
+        }
+    }
+
+	private void showDungeonWarning() {
+
+		DialogAction[] lads = new DialogAction[2];
+		lads[0] = new DialogAction() {
+
+			public void execute(Menu dialog, GameCanvas outer) {
+				dialog.closed = true;
+
+				worldIndex = 3;
+				areaIndex = 0;
+				copyIndex = 0;
+				copyRow = 2;
+				currentStage = 32;
+				selectedIndex2 = 0;
+				switchScene(14, 0);
+				setStage(3, 3, 1);
+			}
+		};
+		lads[1] = new DialogAction() {
+
+			public void execute(Menu dialog, GameCanvas outer) {
+				dialog.closed = true;
+			}
+		};
+		if (dialog == null) {
+			dialog = new Menu();
+		}
+		String as[] = {
+			"是否确认进入幻镜之门，此地非常的危险，建议进入等级50级", "确定", "返回"
+		};
+		dialog.open(2, 0, as, lads, this);
+	}
+
+	private void emptyHook() {
+	}
+
+	private void updateDialog() {
+
+		if (dialog != null && !dialog.closed) {
+			dialog.update();
+			// in quantity mode (3) these keys stay set so holding them keeps changing the count
+			if (keyDownHeld || downKeyReleased) {
+				if (dialog.mode != 3) {
+					downKeyReleased = false;
+					keyDownHeld = false;
+				}
+				dialog.onLeft();
+			}
+			if (downKey || fireKeyReleased) {
+				if (dialog.mode != 3) {
+					fireKeyReleased = false;
+					downKey = false;
+				}
+				dialog.onRight();
+			}
+			// These keys are cleared in every mode, so each press moves the selection up only
+			// once.
+			if (fadingIn || keyDigit2Held) {
+				keyDigit2Held = false;
+				fadingIn = false;
+				dialog.onUp();
+			}
+			if (keyLeftSoftHeld || keyLeftSoftReleased) {
+				keyLeftSoftReleased = false;
+				keyLeftSoftHeld = false;
+				dialog.onLeftSoft();
+			}
+			if (fireKey || fireKeyHeld) {
+				fireKeyHeld = false;
+				fireKey = false;
+				dialog.onFire();
+			}
+			if (keyActionBHeld) {
+				keyActionBHeld = false;
+				dialog.onBack();
+			}
+		} else if (dialog != null) {
+			dialog.closed = true;
+		} else {
+			dialog = null;
+		}
+	}
+
+	private int enterStage() {
+
+		// Stage table rows hold the stage id at [0] and the required hero level at [1]; returns 1
+		// when the level is too low, 0 after starting the stage.
+		if (heroes[playerIndex].level < StageData.stageTable[worldIndex][areaIndex][copyIndex][1]) {
+			return 1;
+		}
+		currentStage = StageData.stageTable[worldIndex][areaIndex][copyIndex][0];
+		selectedIndex2 = 0;
+		switchScene(14, 0);
+		setStage(3, 3, 1);
+		return 0;
+	}
+
+	private void resetProgress() {
+		areaIndex = 0;
+		copyIndex = 0;
+		copyRow = 0;
+		copyPage = 0;
+	}
+
+	private void confirmReturnToMenu() {
+		DialogAction[] lads = new DialogAction[2];
+		lads[0] = new DialogAction() {
+
+			public void execute(Menu dialog, GameCanvas outer) {
+				dialog.closed = true;
+				setStage(3, 2, 1);
+			}
+		};
+		lads[1] = new DialogAction() {
+
+			public void execute(Menu dialog, GameCanvas outer) {
+				dialog.closed = true;
+			}
+		};
+		if (dialog == null) {
+			dialog = new Menu();
+		}
+		String as[] = {
+			"是否返回游戏主菜单？", "确定", "返回"
+		};
+		dialog.open(2, 0, as, lads, this);
+	}
+
+	private void copyMessages(String ss[]) {
+		activeMenu = new String[ss.length];
+		for (int k = 0; k < activeMenu.length; k++) {
+			activeMenu[k] = ss[k];
+		}
+	}
+
+	private int findStageAt(int mx, int my) {
+		for (int k = 0; k < StageData.stagePoints.length; k++) {
+			// A stage point is hit within one tile left or right of its column and from four tiles
+			// above its row down to the row itself.
+			if (mx >= (StageData.stagePoints[k][1] - 1) * tileMap.tileSize && mx <= (StageData.stagePoints[k][1] + 1) * tileMap.tileSize && my <= StageData.stagePoints[k][2] * tileMap.tileSize && my >= (StageData.stagePoints[k][2] - 4) * tileMap.tileSize) {
+				return k;
+			}
+		}
+
+		// -1 means no stage point lies under the given position.
+		return -1;
+	}
+
+	private int moveSlotToStore(int i) {
+
+		// Moves i of the selected store item into the bag; 1 means the bag had no room, and the
+		// store slot is left as it was.
+		if (initCellFlags(bagSlots, storeSlots[animStep][0], i, storeSlots[animStep][2]) == -1) {
+			return 1;
+		} else {
+			reduceSlotCount(storeSlots, animStep, i);
+			return 0;
+		}
+	}
+
+	private int moveSlotToBag(int i) {
+
+		// Moves i of the selected bag item into the store; 1 means the store had no room.
+		if (initCellFlags(storeSlots, bagSlots[animStep][0], i, bagSlots[animStep][2]) == -1) {
+			return 1;
+		} else {
+			reduceSlotCount(bagSlots, animStep, i);
+			return 0;
+		}
+	}
+
+	private int useSelectedItem() {
+
+		int itemid = findItemIndex(bagSlots[animStep][0]);
+		// Item kinds 1 and 2 cannot be used from the bag; only kind 0 applies an effect, and any
+		// other kind also returns 1.
+		if (Drawable.itemTable[itemid][2] == 1 || Drawable.itemTable[itemid][2] == 2) {
+			return 1;
+		} else if (Drawable.itemTable[itemid][2] == 0) {
+			int itemaddonid = Drawable.itemTable[itemid][1];
+			// Effect 0 adds to hp and effect 1 to mp; other effect types still spend the item.
+			switch (Drawable.itemEffects[itemaddonid][0]) {
+				case 0:
+					heroes[playerIndex].setHp(heroes[playerIndex].hp + Drawable.itemEffects[itemaddonid][1]);
+					break;
+				case 1:
+					heroes[playerIndex].setMp(heroes[playerIndex].mp + Drawable.itemEffects[itemaddonid][1]);
+					break;
+			}
+			reduceSlotCount(bagSlots, animStep, 1);
+			return 0;
+		}
+		return 1;
+	}
+
+	/**
+	 * A slot is three ints; -1 in all of them marks it empty, which countEmptySlots checks through
+	 * index 0.
+	 */
+	private void clearSlot(int[][] wap, int i) {
+
+		for (int k = 0; k < 3; k++) {
+			wap[i][k] = -1;
+		}
+	}
+
+	private void reduceSlotCount(int[][] wap, int i, int j) {
+
+		// Taking the whole count or more empties the slot instead of leaving a zero or negative
+		// count.
+		if (j < wap[i][1]) {
+			wap[i][1] -= j;
+		} else {
+			clearSlot(wap, i);
+		}
+		// Dropped so the cached text is rebuilt after the slot changes.
+		cachedText = null;
+	}
+
+	private int consumeBagItem(int i, int j) {
+
+		// Selling more than the stack holds is refused with 1.
+		if (j > bagSlots[i][1]) {
+			return 1;
+		}
+		int k = Drawable.itemTable[findItemIndex(bagSlots[i][0])][3];
+		reduceSlotCount(bagSlots, i, j);
+		// items sell for a tenth of their price
+		totalPoints += j * k / 10;
+		return 0;
+	}
+
+	private void confirmSell(final int i, int k, String s) {
+
+		DialogAction[] lads = new DialogAction[2];
+		lads[0] = new DialogAction() {
+
+			public void execute(Menu dialog, GameCanvas outer) {
+
+				dialog.closed = true;
+				if (consumeBagItem(animStep, i) == 1) {
+					String as1[] = {
+						"您没有足够的物品出售！", "返回"
+					};
+					drawLines(as1, 2, 0);
+				}
+			}
+		};
+		lads[1] = new DialogAction() {
+
+			public void execute(Menu dialog, GameCanvas outer) {
+
+				dialog.closed = true;
+			}
+		};
+		if (dialog == null) {
+			dialog = new Menu();
+		}
+		String as[] = {
+			(new StringBuffer()).append("出售").append(i).append("个").append(s).append(",总售价为").append(i * k).append("金,是否确定出售").toString(), "确定", "取消"
+		};
+		dialog.open(2, 0, as, lads, this);
+	}
+
+	private int tryBuyItem(int i, int j) {
+
+		int k = Drawable.itemTable[findItemIndex(equipSlots[i][0])][3];
+		// This checks the price of one item, not the total, so a larger purchase can still drive
+		// totalPoints below zero.
+		if (k > totalPoints) {
+			return 2;
+		}
+		// 2 means not enough money, 1 means no bag room; money is only taken when the item was
+		// placed.
+		if (initCellFlags(bagSlots, equipSlots[i][0], j, 0) == -1) {
+			return 1;
+		}
+		totalPoints -= j * k;
+		return 0;
+	}
+
+	private void confirmBuy(final int i, int j, String s) {
+
+		DialogAction[] lads = new DialogAction[2];
+		lads[0] = new DialogAction() {
+
+			public void execute(Menu dialog, GameCanvas outer) {
+
+				dialog.closed = true;
+				int i1 = tryBuyItem(animStep, i);
+				if (i1 == 2) {
+					String as[] = {
+						"金钱不足，无法购买", "返回"
+					};
+					drawLines(as, 2, 0);
+				} else if (i1 == 1) {
+					String as1[] = {
+						"包裹已满，无法购买", "返回"
+					};
+					drawLines(as1, 2, 0);
+				}
+			}
+		};
+		lads[1] = new DialogAction() {
+
+			public void execute(Menu dialog, GameCanvas outer) {
+
+				dialog.closed = true;
+			}
+		};
+		if (dialog == null) {
+			dialog = new Menu();
+		}
+		String as[] = {
+			(new StringBuffer()).append("是否确定花费").append(j * i).append("金购买").append(i).append("个").append(s).toString(), "确定", "取消"
+		};
+		dialog.open(2, 0, as, lads, this);
+	}
+
+	private void confirmDiscard(final int j, String s) {
+
+		DialogAction[] lads = new DialogAction[2];
+		lads[0] = new DialogAction() {
+
+			public void execute(Menu dialog, GameCanvas outer) {
+
+				dialog.closed = true;
+				reduceSlotCount(bagSlots, animStep, j);
+			}
+		};
+		lads[1] = new DialogAction() {
+
+			public void execute(Menu dialog, GameCanvas outer) {
+
+				dialog.closed = true;
+			}
+		};
+		if (dialog == null) {
+			dialog = new Menu();
+		}
+		String as[] = {
+			s, "确定", "取消"
+		};
+		dialog.open(2, 0, as, lads, this);
+	}
+
+	private void confirmStatUpgrade(final int i, final int j, final int k, final int l, String msg) {
+
+		DialogAction[] lads = new DialogAction[2];
+		lads[0] = new DialogAction() {
+
+			public void execute(Menu dialog, GameCanvas outer) {
+
+				dialog.closed = true;
+				heroes[playerIndex].addStats(i, j, k, l);
+				refreshHeroInfo();
+			}
+		};
+		lads[1] = new DialogAction() {
+
+			public void execute(Menu dialog, GameCanvas outer) {
+
+				dialog.closed = true;
+			}
+		};
+		if (dialog == null) {
+			dialog = new Menu();
+		}
+		String as[] = {
+			msg, "确定", "取消"
+		};
+		dialog.open(2, 0, as, lads, this);
+	}
+
+	private void showCountDialog(final int action, int i1, int i2, int i3, final String name) {
+
+		DialogAction[] lads = new DialogAction[2];
+		lads[0] = new DialogAction() {
+
+			public void execute(Menu dialog, GameCanvas outer) {
+
+				dialog.closed = true;
+				switch (action) {
+					case 0:
+						// The chosen quantity from the picker is passed on to a second
+						// confirmation dialog, which reuses the same Menu.
+						confirmDiscard(dialog.count,
+								(new StringBuffer()).append("是否确定丢弃").append(dialog.count).append("个").append(name).toString());
+						break;
+					case 1:
+						confirmStatUpgrade(dialog.count, 0, 0, 0,
+								(new StringBuffer()).append("是否加").append(dialog.count).append("点力").toString());
+						break;
+					case 2:
+						confirmStatUpgrade(0, dialog.count, 0, 0,
+								(new StringBuffer()).append("是否加").append(dialog.count).append("点敏").toString());
+						break;
+					case 3:
+						confirmStatUpgrade(0, 0, dialog.count, 0,
+								(new StringBuffer()).append("是否加").append(dialog.count).append("点智").toString());
+						break;
+					case 4:
+						confirmStatUpgrade(0, 0, 0, dialog.count,
+								(new StringBuffer()).append("是否加").append(dialog.count).append("点体").toString());
+						break;
+					case 5:
+						if (moveSlotToBag(dialog.count) == 1) {
+							String as[] = {
+								"仓库已满", "返回"
+							};
+							drawLines(as, 2, 0);
+						}
+						break;
+					case 6:
+						if (moveSlotToStore(dialog.count) == 1) {
+							String as[] = {
+								"包裹已满", "返回"
+							};
+							drawLines(as, 2, 0);
+						}
+						break;
+					case 7: {
+						int itemid = findItemIndex(equipSlots[animStep][0]);
+						int price = Drawable.itemTable[itemid][3];
+						confirmBuy(dialog.count, price, name);
+						break;
+					}
+					case 8: {
+						int itemid = findItemIndex(bagSlots[animStep][0]);
+						// The unit sell price shown here is the base price divided by 10.
+						int price = Drawable.itemTable[itemid][3] / 10;
+						confirmSell(dialog.count, price, name);
+						break;
+					}
+					default:
+						break;
+				}
+			}
+		};
+		lads[1] = new DialogAction() {
+
+			public void execute(Menu dialog, GameCanvas outer) {
+
+				dialog.closed = true;
+			}
+		};
+		if (dialog == null) {
+			dialog = new Menu();
+		}
+		String as[] = {
+			"数量", "确定", "取消"
+		};
+		// dialog type 3 is the quantity picker
+		dialog.open(3, 0, as, lads, this);
+		// The range is set after open so it applies to the quantity picker just opened.
+		dialog.setRange(i1, i2, i3);
+	}
+
+	private int countEmptySlots(int wap[][]) {
+
+		int i = 0;
+		for (int k = 0; k < wap.length; k++) {
+			if (wap[k][0] == -1) {
+				i++;
+			}
+		}
+
+		return i;
+	}
+
+	private void drawLines(String[] lines, int i, int l) {
+
+		// The first string is the message; each remaining entry is a button that only closes the
+		// dialog.
+		DialogAction[] actions = new DialogAction[lines.length - 1];
+		for (int k = 0; k < actions.length; k++) {
+			actions[k] = new DialogAction() {
+
+				public void execute(Menu dialog, GameCanvas outer) {
+					dialog.closed = true;
+				}
+			};
+		}
+		if (dialog == null) {
+			dialog = new Menu();
+		}
+
+		dialog.open(i, l, lines, actions, this);
+	}
+
+	private void rest() {
+
+		currentStage = 0;
+		selectedIndex2 = 0;
+		// A dead hero is revived with 1 hp before returning to scene 2.
+		if (heroes[playerIndex].dead) {
+			heroes[playerIndex].dead = false;
+			heroes[playerIndex].setHp(1);
+		}
+		switchScene(2, 0);
+		setStage(3, 3, 1);
+	}
+
+	private void clearPopup() {
+
+		// The popup layer is dropped only after it has gone inactive.
+		if (effectLayer != null && !effectLayer.active) {
+			effectLayer = null;
+		}
+	}
+
+	private void updateEffects() {
+
+		// The counter runs 0..9 and wraps: the post-increment compares the old value, so at 9 it
+		// is reset to 0 instead of reaching 10.
+		if (tickCounter++ >= 9) {
+			tickCounter = 0;
+		}
+		if (panels != null) {
+			for (int i = 0; i < panels.length; i++) {
+				if (panels[i] != null) {
+					panels[i].update();
+				}
+			}
+
+		}
+	}
+
+	private void updateAnimators() {
+		if (animators == null) {
+			return;
+		}
+		for (int i = 0; i < animators.length; i++) {
+			if (animators[i] != null) {
+				animators[i].update();
+			}
+		}
+	}
+
+	private void queueAction(int countdown, int item) {
+
+		// Only one queued action at a time; a new request is dropped while the previous countdown
+		// is still above zero.
+		if (this.countdownTicks > 0) {
+			return;
+		}
+		this.countdownTicks = countdown;
+		this.itemIndex = item;
+	}
+
+	private boolean canOccupy(Actor hero, int nextX) {
+
+		// The check starts at the feet; while jumping it starts one tile higher, and one more tile
+		// higher if the tile at the current left/bottom is blocked.
+		int top = hero.bottom;
+		if (hero.jumping) {
+			top = hero.bottom - tileMap.tileSize;
+			if (!isWalkable(hero.left, hero.bottom)) {
+				top -= tileMap.tileSize;
+			}
+		}
+		// Each tile row of the body is tested at the target x, going up until the head; a blocked
+		// row stops the move.
+		for (int y = top; y > hero.bottom - hero.height; y -= tileMap.tileSize) {
+			if (!isWalkable(nextX, y)) {
+				return false;
+			}
+		}
+
+		// The loop can stop short of the exact head position, so actors taller than one tile also
+		// get their top edge tested.
+		if (hero.height > tileMap.tileSize && !isWalkable(nextX, hero.bottom - hero.height)) {
+			return false;
+		}
+		return true;
+	}
+
+	private boolean isWalkable(int i, int j) {
+
+		// Pixel coordinates are turned into tile indices by integer division, e.g. x=37 with
+		// 16-pixel tiles is column 2.
+		if (!tileMap.isPassable(i / tileMap.tileSize, j / tileMap.tileSize)) {
+			return false;
+		}
+		return true;
+	}
+
+	private void clearActorMarkers(int i) {
+
+		// Indices outside the hero array are ignored; otherwise tile layers 1 to 4 at the hero's
+		// position are cleared to -1.
+		if (i >= 0 && i < heroes.length) {
+			tileMap.setTile(1, heroes[i].left, heroes[i].bottom, -1);
+			tileMap.setTile(2, heroes[i].left, heroes[i].bottom, -1);
+			tileMap.setTile(3, heroes[i].left, heroes[i].bottom, -1);
+			tileMap.setTile(4, heroes[i].left, heroes[i].bottom, -1);
+			return;
+		}
+	}
+
+	public void setStage(int stage, int speed, int mode) {
+		this.stageId = stage;
+		this.bonusCount = speed;
+		// Every stage change goes through here: it records the target stage, speed and mode,
+		// rewinds the load step to 0, and enters state 808, so loading restarts from its first
+		// step.
+		this.difficulty = mode;
+		this.loadStep = 0;
+		this.state = 808;
+	}
+
+	// Releases the resources of the old scene, then sets up the new one.
+	public void switchScene(int oldScene, int newScene) {
+		switch (oldScene) {
+			case 0:
+				if (state == 2) {
+					animTick3 = 0;
+					menuScroll = 0;
+					bottomImageY = screenHeight;
+				}
+				break;
+				
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+			case 5:
+			case 6:
+			case 11:
+				panels = null;
+				break;
+
+			case 7:
+				panels = null;
+				dialog2 = null;
+				buttonImages = null;
+				setSoftKeyLabels("", "");
+				break;
+
+			case 8:
+				panels = null;
+				animators = null;
+				break;
+
+			case 9:
+				barHeight = 0;
+				break;
+
+			case 10:
+				panels = null;
+				setStatusText(null);
+				setSoftKeyLabels("", "");
+				break;
+
+			case 12:
+				panels = null;
+				for (int i = 0; i < skillImages.length; i++) {
+					for (int j = 0; j < skillImages[i].length; j++) {
+						// For rows above 2, only the first entry of a row whose first stat is
+						// positive keeps its image; every other skill image is released and
+						// reloaded on the next entry to scene 12.
+						if ((i <= 2) || (j != 0) || (playerStats[i][j] <= 0)) {
+							skillImages[i][j] = null;
+						}
+					}
+				}
+				setSoftKeyLabels("", "");
+				break;
+
+			case 13:
+			case 15:
+			case 16:
+			case 17:
+				attackImages = null;
+				itemGradeImage = null;
+				indexImage = null;
+				cachedText = null;
+				break;
+
+			case 14:
+				copyBackImages = null;
+				copyButtonImage = null;
+				copyLabelImages = null;
+				copyImages = null;
+				copyPartImages = (Image[][])null;
+
+				starImage = null;
+				setSoftKeyLabels("", "");
+				break;
+
+			case 18:
+				panels = null;
+		}
+
+		// Runs after the old scene's references are dropped so their images can be collected
+		// before the new scene loads its own.
+		System.gc();
+		switch (newScene) {
+			case 0:
+				if (state == 2) {
+					animTick3 = 0;
+					menuScroll = 0;
+					bottomImageY = screenHeight;
+				}
+				break;
+				
+			case 1:
+				if (currentStage != 0)
+					showTitledDialog("是否进入下一场景?", "确定", "返回");
+				else {
+					showTitledDialog("是否传入虚空断层?", "确定", "返回");
+				}
+				break;
+
+			case 8:
+				queueAction(13, 3);
+				animators = null;
+
+				System.gc();
+				break;
+
+			case 2:
+				queueAction(20, 2);
+				centerX = (screenWidth >> 1);
+				centerY = (screenHeight >> 1);
+				colorR = 255;
+				colorG = 255;
+				colorB = 255;
+				break;
+
+			case 3:
+				showTitledDialog("是否开启音乐？", "开启", "关闭");
+				break;
+
+			case 4:
+				showMessageDialog(messageA);
+				break;
+
+			case 5:
+				showMessageDialog(messageB);
+				break;
+
+			case 6:
+				showButtonMenu(activeMenu);
+				break;
+
+			case 7:
+				if (panels != null) {
+					panels = null;
+					System.gc();
+				}
+
+				if (dialog2 != null) {
+					dialog2 = null;
+					System.gc();
+				}
+
+				panels = new Button[1];
+				panels[0] = new Button(panelImages[2], Updatable.font, 1, 20, screenWidth, screenHeight);
+				panels[0].setText("", 0, screenHeight, -1);
+				// The panel is docked to the bottom edge with a height of two text rows plus
+				// padding on both sides.
+				panels[0].setBounds(0, screenHeight - ((panels[0].paddingY << 1) + (panels[0].rowHeight << 1)), screenWidth, (panels[0].paddingY << 1) + (panels[0].rowHeight << 1));
+				// The dialog text area is the panel's content box inset by its padding; the file
+				// is chosen by dialogId, so dialogId must be set before entering scene 7.
+				dialog2 = new Dialog("/dialog/dia_" + dialogId + ".txt", Updatable.font, 0 + panels[0].paddingX, panels[0].targetY + panels[0].paddingY, panels[0].width - (panels[0].paddingX << 1), panels[0].height - (panels[0].paddingY << 1), 20);
+				onDialogDone(dialog2);
+				setSoftKeyLabels("", "返回");
+				break;
+
+			case 10:
+				if (panels != null) {
+					panels = null;
+					System.gc();
+				}
+				buildHeroInfo();
+				setStatusText("按1键切换属性面板，方向键滚动查看，确定键分配属");
+				cursorRow = 0;
+				setSoftKeyLabels("", "返回");
+				break;
+
+			case 11:
+				showTitledDialog("是否返回城镇", "确定", "取消");
+				break;
+
+			case 12:
+				String prefix = "/skill/skill_";
+				// On the first entry every skill image is loaded; on later entries only the slots
+				// cleared on exit are reloaded.
+				if (skillImages == null) {
+					skillImages = new Image[Constants.skillTable.length][];
+					for (int i = 0; i < skillImages.length; i++) {
+						skillImages[i] = new Image[Constants.skillTable[i].length];
+						for (int j = 0; j < skillImages[i].length; j++)
+							skillImages[i][j] = imageLoader.loadImage(prefix + i + "_" + j + ".png");
+					}
+				} else {
+					for (int i = 0; i < skillImages.length; i++) {
+						for (int j = 0; j < skillImages[i].length; j++) {
+							if (skillImages[i][j] == null) {
+								skillImages[i][j] = imageLoader.loadImage(prefix + i + "_" + j + ".png");
+							}
+						}
+					}
+				}
+
+				if (coverImage == null) {
+					coverImage = imageLoader.loadImage(prefix + "cover.png");
+				}
+
+				if (panels != null) {
+					panels = null;
+					System.gc();
+				}
+
+				panels = new Button[1];
+				panels[0] = new Button(panelImages[2], Updatable.font, 1, 20, screenWidth, screenHeight);
+				panels[0].setText("", screenWidth >> 1, screenHeight >> 1, -1);
+				panels[0].setBounds(0, 0, screenWidth, screenHeight);
+
+				focusIndex = 0;
+				scrollOffset = 0;
+				selectedSlot = 0;
+				setSoftKeyLabels("", "返回");
+				break;
+
+			case 13:
+				loadUiImages(13);
+				break;
+
+			case 14:
+				copyBackImages = new Image[3];
+				// One image per copy entry, with three part images for each; copyId must index
+				// copyCounts.
+				copyImages = new Image[StageData.areaCounts[copyId]];
+				copyPartImages = new Image[copyImages.length][3];
+				int i;
+				for (i = 0; i < copyBackImages.length; i++)
+					copyBackImages[i] = imageLoader.loadImage("/copy/" + copyId + "/copyBack_" + i + ".png");
+				copyButtonImage = imageLoader.loadImage("/copy/button.png");
+				copyLabelImages = new Image[2];
+				copyLabelImages[0] = imageLoader.loadImage("/copy/other.png");
+				copyLabelImages[1] = imageLoader.loadImage("/copy/name.png");
+				for (i = 0; i < copyImages.length; i++)
+					copyImages[i] = imageLoader.loadImage("/copy/" + copyId + "/copy" + i + ".png");
+				for (int part = 0; part < copyPartImages.length; part++) {
+					for (int j = 0; j < copyPartImages[part].length; j++)
+						copyPartImages[part][j] = imageLoader.loadImage("/copy/" + copyId + "/copy" + part + "_" + j + ".png");
+				}
+				starImage = imageLoader.loadImage("/star.png");
+				areaIndex = 0;
+				copyIndex = 0;
+				copyRow = 0;
+				copyPage = 0;
+				// Must run after the cursor fields are reset, since the flags are sized from the
+				// starting area, copy and row.
+				buildCellFlags(copyId, areaIndex, copyIndex, copyRow);
+				setSoftKeyLabels("", "返回");
+				break;
+
+			case 15:
+				loadUiImages(15);
+				break;
+
+			case 16:
+				loadUiImages(16);
+				break;
+
+			case 17:
+				upgradeMode = 2;
+				upgradeIndex = 0;
+				loadUiImages(17);
+				break;
+
+			case 18:
+				if (panels != null) {
+					panels = null;
+					System.gc();
+				}
+				panels = new Button[1];
+				panels[0] = new Button(panelImages[2], Updatable.font, 1, 20, screenWidth, screenHeight);
+				panels[0].setText(pendingText, screenWidth >> 1, screenHeight >> 1, -1);
+				panels[0].setBounds(0, 0, screenWidth, screenHeight);
+		}
+		// Set last, so subState changes only after the new scene has been set up.
+		subState = newScene;
+	}
+
+	private void buildHeroInfo() {
+		infoTexts = new String[3][];
+		infoTexts[0] = new String[5];
+		infoTexts[1] = new String[6];
+		infoTexts[2] = new String[5];
+		Actor hero = heroes[playerIndex];
+
+		infoTexts[0][0] = "等级 " + hero.level;
+		infoTexts[0][1] = "生命 " + hero.hp + "/" + hero.maxHp;
+		infoTexts[0][2] = "魔法 " + hero.mp + "/" + hero.maxMp;
+		infoTexts[0][3] = "当前经验值 " + hero.exp;
+		infoTexts[0][4] = "升级经验值 " + hero.nextLevelExp;
+
+		infoTexts[1][0] = "攻 " + hero.attack;
+		infoTexts[1][1] = "防 " + hero.defense;
+		infoTexts[1][2] = "命 " + hero.hitRate;
+		infoTexts[1][3] = "闪 " + hero.dodgeRate;
+		// hpRegen is in hundredths: 1205 gives "12.05" and 1250 gives "12.50"; the "0" pad keeps a
+		// fraction below 10 from showing as ".5". A negative value with a nonzero fraction would
+		// show a minus sign in both parts.
+		int intPart = hero.hpRegen / 100;
+		int fracPart = hero.hpRegen % 100;
+		String separator = ".";
+		if (fracPart < 10) separator = separator + "0";
+		infoTexts[1][4] = "回血 " + intPart + separator + fracPart;
+		intPart = hero.mpRegen / 100;
+		fracPart = hero.mpRegen % 100;
+		separator = ".";
+		if (fracPart < 10) separator = separator + "0";
+		infoTexts[1][5] = "回 " + intPart + separator + fracPart;
+
+		infoTexts[2][0] = "力 " + hero.strength;
+		infoTexts[2][1] = "敏 " + hero.agility;
+		infoTexts[2][2] = "智 " + hero.intelligence;
+		infoTexts[2][3] = "体 " + hero.stamina;
+		infoTexts[2][4] = "属 " + hero.attributePoints;
+
+		// Column 0 holds the widest line of the group plus 3 pixels, and column 1 holds 20 pixels
+		// per line; columns 2 and 3 stay 0.
+		infoWidths = new int[infoTexts.length][4];
+		for (int i = 0; i < infoWidths.length; i++)
+			for (int j = 0; j < infoWidths[i].length; j++)
+				infoWidths[i][j] = 0;
+		for (int i = 0; i < infoTexts.length; i++) {
+			for (int j = 0; j < infoTexts[i].length; j++) {
+				if (infoTexts[i][j] != null) {
+					int width = Updatable.font.stringWidth(infoTexts[i][j]) + 3;
+					if (infoWidths[i][0] < width) {
+						infoWidths[i][0] = width;
+					}
+				}
+			}
+			infoWidths[i][1] = 20 * infoTexts[i].length;
+		}
+	}
+
+	/**
+	 * Same output as buildHeroInfo, but it keeps the existing text arrays, so buildHeroInfo must
+	 * have run first.
+	 */
+	private void refreshHeroInfo() {
+		Actor hero = heroes[playerIndex];
+		infoTexts[0][0] = "等级 " + hero.level;
+		infoTexts[0][1] = "生命 " + hero.hp + "/" + hero.maxHp;
+		infoTexts[0][2] = "魔法 " + hero.mp + "/" + hero.maxMp;
+		infoTexts[0][3] = "当前经验值 " + hero.exp;
+		infoTexts[0][4] = "升级经验值 " + hero.nextLevelExp;
+
+		infoTexts[1][0] = "攻 " + hero.attack;
+		infoTexts[1][1] = "防 " + hero.defense;
+		infoTexts[1][2] = "命 " + hero.hitRate;
+		infoTexts[1][3] = "闪 " + hero.dodgeRate;
+		int intPart = hero.hpRegen / 100;
+		int fracPart = hero.hpRegen % 100;
+		String sep = ".";
+		if (fracPart < 10) sep = sep + "0";
+		infoTexts[1][4] = "回血 " + intPart + sep + fracPart;
+		intPart = hero.mpRegen / 100;
+		fracPart = hero.mpRegen % 100;
+		sep = ".";
+		if (fracPart < 10) sep = sep + "0";
+		infoTexts[1][5] = "回 " + intPart + sep + fracPart;
+
+		infoTexts[2][0] = "力 " + hero.strength;
+		infoTexts[2][1] = "敏 " + hero.agility;
+		infoTexts[2][2] = "智 " + hero.intelligence;
+		infoTexts[2][3] = "体 " + hero.stamina;
+		infoTexts[2][4] = "属 " + hero.attributePoints;
+
+		infoWidths = new int[infoTexts.length][4];
+		for (int i = 0; i < infoWidths.length; i++)
+			for (int j = 0; j < infoWidths[i].length; j++)
+				infoWidths[i][j] = 0;
+		for (int i = 0; i < infoTexts.length; i++) {
+			for (int j = 0; j < infoTexts[i].length; j++) {
+				if (infoTexts[i][j] != null) {
+					int w = Updatable.font.stringWidth(infoTexts[i][j]) + 3;
+					if (infoWidths[i][0] < w)
+						infoWidths[i][0] = w;
+				}
+			}
+			infoWidths[i][1] = 20 * infoTexts[i].length;
+		}
+	}
+
+	// One flag per pair of cells; with an odd cell count the last flag is set.
+	private void buildCellFlags(int stageIdx, int roomIdx, int subStage, int branch) {
+		// The cell count is the base length plus branch times the per-branch length from the stage
+		// table.
+		int mapLen = StageData.stageTable[stageIdx][roomIdx][subStage][2] + branch * StageData.stageTable[stageIdx][roomIdx][subStage][3];
+		int subLen = mapLen / 2;
+		boolean addHalf = false;
+
+		if (mapLen % 2 != 0) {
+			subLen++;
+			addHalf = true;
+		}
+		cellFlags = new int[subLen];
+		for (int i = 0; i < subLen; i++) {
+			cellFlags[i] = 0;
+			if (i == subLen - 1 && addHalf) {
+				cellFlags[i] = 1;
+			}
+		}
+	}
+
+	private void onDialogDone(Dialog finishedDialog) {
+	}
+
+	private void loadUiImages(int sceneId) {
+		// Slots are kept between calls, so an image loaded for one scene can still be used in a
+		// later one.
+		if (attackImages == null) {
+			attackImages = new Image[6];
+			for (int i = 0; i < attackImages.length; i++) {
+				attackImages[i] = null;
+			}
+		}
+		int panelWidth = 0;
+		int totalHeight = 0;
+		int firstHeight = 0;
+		int secondHeight = 0;
+		int extraHeight = 0;
+		// Each row holds a slot index into attackImages [0], start x,y [1,2], target x,y [3,4] and
+		// four per-slot offsets [5..8].
+		layoutTable = new int[3][9];
+		switch (sceneId) {
+			case 13:
+				layoutTable[0][0] = 2;
+				layoutTable[1][0] = 1;
+				layoutTable[2][0] = 0;
+				attackImages[0] = imageLoader.loadImage("/ui/pack.png");
+				attackImages[1] = imageLoader.loadImage("/ui/intro.png");
+				attackImages[2] = imageLoader.loadImage("/ui/equip.png");
+				indexImage = imageLoader.loadImage("/ui/index.png");
+				break;
+			case 15:
+				layoutTable[0][0] = 3;
+				layoutTable[1][0] = 1;
+				layoutTable[2][0] = 0;
+				attackImages[0] = imageLoader.loadImage("/ui/pack.png");
+				attackImages[1] = imageLoader.loadImage("/ui/intro.png");
+				// Slot 3 reuses the pack image so the layout code below finds a non-null image for
+				// it.
+				attackImages[3] = attackImages[0];
+				indexImage = imageLoader.loadImage("/ui/index.png");
+				break;
+			case 16:
+				layoutTable[0][0] = 4;
+				layoutTable[1][0] = 1;
+				layoutTable[2][0] = 0;
+				attackImages[0] = imageLoader.loadImage("/ui/pack.png");
+				attackImages[1] = imageLoader.loadImage("/ui/intro.png");
+				attackImages[4] = attackImages[0];
+				indexImage = imageLoader.loadImage("/ui/index.png");
+				break;
+			case 17:
+				layoutTable[0][0] = 5;
+				layoutTable[1][0] = 1;
+				layoutTable[2][0] = 0;
+				attackImages[0] = imageLoader.loadImage("/ui/pack.png");
+				attackImages[1] = imageLoader.loadImage("/ui/intro.png");
+				attackImages[5] = imageLoader.loadImage("/ui/upgrade.png");
+				indexImage = imageLoader.loadImage("/ui/index.png");
+				itemGradeImage = imageLoader.loadImage("/ui/upgradestate.png");
+		}
+
+		// Each later panel overwrites panelWidth, so all three rows are centred on the width of
+		// the last non-null image.
+		if (attackImages != null) {
+			if (attackImages[layoutTable[0][0]] != null) {
+				firstHeight = attackImages[layoutTable[0][0]].getHeight();
+				panelWidth = attackImages[layoutTable[0][0]].getWidth();
+				totalHeight += firstHeight;
+			}
+			if (attackImages[layoutTable[1][0]] != null) {
+				secondHeight = attackImages[layoutTable[1][0]].getHeight();
+				panelWidth = attackImages[layoutTable[1][0]].getWidth();
+				totalHeight += secondHeight;
+			}
+			if (attackImages[layoutTable[2][0]] != null) {
+				int thirdHeight = attackImages[layoutTable[2][0]].getHeight();
+				panelWidth = attackImages[layoutTable[2][0]].getWidth();
+				totalHeight += thirdHeight;
+			}
+		}
+
+		for (int i = 0; i < layoutTable.length; i++) {
+			switch (layoutTable[i][0]) {
+				case 0:
+				case 3:
+				case 4:
+					layoutTable[i][5] = 8;
+					layoutTable[i][6] = 8;
+					layoutTable[i][7] = 16;
+					layoutTable[i][8] = 16;
+					break;
+				case 1:
+					layoutTable[i][5] = 6;
+					layoutTable[i][6] = 6;
+					layoutTable[i][7] = 0;
+					layoutTable[i][8] = 0;
+					break;
+				case 2:
+					layoutTable[i][5] = 18;
+					layoutTable[i][6] = 15;
+					layoutTable[i][7] = 76;
+					layoutTable[i][8] = 30;
+					break;
+				case 5:
+					layoutTable[i][5] = 56;
+					layoutTable[i][6] = 18;
+					layoutTable[i][7] = 16;
+					layoutTable[i][8] = 16;
+					break;
+			}
+		}
+
+		// '-' binds tighter than '>>', so this is (screenWidth - panelWidth) / 2.
+		layoutTable[0][1] = screenWidth - panelWidth >> 1;
+		// Row 0 starts just above the screen and rows 1 and 2 start below it, stacked, so all
+		// three slide in toward their targets.
+		layoutTable[0][2] = 0 - firstHeight;
+		layoutTable[1][1] = layoutTable[0][1];
+		layoutTable[1][2] = screenHeight;
+		layoutTable[2][1] = layoutTable[0][1];
+		layoutTable[2][2] = screenHeight + secondHeight;
+		layoutTable[0][3] = screenWidth - panelWidth >> 1;
+		// The three panels are stacked and centred vertically: with a 320 pixel screen and a total
+		// height of 200, the top one lands at y 60.
+		layoutTable[0][4] = screenHeight - totalHeight >> 1;
+		layoutTable[1][3] = layoutTable[0][3];
+		layoutTable[1][4] = layoutTable[0][4] + firstHeight;
+		layoutTable[2][3] = layoutTable[0][3];
+		layoutTable[2][4] = layoutTable[1][4] + secondHeight;
+		animTick2 = 0;
+		animStep = 0;
+		cachedText = null;
+	}
+
+	private void openDialog(int nextDialog, int nextScene) {
+		dialogId = nextDialog;
+		// Captured as final so the anonymous callback can read it.
+		final int finalNextScene = nextScene;
+		if (callback != null) {
+			callback = null;
+			System.gc();
+		}
+		callback = new DialogAction() {
+			public void execute(Menu menu, GameCanvas canvas) {
+				// Leaving scene 7 releases the dialog and its panels before the saved scene is
+				// entered.
+				switchScene(7, finalNextScene);
+			}
+		};
+		// Passing 0 as the old scene skips the scene 7 cleanup; scene 7 drops any existing panels
+		// and dialog itself.
+		switchScene(0, 7);
+	}
+
+	/**
+	 * Builds one button per label, stacked from y = 10 in steps of button height plus 4. Any
+	 * previous buttons are dropped and collected first so the old and new arrays are not both
+	 * held.
+	 */
+	private void showButtonMenu(String[] labels) {
+		if (panels != null) {
+			panels = null;
+			System.gc();
+		}
+		this.panels = new Button[labels.length];
+		
+		int maxWidth = 0;
+		for (int i = 0; i < labels.length; ++i) {
+			int w = font.stringWidth(labels[i]);
+			if (w > maxWidth)
+				maxWidth = w;
+		}
+
+		// Adds 20 pixels of side room only if the widest label still fits on screen with it;
+		// otherwise the width stays at the bare text width.
+		if (maxWidth + 20 < screenWidth)
+			maxWidth += 20;
+
+		for (int i = 0; i < this.panels.length; ++i) {
+			this.panels[i] = new Button(this.panelImages[1], font,
+					maxWidth + 4, 20, screenWidth, screenHeight);
+			// Even rows start just off the left edge and odd rows just off the right edge. setText
+			// gets this start position, and setBounds gets the centred target position.
+			int startX = 0 - this.panels[i].width;
+			if (i % 2 != 0)
+				startX = screenWidth + this.panels[i].width;
+
+			this.panels[i].setText(labels[i], startX, 10 + i
+					* (this.panels[i].height + 4), 0);
+			// Subtraction binds tighter than the shift, so this is (screenWidth - width) / 2. For
+			// example, 240 wide with a 100 wide button gives x = 70.
+			this.panels[i].setBounds(
+					screenWidth - this.panels[i].width >> 1,
+					this.panels[i].y, this.panels[i].width,
+					this.panels[i].height);
+		}
+		// Focus always starts on the first button, so labels must not be empty or this index
+		// fails.
+		this.selectedIndex = 0;
+		this.panels[0].setSelected(true);
+	}
+
+	/**
+	 * Builds two panels: a text panel filling the screen above a single centred return button.
+	 * Only the button takes focus.
+	 */
+	private void showMessageDialog(String message) {
+		if (panels != null) {
+			panels = null;
+			System.gc();
+		}
+		panels = new Button[2];
+		panels[0] = new Button(panelImages[3], font, 1, 20,
+				screenWidth, screenHeight);
+		panels[0].setText(message, screenWidth >> 1, screenHeight >> 1, -1);
+		panels[1] = new Button(panelImages[1], font, font.stringWidth("\u8fd4\u56de") + 4, 20, screenWidth,
+				screenHeight);
+		// The button's y is measured up from the bottom edge by its height, twice its padding and
+		// a 5 pixel gap. The text panel's height then ends 10 pixels above that y.
+		panels[1].setText("\u8fd4\u56de", 0 - panels[1].width, screenHeight
+				- (20 + (panels[1].paddingY << 1)) - 5, 0);
+		panels[1].setBounds(screenWidth - panels[1].width >> 1, panels[1].y, panels[1].width, panels[1].height);
+		panels[0].setBounds(10, 10, screenWidth - 20, panels[1].y - 10);
+		selectedIndex = 0;
+		panels[1].setSelected(true);
+	}
+
+	/**
+	 * Builds three panels: a title panel, then two option buttons below it. Each button is placed
+	 * under the text of the panel above it. The first option starts off the left edge and the
+	 * second off the right edge, and both end centred.
+	 */
+	private void showTitledDialog(String title, String labelA, String labelB) {
+		if (panels != null) {
+			panels = null;
+			System.gc();
+		}
+		panels = new Button[3];
+		panels[0] = new Button(panelImages[3], font, 1, 20,
+				screenWidth, screenHeight);
+		panels[0].setText(title, screenWidth >> 1, 10, 0);
+		panels[0].setBounds(10, panels[0].y, screenWidth - 20,
+				panels[0].height);
+		panels[1] = new Button(panelImages[1], font,
+				font.stringWidth(labelA) + 4, 20, screenWidth,
+				screenHeight);
+		panels[1].setText(labelA, 0 - panels[1].width, panels[0].textY
+				+ panels[0].textHeight + 5, 0);
+		panels[1].setBounds(screenWidth - panels[1].width >> 1, panels[1].y, panels[1].width, panels[1].height);
+		panels[2] = new Button(panelImages[1], font,
+				font.stringWidth(labelB) + 4, 20, screenWidth,
+				screenHeight);
+		panels[2]
+				.setText(labelB, screenWidth + panels[2].width, panels[1].textY
+						+ panels[1].textHeight + 2, 0);
+		panels[2].setBounds(screenWidth - panels[2].width >> 1, panels[2].y, panels[2].width, panels[2].height);
+		selectedIndex = 0;
+		panels[1].setSelected(true);
+	}
+	
+	/**
+	 * Runs one unload routine, chosen by step, for the current loadStep. It returns true only when
+	 * that routine reaches its last step, so callers keep advancing loadStep until true. A step of
+	 * -1 counts as already done, and an unknown step never finishes.
+	 */
+	public boolean doUnloadStep(int step)
+	{
+		switch(step)
+		{
+			case -1:
+				return true;
+			case 1:
+				return unloadBackground();
+			case 2:
+				return unloadMenuImages();
+			case 3:
+				return unloadLevelData();
+			case 4:
+				return unloadMenuData();
+		}
+		return false;
+	}
+	
+	/**
+	 * Works like doUnloadStep, but the load routines read loadStep offset by 50. Loading therefore
+	 * counts from 51 while unloading counts from 1.
+	 */
+	public boolean doLoadStep(int step)
+	{
+		switch(step)
+		{
+			case -1:
+				return true;
+			case 1:
+				return loadMenuBackground();
+			case 2:
+				return loadMenuImages();
+			case 3:
+				return loadGameImages();
+			case 4:
+				return handleState();
+		}
+		return false;
+	}
+	
+	/**
+	 * Every unload routine releases one group of references per step and then asks for a
+	 * collection. Steps without a case only collect. The routine finishes at its terminal step,
+	 * which is 12 here.
+	 */
+	private boolean unloadBackground()
+	{
+		switch (loadStep) {
+		case 1:
+			subState = 0;
+			logoImage = null;
+			break;
+		case 12:
+			return true;		
+		}
+		System.gc();
+		return false;
+	}
+	
+	private boolean unloadMenuImages()
+	{
+		switch(loadStep)
+		{
+			case 1:
+				subState = 0;
+				menuScroll = 0;
+				bottomImageY = screenHeight;
+				menuBackImage = null;
+				break;
+			case 2:
+				panelImages = null;
+				arrowImage = null;
+				break;
+			case 3:
+				backImage = null;
+				backgroundImage2 = null;
+				bgImage = null;
+				menuExtraImage = null;
+				break;		
+			case 12:
+				return true;
+		}
+		System.gc();
+		return false;
+	}
+	
+	/**
+	 * Step 1 copies the player's look, slot, frame, extra, level, group, value and cost into the
+	 * item fields. They must be copied before step 8 clears heroes, because loadGameImages step 18
+	 * puts them back on the new Player.
+	 */
+	private boolean unloadLevelData()
+	{
+		switch(loadStep)
+		{
+			case 1:
+				itemUnit = heroes[playerIndex].look;
+				itemSlot = heroes[playerIndex].slot;
+				itemFrame = heroes[playerIndex].frame;
+				itemExtra = heroes[playerIndex].extra;
+				itemLevel = heroes[playerIndex].level;
+				itemGroup = heroes[playerIndex].group;
+				itemValue = heroes[playerIndex].value;
+				itemCost = heroes[playerIndex].cost;
+				countdownTicks = 0;
+				itemIndex = 0;
+				panelImages = null;
+				arrowImage = null;			
+				banner.setText(null,null);
+				setStatusText(null);
+				loadingMessage = "\u9884\u8bfb\u7f13\u5b58\u8d44\u6e90...";
+				break;
+			case 2:
+				icons = null;
+				cursorImage2 = null;
+				damageNumbers = null;
+				hpItemImage = null;
+				cursorImage = null;
+				attackImages = null;
+				indexImage = null;
+				frameImages = null;
+				gradeImages = null;
+				itemGradeImage = null;				
+				// When bonusCount is 3, the skill images and the cover are kept. loadGameImages
+				// step 25 only loads them again when they are null.
+				if(bonusCount != 3)
+				{
+					skillImages = null;
+					coverImage = null;									
+				}				
+				if(effectManager != null)
+					effectManager.clear();								
+				break;			
+			case 3:
+				hpBarImages = null;
+				effects = null;
+				break;
+			case 4:
+				tileMap = null;
+				mapBackImage = null;			
+				break;			
+			case 5:
+				frames = null;					
+				turnCount = 0;					
+				turnIndex = 0;					
+				moveCount = 0;					
+				moveIndex = 0;					
+				dropCount = 0;					
+				dropIndex = 0;					
+				spawnCount = 0;					
+				spawnIndex = 0;
+				break;
+			case 6:
+				heroLayer = null;
+				monsterLayer = null;
+				break;
+			case 7:
+				monsters = null;
+				break;
+			case 8:
+				heroes = null;			
+				effectLayer = null;
+				floaters = null;					
+				// Heroes, floaters and the cache are cleared in the same step, so no unit survives
+				// pointing into a reset cache.
+				ResourceCache.reset();
+				playerIndex = 0;
+				entityOrder = null;					
+				entitiesReady = true;
+				loadingMessage = "\u52a0\u8f7d\u8d44\u6e90\u5217\u8868...";
+				break;
+			case 12:
+				return true;
+		}
+		System.gc();
+		return false;
+	}
+
+	private boolean unloadMenuData()
+	{
+		switch(loadStep)
+		{
+			case 1:
+				nextScene = 0;
+				background = null;
+				creditLines = null;
+				break;		
+			case 5:
+				return true;
+		}
+		System.gc();
+		return false;
+	}
+	
+	/**
+	 * Load routines do not force a collection between steps; only the unload routines do.
+	 */
+	private boolean loadMenuBackground()
+	{
+		switch(loadStep - 50)
+		{
+			case 1:
+				subState = 0;
+				logoImage = imageLoader.loadImage("/net.png");
+				break;
+			case 2:
+				return true;
+		}
+		return false;
+	}
+	
+	private boolean loadMenuImages()
+	{
+		switch(loadStep - 50)
+		{
+			case 1:
+				subState = 0;
+				menuScroll = 0;
+				bottomImageY = screenHeight;
+				menuBackImage = imageLoader.loadImage("/menuBack.png");
+				break;
+			case 2:
+				// The panel images may have survived an earlier stage, so they are loaded only
+				// when absent.
+				if(panelImages == null)
+				{
+					panelImages = new Image[4];				
+					for (int i = 0; i < panelImages.length; ++i) 
+						panelImages[i] = imageLoader.loadImage("/panel_" + i + ".png");
+				}
+				arrowImage = imageLoader.loadImage("/hand.png");
+				break;			
+			case 3:
+				backImage = imageLoader.loadImage("/menuBar.png");
+				backgroundImage2 = imageLoader.loadImage("/menuItem.png");
+				break;		
+			case 4:
+				bgImage = imageLoader.loadImage("/title.png");
+				break;
+			case 12:
+				return true;
+		}
+		return false;
+	}
+	
+	private boolean loadGameImages()
+	{
+		switch(loadStep - 50)
+		{
+			case 1:
+				// A pending save is written once, before any level data is built, and the pending
+				// flag is cleared first.
+				if (pendingSave) {
+					pendingSave = false;
+					loadProgress();
+				}					
+				cutsceneDone = false;
+				battleActive = false;
+				hasMonsters = false;						
+				countdownTicks = 0;
+				itemIndex = 0;					
+				if(panelImages == null)
+				{				
+					panelImages = new Image[4];				
+					for (int i = 0; i < panelImages.length; ++i) 
+						panelImages[i] = imageLoader.loadImage("/panel_" + i + ".png");
+				}
+				arrowImage = imageLoader.loadImage("/hand.png");
+				loadingMessage = "\u52a0\u8f7d\u754c\u9762\u5143\u7d20...";								
+				break;			
+			case 3:
+				icons = new Image[4];
+				for (int i = 0; i < icons.length; ++i) 
+					icons[i] = imageLoader.loadImage("/num" + i + ".png");								
+				cursorImage2 = imageLoader.loadImage("/hit.png");
+				damageNumbers = new DamageNumbers(30, screenWidth, 2000);
+				damageNumbers.setImages(icons[0], cursorImage2);
+				
+				hpItemImage = imageLoader.loadImage("/hpItem.png");
+				cursorImage = imageLoader.loadImage("/mpItem.png");
+				break;				
+			case 5:
+				hpBarImages = new Image[3];
+				hpBarImages[0] = imageLoader.loadImage("/hpBase.png");
+				hpBarImages[1] = imageLoader.loadImage("/hp.png");
+				hpBarImages[2] = imageLoader.loadImage("/mp.png");
+				effects = new HudFlash();
+
+				// The item icon count comes from computeMaxIndex, and icons are read as item_0 up
+				// to that count minus one.
+				frameImages = new Image[computeMaxIndex()];
+				for (int i = 0; i < frameImages.length; ++i) 
+					frameImages[i] = imageLoader.loadImage("/item_icon/item_" + i + ".png");
+
+				gradeImages = new Image[4];
+				for (int i = 0; i < gradeImages.length; ++i) 
+					gradeImages[i] = imageLoader.loadImage("/item_icon/grade" + i + ".png");
+
+				if(effectManager == null)									
+					effectManager = new EffectManager();									
+				
+				loadingMessage = "\u8bfb\u53d6\u5730\u56fe\u7ed3\u6784...";														
+				break;
+			case 7:
+				tileMap = new TileMap(screenWidth, screenHeight, 8);				
+				String path = "/map/Map" + StageData.mapInfo[currentStage][selectedIndex2][0] + "_"
+					+ StageData.mapInfo[currentStage][selectedIndex2][1] + ".map";																				
+				// Stage 0 always uses tile variant 0. On other stages, variant 2 switches to 3
+				// with a 30 in 100 chance.
+				int variant = copyRow;
+				if(currentStage == 0)
+					variant = 0;				
+				else
+				{
+					if(variant == 2) {
+						if(imageLoader.randomInt(0, 100) < 30)					
+							variant = variant + 1;							
+					}	
+				}											
+				String tilePath = "/map/Map" + StageData.mapInfo[currentStage][selectedIndex2][0] + "_" + variant + ".png";									
+				Image image = imageLoader.loadImage(tilePath);			
+				// If the chosen tile image cannot be loaded, the image for variant 0 of the same
+				// map is used instead.
+				if(image == null) {
+					String fallbackPath = "/map/Map" + StageData.mapInfo[currentStage][selectedIndex2][0] + "_0.png";
+					image = imageLoader.loadImage(fallbackPath);								
+				}
+				tileMap.load(path, image, false);				
+				int backId = StageData.mapInfo[currentStage][selectedIndex2][2];				
+				frames = new Image[1];
+				hasBackground = true;
+				frames[0] = imageLoader.loadImage("/mapBack/back" + backId + ".png");				
+				mapSpawnX = StageData.mapInfo[currentStage][selectedIndex2][3];
+				mapSpawnY = StageData.mapInfo[currentStage][selectedIndex2][4];
+				turnCount = 0;
+				turnIndex = 0;
+				break;			
+			case 12:
+				loadingMessage = "\u9884\u8bfb\u89d2\u8272\u5217\u8868...";
+				break;
+			case 15:
+				// The monsters array holds only map entries of kind 0 or 1. Step 18 takes every
+				// other kind, so each entry goes to exactly one array.
+				int[][] table = tileMap.getEntries();
+				Vector entries = new Vector();
+				for (int i = 0; i < table.length; ++i) {
+					if (table[i][0] == 0 || table[i][0] == 1)
+						entries.addElement(table[i]);
+				}
+				monsters = new Effect[entries
+						.size()];
+				for (int i = 0; i < monsters.length; ++i) {
+					int[] entry = (int[]) entries
+							.elementAt(i);
+					// Entries are placed at the horizontal centre and the bottom of their tile.
+					// For example, with tileSize 16, tile (3, 2) gives (56, 48).
+					monsters[i] = new Effect(entry[0], entry[1] * tileMap.tileSize + (tileMap.tileSize >> 1),
+							entry[2] * tileMap.tileSize + tileMap.tileSize);
+				}
+				loadingMessage = "\u8bfb\u53d6\u89d2\u8272\u8d44\u6e90...";
+				break;
+			case 18:				
+				int[][] table2 = tileMap.getEntries();
+				Vector entries2 = new Vector();
+				for (int i = 0; i < table2.length; ++i) {
+					if (table2[i][0] != 0 && table2[i][0] != 1)
+						entries2.addElement(table2[i]);
+				}
+				heroes = new Actor[entries2
+						.size()];
+				for (int i = 0; i < heroes.length; ++i) {
+					heroes[i] = null;
+					int[] entry2 = (int[]) entries2
+							.elementAt(i);
+					int kind = entry2[0];
+					int tx = entry2[1];
+					int ty = entry2[2];
+					// Kind 2 is the player. Its autoplay setting comes from the stored flag, which
+					// reads as false when nothing was ever saved.
+					if (kind == 2) {
+						playerIndex = i;
+						heroes[i] = new Player(0);						
+						boolean saved = readSavedFlag();					
+						heroes[i].setAutoPlay(saved);							
+						heroes[i].applyStats(playerStats);
+					} else if (kind == 3) {
+						hasMonsters = true;
+						// Kind 3 takes its id from the table for the current copy, area and index.
+						// Actor.typeOf picks the class for it. An unmatched type leaves the slot
+						// null.
+						int monsterId = StageData.monsterTable[copyId][areaIndex][copyIndex][4];
+						int typeId = Actor.typeOf(monsterId);
+						if (typeId == 1)
+							heroes[i] = new PotionEntity(
+									monsterId);
+						else if (typeId == 2)
+							heroes[i] = new EquipEntity(
+									monsterId);
+						else if (typeId == 3)
+							heroes[i] = new MonsterEntity(
+									monsterId);
+						else if (typeId == 4)
+							heroes[i] = new Decoy(
+									monsterId);
+						else if (typeId == 5) {
+							heroes[i] = new BossEntity(
+									monsterId);
+						}
+					} else if (kind == 4) {
+						int tileIndex = findTileIndex(
+								copyId, areaIndex, copyIndex,
+								1);
+						heroes[i] = new PotionEntity(
+								tileIndex);
+					} else if (kind == 5) {
+						int tileIndex = findTileIndex(
+								copyId, areaIndex, copyIndex,
+								2);
+						heroes[i] = new EquipEntity(tileIndex);
+					} else if (kind == 6) {
+						int tileIndex = findTileIndex(
+								copyId, areaIndex, copyIndex,
+								3);
+						heroes[i] = new MonsterEntity(
+								tileIndex);
+					} else if (kind == 7) {
+						int tileIndex = findTileIndex(
+								copyId, areaIndex, copyIndex,
+								4);
+						heroes[i] = new Decoy(
+								tileIndex);
+					} else if (kind == 8) {
+						int tileIndex = findTileIndex(
+								copyId, areaIndex, copyIndex,
+								5);
+						heroes[i] = new BossEntity(
+								tileIndex);
+					}
+					if (heroes != null) {
+						heroes[i].init(copyId, copyRow);
+						if (currentStage != 0)
+							heroes[i].hide();
+						heroes[i].setIndex(i);
+						heroes[i].setPos(tx * tileMap.tileSize + (tileMap.tileSize >> 1),
+								ty * tileMap.tileSize + tileMap.tileSize);
+						// The snapped cell replaces the raw tile. Here y is the tile's vertical
+						// centre, not its bottom.
+						int cellX = tileMap.snapColumn(tx, ty);
+						int cellY = tileMap.snapRow(tx, ty);
+						// A type 10 MonsterEntity is always placed at column 1, two rows above the
+						// map's last row.
+						if (heroes[i].type == 10 && (heroes[i] instanceof MonsterEntity)) {
+							cellX = 1;
+							cellY = tileMap.rows - 2;
+						}
+						heroes[i].setPos(cellX
+								* tileMap.tileSize + (tileMap.tileSize >> 1), cellY * tileMap.tileSize
+								+ (tileMap.tileSize >> 1), animFrames[heroes[i].animId][3]);
+						if (heroes[i] instanceof Player) {
+							heroes[i].setItem(itemLevel,
+									itemGroup, itemValue,
+									itemCost);
+							heroes[i].setLook(itemUnit);
+							heroes[i].setSkills(skillTable);
+							if (itemFrame != -1)
+								heroes[i].setFrame(itemFrame);
+							else
+								heroes[i].setFrame(heroes[i].defaultFrame);
+							if (itemExtra != -1)
+								heroes[i].setExtra(itemExtra);
+							else
+								heroes[i].setExtra(heroes[i].defaultExtra);
+							heroes[i].setLevel(itemSlot);
+						} else {
+							// Non-player units get a random look within the stage's range. Kind 3
+							// always takes the top of that range.
+							int level = imageLoader.randomInt(
+									StageData.dropRanges[currentStage][0],
+									StageData.dropRanges[currentStage][1]);
+							if (kind == 3)
+								level = StageData.dropRanges[currentStage][1];
+							heroes[i].setLook(level);
+							int dropType = 0;
+							if (kind == 3) {
+								dropType = 10;
+							} else {
+								// The drop chance is copyId times 1000 out of 10000. For example,
+								// copyId 2 gives 20 percent, and copyId 10 or more always drops.
+								// Stage 32 forces drop type 10 whatever was rolled.
+								int chanceBase = 1000 * copyId;
+								if (imageLoader.randomInt(0, 10000) < chanceBase)
+									dropType = imageLoader.randomInt(1, 3);
+							}
+							if (currentStage == 32)
+								dropType = 10;
+							heroes[i].setDrop(dropType);
+							heroes[i].setFrame(heroes[i].defaultFrame);
+							heroes[i].setExtra(heroes[i].defaultExtra);
+						}
+					}
+				}
+				if (currentStage == 0) {
+					floaters = new Actor[1];
+					floaters[0] = new MapEventEntity();
+					floaters[0].setTeam(0);
+					floaters[0].placeAt(StageData.entryPoints[0][1] * tileMap.tileSize
+							+ (tileMap.tileSize >> 1), StageData.entryPoints[0][2]
+							* tileMap.tileSize + tileMap.tileSize);
+				}
+				// The player is selected where it was found so its marks can be cleared. After
+				// that, playerIndex is reset to 0 and index 0 is selected, whatever slot the
+				// player occupied.
+				selectActor(playerIndex);
+				clearActorMarkers(entityStart);
+				// bossCount is only increased here, never reset. It carries over from earlier
+				// loads unless cleared somewhere else.
+				for (int i = 0; i < heroes.length; ++i) {
+					if (heroes[i] instanceof BossEntity)
+						bossCount = bossCount + 1;
+				}
+				playerIndex = 0;
+				selectActor(playerIndex);
+				entityOrder = new int[heroes.length];
+				collectVisible();
+				entitiesReady = true;
+				break;
+			case 25:				
+				String skillPrefix = "/skill/skill_";
+				// Skill images are loaded only when none are held and at least one of rows 3 to 5
+				// has a positive first stat. Only column 0 of rows 3 and up is loaded; every other
+				// slot stays null.
+				if (skillImages == null
+						&& playerStats != null
+						&& (playerStats[3][0] > 0
+								|| playerStats[4][0] > 0 || playerStats[5][0] > 0)) {
+					skillImages = new Image[Constants.skillTable.length][];
+					for (int i = 0; i < skillImages.length; ++i) {
+						skillImages[i] = new Image[Constants.skillTable[i].length];
+						for (int j = 0; j < skillImages[i].length; ++j) {
+							if (i >= 3 && j == 0 && playerStats[i][0] > 0)
+								skillImages[i][j] = imageLoader
+										.loadImage(skillPrefix + i
+												+ "_" + j + ".png");
+							else
+								skillImages[i][j] = null;
+						}
+					}
+				}
+				if (coverImage == null)
+					coverImage = imageLoader.loadImage(skillPrefix
+							+ "cover.png");
+				loadingMessage = "\u52a0\u8f7d\u5b8c\u6bd5 \u4efb\u610f\u952e\u7ee7\u7eed";
+				break;
+			case 28:
+				return true;
+		}
+		return false;
+	}
+
+	/**
+	 * The store holds one boolean in record 1. The first save adds that record, and later saves
+	 * overwrite it. Failures are only printed, so the flag can silently stay unchanged.
+	 */
+	private void saveFlag(boolean flag) {
+		RecordStore rs;
+		try {
+			rs = RecordStore.openRecordStore("_dj", true);
+			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
+			DataOutputStream dataOutputStream = new DataOutputStream(outStream);
+			dataOutputStream.writeBoolean(flag);
+			byte[] data = outStream.toByteArray();
+			if (rs.getNumRecords() == 0)
+				rs.addRecord(data, 0, data.length);
+			else
+				rs.setRecord(1, data, 0, data.length);
+			rs.closeRecordStore();
+			outStream.close();
+			dataOutputStream.close();
+		} catch (RecordStoreFullException e) {
+			e.printStackTrace();
+		} catch (RecordStoreNotFoundException e) {
+			e.printStackTrace();
+		} catch (RecordStoreException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Returns false when the store is empty or when opening or reading it throws.
+	 */
+	private boolean readSavedFlag() {
+		RecordStore rs;
+		boolean flag = false;
+		try {
+			rs = RecordStore.openRecordStore("_dj", true);
+			if (rs.getNumRecords() > 0) {
+				byte[] data = rs.getRecord(1);
+				ByteArrayInputStream inStream = new ByteArrayInputStream(data);
+				DataInputStream dataInputStream = new DataInputStream(inStream);
+				flag = dataInputStream.readBoolean();
+				rs.closeRecordStore();
+				inStream.close();
+				dataInputStream.close();
+			} else {
+				flag = false;
+			}
+		} catch (RecordStoreFullException e) {
+			e.printStackTrace();
+		} catch (RecordStoreNotFoundException e) {
+			e.printStackTrace();
+		} catch (RecordStoreException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return flag;
+	}
+	// Picks the entry whose type is ch from the stage layout (at random if several match),
+	// else the first global entry of that type, else 5.
+	private int findTileIndex(int state,int z,int bodyType,int ch) {
+		// Any index outside the layout tables falls back to entry 5 rather than throwing.
+		if(state<StageData.layouts.length && z<StageData.layouts[state].length && bodyType<StageData.layouts[state][z].length) {
+			Vector vector=new Vector();
+			// Scanning starts at 5, so the first five values of a layout row are never matched as
+			// tile entries.
+			for(int i4=5;i4<StageData.layouts[state][z][bodyType].length;i4++) {
+				if(ch==Constants.tileInfo[StageData.layouts[state][z][bodyType][i4]][0]) {
+					// Vector stores only objects, so each index is boxed in a one-element int
+					// array.
+					vector.addElement(new int[]{StageData.layouts[state][z][bodyType][i4]});
+				}
+			}
+			if(vector.size()==0) {
+				for(int i5=0;i5<Constants.tileInfo.length;i5++) {
+					if(Constants.tileInfo[i5][0]==ch) {
+						return i5;
+					}
+				}
+				return 5;
+			} else if(vector.size() == 1) {
+				return ((int[]) vector.elementAt(0))[0];
+			} 
+			// Several matches: the pick is drawn from the index range 0 to size-1 passed to
+			// randomInt.
+			return ((int[]) vector.elementAt(imageLoader.randomInt(0,vector.size()-1)))[0];
+		}
+		return 5;
+	}
+
+	/**
+	 * Returns one more than the largest value in column 5 of spriteInfo, or 0 when spriteInfo is
+	 * empty. For example, values 2 and 7 give 8, which is big enough to index by any of them.
+	 */
+	private int computeMaxIndex() {
+		int max=0;
+		for(int i3=0;i3<Drawable.spriteInfo.length;i3++) {
+			if(max<Drawable.spriteInfo[i3][5]+1) {
+				max=Drawable.spriteInfo[i3][5]+1;
+			}
+		}
+		return max;
+	}
+// Step 51 loads scene 0, or scene 3 once cutsceneDone is set; step 52 returns true.
+private boolean handleState() {
+	// loadStep is offset by 50. Any step other than 51 or 52 returns false and does nothing.
+	switch(loadStep-50) {
+		case 1:
+			nextScene=0;
+			if(cutsceneDone) {
+				nextScene=3;
+			}
+			loadScene(nextScene);
+			break;
+		case 2:
+			return true;
+	}
+	return false;
+}
+	/**
+	 * Codes 48-57 are the characters '0'-'9', 35 is '#' and 42 is '*'. The negative codes are
+	 * device-specific keys. Pressing only sets the "held" flag for that key.
+	 */
+	protected void keyPressed(int i1) {
+		switch(i1) {
+			case 48:
+				keyDigit0Held=true;
+				break;
+			case 49:
+				keyDigit1Held=true;
+				break;
+			case 50:
+				keyDigit2Held=true;
+				break;
+			case 51:
+				fireKeyHeld=true;
+				break;
+			case 52:
+				keyDigit4Held=true;
+				break;
+			case 53:
+				fireKeyReleased=true;
+				break;
+			case 54:
+				downKeyReleased=true;
+				break;
+			case 55:
+				keyCancel=true;
+				break;
+			case 56:
+				keyDigit8Held=true;
+				break;
+			case 57:
+				keyDigit9Held=true;
+				break;
+			case 35:
+				backKey=true;
+				break;
+			case 42:
+				keyStarHeld=true;
+				break;
+			case -1:
+				fadingIn=true;
+				break;
+			case -5:
+				downKey=true;
+				break;
+			case -2:
+				keyDownHeld=true;
+				break;
+			case -6:
+				keyLeftSoftHeld=true;
+				break;
+			case -20:
+				fireKey=true;
+				break;
+			case -21:
+				keyActionBHeld=true;
+				break;
+			case -22:
+				keyActionAHeld=true;
+				break;	
+		}
+	}
+	/**
+	 * Releasing clears the held flag and sets a one-shot flag. That flag stays true until
+	 * clearKeyReleaseFlags or clearAllKeyFlags runs, so a short press is not lost between frames.
+	 */
+	protected void keyReleased(int i1) {
+		switch(i1) {
+			case 48:
+				keyDigit0Held=false;
+				keyDigit0Released=true;
+				break;
+			case 49:
+				keyDigit1Held=false;
+				extraFlag=true;
+				break;
+			case 50:
+				keyDigit2Held=false;
+				inBattle=true;
+				break;
+			case 51:
+				fireKeyHeld=false;
+				keyDigit3Released=true;
+				break;
+			case 52:
+				keyDigit4Held=false;
+				keyDigit4Released=true;
+				break;
+			case 53:
+				fireKeyReleased=false;
+				keyDigit5Released=true;
+				break;
+			case 54:
+				downKeyReleased=false;
+				keyDigit6Released=true;
+				break;
+			case 55:
+				keyCancel=false;
+				keyDigit7Released=true;
+				break;
+			case 56:
+				keyDigit8Held=false;
+				closing=true;
+				break;
+			case 57:
+				keyDigit9Held=false;
+				dialogOpen=true;
+				break;
+			case 35:
+				backKey=false;
+				clearRequested=true;
+				break;
+			case 42:
+				keyStarHeld=false;
+				helpFlag=true;
+				break;
+			case -1:
+				fadingIn=false;
+				keyUpReleased=true;
+				break;
+			case -5:
+				downKey=false;
+				keyFireReleased=true;
+				break;
+			case -2:
+				keyDownHeld=false;
+				cancelFlag=true;
+				break;
+			case -6:
+				keyLeftSoftHeld=false;
+				keyLeftSoftReleased=true;
+				break;
+			case -20:
+				fireKey=false;
+				confirmFlag=true;
+				break;
+			case -21:
+				keyActionBHeld=false;
+				keyActionBReleased=true;
+				break;
+			case -22:
+				keyActionAHeld=false;
+				keyActionAReleased=true;
+				break;		
+		}
+	}
+	/**
+	 * Only held flags are tested. A key that was pressed and already released does not count here.
+	 */
+	public boolean anyKeyHeld() {
+		if (fadingIn || keyLeftSoftHeld || keyDownHeld || downKey || this.fireKey || this.keyActionAHeld || this.keyActionAHeld || this.keyActionBHeld || this.keyStarHeld || this.backKey || this.keyDigit0Held || this.keyDigit1Held || this.keyDigit2Held || this.fireKeyHeld || this.keyDigit4Held || this.fireKeyReleased || this.downKeyReleased || this.keyCancel || this.keyDigit8Held || this.keyDigit9Held) {
+			return true;
+		}
+		return false;
+	}
+
+	public void clearAllKeyFlags() {
+		this.fadingIn = false;
+		this.keyLeftSoftHeld = false;
+		this.keyDownHeld = false;
+		this.downKey = false;
+		this.keyDigit9Held = false;
+		this.keyDigit8Held = false;
+		this.keyCancel = false;
+		this.downKeyReleased = false;
+		this.fireKeyReleased = false;
+		this.keyDigit4Held = false;
+		this.fireKeyHeld = false;
+		this.keyDigit2Held = false;
+		this.keyDigit1Held = false;
+		this.keyDigit0Held = false;
+		this.backKey = false;
+		this.keyStarHeld = false;
+		this.keyActionBHeld = false;
+		this.keyActionAHeld = false;
+		this.fireKey = false;
+		this.keyUpReleased = false;
+		this.keyLeftSoftReleased = false;
+		this.cancelFlag = false;
+		this.keyFireReleased = false;
+		this.confirmFlag = false;
+		this.keyActionAReleased = false;
+		this.keyActionBReleased = false;
+		this.keyDigit0Released = false;
+		this.extraFlag = false;
+		this.inBattle = false;
+		this.keyDigit3Released = false;
+		this.keyDigit4Released = false;
+		this.keyDigit5Released = false;
+		this.keyDigit6Released = false;
+		this.keyDigit7Released = false;
+		this.closing = false;
+		this.dialogOpen = false;
+		this.helpFlag = false;
+		this.clearRequested = false;
+	}
+
+	/**
+	 * Clears the one-shot release flags only, so keys still physically held stay reported as held.
+	 */
+	public void clearKeyReleaseFlags() {
+		this.keyUpReleased = false;
+		this.keyLeftSoftReleased = false;
+		this.cancelFlag = false;
+		this.keyFireReleased = false;
+		this.confirmFlag = false;
+		this.keyActionAReleased = false;
+		this.keyActionBReleased = false;
+		this.keyDigit0Released = false;
+		this.extraFlag = false;
+		this.inBattle = false;
+		this.keyDigit3Released = false;
+		this.keyDigit4Released = false;
+		this.keyDigit5Released = false;
+		this.keyDigit6Released = false;
+		this.keyDigit7Released = false;
+		this.closing = false;
+		this.dialogOpen = false;
+		this.helpFlag = false;
+		this.clearRequested = false;
+	}
+	public void paintSoftKeys(Graphics g) {
+		if(backgroundImage==null) {
+			// Without a back image, both labels are clipped to the bottom 30-pixel strip. They are
+			// drawn in white (0xFFFFFF) with TOP|LEFT (20) and TOP|RIGHT (24) anchors.
+			g.setClip(0, this.screenHeight-30, this.screenWidth, 30);
+			this.imageLoader.drawString(g, Updatable.font, this.leftLabel, 16777215, 2, this.screenHeight-20, 20, 0);
+			this.imageLoader.drawString(g, Updatable.font, this.rightLabel, 16777215, this.screenWidth-2, this.screenHeight-20, 24, 0);
+		} else {
+			// animTick cycles 0..11. animTick/5%2*2 gives a 0- or 2-pixel bob: ticks 0-4 give 0,
+			// 5-9 give 2 and 10-11 give 0.
+			if(this.animTick++>10) {
+				this.animTick=0;
+			}
+			if(this.leftLabel.equals("返回")) {
+				// The clip is widened to the full screen because the image is bottom-anchored and
+				// may reach above the 30-pixel strip.
+				g.setClip(0, 0, this.screenWidth, this.screenHeight);
+				g.drawImage(backgroundImage, 2, this.screenHeight-2-this.animTick/5%2*2, Graphics.BOTTOM|Graphics.LEFT);
+				int w=backgroundImage.getWidth();
+				int h=backgroundImage.getHeight();
+				// A second copy is drawn h pixels higher, stacked directly on top of the first,
+				// with the same bob offset.
+				this.imageLoader.drawImageRegion(g, backgroundImage, 0, 0, w, h, 1, 2,this.screenHeight-2-this.animTick/5%2*2-h, 0);
+			} else {
+				g.setClip(0, this.screenHeight-30, this.screenWidth, 30);
+				this.imageLoader.drawString(g, Updatable.font, this.leftLabel, 16777215, 2, this.screenHeight-20, 20, 0);
+			}
+			// Each side is tested on its own, so either label can show the image while the other
+			// shows text.
+			if(this.rightLabel.equals("返回")) {
+				g.setClip(0, 0, this.screenWidth, this.screenHeight);
+				g.drawImage(backgroundImage, this.screenWidth-2, this.screenHeight-2-this.animTick/5%2*2, Graphics.BOTTOM|Graphics.RIGHT);
+			} else {
+				g.setClip(0, this.screenHeight-30, this.screenWidth, 30);
+				this.imageLoader.drawString(g, Updatable.font, this.rightLabel, 16777215, this.screenWidth-2, this.screenHeight-20, 24, 0);
+			}
+		}
+	}
+	
+	// The labels are swapped unless both key codes -2 and 2 map to the DOWN game action.
+	public void setSoftKeyLabels(String leftLabel, String rightLabel) {
+		boolean swap = false;
+		try {
+			// getGameAction may throw on a code the device does not know. The catch keeps whatever
+			// swap value was already set, so a failure on the first call leaves the labels
+			// unswapped.
+			int action = getGameAction(-2);
+			swap = action != 6;
+			action = getGameAction(2);
+			if(action != 6) {
+				swap = true;
+			}
+		} catch(Exception ex) {
+		}
+		if(swap==false) {
+			this.leftLabel = leftLabel;
+			this.rightLabel = rightLabel;
+		} else {
+			this.leftLabel = rightLabel;
+			this.rightLabel = leftLabel;
+		}
+	}
+	private void loadScene(int i1) {
+		// References are dropped and the collector is asked to run before the next image is
+		// loaded, so the old and new scene are not held in memory together.
+		if(this.background!=null) {
+			this.background=null;
+			System.gc();
+		}
+		if(this.creditLines!=null) {
+			this.creditLines=null;
+			System.gc();
+		}
+		switch(i1) {
+			case 0:
+				// Text is wrapped to screenWidth-30, leaving a margin around the scrolling lines.
+				this.background = this.imageLoader.loadImage("/cg/cg0.png");
+				this.creditLines = this.imageLoader.wrapText("15年前|一座岛屿从天而降|落在了海平线上||这座岛上矗立有巨大的教堂|堂皇而华丽||然而|这里却是恶魔的巢穴...||阿卡萨|灵魂之恶魔|能够夺取众生之灵魂归其驱使|15年来|世界上有无数多的人神秘失踪|而敢于闯入恶魔岛的冒险家|也再也没有回来...|直到8年前的一次事件...|", Updatable.font, this.screenWidth-30);	
+				break;
+			case 1:
+				this.background = this.imageLoader.loadImage("/cg/cg1.png");
+				this.creditLines = this.imageLoader.wrapText("琉纳斯家族|是一个古老而神秘的家族|其家族传承了恶魔的血统||凯妮是琉纳斯家族的后裔|阿卡萨夺取了凯妮的一半灵魂|因为在吸取灵魂的时候|凯妮暴走了...||凯妮的姐姐是皇家教会十字骑士团团长|得知凯妮失落恶魔之岛|率领十字骑士团前来解救||结果|全军覆没...|凯妮不知所踪...||8年过去了...|恶魔之岛仍然像一个巨大的黑洞|吞噬着众生的灵魂||而今天|突然一个少女闯进了恶魔的巢穴...|她是...|", Updatable.font, this.screenWidth-30);	
+				break;
+			case 2:
+				this.background = this.imageLoader.loadImage("/cg/cg2.png");
+				this.creditLines = this.imageLoader.wrapText("恶魔|我回来了|", Updatable.font, this.screenWidth-30);
+				break;
+			case 3:
+				this.background = this.imageLoader.loadImage("/cg/cg3.png");
+				this.creditLines = this.imageLoader.wrapText("阿卡萨的灵魂灭亡了|恶魔之岛也沉没了|但是|恶魔灵魂的碎片飘到了阿尔卑斯山脉|...一个纯真的孩子被恶魔附身了||也许...|恶魔并不会消逝...|", Updatable.font, this.screenWidth-30);
+				break;
+			case 4:
+				this.background = this.imageLoader.loadImage("/cg/cg4.png");
+				// Scenes 4-6 get only a separator, so the text list may contain no visible lines.
+				this.creditLines = this.imageLoader.wrapText("|", Updatable.font, this.screenWidth-30);
+				break;
+			case 5:
+				this.background = this.imageLoader.loadImage("/cg/cg5.png");
+				this.creditLines = this.imageLoader.wrapText("|", Updatable.font, this.screenWidth-30);
+				break;
+			case 6:
+				this.background = this.imageLoader.loadImage("/cg/cg6.png");
+				this.creditLines = this.imageLoader.wrapText("|", Updatable.font, this.screenWidth-30);
+				break;
+		}
+		// Scroll and layout state is reset even for an unknown scene number. In that case
+		// background and creditLines stay null.
+		this.lineHeight = 5;
+		this.imageH = 0;
+		this.imageY = this.imageAreaH = 0;
+		if(this.background!=null) {
+			this.imageAreaH = this.background.getHeight();
+			// Subtraction binds tighter than >>, so this centres the image vertically. For
+			// example, a 320-pixel screen and a 200-pixel image give (320-200)>>1 = 60.
+			this.imageY = this.screenHeight-this.background.getHeight()>>1;
+		}
+		if(this.creditLines!=null) {
+			// Text starts 3 pixels below the bottom edge so it can scroll up into view.
+			this.scrollOffset2 = this.screenHeight+3;
+		}
+		// These flags are cleared last, so the scene is treated as fresh only after its assets and
+		// offsets are set.
+		this.finished = false;
+		this.confirmed = false;
+		this.fadeState = 0;
+	}
+
+	/** A new game: the hero's progress made anew, then the first section of the town. */
+	private void prepareStage() {
+		initData();
+		prepareStage(0);
+	}
+
+	/** Makes stage the current one, from its first section. */
+	private void prepareStage(int stage) {
+		currentStage = stage;
+		selectedIndex2 = 0;
+	}
+
+	/** Ends the game with the 非法程序 notice of state 10. */
+	private void reset() {
+		state = 10;
+	}
+
+	/** Moves the units that stand beside the map, as the guide of the town. */
+	private void updateFloaters() {
+		if (floaters != null) {
+			for (int i = 0; i < floaters.length; i++) {
+				if (floaters[i] != null) {
+					floaters[i].update();
+				}
+			}
+		}
+	}
+
+	/**
+	 * The map column hero would stand in with his centre at x, or -1 when his body does not fit
+	 * there; the body's edge on the side he moves to is tested.
+	 */
+	private int columnOf(Actor hero, int x) {
+		int edge = x;
+		if (x < hero.worldX) {
+			edge = x - (hero.getRight() - hero.getLeft() >> 1);
+		} else if (x > hero.worldX) {
+			edge = x + (hero.getRight() - hero.getLeft() >> 1);
+		}
+		if (edge < 0 || !canOccupy(hero, edge)) {
+			return -1;
+		}
+		return x / tileMap.tileSize;
+	}
 }

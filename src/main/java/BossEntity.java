@@ -1,0 +1,7 @@
+/**
+ * SKELETON
+ */
+public class BossEntity extends Actor {
+	public BossEntity(int id) {
+	}
+}

@@ -1,0 +1,7 @@
+/**
+ * SKELETON
+ */
+public class Decoy extends Actor {
+	public Decoy(int id) {
+	}
+}

@@ -1,0 +1,6 @@
+/**
+ * What a choice of a menu or a finished dialog does.
+ */
+public interface DialogAction {
+	void execute(Menu menu, GameCanvas canvas);
+}

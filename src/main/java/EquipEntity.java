@@ -1,0 +1,8 @@
+/**
+ * SKELETON
+ */
+public class EquipEntity extends BossEntity {
+	public EquipEntity(int id) {
+		super(id);
+	}
+}

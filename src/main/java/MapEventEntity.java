@@ -1,0 +1,5 @@
+/**
+ * SKELETON
+ */
+public class MapEventEntity extends Actor {
+}

@@ -1,0 +1,8 @@
+/**
+ * SKELETON
+ */
+public class MonsterEntity extends BossEntity {
+	public MonsterEntity(int id) {
+		super(id);
+	}
+}

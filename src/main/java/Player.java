@@ -1,0 +1,7 @@
+/**
+ * SKELETON
+ */
+public class Player extends Actor {
+	public Player(int id) {
+	}
+}

@@ -1,0 +1,8 @@
+/**
+ * SKELETON
+ */
+public class PotionEntity extends BossEntity {
+	public PotionEntity(int id) {
+		super(id);
+	}
+}

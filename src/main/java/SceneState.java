@@ -1,0 +1,5 @@
+/**
+ * Declared by a field of GameCanvas that nothing uses yet.
+ */
+public class SceneState {
+}
