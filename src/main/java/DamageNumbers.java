@@ -1,11 +1,61 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-/** SKELETON */
+
+/**
+ * The hero's combo counter: each hit adds one, and the count goes back to 0 when no hit comes
+ * within the window. "N连击" shows at the right of the screen for a while after each hit, from a
+ * strip of ten digits and the hit image when there are both, else as text.
+ */
 public class DamageNumbers {
 	public int count;
-	public DamageNumbers(int a, int w, int b) {}
-	public void addHit() {}
-	public void update() {}
-	public void setImages(Image a, Image b) {}
-	public void paint(Graphics g, Image a, Image b) {}
+	private int showTicks, shown, screenWidth, window;
+	private long lastHit;
+	private Image digits, hit;
+	private static final GameUtils utils = new GameUtils();
+
+	/** showTicks: ticks the count stays on screen after a hit; window: ms until the combo ends. */
+	public DamageNumbers(int showTicks, int screenWidth, int window) {
+		this.showTicks = showTicks;
+		this.screenWidth = screenWidth;
+		this.window = window;
+	}
+
+	public void setImages(Image digits, Image hit) {
+		this.digits = digits;
+		this.hit = hit;
+	}
+
+	public void addHit() {
+		count++;
+		shown = showTicks;
+		lastHit = System.currentTimeMillis();
+	}
+
+	public void update() {
+		if (shown > 0) {
+			shown--;
+		}
+		if (count > 0 && System.currentTimeMillis() - lastHit > window) {
+			count = 0;
+		}
+	}
+
+	public void paint(Graphics g, Image digitImage, Image hitImage) {
+		if (count < 2 || shown == 0) {
+			return;
+		}
+		Image d = digitImage != null ? digitImage : digits, h = hitImage != null ? hitImage : hit;
+		int x = screenWidth - 4, y = 30;
+		if (d == null || h == null) {
+			utils.drawOutlinedString(g, Updatable.font, count + "连击", 0xffe040, x, y, Graphics.TOP | Graphics.RIGHT, 0);
+			return;
+		}
+		g.drawImage(h, x, y, Graphics.TOP | Graphics.RIGHT);
+		x -= h.getWidth();
+		int w = d.getWidth() / 10;
+		for (int n = count; n > 0; n /= 10) {
+			x -= w;
+			g.drawRegion(d, n % 10 * w, 0, w, d.getHeight(), 0, x, y, Graphics.TOP | Graphics.LEFT);
+		}
+	}
 }

@@ -1,10 +1,115 @@
+import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
-/** SKELETON */
+import javax.microedition.lcdui.Image;
+
+/**
+ * Items lying on the field. The one the canvas makes with new EffectManager() is the list; each
+ * item on the field is an EffectManager too: itemId, itemType (how many) and amount (the slot
+ * flag, the equipment grade). update() drops an item where a unit with a pending drop has died.
+ */
 public class EffectManager {
 	public int itemId, itemType, amount;
-	public void clear() {}
-	public void update(GameCanvas c) {}
-	public EffectManager[] pickUp(Actor a) { return null; }
-	public void remove(EffectManager e) {}
-	public void paint(Graphics g) {}
+	private int x, y, offsetX, offsetY, tick;
+	private Vector items;
+	/** The canvas' item icons (frameImages), by the icon column of itemTable. */
+	private Image[] icons;
+
+	public EffectManager() {
+		items = new Vector();
+	}
+
+	private EffectManager(int id, int count, int x, int y) {
+		itemId = id;
+		itemType = count;
+		this.x = x;
+		this.y = y;
+	}
+
+	/** The row of item id in Drawable.itemTable, -1 when there is none. */
+	static int rowOf(int id) {
+		for (int i = 0; i < Drawable.itemTable.length; i++) {
+			if (Drawable.itemTable[i][0] == id) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * What a unit of level drops: 1 a small potion, 2 a material, 3 either; 10 (a sure drop) a
+	 * material or a piece of equipment that fits the level.
+	 */
+	static int dropItem(int drop, int level) {
+		if (drop == 3) {
+			drop = 1 + Actor.rnd(2);
+		}
+		if (drop == 1) {
+			return Actor.rnd(2);
+		}
+		if (drop == 10 && Actor.rnd(2) == 0) {
+			return 100 * (1 + Math.min(2, (level - 1) / 3) + 3 * Actor.rnd(2));
+		}
+		return 6 + Actor.rnd(3);
+	}
+
+	public void update(GameCanvas c) {
+		offsetX = c.tileMap.offsetX;
+		offsetY = c.tileMap.offsetY;
+		icons = c.frameImages;
+		tick++;
+		for (int i = 0; c.heroes != null && i < c.heroes.length; i++) {
+			Actor a = c.heroes[i];
+			if (a != null && a.dead && a.dropPending) {
+				a.dropPending = false;
+				int id = dropItem(a.drop, a.level);
+				items.addElement(new EffectManager(id, id >= 6 && id <= 8 ? 1 + Actor.rnd(2) : 1, a.worldX, a.worldY));
+			}
+		}
+	}
+
+	/** The items the body of a living a touches; null when none. */
+	public EffectManager[] pickUp(Actor a) {
+		Vector found = new Vector();
+		for (int i = 0; a != null && !a.dead && i < items.size(); i++) {
+			EffectManager e = (EffectManager) items.elementAt(i);
+			if (Math.abs(e.x - a.worldX) < (a.width >> 1) + 6 && e.y > a.worldY - a.height && e.y - 10 <= a.worldY) {
+				found.addElement(e);
+			}
+		}
+		if (found.size() == 0) {
+			return null;
+		}
+		EffectManager[] result = new EffectManager[found.size()];
+		found.copyInto(result);
+		return result;
+	}
+
+	public void remove(EffectManager e) {
+		items.removeElement(e);
+	}
+
+	public void clear() {
+		items.removeAllElements();
+	}
+
+	/** Each item's icon, else a small box of its kind's colour, bobbing. */
+	public void paint(Graphics g) {
+		int bob = (tick >> 3) & 1;
+		for (int i = 0; i < items.size(); i++) {
+			EffectManager e = (EffectManager) items.elementAt(i);
+			int row = Math.max(0, rowOf(e.itemId));
+			int px = e.x + offsetX, py = e.y + offsetY - bob;
+			int n = Drawable.itemTable[row][5];
+			Image icon = icons != null && n < icons.length ? icons[n] : null;
+			if (icon != null) {
+				g.drawImage(icon, px, py, Graphics.BOTTOM | Graphics.HCENTER);
+			} else {
+				int type = Drawable.itemTable[row][2];
+				g.setColor(type == 0 ? (e.itemId % 2 == 0 ? 0xff4040 : 0x4060ff) : type == 1 ? 0xffd040 : 0xa0a0a0);
+				g.fillRect(px - 4, py - 8, 8, 8);
+				g.setColor(0xffffff);
+				g.drawRect(px - 4, py - 8, 7, 7);
+			}
+		}
+	}
 }

@@ -511,6 +511,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
         // request, so memory is freed before initGame loads resources.
         System.gc();
         init();
+        setSplashPhase(0);
         setSoftKeyLabels("", "");
         // The game thread is started only after initGame and the soft key labels are set, so run
         // always sees initialised state.
@@ -893,6 +894,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		quests=new Vector();
 
 		 setStage( -1, state, 1);
+		messageBox = new Scheduler();
 		banner = new Banner();
 		banner.setup(
 				5,
@@ -1709,9 +1711,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
 	public void paintIntro(Graphics graphics) {
 		this.imageLoader.fillRect(graphics, 0, 0, 0, this.screenWidth, this.screenHeight);
-		if (this.backImage != null) {
+		if (this.background != null) {
 			graphics.setClip(0, this.imageY + (this.imageAreaH - this.imageH >> 1), this.screenWidth, this.imageH);
-			graphics.drawImage(this.backImage, this.screenWidth >> 1, this.imageY, 17);
+			graphics.drawImage(this.background, this.screenWidth >> 1, this.imageY, 17);
 		}
 
 		if (this.creditLines != null) {
@@ -2464,13 +2466,13 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			updateSettings();
 			break;
 		case 6:
-			this.updateDialog2();
+			this.updateCharacterMenu();
 			break;
 		case 7:
-			this.updateBattleBars();
+			this.updateDialog2();
 			break;
 		case 8:
-			this.updateCharacterMenu();
+			this.updateBattleBars();
 			break;
 		case 9:
 			this.updateSlide();
@@ -3043,7 +3045,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
         if (!blocked) {
             if (hasDialog) {
-                hasDialog = true;
+                hasDialog = false;
                 // Copies the main menu entries into a fresh array so edits to activeMenu leave
                 // mainMenu unchanged.
                 activeMenu = new String[mainMenu.length];
@@ -3411,6 +3413,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
         }
 
         clearActorMarkers(entityStart);
+        tileMap.scrollTo(heroes[entityStart].worldX, heroes[entityStart].worldY);
+        collectVisible();
         if (mapSpawnX != 0) {
             // Integer division counts how many mapSpawnX widths the camera has scrolled.
             turnCount = tileMap.offsetX / mapSpawnX;
@@ -3727,15 +3731,15 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
         updateEffects();
 
         // Back is handled before confirm. If both are set in one frame, both actions run.
-        if (backPressed) { //处理按键返回
-            backPressed = false;
+        if (keyActionBHeld) { //处理按键返回
+            keyActionBHeld = false;
             switchScene(1, 0);
             heroes[playerIndex].resetInput();
         }
 
-        if (firePressed || fireAltPressed) { //点击确定
-            fireAltPressed = false;
-            firePressed = false;
+        if (fireKey || fireKeyReleased) { //点击确定
+            fireKeyReleased = false;
+            fireKey = false;
             switch (selectedIndex) {
                 case 0:
                 {
@@ -3833,9 +3837,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             }
         }
 
-        if (upPressed || upAltPressed) {
-            upAltPressed = false;
-            upPressed = false;
+        if (fadingIn || keyDigit2Held) {
+            keyDigit2Held = false;
+            fadingIn = false;
 
             // Panel 0 holds the text and panels 1 and 2 are the two buttons. selectedIndex stays
             // within 0 to 1.
@@ -3846,9 +3850,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             panels[1 + selectedIndex].setSelected(true);
         }
 
-        if (downPressed || downAltPressed) {
-            downAltPressed = false;
-            downPressed = false;
+        if (keyLeftSoftHeld || keyDigit8Held) {
+            keyDigit8Held = false;
+            keyLeftSoftHeld = false;
             panels[1 + selectedIndex].setSelected(false);
             if (selectedIndex < 1) {
                 selectedIndex++;
@@ -3856,16 +3860,16 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             panels[1 + selectedIndex].setSelected(true);
         }
 
-        if (leftPressed || leftAltPressed) {
-            leftAltPressed = false;
-            leftPressed = false;
+        if (keyDownHeld || keyDigit4Held) {
+            keyDigit4Held = false;
+            keyDownHeld = false;
             // Left and right scroll the text of panel 0, not the selection.
             panels[0].scrollUp();
         }
 
-        if (rightPressed || rightAltPressed) {
-            rightAltPressed = false;
-            rightPressed = false;
+        if (downKey || downKeyReleased) {
+            downKeyReleased = false;
+            downKey = false;
             panels[0].scrollDown();
         }
     }
@@ -3915,9 +3919,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
         } else {
 
             updateEffects();
-            if (firePressed || fireAltPressed) {
-                fireAltPressed = false;
-                firePressed = false;
+            if (fireKey || fireKeyReleased) {
+                fireKeyReleased = false;
+                fireKey = false;
                 // Option 0 leaves the game-over screen; option 1 asks for confirmation before
                 // reviving.
                 if (selectedIndex == 0) {
@@ -3945,15 +3949,15 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 }
             }
 
-            if (leftPressed || leftAltPressed) {
-                leftAltPressed = false;
-                leftPressed = false;
+            if (keyDownHeld || keyDigit4Held) {
+                keyDigit4Held = false;
+                keyDownHeld = false;
                 panels[0].scrollUp();
             }
 
-            if (rightPressed || rightAltPressed) {
-                rightAltPressed = false;
-                rightPressed = false;
+            if (downKey || downKeyReleased) {
+                downKeyReleased = false;
+                downKey = false;
                 panels[0].scrollDown();
             }
         }
@@ -3970,14 +3974,14 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
         updateEffects();
 
-        if (backPressed) {
-            backPressed = false;
+        if (keyActionBHeld) {
+            keyActionBHeld = false;
             switchScene(1, 0);
         }
 
-        if (firePressed || fireAltPressed) { //点击确定
-            fireAltPressed = false;
-            firePressed = false;
+        if (fireKey || fireKeyReleased) { //点击确定
+            fireKeyReleased = false;
+            fireKey = false;
             switch (selectedIndex) {
                 case 0: //开启音效
                 {
@@ -3997,9 +4001,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             }
         }
 
-        if (upPressed || upAltPressed) {
-            upAltPressed = false;
-            upPressed = false;
+        if (fadingIn || keyDigit2Held) {
+            keyDigit2Held = false;
+            fadingIn = false;
 
             panels[1 + selectedIndex].setSelected(false);
             if (selectedIndex > 0) {
@@ -4008,9 +4012,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             panels[1 + selectedIndex].setSelected(true);
         }
 
-        if (downPressed || downAltPressed) {
-            downAltPressed = false;
-            downPressed = false;
+        if (keyLeftSoftHeld || keyDigit8Held) {
+            keyDigit8Held = false;
+            keyLeftSoftHeld = false;
             panels[1 + selectedIndex].setSelected(false);
             if (selectedIndex < 1) {
                 selectedIndex++;
@@ -4018,15 +4022,15 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             panels[1 + selectedIndex].setSelected(true);
         }
 
-        if (leftPressed || leftAltPressed) {
-            leftAltPressed = false;
-            leftPressed = false;
+        if (keyDownHeld || keyDigit4Held) {
+            keyDigit4Held = false;
+            keyDownHeld = false;
             panels[0].scrollUp();
         }
 
-        if (rightPressed || rightAltPressed) {
-            rightAltPressed = false;
-            rightPressed = false;
+        if (downKey || downKeyReleased) {
+            downKeyReleased = false;
+            downKey = false;
             panels[0].scrollDown();
         }
     }
@@ -4035,15 +4039,15 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     protected void updateTitle() {
         updateEffects();
 
-        if (backPressed) {
+        if (keyActionBHeld) {
 
-            backPressed = false;
+            keyActionBHeld = false;
             switchScene(1, 0);
         }
 
-        if (firePressed || fireAltPressed) { //点击确定
-            fireAltPressed = false;
-            firePressed = false;
+        if (fireKey || fireKeyReleased) { //点击确定
+            fireKeyReleased = false;
+            fireKey = false;
             switch (selectedIndex) {
                 case 0:
                 {
@@ -4053,15 +4057,15 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             }
         }
 
-        if (leftPressed || leftAltPressed) {
-            leftAltPressed = false;
-            leftPressed = false;
+        if (keyDownHeld || keyDigit4Held) {
+            keyDigit4Held = false;
+            keyDownHeld = false;
             panels[0].scrollUp();
         }
 
-        if (rightPressed || rightAltPressed) {
-            rightAltPressed = false;
-            rightPressed = false;
+        if (downKey || downKeyReleased) {
+            downKeyReleased = false;
+            downKey = false;
             panels[0].scrollDown();
         }
     }
@@ -4072,15 +4076,15 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     protected void updateCharacterMenu() {
         updateEffects();
 
-        if (backPressed) { //处理按键返回
-            backPressed = false;
+        if (keyActionBHeld) { //处理按键返回
+            keyActionBHeld = false;
             switchScene(6, 0);
             heroes[playerIndex].resetInput();
         }
 
-        if (upPressed || upAltPressed) { //上
-            upAltPressed = false;
-            upPressed = false;
+        if (fadingIn || keyDigit2Held) { //上
+            keyDigit2Held = false;
+            fadingIn = false;
             panels[selectedIndex].setSelected(false);
             // Adding the length before the modulo keeps the index from going negative. For
             // example, with 5 items, 0 wraps to (5 - 1) % 5 = 4.
@@ -4089,11 +4093,11 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             panels[selectedIndex].setSelected(true);
         }
 
-        if (downPressed || downAltPressed) {//下
-            downAltPressed = false;
-            downPressed = false;
-            upAltPressed = false;
-            upPressed = false;
+        if (keyLeftSoftHeld || keyDigit8Held) {//下
+            keyDigit8Held = false;
+            keyLeftSoftHeld = false;
+            keyDigit2Held = false;
+            fadingIn = false;
             panels[selectedIndex].setSelected(false);
 
             // Going down wraps from the last item to 0.
@@ -4102,9 +4106,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             panels[selectedIndex].setSelected(true);
         }
 
-        if (firePressed || fireAltPressed) { //点击确定
-            fireAltPressed = false;
-            firePressed = false;
+        if (fireKey || fireKeyReleased) { //点击确定
+            fireKeyReleased = false;
+            fireKey = false;
 
             // Menu entries are matched by their label text, so a label must equal one of these
             // constants exactly. MENU_CHAR_QUEST_TOWN is the same string as MENU_RETURN_TOWN, so
@@ -4194,17 +4198,17 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 return;
             }
             dialog2.update();
-            if (backPressed) {
-                backPressed = false;
+            if (keyActionBHeld) {
+                keyActionBHeld = false;
                 if (callback != null) {
                     callback.execute(null, this);
                 } else {
                     switchScene(7, 0);
                 }
             }
-            if (firePressed || fireAltPressed) { //点击确定
-                fireAltPressed = false;
-                firePressed = false;
+            if (fireKey || fireKeyReleased) { //点击确定
+                fireKeyReleased = false;
+                fireKey = false;
                 dialog2.next();
 
             }
@@ -4275,9 +4279,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 }
             }
 
-            if (firePressed || fireAltPressed) {
-                fireAltPressed = false;
-                firePressed = false;
+            if (fireKey || fireKeyReleased) {
+                fireKeyReleased = false;
+                fireKey = false;
                 /* 跳过所有过程 */
                 if (comboShown < comboCount) {
                     comboShown = comboCount;
@@ -4411,13 +4415,13 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
         }
         updateEffects();
 
-        if (backPressed) { //处理按键返回
-            backPressed = false;
+        if (keyActionBHeld) { //处理按键返回
+            keyActionBHeld = false;
             switchScene(10, 0);
         }
 
-        if (switchPressed) { //切换当前面板
-            switchPressed = false;
+        if (keyDigit1Held) { //切换当前面板
+            keyDigit1Held = false;
             // The active column cycles 0, 1, 2. Switching resets the scroll of every column.
             activeColumn = ++activeColumn % 3;
             /* 滚动位置也重置 */
@@ -4432,7 +4436,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
         // These direction flags are not cleared here, so scrolling repeats 2 pixels per frame
         // while they stay set. Up and left scrolling stop at 0.
-        if ((upPressed || upAltPressed) && offsetArray[activeColumn][3] < 0) { //向上滚动
+        if ((fadingIn || keyDigit2Held) && offsetArray[activeColumn][3] < 0) { //向上滚动
             offsetArray[activeColumn][3] += 2;
             if (offsetArray[activeColumn][3] >= 0) {
                 offsetArray[activeColumn][3] = 0;
@@ -4441,7 +4445,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
         // Down scrolling continues only while the content bottom still lies below the visible
         // height of the column's panel, which is its height minus both margins.
-        if ((downPressed || downAltPressed) && panels != null
+        if ((keyLeftSoftHeld || keyDigit8Held) && panels != null
                 && activeColumn + 1 < panels.length
                 && panels[activeColumn + 1] != null
                 && offsetArray[activeColumn][3]
@@ -4450,7 +4454,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             offsetArray[activeColumn][3] -= 2;
         }
 
-        if ((leftPressed || leftAltPressed) && offsetArray[activeColumn][2] < 0) { //向左滚动
+        if ((keyDownHeld || keyDigit4Held) && offsetArray[activeColumn][2] < 0) { //向左滚动
             offsetArray[activeColumn][2] += 2;
             if (offsetArray[activeColumn][2] >= 0) {
                 offsetArray[activeColumn][2] = 0;
@@ -4458,7 +4462,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
         }
 
         // Right scrolling uses the same rule with widths and paddingX.
-        if ((rightPressed || rightAltPressed) && panels != null
+        if ((downKey || downKeyReleased) && panels != null
                 && activeColumn + 1 < panels.length
                 && panels[activeColumn + 1] != null
                 && offsetArray[activeColumn][2]
@@ -4467,9 +4471,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             offsetArray[activeColumn][2] -= 2;
         }
 
-        if (firePressed || fireAltPressed) { //点击确定
-            fireAltPressed = false;
-            firePressed = false;
+        if (fireKey || fireKeyReleased) { //点击确定
+            fireKeyReleased = false;
+            fireKey = false;
             // Points can be spent only when some remain. The number input is bounded from 1 to the
             // remaining points.
             if (heroes[playerIndex].attributePoints > 0) {
@@ -4501,14 +4505,14 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     protected void updateRecordMenu() {
         updateEffects();
 
-        if (backPressed) { //处理按键返回
-            backPressed = false;
+        if (keyActionBHeld) { //处理按键返回
+            keyActionBHeld = false;
             switchScene(11, 0);
         }
 
-        if (firePressed || fireAltPressed) { //点击确定
-            fireAltPressed = false;
-            firePressed = false;
+        if (fireKey || fireKeyReleased) { //点击确定
+            fireKeyReleased = false;
+            fireKey = false;
             switch (selectedIndex) {
                 case 0: {
                     // Option 0 rests, then returns and refreshes the game state. Option 1 only
@@ -4525,9 +4529,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             }
         }
 
-        if (upPressed || upAltPressed) {
-            upAltPressed = false;
-            upPressed = false;
+        if (fadingIn || keyDigit2Held) {
+            keyDigit2Held = false;
+            fadingIn = false;
 
             panels[1 + selectedIndex].setSelected(false);
             if (selectedIndex > 0) {
@@ -4536,9 +4540,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             panels[1 + selectedIndex].setSelected(true);
         }
 
-        if (downPressed || downAltPressed) {
-            downAltPressed = false;
-            downPressed = false;
+        if (keyLeftSoftHeld || keyDigit8Held) {
+            keyDigit8Held = false;
+            keyLeftSoftHeld = false;
             panels[1 + selectedIndex].setSelected(false);
             if (selectedIndex < 1) {
                 selectedIndex++;
@@ -4546,15 +4550,15 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             panels[1 + selectedIndex].setSelected(true);
         }
 
-        if (leftPressed || leftAltPressed) {
-            leftAltPressed = false;
-            leftPressed = false;
+        if (keyDownHeld || keyDigit4Held) {
+            keyDigit4Held = false;
+            keyDownHeld = false;
             panels[0].scrollUp();
         }
 
-        if (rightPressed || rightAltPressed) {
-            rightAltPressed = false;
-            rightPressed = false;
+        if (downKey || downKeyReleased) {
+            downKeyReleased = false;
+            downKey = false;
             panels[0].scrollDown();
         }
     }
@@ -5162,9 +5166,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	public void setStage(int stage, int speed, int mode) {
 		this.stageId = stage;
 		this.bonusCount = speed;
-		// Every stage change goes through here: it records the target stage, speed and mode,
-		// rewinds the load step to 0, and enters state 808, so loading restarts from its first
-		// step.
+		// Every stage change goes through here: it records what to unload, the state to enter and
+		// the loading screen style, rewinds the load step to 0, and enters state 808, so loading
+		// restarts from its first step.
 		this.difficulty = mode;
 		this.loadStep = 0;
 		this.state = 808;
@@ -5324,7 +5328,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				panels[0].setBounds(0, screenHeight - ((panels[0].paddingY << 1) + (panels[0].rowHeight << 1)), screenWidth, (panels[0].paddingY << 1) + (panels[0].rowHeight << 1));
 				// The dialog text area is the panel's content box inset by its padding; the file
 				// is chosen by dialogId, so dialogId must be set before entering scene 7.
-				dialog2 = new Dialog("/dialog/dia_" + dialogId + ".txt", Updatable.font, 0 + panels[0].paddingX, panels[0].targetY + panels[0].paddingY, panels[0].width - (panels[0].paddingX << 1), panels[0].height - (panels[0].paddingY << 1), 20);
+				dialog2 = new Dialog("/dialog/dia_" + dialogId + ".txt", Updatable.font, 0 + panels[0].paddingX, panels[0].targetY + panels[0].paddingY, panels[0].targetWidth - (panels[0].paddingX << 1), panels[0].targetHeight - (panels[0].paddingY << 1), 20);
 				onDialogDone(dialog2);
 				setSoftKeyLabels("", "返回");
 				break;
@@ -6580,6 +6584,7 @@ private boolean handleState() {
 				break;
 			case -22:
 				keyActionAHeld=true;
+				hasDialog=true;
 				break;	
 		}
 	}

@@ -1,0 +1,80 @@
+import javax.microedition.lcdui.Display;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in the emulator without a window, as the README's headless start does, and
+ * presses its keys. Each test class runs in a JVM of its own (see the pom), so each starts the
+ * program anew.
+ */
+public class GameRunner {
+	public static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, FIRE = -20, LEFT_SOFT = -21, RIGHT_SOFT = -22;
+	public static AppMIDlet midlet;
+	public static GameCanvas canvas;
+
+	public interface Condition {
+		boolean holds();
+	}
+
+	public static GameCanvas start() {
+		Thread emulator = new Thread() {
+			public void run() {
+				Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "--device",
+						"org/microemu/device/default/phone.xml", "AppMIDlet" });
+			}
+		};
+		emulator.setDaemon(true);
+		emulator.start();
+		waitFor("the game canvas to be current", new Condition() {
+			public boolean holds() {
+				if (!(MIDletBridge.getCurrentMIDlet() instanceof AppMIDlet)) {
+					return false;
+				}
+				midlet = (AppMIDlet) MIDletBridge.getCurrentMIDlet();
+				return midlet.canvas != null && Display.getDisplay(midlet).getCurrent() == midlet.canvas;
+			}
+		}, 20000);
+		canvas = midlet.canvas;
+		return canvas;
+	}
+
+	/** Starts the game and skips the story to the title menu. */
+	public static GameCanvas startToTitle() {
+		start();
+		waitFor("the story", new Condition() {
+			public boolean holds() {
+				return canvas.inGame && canvas.state == 4;
+			}
+		}, 20000);
+		while (canvas.state != 2 || canvas.loadStep != 0) {
+			press(LEFT_SOFT);
+			sleep(200);
+		}
+		return canvas;
+	}
+
+	public static void press(int key) {
+		canvas.keyPressed(key);
+		sleep(100);
+		canvas.keyReleased(key);
+		sleep(80);
+	}
+
+	public static void waitFor(String what, Condition condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			sleep(20);
+		}
+	}
+
+	public static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
