@@ -38,17 +38,19 @@ public class GameRunner {
 		return canvas;
 	}
 
-	/** Starts the game and skips the story to the title menu. */
+	/** Starts the game (once a JVM) and skips the story to the title menu. */
 	public static GameCanvas startToTitle() {
-		start();
-		waitFor("the story", new Condition() {
-			public boolean holds() {
-				return canvas.inGame && canvas.state == 4;
+		if (canvas == null) {
+			start();
+			waitFor("the story", new Condition() {
+				public boolean holds() {
+					return canvas.inGame && canvas.state == 4;
+				}
+			}, 20000);
+			while (canvas.state != 2 || canvas.loadStep != 0) {
+				press(LEFT_SOFT);
+				sleep(200);
 			}
-		}, 20000);
-		while (canvas.state != 2 || canvas.loadStep != 0) {
-			press(LEFT_SOFT);
-			sleep(200);
 		}
 		return canvas;
 	}
