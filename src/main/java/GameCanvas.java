@@ -3176,7 +3176,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 } else {
                     stageIndex = findStageAt(heroes[playerIndex].worldX, heroes[playerIndex].worldY);
                     if (stageIndex != -1) {
-                        copyMessages(messageTable[stageIndex]);
+                        copyMessages(npcMenus[stageIndex]);
                         // Picks one of the stage's dialog lines uniformly; randomRange is used
                         // with an inclusive upper bound throughout, hence length - 1.
                         int pick = imageLoader.randomRange(0, StageData.dialogIds[stageIndex].length - 1);
@@ -6655,8 +6655,10 @@ private boolean handleState() {
 				cancelFlag=true;
 				break;
 			case -6:
+				// Down is handled on its press or, for a press shorter than a frame, on its release;
+				// a press already handled does not act again when the key is let go.
+				keyLeftSoftReleased=keyLeftSoftHeld;
 				keyLeftSoftHeld=false;
-				keyLeftSoftReleased=true;
 				break;
 			case -20:
 				fireKey=false;

@@ -55,6 +55,30 @@ public class GameRunner {
 		return canvas;
 	}
 
+	/** From the title menu, 开始游戏 up to the town with its opening dialog ended. */
+	public static Actor startNewGame() {
+		startToTitle();
+		while (canvas.menuIndex != 0) {
+			press(RIGHT);
+		}
+		press(FIRE);
+		waitFor("the town", new Condition() {
+			public boolean holds() {
+				return canvas.state == 3 && canvas.currentStage == 0 && canvas.subState == 7;
+			}
+		}, 20000);
+		while (canvas.subState == 7) {
+			press(FIRE);
+		}
+		return canvas.heroes[canvas.playerIndex];
+	}
+
+	/** Puts the hero at the column, on the ground of the maps (row 10). */
+	public static void placeHero(int column) {
+		canvas.heroes[canvas.playerIndex].setPosition(column * 16 + 8, 175);
+		sleep(300);
+	}
+
 	public static void press(int key) {
 		canvas.keyPressed(key);
 		sleep(100);
