@@ -476,7 +476,7 @@ public class Actor {
 
 	/** Column 4 of the item's row: the attack or defence it gives. */
 	static int itemBonus(int itemId) {
-		int row = EffectManager.rowOf(itemId);
+		int row = GameCanvas.findItemIndex(itemId);
 		return row < 0 ? 0 : Drawable.itemTable[row][4];
 	}
 

@@ -25,16 +25,6 @@ public class EffectManager {
 		this.y = y;
 	}
 
-	/** The row of item id in Drawable.itemTable, -1 when there is none. */
-	static int rowOf(int id) {
-		for (int i = 0; i < Drawable.itemTable.length; i++) {
-			if (Drawable.itemTable[i][0] == id) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
 	/**
 	 * What a unit of level drops: 1 a small potion, 2 a material, 3 either; 10 (a sure drop) a
 	 * material or a piece of equipment that fits the level.
@@ -97,7 +87,7 @@ public class EffectManager {
 		int bob = (tick >> 3) & 1;
 		for (int i = 0; i < items.size(); i++) {
 			EffectManager e = (EffectManager) items.elementAt(i);
-			int row = Math.max(0, rowOf(e.itemId));
+			int row = Math.max(0, GameCanvas.findItemIndex(e.itemId));
 			int px = e.x + offsetX, py = e.y + offsetY - bob;
 			int n = Drawable.itemTable[row][5];
 			Image icon = icons != null && n < icons.length ? icons[n] : null;

@@ -2014,12 +2014,12 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		// its threshold, and the whole block waits for the first panel to reach its full width.
 		if (this.panels != null && this.panels[0] != null && this.panels[0].width == this.panels[0].targetWidth) {
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-			this.imageLoader.drawOutlinedString(graphics, Updatable.font, "最大连击  " + this.maxCombo, 16777215, this.screenWidth >> 1, 30, 17, 0);
-			if (this.maxCombo >= this.comboThreshold) {
-				this.imageLoader.drawOutlinedString(graphics, Updatable.font, "最大伤害  " + this.maxDamage, 16777215, this.screenWidth >> 1, 90, 17, 0);
-				if (this.maxDamage >= this.damageThreshold) {
-					this.imageLoader.drawOutlinedString(graphics, Updatable.font, "消灭怪物  " + this.killCount + "/" + this.bossCount, 16777215, this.screenWidth >> 1, 150, 17, 0);
-					if (this.killCount >= this.killThreshold) {
+			this.imageLoader.drawOutlinedString(graphics, Updatable.font, "最大连击  " + this.comboShown, 16777215, this.screenWidth >> 1, 30, 17, 0);
+			if (this.comboShown >= this.comboCount) {
+				this.imageLoader.drawOutlinedString(graphics, Updatable.font, "最大伤害  " + this.damageShown, 16777215, this.screenWidth >> 1, 90, 17, 0);
+				if (this.damageShown >= this.damageTotal) {
+					this.imageLoader.drawOutlinedString(graphics, Updatable.font, "消灭怪物  " + this.killShown + "/" + this.killTarget, 16777215, this.screenWidth >> 1, 150, 17, 0);
+					if (this.killShown >= this.killCount) {
 						this.imageLoader.drawOutlinedString(graphics, Updatable.font, "综合评定", 16777215, this.screenWidth >> 1, 210, 17, 0);
 						// The return prompt appears only once animator 3 has reached its last
 						// frame.
@@ -3879,20 +3879,20 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
      */
     protected void updateGameState() {
 
-        if (ccCount > 0) {
-            // The post-increment means tick runs once every tickDelay + 2 calls. For example, with
-            // tickDelay 3 it runs on every 5th call.
-            if (tickCounter++ > tickDelay) {
+        if (countdownTicks > 0) {
+            // The post-increment means tick runs once every itemIndex + 2 calls. For example, with
+            // itemIndex 3 it runs on every 5th call.
+            if (tickCounter++ > itemIndex) {
                 tickCounter = 0;
                 try {
                     tick();
                 } catch (Exception e) {
                     System.out.println(e.toString());
                 }
-                // ccCount counts the remaining ticks. The end panels are built only on the tick
+                // countdownTicks counts the remaining ticks. The end panels are built only on the tick
                 // that brings it to 0.
-                ccCount--;
-                if (ccCount == 0) {
+                countdownTicks--;
+                if (countdownTicks == 0) {
                     if (panels != null) {
                         panels = null;
                     }
@@ -4220,16 +4220,16 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
      */
     protected void updateBattleBars() {
 
-        if (ccCount > 0) {
-            if (tickCounter++ > tickDelay) {
+        if (countdownTicks > 0) {
+            if (tickCounter++ > itemIndex) {
                 tickCounter = 0;
                 try {
                     tick();
                 } catch (Exception e) {
                     System.out.println(e.toString());
                 }
-                ccCount--;
-                if (ccCount == 0) {
+                countdownTicks--;
+                if (countdownTicks == 0) {
                     // When skipRating is set the rating screen is never built, and the scene
                     // changes directly.
                     if (skipRating) {
@@ -4251,6 +4251,15 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                             System.gc();
                         }
                         gradeAnimators = new Animator[4];
+                        // The screen shows the best combo, the best hit and the kills counted in
+                        // the fight, against the units of the stages loaded.
+                        animators = gradeAnimators;
+                        gradeNames = levelNames;
+                        comboCount = comboThreshold;
+                        damageTotal = damageThreshold;
+                        killCount = killThreshold;
+                        killTarget = bossCount;
+                        comboShown = damageShown = killShown = 0;
                     }
                 }
             }
@@ -4424,6 +4433,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             keyDigit1Held = false;
             // The active column cycles 0, 1, 2. Switching resets the scroll of every column.
             activeColumn = ++activeColumn % 3;
+            cursorRow = activeColumn;
             /* 滚动位置也重置 */
             for (int i = 0; i < offsetArray.length;
                  i++) {
@@ -5330,6 +5340,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				// is chosen by dialogId, so dialogId must be set before entering scene 7.
 				dialog2 = new Dialog("/dialog/dia_" + dialogId + ".txt", Updatable.font, 0 + panels[0].paddingX, panels[0].targetY + panels[0].paddingY, panels[0].targetWidth - (panels[0].paddingX << 1), panels[0].targetHeight - (panels[0].paddingY << 1), 20);
 				onDialogDone(dialog2);
+				buttonImages = new Image[6];
+				for (int i = 0; i < buttonImages.length; i++)
+					buttonImages[i] = imageLoader.loadImage("/face/face_" + i + ".png");
 				setSoftKeyLabels("", "返回");
 				break;
 
@@ -5341,6 +5354,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				buildHeroInfo();
 				setStatusText("按1键切换属性面板，方向键滚动查看，确定键分配属");
 				cursorRow = 0;
+				activeColumn = 0;
+				offsetArray = infoWidths;
 				setSoftKeyLabels("", "返回");
 				break;
 
@@ -5554,6 +5569,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			}
 			infoWidths[i][1] = 20 * infoTexts[i].length;
 		}
+		offsetArray = infoWidths;
 	}
 
 	// One flag per pair of cells; with an odd cell count the last flag is set.

@@ -29,7 +29,7 @@ public class HudFlash {
 		case -6: text = "魔法不足"; colour = 0x8080ff; break;
 		case -8: text = "技能冷却中"; break;
 		case -9:
-			int row = EffectManager.rowOf(value);
+			int row = GameCanvas.findItemIndex(value);
 			text = "获得" + (row < 0 ? "" : Drawable.itemNames[row]);
 			colour = 0xffe080;
 			break;

@@ -10,7 +10,7 @@ public class Menu {
 	public boolean closed = true;
 	public int mode, count, min, max;
 	public int selected;
-	public int tick;
+	public int tick, changed;
 	public String message;
 	public String[] options;
 	public DialogAction[] actions;
@@ -49,9 +49,10 @@ public class Menu {
 		selected = (selected + 1) % options.length;
 	}
 
+	/** In the picker a held key changes the count every sixth frame. */
 	public void onLeft() {
 		if (mode == 3) {
-			count = Math.max(min, count - 1);
+			change(-1);
 		} else {
 			onUp();
 		}
@@ -59,9 +60,16 @@ public class Menu {
 
 	public void onRight() {
 		if (mode == 3) {
-			count = Math.min(max, count + 1);
+			change(1);
 		} else {
 			onLeftSoft();
+		}
+	}
+
+	private void change(int step) {
+		if (tick - changed >= 6) {
+			count = Math.max(min, Math.min(max, count + step));
+			changed = tick;
 		}
 	}
 

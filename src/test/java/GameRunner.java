@@ -73,6 +73,23 @@ public class GameRunner {
 		return canvas.heroes[canvas.playerIndex];
 	}
 
+	/** Through the town portal into the first section of the first area. */
+	public static void enterFirstDungeon() {
+		placeHero(20);
+		placeHero(35);
+		press(FIRE);
+		press(FIRE);
+		waitFor("the first dungeon", new Condition() {
+			public boolean holds() {
+				return canvas.state == 3 && canvas.currentStage == 1;
+			}
+		}, 20000);
+		sleep(300);
+		while (canvas.subState == 7) {
+			press(FIRE);
+		}
+	}
+
 	/** Puts the hero at the column, on the ground of the maps (row 10). */
 	public static void placeHero(int column) {
 		canvas.heroes[canvas.playerIndex].setPosition(column * 16 + 8, 175);
