@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -27,16 +28,14 @@ public class GameUtils {
 			return null;
 		}
 		try {
-			StringBuffer buffer = new StringBuffer();
 			byte[] data = new byte[1024];
-			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			int n;
 			while ((n = in.read(data)) > 0) {
 				out.write(data, 0, n);
 			}
 			in.close();
-			buffer.append(new String(out.toByteArray(), "UTF-8"));
-			return buffer.toString();
+			return new String(out.toByteArray(), "UTF-8");
 		} catch (Exception e) {
 			return null;
 		}

@@ -1,11 +1,14 @@
+import java.util.Hashtable;
+import javax.microedition.lcdui.Image;
+
 /**
  * Images shared by the units of a stage, loaded once and dropped when the stage is unloaded.
  */
 public class ResourceCache {
-	private static java.util.Hashtable images = new java.util.Hashtable();
+	private static Hashtable images = new Hashtable();
 
-	public static javax.microedition.lcdui.Image get(String path) {
-		javax.microedition.lcdui.Image image = (javax.microedition.lcdui.Image) images.get(path);
+	public static Image get(String path) {
+		Image image = (Image) images.get(path);
 		if (image == null) {
 			image = new GameUtils().loadImage(path);
 			if (image != null) {
