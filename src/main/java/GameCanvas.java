@@ -1689,15 +1689,16 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				this.paintWorld(graphics);
 				break;
 			case 13:
-			case 15:
-			case 16:
 				this.paintWorld(graphics);
 				break;
 			case 14:
 				this.paintWorld(graphics);
 				break;
+			case 15:
+			case 16:
 			case 17:
 				this.paintWorld(graphics);
+				this.paintSlotScreen(graphics);
 				break;
 			case 18:
 				this.paintWorld(graphics);
@@ -2485,6 +2486,11 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			break;
 		case 14:
 			this.updateLevelSelect();
+			break;
+		case 15:
+		case 16:
+		case 17:
+			this.updateSlotScreen();
 			break;
 		default:
 			break;
@@ -4125,13 +4131,19 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             } else if (activeMenu[selectedIndex].equals(MENU_CHAR_RESET)) {
 
             } else if (activeMenu[selectedIndex].equals(MENU_CHAR_OPEN_STORAGE)) {
-
+                openSlotScreen(16, 2);
             } else if (activeMenu[selectedIndex].equals(MENU_CHAR_UP_STORAGE)) {
-
+                openSlotScreen(16, 2);
+                // the panels stand in place at once under the message, which stops their slide
+                for (int i = 0; i < layoutTable.length; i++) {
+                    layoutTable[i][1] = layoutTable[i][3];
+                    layoutTable[i][2] = layoutTable[i][4];
+                }
+                upgradeStore();
             } else if (activeMenu[selectedIndex].equals(MENU_CHAR_BUY)) {
-
+                openSlotScreen(15, 0);
             } else if (activeMenu[selectedIndex].equals(MENU_CHAR_ENHANCE)) {
-
+                openSlotScreen(17, 2);
             } else if (activeMenu[selectedIndex].equals(MENU_CHAR_QUESTION)) {
 
             } else if (activeMenu[selectedIndex].equals(MENU_CHAR_INFO)) {
@@ -4570,6 +4582,390 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             downKeyReleased = false;
             downKey = false;
             panels[0].scrollDown();
+        }
+    }
+
+    /**
+     * Enters the shop (15), the storage (16) or the forge (17) with the cursor on the grid of
+     * layoutTable row row: 0 the stock or the storage above, 2 the bag below.
+     */
+    private void openSlotScreen(int scene, int row) {
+        switchScene(6, scene);
+        upgradeMode = row;
+        scrollOffset = 0;
+        setSoftKeyLabels("", "返回");
+    }
+
+    /** The slots of a panel row: 2 the bag, 0 the shop's stock or the storage; null for the others. */
+    private int[][] slotsOfRow(int row) {
+        if (row == 2) {
+            return bagSlots;
+        }
+        if (row == 0 && subState == 15) {
+            return equipSlots;
+        }
+        if (row == 0 && subState == 16) {
+            return storeSlots;
+        }
+        return null;
+    }
+
+    /**
+     * 商店、仓库、强化界面: the panels slide in, the direction keys move the cursor over the grid
+     * (past its top or bottom row onto the other grid), fire opens the actions of the item under
+     * the cursor and back returns to the field.
+     */
+    private void updateSlotScreen() {
+        updateEffects();
+        // Each panel covers a third of the way to its target a frame, at least one pixel.
+        for (int i = 0; i < layoutTable.length; i++) {
+            for (int j = 1; j <= 2; j++) {
+                int step = (layoutTable[i][j + 2] - layoutTable[i][j]) / 3;
+                if (step == 0 && layoutTable[i][j] != layoutTable[i][j + 2]) {
+                    step = layoutTable[i][j + 2] > layoutTable[i][j] ? 1 : -1;
+                }
+                layoutTable[i][j] += step;
+            }
+        }
+
+        if (keyActionBHeld) { //处理按键返回
+            keyActionBHeld = false;
+            setSoftKeyLabels("", "");
+            switchScene(subState, 0);
+            heroes[playerIndex].resetInput();
+            return;
+        }
+
+        int[][] slots = slotsOfRow(upgradeMode);
+        int columns = slotSizes[0][0];
+        // A panel shows three rows; the storage's eight scroll with the cursor.
+        int rows = slotSizes[0][1];
+        int oldStep = animStep;
+        int oldMode = upgradeMode;
+        if (fadingIn || keyDigit2Held) { //上
+            keyDigit2Held = false;
+            fadingIn = false;
+            if (animStep >= columns) {
+                animStep -= columns;
+            } else if (upgradeMode == 2 && slotsOfRow(0) != null) {
+                upgradeMode = 0;
+                animStep += (scrollOffset + rows - 1) * columns;
+            }
+        }
+
+        if (keyLeftSoftHeld || keyDigit8Held) { //下
+            keyDigit8Held = false;
+            keyLeftSoftHeld = false;
+            if (animStep + columns < slots.length) {
+                animStep += columns;
+            } else if (upgradeMode == 0) {
+                upgradeMode = 2;
+                animStep %= columns;
+            }
+        }
+
+        if (keyDownHeld || keyDigit4Held) { //左
+            keyDigit4Held = false;
+            keyDownHeld = false;
+            if (animStep % columns > 0) {
+                animStep--;
+            }
+        }
+
+        if (downKey || downKeyReleased) { //右
+            downKeyReleased = false;
+            downKey = false;
+            if (animStep % columns < columns - 1) {
+                animStep++;
+            }
+        }
+
+        if (upgradeMode == 0) {
+            scrollOffset = Math.max(Math.min(scrollOffset, animStep / columns), animStep / columns - rows + 1);
+        }
+        slots = slotsOfRow(upgradeMode);
+        if (animStep != oldStep || upgradeMode != oldMode) {
+            cachedText = null;
+        }
+        if (cachedText == null) {
+            if (slots[animStep][0] >= 0) {
+                cachedText = slotText(slots[animStep]);
+            } else if (slots[animStep][0] == -2) {
+                cachedText = "未开启的仓库格，升级仓库后可用";
+            } else {
+                cachedText = "";
+            }
+        }
+
+        if (fireKey || fireKeyReleased) { //点击确定
+            fireKeyReleased = false;
+            fireKey = false;
+            if (slots[animStep][0] >= 0) {
+                if (subState == 15) {
+                    openSlotActions(upgradeMode == 0 ? buyActions : sellActions);
+                } else if (subState == 16) {
+                    openSlotActions(upgradeMode == 0 ? withdrawActions : storeActions);
+                } else {
+                    openSlotActions(upgradeActions);
+                }
+            }
+        }
+    }
+
+    /**
+     * The name (with its grade), price and text of the item in slot; in the shop the bag shows
+     * what its items sell for.
+     */
+    private String slotText(int[] slot) {
+        int item = findItemIndex(slot[0]);
+        String name = Drawable.itemNames[item];
+        if (Drawable.itemTable[item][2] == 1 && slot[2] > 0) {
+            name += " +" + slot[2];
+        }
+        if (subState == 15 && upgradeMode == 2) {
+            return name + "  售价" + Drawable.itemTable[item][3] / 10 + "|" + Drawable.itemTexts[item];
+        }
+        return name + "  价格" + Drawable.itemTable[item][3] + "|" + Drawable.itemTexts[item];
+    }
+
+    /** The action menu of the slot under the cursor, with 返回 last, the choice back takes. */
+    private void openSlotActions(String[] labels) {
+        String[] texts = new String[labels.length + 1];
+        DialogAction[] actions = new DialogAction[labels.length];
+        for (int i = 0; i < labels.length; i++) {
+            final String label = labels[i];
+            texts[i] = label;
+            actions[i] = new DialogAction() {
+                public void execute(Menu menu, GameCanvas canvas) {
+                    menu.closed = true;
+                    runSlotAction(label);
+                }
+            };
+        }
+        texts[labels.length] = "返回";
+        if (dialog == null) {
+            dialog = new Menu();
+        }
+        dialog.open(0, 0, texts, actions, this);
+    }
+
+    /** Runs an action of the slot animStep of the grid under the cursor. */
+    private void runSlotAction(String label) {
+        int[][] slots = slotsOfRow(upgradeMode);
+        int item = findItemIndex(slots[animStep][0]);
+        String name = Drawable.itemNames[item];
+        int count = slots[animStep][1];
+        if (label.equals("购买")) {
+            // A piece of equipment takes a slot of its own; of the rest as many as the money
+            // pays for, at least one, which tryBuyItem refuses when the money is short.
+            int max = Drawable.itemTable[item][2] == 1 ? 1 : Math.max(1, totalPoints / Drawable.itemTable[item][3]);
+            showCountDialog(7, 1, 1, max, name);
+        } else if (label.equals("出售")) {
+            showCountDialog(8, 1, 1, count, name);
+        } else if (label.equals("存入")) {
+            showCountDialog(5, 1, count, count, name);
+        } else if (label.equals("取出")) {
+            showCountDialog(6, 1, count, count, name);
+        } else if (label.equals("查看")) {
+            drawLines(new String[]{slotText(slots[animStep]), "返回"}, 2, 0);
+        } else if (label.equals("整理")) {
+            sortSlots(slots);
+        } else if (label.equals("升级")) {
+            upgradeStore();
+        } else if (label.equals("强化")) {
+            upgradeItem();
+        }
+    }
+
+    /** A message with 确定, which runs action, and 取消. */
+    private void confirmSpend(String message, DialogAction action) {
+        if (dialog == null) {
+            dialog = new Menu();
+        }
+        dialog.open(2, 0, new String[]{message, "确定", "取消"}, new DialogAction[]{action}, this);
+    }
+
+    /** 升级仓库: for 10 gold a cell already open, the next row of locked storage cells opens. */
+    private void upgradeStore() {
+        int open = 0;
+        for (int i = 0; i < storeSlots.length; i++) {
+            if (storeSlots[i][0] != -2) {
+                open++;
+            }
+        }
+        final int price = open * 10;
+        if (open == storeSlots.length) {
+            drawLines(new String[]{"仓库已全部开启", "返回"}, 2, 0);
+        } else if (price > totalPoints) {
+            drawLines(new String[]{"升级仓库需要" + price + "金，金钱不足", "返回"}, 2, 0);
+        } else {
+            confirmSpend("是否花费" + price + "金将仓库扩充" + slotSizes[3][0] + "格", new DialogAction() {
+                public void execute(Menu dialog, GameCanvas outer) {
+                    dialog.closed = true;
+                    totalPoints -= price;
+                    for (int i = 0, n = 0; i < storeSlots.length && n < slotSizes[3][0]; i++) {
+                        if (storeSlots[i][0] == -2) {
+                            clearSlot(storeSlots, i);
+                            n++;
+                        }
+                    }
+                    cachedText = null;
+                }
+            });
+        }
+    }
+
+    /** What raising the grade of the equipment in slot costs: half its price a grade it will have. */
+    private int upgradePrice(int[] slot) {
+        return Drawable.itemTable[findItemIndex(slot[0])][3] * (slot[2] + 1) / 2;
+    }
+
+    /** 强化: raises the grade (slot column 2, 0 to 3) of the equipment under the cursor in the bag. */
+    private void upgradeItem() {
+        final int[] slot = bagSlots[animStep];
+        int item = findItemIndex(slot[0]);
+        final int price = upgradePrice(slot);
+        if (Drawable.itemTable[item][2] != 1) {
+            drawLines(new String[]{"只有装备可以强化", "返回"}, 2, 0);
+        } else if (slot[2] >= 3) {
+            drawLines(new String[]{Drawable.itemNames[item] + "已强化到最高等级", "返回"}, 2, 0);
+        } else if (price > totalPoints) {
+            drawLines(new String[]{"强化需要" + price + "金，金钱不足", "返回"}, 2, 0);
+        } else {
+            confirmSpend("是否花费" + price + "金将" + Drawable.itemNames[item] + "强化到+" + (slot[2] + 1), new DialogAction() {
+                public void execute(Menu dialog, GameCanvas outer) {
+                    dialog.closed = true;
+                    totalPoints -= price;
+                    slot[2]++;
+                    cachedText = null;
+                }
+            });
+        }
+    }
+
+    /**
+     * Draws the three panels of layoutTable: the stock, the storage or the forge above, the
+     * text of the item under the cursor, and the bag with the money below.
+     */
+    private void paintSlotScreen(Graphics g) {
+        Image[] images = attackImages;
+        if (images == null) {
+            return;
+        }
+        int lineHeight = Updatable.font.getHeight();
+        for (int row = 0; row < layoutTable.length; row++) {
+            Image panel = images[layoutTable[row][0]];
+            if (panel == null) {
+                continue;
+            }
+            int x = layoutTable[row][1];
+            int y = layoutTable[row][2];
+            int right = x + layoutTable[row][5] + slotSizes[0][0] * layoutTable[row][7] + 4;
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.drawImage(panel, x, y, 20);
+            g.setColor(0x8080c0);
+            g.drawRect(x, y, panel.getWidth() - 1, panel.getHeight() - 1);
+            int[][] slots = slotsOfRow(row);
+            if (slots != null) {
+                paintSlotGrid(g, slots, row, x + layoutTable[row][5], y + layoutTable[row][6]);
+            }
+            if (row == 2) {
+                imageLoader.drawOutlinedString(g, Updatable.font, "包裹", 0xffffff, right, y + 6, 20, 0);
+                imageLoader.drawOutlinedString(g, Updatable.font, "金钱", 0xffff00, right, y + 6 + lineHeight, 20, 0);
+                imageLoader.drawOutlinedString(g, Updatable.font, String.valueOf(totalPoints), 0xffff00, right, y + 6 + lineHeight * 2, 20, 0);
+            } else if (slots != null) {
+                imageLoader.drawOutlinedString(g, Updatable.font, subState == 15 ? "商店" : "仓库", 0xffffff, right, y + 6, 20, 0);
+                // the storage shows three of its rows: arrows where more lie above or below
+                int arrowX = right + 12;
+                if (scrollOffset > 0) {
+                    imageLoader.fillTriangle(g, arrowX - 5, y + 34, arrowX + 5, y + 34, arrowX, y + 28, 0xffff00);
+                }
+                if ((scrollOffset + slotSizes[0][1]) * slotSizes[0][0] < slots.length) {
+                    imageLoader.fillTriangle(g, arrowX - 5, y + 44, arrowX + 5, y + 44, arrowX, y + 50, 0xffff00);
+                }
+            } else if (row == 0) {
+                paintForge(g, x, y, panel.getWidth());
+            } else if (cachedText != null) {
+                String[] lines = imageLoader.wrapText(cachedText, Updatable.font, panel.getWidth() - (layoutTable[row][5] << 1));
+                g.setClip(x, y, panel.getWidth(), panel.getHeight());
+                for (int i = 0; i < lines.length; i++) {
+                    imageLoader.drawOutlinedString(g, Updatable.font, lines[i], 0xffffff, x + layoutTable[row][5], y + layoutTable[row][6] + i * lineHeight, 20, 0);
+                }
+            }
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    /** The forge panel: the equipment under the cursor, its grade and what raising it costs. */
+    private void paintForge(Graphics g, int x, int y, int width) {
+        int[] slot = bagSlots[animStep];
+        int cellX = x + layoutTable[0][5];
+        int cellY = y + layoutTable[0][6];
+        imageLoader.drawOutlinedString(g, Updatable.font, "强化", 0xffffff, x + 6, y + 4, 20, 0);
+        paintSlot(g, slot, cellX, cellY, layoutTable[0][7], layoutTable[0][8]);
+        if (slot[0] < 0) {
+            return;
+        }
+        String cost = "非装备";
+        if (Drawable.itemTable[findItemIndex(slot[0])][2] == 1) {
+            cost = slot[2] >= 3 ? "已最高" : "需" + upgradePrice(slot) + "金";
+            imageLoader.drawOutlinedString(g, Updatable.font, "+" + slot[2], 0xffff00, cellX + layoutTable[0][7] + 6, cellY, 20, 0);
+            // the bar of grades fills a third for each grade
+            int barX = cellX + (layoutTable[0][7] >> 1) - 20;
+            int barY = cellY + layoutTable[0][8] + 6;
+            if (itemGradeImage != null && slot[2] > 0) {
+                g.drawRegion(itemGradeImage, 0, 0, itemGradeImage.getWidth() * slot[2] / 3, itemGradeImage.getHeight(), 0, barX, barY, 20);
+            }
+            g.setColor(0xffffff);
+            g.drawRect(barX, barY, 40, 12);
+        }
+        imageLoader.drawOutlinedString(g, Updatable.font, cost, 0xffff00, x + width - 6, y + 4, 24, 0);
+    }
+
+    /** The rows of a grid its panel shows (the storage's from scrollOffset on) and the cursor. */
+    private void paintSlotGrid(Graphics g, int[][] slots, int row, int x, int y) {
+        int columns = slotSizes[0][0];
+        int first = row == 0 ? scrollOffset * columns : 0;
+        int w = layoutTable[row][7];
+        int h = layoutTable[row][8];
+        for (int k = first; k < slots.length && k < first + slotSizes[0][1] * columns; k++) {
+            int cellX = x + k % columns * w;
+            int cellY = y + (k - first) / columns * h;
+            if (row == upgradeMode && k == animStep && indexImage != null) {
+                g.drawImage(indexImage, cellX + (w >> 1), cellY + (h >> 1), 3);
+            }
+            paintSlot(g, slots[k], cellX, cellY, w, h);
+        }
+        if (row == upgradeMode && animStep >= first && animStep < first + slotSizes[0][1] * columns) {
+            g.setColor(0xffff00);
+            g.drawRect(x + animStep % columns * w - 1, y + (animStep - first) / columns * h - 1, w + 1, h + 1);
+        }
+    }
+
+    /** One slot: its icon with the count or the grade, an empty frame, or a crossed locked cell. */
+    private void paintSlot(Graphics g, int[] slot, int x, int y, int w, int h) {
+        if (slot[0] == -2) { //未开启
+            imageLoader.fillRect(g, 0x303030, x, y, w, h);
+            g.setColor(0x808080);
+            g.drawLine(x, y, x + w - 1, y + h - 1);
+            g.drawLine(x + w - 1, y, x, y + h - 1);
+            return;
+        }
+        g.setColor(0x404070);
+        g.drawRect(x, y, w - 1, h - 1);
+        if (slot[0] < 0) {
+            return;
+        }
+        int item = findItemIndex(slot[0]);
+        if (frameImages != null && frameImages[Drawable.itemTable[item][5]] != null) {
+            g.drawImage(frameImages[Drawable.itemTable[item][5]], x + (w >> 1), y + (h >> 1), 3);
+        }
+        if (Drawable.itemTable[item][2] == 1) {
+            if (slot[2] > 0 && gradeImages != null && gradeImages[slot[2]] != null) {
+                g.drawImage(gradeImages[slot[2]], x + w, y, 24);
+            }
+        } else if (slot[1] > 0) {
+            imageLoader.drawOutlinedString(g, Updatable.font, String.valueOf(slot[1]), 0xffffff, x + w, y + h + 2, 40, 0);
         }
     }
 

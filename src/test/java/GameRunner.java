@@ -96,6 +96,32 @@ public class GameRunner {
 		sleep(300);
 	}
 
+	/** Talks to the townsperson at the column, ends his dialog and chooses entry of his menu. */
+	public static void chooseService(int column, int entry) {
+		placeHero(column);
+		press(FIRE);
+		while (canvas.subState == 7) {
+			press(FIRE);
+		}
+		sleep(300);
+		for (int i = 0; i < entry; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	/** Holds right in the open quantity picker until its count is the highest. */
+	public static void pickMost() {
+		canvas.keyPressed(RIGHT);
+		waitFor("the picker's highest count", new Condition() {
+			public boolean holds() {
+				return canvas.dialog.count == canvas.dialog.max;
+			}
+		}, 10000);
+		canvas.keyReleased(RIGHT);
+		sleep(80);
+	}
+
 	public static void press(int key) {
 		canvas.keyPressed(key);
 		sleep(100);
