@@ -7082,6 +7082,7 @@ private boolean handleState() {
 				break;
 			case -22:
 				keyActionAHeld=false;
+				hasDialog=false;
 				keyActionAReleased=true;
 				break;		
 		}
