@@ -436,6 +436,16 @@ public class Actor {
 		store();
 	}
 
+	/** Gives the points spent on strength, agility, intelligence and stamina back as free points. */
+	public void resetStats() {
+		for (int r = 6; r <= 9; r++) {
+			attributePoints += stats[r][0];
+			stats[r][0] = 0;
+		}
+		recompute();
+		store();
+	}
+
 	public void applyStats(int[][] s) {
 		stats = s;
 		recompute();

@@ -3608,6 +3608,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                                         }
 
                                         ++killThreshold;
+                                        countKill(heroes[entityOrder[j]].kind);
                                         // Experience comes from the victim scaled by the saved
                                         // exp multiplier expSaved.
                                         int reward =
@@ -3655,6 +3656,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                                                             heroes[playerIndex]
                                                     );
                                                     ++killThreshold;
+                                                    countKill(heroes[k].kind);
                                                     int bonus =
                                                             heroes[k].expFor(heroes[playerIndex])
                                                                     * expSaved;
@@ -4117,13 +4119,18 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 switchScene(6, 0);
                 heroes[playerIndex].resetInput();
             } else if (activeMenu[selectedIndex].equals(MENU_CHAR_INTERA)) {
-
+                int pick = imageLoader.randomRange(0, StageData.dialogIds[stageIndex].length - 1);
+                openDialog(StageData.dialogIds[stageIndex][pick], 6);
             } else if (activeMenu[selectedIndex].equals(MENU_CHAR_TREAT)) {
-
+                heroes[playerIndex].setHp(heroes[playerIndex].maxHp);
+                heroes[playerIndex].setMp(heroes[playerIndex].maxMp);
+                drawLines(new String[]{"您的生命和魔法已完全恢复", "返回"}, 2, 0);
             } else if (activeMenu[selectedIndex].equals(MENU_CHAR_FORGET)) {
-
+                forgetSkills();
+                drawLines(new String[]{"您已遗忘所学的技能", "返回"}, 2, 0);
             } else if (activeMenu[selectedIndex].equals(MENU_CHAR_RESET)) {
-
+                heroes[playerIndex].resetStats();
+                drawLines(new String[]{"属性已重置,可分配属性点 " + heroes[playerIndex].attributePoints, "返回"}, 2, 0);
             } else if (activeMenu[selectedIndex].equals(MENU_CHAR_OPEN_STORAGE)) {
 
             } else if (activeMenu[selectedIndex].equals(MENU_CHAR_UP_STORAGE)) {
@@ -4133,7 +4140,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             } else if (activeMenu[selectedIndex].equals(MENU_CHAR_ENHANCE)) {
 
             } else if (activeMenu[selectedIndex].equals(MENU_CHAR_QUESTION)) {
-
+                openQuestMenu();
             } else if (activeMenu[selectedIndex].equals(MENU_CHAR_INFO)) {
                 copyMessages(infoLabels);
 
@@ -4173,6 +4180,129 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 heroes[playerIndex].resetInput();
             }
 
+        }
+    }
+
+    /**
+     * 遗忘技能: the skill rows of playerStats go back to how a new game starts them (initData: rows
+     * 0 to 3 at 1, the others 0), and the hero reads them again.
+     */
+    private void forgetSkills() {
+        for (int i = 0; i < Constants.skillTable.length; i++) {
+            playerStats[i][0] = i < 4 ? 1 : 0;
+        }
+        heroes[playerIndex].applyStats(playerStats);
+    }
+
+    /**
+     * The task the townsperson stageIndex gives now: the first of his records in stageCache that
+     * is not handed in yet (state 0; 1 once handed in), or null when he has none.
+     */
+    private int[] currentTask() {
+        for (int j = 0; j < stageCache[stageIndex].length; j++) {
+            for (int k = 0; k < stageCache[stageIndex][j].length; k++) {
+                if (stageCache[stageIndex][j][k][1] >= 0 && stageCache[stageIndex][j][k][0] == 0) {
+                    return stageCache[stageIndex][j][k];
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The record of a task in quests, null when it is not taken. */
+    private int[] findQuest(int task) {
+        for (int i = 0; i < quests.size(); i++) {
+            if (((int[]) quests.elementAt(i))[1] == task) {
+                return (int[]) quests.elementAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** 询问任务: the quest menu for the task of the townsperson, or says he has none. */
+    private void openQuestMenu() {
+        final int[] task = currentTask();
+        if (task == null) {
+            drawLines(new String[]{"我这里没有任务", "返回"}, 2, 0);
+            return;
+        }
+        DialogAction[] actions = new DialogAction[questActions.length];
+        for (int i = 0; i < actions.length; i++) {
+            final int index = i;
+            actions[i] = new DialogAction() {
+                public void execute(Menu menu, GameCanvas canvas) {
+                    menu.closed = true;
+                    questAction(index, task);
+                }
+            };
+        }
+        if (dialog == null) {
+            dialog = new Menu();
+        }
+        dialog.open(0, 0, questActions, actions, this);
+    }
+
+    /** Entry index of questActions (接任务 交任务 放弃任务 查看奖励道具 返回) for a task record. */
+    private void questAction(int index, int[] task) {
+        int[] quest = findQuest(task[1]);
+        int[] reward = InputListener.TASK_REWARDS[task[1]];
+        int row = findItemIndex(reward[0]);
+        String text;
+        if (index == 0 && quest != null) {
+            text = "您已经接了这个任务";
+        } else if (index == 0) {
+            for (int l = 0; l < task[3]; l++) {
+                task[5 + task[2] * 2 + l * 2] = 0;
+            }
+            quests.addElement(task);
+            questUnread = true;
+            text = "您接受了任务";
+        } else if (index == 3) {
+            text = "奖励道具: " + Drawable.itemNames[row] + " x" + reward[1] + " " + Drawable.itemTexts[row];
+        } else if (index == 4) {
+            return;
+        } else if (quest == null) {
+            text = "您还没有接这个任务";
+        } else if (index == 2) {
+            quests.removeElement(quest);
+            text = "您放弃了任务";
+        } else if (!taskMet(quest)) {
+            text = "任务还没有完成";
+        } else if (initCellFlags(bagSlots, reward[0], reward[1], 0) != 0) {
+            text = "包裹已满";
+        } else {
+            for (int l = 0; l < quest[2]; l++) {
+                reduceSlotCount(bagSlots, findBagIndex(quest[4 + l * 2]), InputListener.TASK_ITEMS[quest[1]][l][1]);
+            }
+            quests.removeElement(quest);
+            task[0] = 1;
+            text = "任务完成,获得 " + Drawable.itemNames[row] + " x" + reward[1];
+        }
+        drawLines(new String[]{text, "返回"}, 2, 0);
+    }
+
+    /** True when the bag holds the items of the task and its targets are met. */
+    private boolean taskMet(int[] quest) {
+        boolean met = true;
+        for (int l = 0; l < quest[2]; l++) {
+            quest[5 + l * 2] = sumBagCounts(quest[4 + l * 2]);
+            met &= quest[5 + l * 2] >= InputListener.TASK_ITEMS[quest[1]][l][1];
+        }
+        for (int l = 0; l < quest[3]; l++) {
+            met &= quest[5 + quest[2] * 2 + l * 2] >= InputListener.TASK_TARGETS[quest[1]][l][1];
+        }
+        return met;
+    }
+
+    /** A unit of this kind died: the taken tasks that have it as a target count it. */
+    private void countKill(int kind) {
+        for (int i = 0; i < quests.size(); i++) {
+            int[] quest = (int[]) quests.elementAt(i);
+            for (int l = 0; l < quest[3]; l++) {
+                if (quest[4 + quest[2] * 2 + l * 2] == kind) {
+                    quest[5 + quest[2] * 2 + l * 2]++;
+                }
+            }
         }
     }
 

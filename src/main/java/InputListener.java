@@ -8,4 +8,6 @@ public interface InputListener {
 	int[][][] TASK_ITEMS = { { { 6, 3 } }, { { -1 } } };
 	/** [task] = {unit kind, count} pairs to defeat; {-1} none. */
 	int[][][] TASK_TARGETS = { { { -1 } }, { { 2, 2 } } };
+	/** [task] = {item, count} the task gives when it is handed in. */
+	int[][] TASK_REWARDS = { { 0, 5 }, { 100, 1 } };
 }

@@ -53,6 +53,76 @@ public class GameRunner {
 		return canvas;
 	}
 
+	/** Starts a new game (开始游戏) and ends the opening dialog of the town: the hero is in the field. */
+	public static GameCanvas startInTown() {
+		startToTitle();
+		press(FIRE);
+		waitFor("the town", new Condition() {
+			public boolean holds() {
+				return canvas.state == 3 && canvas.currentStage == 0 && canvas.subState == 7;
+			}
+		}, 20000);
+		toField();
+		return canvas;
+	}
+
+	/** Backs out of whatever is open (pop-up, dialog, menu) to the field. */
+	public static void toField() {
+		pressUntil(LEFT_SOFT, "the field", new Condition() {
+			public boolean holds() {
+				return canvas.subState == 0 && (canvas.dialog == null || canvas.dialog.closed);
+			}
+		});
+	}
+
+	/** From the field, talks to townsperson k and ends his dialog: his menu (scene 6) is open. */
+	public static void talkTo(int k) {
+		// Nothing fills the table of townsfolk menus that talking reads yet (the field's part).
+		canvas.messageTable = canvas.npcMenus;
+		toField();
+		canvas.heroes[canvas.playerIndex].setPosition(StageData.stagePoints[k][1] * 16 + 8, 175);
+		press(FIRE);
+		waitFor("his dialog", new Condition() {
+			public boolean holds() {
+				return canvas.subState == 7;
+			}
+		}, 3000);
+		pressUntil(LEFT_SOFT, "his menu", new Condition() {
+			public boolean holds() {
+				return canvas.subState == 6;
+			}
+		});
+	}
+
+	/** Picks the entry with this label of the open pop-up, or else of the townsperson's menu. */
+	public static void choose(String label) {
+		final boolean popup = canvas.dialog != null && !canvas.dialog.closed;
+		final int index = java.util.Arrays.asList(popup ? canvas.dialog.options : canvas.activeMenu).indexOf(label);
+		pressUntil(DOWN, label, new Condition() {
+			public boolean holds() {
+				return (popup ? canvas.dialog.selected : canvas.selectedIndex) == index;
+			}
+		});
+		press(FIRE);
+		sleep(150);
+	}
+
+	/** Presses the key until the condition holds, 30 times at most. */
+	public static void pressUntil(int key, String what, Condition condition) {
+		for (int i = 0; !condition.holds(); i++) {
+			if (i == 30) {
+				throw new AssertionError("no " + what + " after 30 presses");
+			}
+			press(key);
+			sleep(150);
+		}
+	}
+
+	/** The message of the open pop-up. */
+	public static String message() {
+		return canvas.dialog != null && !canvas.dialog.closed ? canvas.dialog.message : null;
+	}
+
 	public static void press(int key) {
 		canvas.keyPressed(key);
 		sleep(100);
