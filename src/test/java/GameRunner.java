@@ -96,20 +96,6 @@ public class GameRunner {
 		sleep(300);
 	}
 
-	/** Talks to the townsperson at the column, ends his dialog and chooses entry of his menu. */
-	public static void chooseService(int column, int entry) {
-		placeHero(column);
-		press(FIRE);
-		while (canvas.subState == 7) {
-			press(FIRE);
-		}
-		sleep(300);
-		for (int i = 0; i < entry; i++) {
-			press(DOWN);
-		}
-		press(FIRE);
-	}
-
 	/** Holds right in the open quantity picker until its count is the highest. */
 	public static void pickMost() {
 		canvas.keyPressed(RIGHT);
@@ -120,6 +106,61 @@ public class GameRunner {
 		}, 10000);
 		canvas.keyReleased(RIGHT);
 		sleep(80);
+	}
+
+	/** Backs out of whatever is open (pop-up, dialog, menu) to the field. */
+	public static void toField() {
+		pressUntil(LEFT_SOFT, "the field", new Condition() {
+			public boolean holds() {
+				return canvas.subState == 0 && (canvas.dialog == null || canvas.dialog.closed);
+			}
+		});
+	}
+
+	/** From the field, talks to townsperson k and ends his dialog: his menu (scene 6) is open. */
+	public static void talkTo(int k) {
+		toField();
+		canvas.heroes[canvas.playerIndex].setPosition(StageData.stagePoints[k][1] * 16 + 8, 175);
+		press(FIRE);
+		waitFor("his dialog", new Condition() {
+			public boolean holds() {
+				return canvas.subState == 7;
+			}
+		}, 3000);
+		pressUntil(LEFT_SOFT, "his menu", new Condition() {
+			public boolean holds() {
+				return canvas.subState == 6;
+			}
+		});
+	}
+
+	/** Picks the entry with this label of the open pop-up, or else of the townsperson's menu. */
+	public static void choose(String label) {
+		final boolean popup = canvas.dialog != null && !canvas.dialog.closed;
+		final int index = java.util.Arrays.asList(popup ? canvas.dialog.options : canvas.activeMenu).indexOf(label);
+		pressUntil(DOWN, label, new Condition() {
+			public boolean holds() {
+				return (popup ? canvas.dialog.selected : canvas.selectedIndex) == index;
+			}
+		});
+		press(FIRE);
+		sleep(150);
+	}
+
+	/** Presses the key until the condition holds, 30 times at most. */
+	public static void pressUntil(int key, String what, Condition condition) {
+		for (int i = 0; !condition.holds(); i++) {
+			if (i == 30) {
+				throw new AssertionError("no " + what + " after 30 presses");
+			}
+			press(key);
+			sleep(150);
+		}
+	}
+
+	/** The message of the open pop-up. */
+	public static String message() {
+		return canvas.dialog != null && !canvas.dialog.closed ? canvas.dialog.message : null;
 	}
 
 	public static void press(int key) {

@@ -16,7 +16,8 @@ public class ShopForgeTest {
 	public void test1_theForgeRaisesOnlyEquipment() {
 		GameRunner.startNewGame();
 		canvas = GameRunner.canvas;
-		GameRunner.chooseService(31, 1);
+		GameRunner.talkTo(3);
+		GameRunner.choose("强化装备");
 		assertEquals(17, canvas.subState);
 		GameRunner.press(GameRunner.FIRE);
 		assertArrayEquals(new String[] { "强化", "查看", "返回" }, canvas.dialog.options);
@@ -29,7 +30,8 @@ public class ShopForgeTest {
 
 	@Test
 	public void test2_theShopRefusesABuyWithoutMoneyAndSellsAndBuys() {
-		GameRunner.chooseService(24, 1);
+		GameRunner.talkTo(2);
+		GameRunner.choose("购买道具");
 		assertEquals(15, canvas.subState);
 		// the stock's first cell, 小生命药水 for 20
 		buyOrSell();
@@ -58,7 +60,8 @@ public class ShopForgeTest {
 
 	@Test
 	public void test3_theForgeRefusesWhenTheMoneyIsShort() {
-		GameRunner.chooseService(31, 1);
+		GameRunner.talkTo(3);
+		GameRunner.choose("强化装备");
 		GameRunner.press(GameRunner.FIRE);
 		GameRunner.press(GameRunner.FIRE);
 		assertEquals("强化需要75金，金钱不足", canvas.dialog.message);

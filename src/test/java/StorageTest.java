@@ -13,7 +13,8 @@ public class StorageTest {
 	public void test1_theStorageRefusesAnUpgradeWithoutMoneyStoresAndGivesBack() {
 		GameRunner.startNewGame();
 		canvas = GameRunner.canvas;
-		GameRunner.chooseService(17, 2);
+		GameRunner.talkTo(1);
+		GameRunner.choose("升级仓库");
 		assertEquals(16, canvas.subState);
 		assertEquals("升级仓库需要120金，金钱不足", canvas.dialog.message);
 		GameRunner.press(GameRunner.FIRE);
@@ -44,7 +45,8 @@ public class StorageTest {
 
 	@Test
 	public void test2_theMoneyOfSalesOpensTheNextRowOfTheStorage() {
-		GameRunner.chooseService(24, 1);
+		GameRunner.talkTo(2);
+		GameRunner.choose("购买道具");
 		GameRunner.press(GameRunner.DOWN);
 		GameRunner.press(GameRunner.DOWN);
 		GameRunner.press(GameRunner.DOWN);
@@ -58,7 +60,8 @@ public class StorageTest {
 		}
 		assertEquals(150, canvas.totalPoints);
 		GameRunner.press(GameRunner.LEFT_SOFT);
-		GameRunner.chooseService(17, 2);
+		GameRunner.talkTo(1);
+		GameRunner.choose("升级仓库");
 		assertEquals("是否花费120金将仓库扩充6格", canvas.dialog.message);
 		GameRunner.press(GameRunner.FIRE);
 		assertEquals(30, canvas.totalPoints);
