@@ -508,13 +508,13 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
         gameImage = null;
         graphics = null;
         // References to the off-screen image and graphics are dropped before the collection
-        // request, so memory is freed before initGame loads resources.
+        // request, so memory is freed before init loads resources.
         System.gc();
         init();
         setSplashPhase(0);
         setSoftKeyLabels("", "");
-        // The game thread is started only after initGame and the soft key labels are set, so run
-        // always sees initialised state.
+        // The game thread is started only after init, setSplashPhase(0) and the soft key labels,
+        // so run always sees initialised state.
         new Thread(this).start();
         frameTime = System.currentTimeMillis();
     }
@@ -2665,7 +2665,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			actions[0] = new DialogAction() {
 				public void execute(Menu menu, GameCanvas canvas) {
 					menu.closed = true;
-					// The message about being too weak is only shown when readSceneCode returns 1.
+					// The message about being too weak is only shown when enterStage returns 1.
 					if ( GameCanvas.this.enterStage() == 1 ) {
 						String[] array = new String[2];
 						array[0] = StageData.areaNames[GameCanvas.this.copyId][GameCanvas.this.areaIndex]
@@ -3069,7 +3069,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
             if (keyCancel) {
                 keyCancel = false;
-                // Quick-use slot 0. findSlot returns -1 when the item is absent, and then nothing
+                // Quick-use slot 0. findBagIndex returns -1 when the item is absent, and then nothing
                 // is used.
                 animStep = findBagIndex(counts[0][1]);
                 if (animStep != -1) {
@@ -3159,8 +3159,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             if (cancelFlag || keyDigit4Released) {
                 keyDigit4Released = false;
                 cancelFlag = false;
-                // Jump here only when no right movement is held, so a diagonal press does not also
-                // jump.
+                // The walk ends here only when no other move key (1, right, 6) is held, so letting
+                // go of left does not end a walk that another key still holds.
                 if (!keyDigit1Held && !downKey && !downKeyReleased) {
                     heroes[playerIndex].jump();
                 }
@@ -3832,7 +3832,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                     }
                     // The last option is always overwritten with "返回". With 4 options that is
                     // index 3, so "轮回幻镜" only survives when there are 5, at index 3. This matches
-                    // the runP check on index 3.
+                    // the showDungeonWarning call on index 3.
                     options[options.length - 1] = "返回";
                     dialog.open(0, 0, options, diaActions, this);
                 }
@@ -5937,7 +5937,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			case 14:
 				copyBackImages = new Image[3];
 				// One image per copy entry, with three part images for each; copyId must index
-				// copyCounts.
+				// StageData.areaCounts.
 				copyImages = new Image[StageData.areaCounts[copyId]];
 				copyPartImages = new Image[copyImages.length][3];
 				int i;
@@ -6634,8 +6634,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		switch(loadStep - 50)
 		{
 			case 1:
-				// A pending save is written once, before any level data is built, and the pending
-				// flag is cleared first.
+				// The saved progress (继续游戏) is read once, before any level data is built, and the
+				// pending flag is cleared first.
 				if (pendingSave) {
 					pendingSave = false;
 					loadProgress();
@@ -7066,7 +7066,8 @@ private boolean handleState() {
 }
 	/**
 	 * Codes 48-57 are the characters '0'-'9', 35 is '#' and 42 is '*'. The negative codes are
-	 * device-specific keys. Pressing only sets the "held" flag for that key.
+	 * device-specific keys. Pressing only sets the "held" flag for that key; -22 (the right soft
+	 * key) also sets hasDialog.
 	 */
 	protected void keyPressed(int i1) {
 		switch(i1) {
@@ -7133,6 +7134,7 @@ private boolean handleState() {
 	/**
 	 * Releasing clears the held flag and sets a one-shot flag. That flag stays true until
 	 * clearKeyReleaseFlags or clearAllKeyFlags runs, so a short press is not lost between frames.
+	 * Down sets its flag only for a press that no handler took; -22 clears hasDialog.
 	 */
 	protected void keyReleased(int i1) {
 		switch(i1) {
