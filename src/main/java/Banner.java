@@ -11,8 +11,6 @@ public class Banner {
 	private int x, y, width, height, openTicks, tick;
 	private Actor actor;
 	private Image image;
-	private String title, text;
-	private static final GameUtils utils = new GameUtils();
 
 	/** The bar's box; it grows open over ticks ticks (sw, sh the screen, not needed). */
 	public void setup(int x, int y, int w, int h, int sw, int sh, int ticks) {
@@ -23,13 +21,9 @@ public class Banner {
 		openTicks = Math.max(1, ticks);
 	}
 
-	/** A title and a line drawn above the bar; with neither the bar closes, as when a stage is unloaded. */
+	/** Called with null, null when a stage is unloaded: the bar closes. */
 	public void setText(String title, String text) {
-		this.title = title;
-		this.text = text;
-		if (title == null && text == null) {
-			hide();
-		}
+		hide();
 	}
 
 	public void show(Actor a, Image img) {
@@ -61,12 +55,6 @@ public class Banner {
 		g.fillRect(x + 1, y + 1, (w - 2) * actor.hp / Math.max(1, actor.maxHp), height - 2);
 		g.setColor(0xc0a040);
 		g.drawRect(x, y, w, height);
-		int tx = x;
-		if (image != null) {
-			g.drawImage(image, x, y - 1, Graphics.BOTTOM | Graphics.LEFT);
-			tx += image.getWidth() + 2;
-		}
-		utils.drawOutlinedString(g, Updatable.font, title, 0xffffff, tx, y - 1, Graphics.BOTTOM | Graphics.LEFT, 0);
-		utils.drawOutlinedString(g, Updatable.font, text, 0xffffff, x + width, y - 1, Graphics.BOTTOM | Graphics.RIGHT, 0);
+		g.drawImage(image, x, y - 1, Graphics.BOTTOM | Graphics.LEFT);
 	}
 }

@@ -4,14 +4,12 @@ import javax.microedition.lcdui.Image;
 /**
  * The hero's combo counter: each hit adds one, and the count goes back to 0 when no hit comes
  * within the window. "N连击" shows at the right of the screen for a while after each hit, from a
- * strip of ten digits and the hit image when there are both, else as text.
+ * strip of ten digits and the hit image.
  */
 public class DamageNumbers {
 	public int count;
 	private int showTicks, shown, screenWidth, window;
 	private long lastHit;
-	private Image digits, hit;
-	private static final GameUtils utils = new GameUtils();
 
 	/** showTicks: ticks the count stays on screen after a hit; window: ms until the combo ends. */
 	public DamageNumbers(int showTicks, int screenWidth, int window) {
@@ -20,9 +18,8 @@ public class DamageNumbers {
 		this.window = window;
 	}
 
+	/** The images come with each paint. */
 	public void setImages(Image digits, Image hit) {
-		this.digits = digits;
-		this.hit = hit;
 	}
 
 	public void addHit() {
@@ -44,18 +41,13 @@ public class DamageNumbers {
 		if (count < 2 || shown == 0) {
 			return;
 		}
-		Image d = digitImage != null ? digitImage : digits, h = hitImage != null ? hitImage : hit;
 		int x = screenWidth - 4, y = 30;
-		if (d == null || h == null) {
-			utils.drawOutlinedString(g, Updatable.font, count + "连击", 0xffe040, x, y, Graphics.TOP | Graphics.RIGHT, 0);
-			return;
-		}
-		g.drawImage(h, x, y, Graphics.TOP | Graphics.RIGHT);
-		x -= h.getWidth();
-		int w = d.getWidth() / 10;
+		g.drawImage(hitImage, x, y, Graphics.TOP | Graphics.RIGHT);
+		x -= hitImage.getWidth();
+		int w = digitImage.getWidth() / 10;
 		for (int n = count; n > 0; n /= 10) {
 			x -= w;
-			g.drawRegion(d, n % 10 * w, 0, w, d.getHeight(), 0, x, y, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(digitImage, n % 10 * w, 0, w, digitImage.getHeight(), 0, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }

@@ -38,14 +38,14 @@ public interface Drawable {
 	/** {what (0 hp, 1 mp), amount} of a usable item. */
 	int[][] itemEffects = { { 0, 50 }, { 1, 30 }, { 0, 150 }, { 1, 90 }, { 0, 400 }, { 1, 240 } };
 
-	/** One row an animation: {colour of the placeholder, width, frames, height}. */
+	/** One row an animation: {not used, width, frames, height}. */
 	int[][] animFrames = {
-		{ 0xe0e0ff, 16, 4, 30 },
-		{ 0x60a040, 20, 4, 18 },
-		{ 0x806040, 22, 4, 24 },
-		{ 0xa060c0, 18, 4, 16 },
-		{ 0xe0c080, 16, 1, 30 },
-		{ 0xc04040, 20, 4, 28 },
-		{ 0x800000, 32, 4, 44 },
+		{ 0, 16, 4, 30 },
+		{ 0, 20, 4, 18 },
+		{ 0, 22, 4, 24 },
+		{ 0, 18, 4, 16 },
+		{ 0, 16, 1, 30 },
+		{ 0, 20, 4, 28 },
+		{ 0, 32, 4, 44 },
 	};
 }

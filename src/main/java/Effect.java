@@ -1,10 +1,8 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * A map effect from a map entry of kind 0 (a portal: touching it opens the area menu) or 1 (a
- * decoration), 16x32 pixels standing on the bottom of its tile. Drawn from /sprite/effectN.png,
- * else as a flat pulsing shape.
+ * decoration), 16x32 pixels standing on the bottom of its tile. Drawn from /sprite/effectN.png.
  */
 public class Effect {
 	public int type;
@@ -36,16 +34,7 @@ public class Effect {
 	}
 
 	public void paint(Graphics g) {
-		Image img = ResourceCache.get("/sprite/effect" + type + ".png");
-		if (img != null) {
-			g.drawImage(img, sprite.x, sprite.y, Graphics.TOP | Graphics.LEFT);
-		} else if (type == 0) {
-			g.setColor(0x6030c0);
-			g.fillArc(sprite.x, sprite.y, 16, 32, 0, 360);
-		} else {
-			g.setColor(0x40a040);
-			g.fillRect(sprite.x + 4, sprite.y + 8, 8, 24);
-		}
+		g.drawImage(ResourceCache.get("/sprite/effect" + type + ".png"), sprite.x, sprite.y, Graphics.TOP | Graphics.LEFT);
 		if (type == 0) {
 			int i = sprite.frame * 2;
 			g.setColor(0xe0c0ff);

@@ -82,24 +82,14 @@ public class EffectManager {
 		items.removeAllElements();
 	}
 
-	/** Each item's icon, else a small box of its kind's colour, bobbing. */
+	/** Each item's icon, bobbing. */
 	public void paint(Graphics g) {
 		int bob = (tick >> 3) & 1;
 		for (int i = 0; i < items.size(); i++) {
 			EffectManager e = (EffectManager) items.elementAt(i);
 			int row = Math.max(0, GameCanvas.findItemIndex(e.itemId));
 			int px = e.x + offsetX, py = e.y + offsetY - bob;
-			int n = Drawable.itemTable[row][5];
-			Image icon = icons != null && n < icons.length ? icons[n] : null;
-			if (icon != null) {
-				g.drawImage(icon, px, py, Graphics.BOTTOM | Graphics.HCENTER);
-			} else {
-				int type = Drawable.itemTable[row][2];
-				g.setColor(type == 0 ? (e.itemId % 2 == 0 ? 0xff4040 : 0x4060ff) : type == 1 ? 0xffd040 : 0xa0a0a0);
-				g.fillRect(px - 4, py - 8, 8, 8);
-				g.setColor(0xffffff);
-				g.drawRect(px - 4, py - 8, 7, 7);
-			}
+			g.drawImage(icons[Drawable.itemTable[row][5]], px, py, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 	}
 }

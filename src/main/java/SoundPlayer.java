@@ -7,22 +7,18 @@ import javax.microedition.media.Player;
  */
 public class SoundPlayer {
 	public Player player;
-	public boolean playing;
 
-	/** Starts track number track (/sound/bgmN.wav), looping; a missing sound plays nothing. */
+	/** Starts track number track (/sound/bgmN.wav), looping. */
 	public void play(int track) {
 		stop();
 		try {
 			InputStream in = getClass().getResourceAsStream("/sound/bgm" + track + ".wav");
-			if (in != null) {
-				player = Manager.createPlayer(in, "audio/x-wav");
-				player.setLoopCount(-1);
-				player.start();
-			}
+			player = Manager.createPlayer(in, "audio/x-wav");
+			player.setLoopCount(-1);
+			player.start();
 		} catch (Exception e) {
 			player = null;
 		}
-		playing = true;
 	}
 
 	public void stop() {
@@ -34,6 +30,5 @@ public class SoundPlayer {
 			}
 			player = null;
 		}
-		playing = false;
 	}
 }

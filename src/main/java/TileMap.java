@@ -15,24 +15,21 @@ public class TileMap {
 	public int columns, rows;
 	public int tileSize = 16;
 	public int offsetX, offsetY;
-	public int[][] layers;
+	public int[] cells;
 	public boolean[] solid;
 	public int[][] entries = new int[0][];
 	public Image tiles;
 
+	/** The map file has one layer of tiles, so layerCount is not needed. */
 	public TileMap(int screenWidth, int screenHeight, int layerCount) {
 		this.screenWidth = screenWidth;
 		this.screenHeight = screenHeight;
-		layers = new int[layerCount][];
 	}
 
 	/** Reads the map at path, drawn from image; flip is not used by this format. */
 	public void load(String path, Image image, boolean flip) {
 		tiles = image;
 		String text = new GameUtils().loadText(path);
-		if (text == null) {
-			text = "1 1 -1 1";
-		}
 		Vector numbers = new Vector();
 		int start = -1;
 		for (int i = 0; i <= text.length(); i++) {
@@ -47,15 +44,10 @@ public class TileMap {
 		int n = 0;
 		columns = Integer.parseInt((String) numbers.elementAt(n++));
 		rows = Integer.parseInt((String) numbers.elementAt(n++));
-		for (int i = 0; i < layers.length; i++) {
-			layers[i] = new int[columns * rows];
-			for (int j = 0; j < layers[i].length; j++) {
-				layers[i][j] = -1;
-			}
-		}
+		cells = new int[columns * rows];
 		solid = new boolean[columns * rows];
 		for (int i = 0; i < columns * rows; i++) {
-			layers[0][i] = Integer.parseInt((String) numbers.elementAt(n++));
+			cells[i] = Integer.parseInt((String) numbers.elementAt(n++));
 		}
 		for (int i = 0; i < columns * rows; i++) {
 			solid[i] = !"0".equals(numbers.elementAt(n++));
@@ -88,13 +80,8 @@ public class TileMap {
 		return !solid[row * columns + column];
 	}
 
-	/** Sets the cell of layer under the pixel x, y to value. */
+	/** Clears a marker of layers 1 to 4: the map file has none, so there is nothing to clear. */
 	public void setTile(int layer, int x, int y, int value) {
-		int column = x / tileSize;
-		int row = y / tileSize;
-		if (layer < layers.length && column >= 0 && column < columns && row >= 0 && row < rows) {
-			layers[layer][row * columns + column] = value;
-		}
 	}
 
 	/** The column of a unit placed at column, row: kept inside the map. */
@@ -116,17 +103,14 @@ public class TileMap {
 		offsetY = Math.max(screenHeight - rows * tileSize, Math.min(0, (screenHeight >> 1) - y));
 	}
 
-	/** Draws the cells of layer 0 that show on the screen, moved by the view offset and x, y. */
+	/** Draws the cells that show on the screen, moved by the view offset and x, y. */
 	public void paint(Graphics g, int x, int y) {
-		if (tiles == null) {
-			return;
-		}
 		int perRow = Math.max(1, tiles.getWidth() / tileSize);
 		int firstColumn = Math.max(0, -(offsetX + x) / tileSize);
 		int firstRow = Math.max(0, -(offsetY + y) / tileSize);
 		for (int row = firstRow; row < rows && row * tileSize + offsetY + y < screenHeight; row++) {
 			for (int column = firstColumn; column < columns && column * tileSize + offsetX + x < screenWidth; column++) {
-				int tile = layers[0][row * columns + column];
+				int tile = cells[row * columns + column];
 				if (tile >= 0) {
 					g.setClip(column * tileSize + offsetX + x, row * tileSize + offsetY + y, tileSize, tileSize);
 					g.drawImage(tiles, column * tileSize + offsetX + x - tile % perRow * tileSize,

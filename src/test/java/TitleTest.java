@@ -48,15 +48,17 @@ public class TitleTest {
 		canvas.soundManager.play(0);
 		canvas.hideNotify();
 		assertEquals(99988, canvas.state);
-		assertFalse(canvas.soundManager.playing);
+		assertNull(canvas.soundManager.player);
 		GameRunner.press(GameRunner.LEFT);
 		assertEquals(2, canvas.state);
 	}
 
-	private void select(int item) {
-		while (canvas.menuIndex != item) {
-			GameRunner.press(GameRunner.RIGHT);
-		}
+	private void select(final int item) {
+		GameRunner.pressUntil(GameRunner.RIGHT, "title entry " + item, new GameRunner.Condition() {
+			public boolean holds() {
+				return canvas.menuIndex == item;
+			}
+		});
 	}
 
 	private void choose(int item) {
