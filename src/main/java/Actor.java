@@ -25,18 +25,20 @@ public class Actor {
 	public Sprite sprite = new Sprite();
 
 	/** Row of Constants.tileInfo (-1 for the hero and the guide), index in the canvas' heroes. */
-	int id, index, team, tier;
+	int id, index, tier;
 	int width, baseHeight, speed, vy, moveDir, hover, knock, invincible, hurtTicks, actionTick, animTick, combo;
 	/** Probes of the last tick: columns beside (-1 blocked), the column stood in (-1 stuck). */
 	int leftTile = -1, rightTile = -1, column;
-	boolean headFree = true, feetFree, belowFree, onStep, crouching, comboQueued, touchDamage, dropPending, autoPlay;
+	boolean headFree = true, feetFree, belowFree, onStep, crouching, comboQueued, touchDamage, dropPending;
 	int drop, offsetX, offsetY;
 	long lastTime, hpAcc, mpAcc;
-	int[][] stats, skillSlots;
+	int[][] stats;
 	/** Who this swing has hit already. */
 	Vector hitList = new Vector();
 
-	public static int typeOf(int id) { return Constants.tileInfo[id][0]; }
+	public static int typeOf(int id) {
+		return Constants.tileInfo[id][0];
+	}
 
 	Actor(int id, int anim) {
 		this.id = id;
@@ -57,7 +59,9 @@ public class Actor {
 		mp = maxMp;
 	}
 
-	static int rnd(int n) { return n <= 0 ? 0 : (random.nextInt() >>> 1) % n; }
+	static int rnd(int n) {
+		return n <= 0 ? 0 : (random.nextInt() >>> 1) % n;
+	}
 
 	/** Fight numbers of a unit from its tileInfo row, its level and the difficulty tier. */
 	void recompute() {
@@ -112,12 +116,17 @@ public class Actor {
 		hitList.removeAllElements();
 	}
 
-	boolean busy() { return dead || hurt || action >= 3; }
+	boolean busy() {
+		return dead || hurt || action >= 3;
+	}
 
-	// ---- intents from the canvas (or from think) ----
+	public void moveLeft() {
+		move(-1);
+	}
 
-	public void moveLeft() { move(-1); }
-	public void moveRight() { move(1); }
+	public void moveRight() {
+		move(1);
+	}
 
 	void move(int d) {
 		if (!busy()) {
@@ -127,7 +136,9 @@ public class Actor {
 		}
 	}
 
-	public void resetInput() { moveDir = 0; }
+	public void resetInput() {
+		moveDir = 0;
+	}
 
 	/**
 	 * A direction key was let go (the canvas calls this on the release of 4, 6, 1, 3 and the
@@ -202,22 +213,44 @@ public class Actor {
 		return 0;
 	}
 
-	// ---- probes ----
+	public void setCenterTile(int c) {
+		column = c;
+	}
 
-	public void setCenterTile(int c) { column = c; }
-	public void setLeftTile(int c) { leftTile = c; }
-	public void setRightTile(int c) { rightTile = c; }
-	public void setHeadFree(boolean b) { headFree = b; }
-	public void setFeetFree(boolean b) { feetFree = b; }
-	public void setBelowFree(boolean b) { belowFree = b; }
+	public void setLeftTile(int c) {
+		leftTile = c;
+	}
+
+	public void setRightTile(int c) {
+		rightTile = c;
+	}
+
+	public void setHeadFree(boolean b) {
+		headFree = b;
+	}
+
+	public void setFeetFree(boolean b) {
+		feetFree = b;
+	}
+
+	public void setBelowFree(boolean b) {
+		belowFree = b;
+	}
+
 	/** The canvas may clear what it set earlier in the same tick: any true until update() counts. */
-	public void setOnStep(boolean b) { onStep |= b; }
+	public void setOnStep(boolean b) {
+		onStep |= b;
+	}
 
 	/** Timers and the end of actions; true while the unit may act. */
 	boolean tickState() {
-		if (invincible > 0) invincible--;
+		if (invincible > 0) {
+			invincible--;
+		}
 		for (int i = 0; i < cooldowns.length; i++) {
-			if (cooldowns[i] > 0) cooldowns[i]--;
+			if (cooldowns[i] > 0) {
+				cooldowns[i]--;
+			}
 		}
 		actionTick++;
 		if (dead) {
@@ -308,15 +341,17 @@ public class Actor {
 		if (lastTime != 0 && t > lastTime && !dead) {
 			hpAcc += (t - lastTime) * hpRegen;
 			mpAcc += (t - lastTime) * mpRegen;
-			if (hpAcc >= 100000 && hp < maxHp) setHp(hp + (int) (hpAcc / 100000));
-			if (mpAcc >= 100000 && mp < maxMp) setMp(mp + (int) (mpAcc / 100000));
+			if (hpAcc >= 100000 && hp < maxHp) {
+				setHp(hp + (int) (hpAcc / 100000));
+			}
+			if (mpAcc >= 100000 && mp < maxMp) {
+				setMp(mp + (int) (mpAcc / 100000));
+			}
 			hpAcc %= 100000;
 			mpAcc %= 100000;
 		}
 		lastTime = t;
 	}
-
-	// ---- fighting ----
 
 	boolean hostile(Actor o) {
 		return this instanceof Player && o instanceof BossEntity || this instanceof BossEntity && o instanceof Player;
@@ -335,7 +370,9 @@ public class Actor {
 		int d = o.worldX - worldX;
 		if (action != 4) {
 			d = facing == 0 ? d : -d;
-			if (d < -(o.width >> 1)) return false;
+			if (d < -(o.width >> 1)) {
+				return false;
+			}
 		}
 		return Math.abs(d) - (o.width >> 1) <= reach() && overlapsY(o);
 	}
@@ -353,19 +390,34 @@ public class Actor {
 		return true;
 	}
 
-	public int hitChance(Actor o) { return Math.max(5, Math.min(100, hitRate - o.dodgeRate)); }
+	public int hitChance(Actor o) {
+		return Math.max(5, Math.min(100, hitRate - o.dodgeRate));
+	}
 
-	int bonus() { return action == 3 ? (combo - 1) * 25 : action == 4 ? 100 : action == 5 ? 150 : 0; }
+	int bonus() {
+		return action == 3 ? (combo - 1) * 25 : action == 4 ? 100 : action == 5 ? 150 : 0;
+	}
 
 	public int damageTo(Actor o) {
 		int d = attack * (100 + bonus()) / 100 - o.defense;
 		return Math.max(1, d + rnd(attack / 8 + 2) - attack / 16);
 	}
 
-	public int getCritChance() { return 5 + agility / 4; }
-	public int getCritPercent() { return 150; }
-	public int getKnockback() { return action == 4 || action == 5 ? 12 : 4 + 2 * combo; }
-	public int getStunTime() { return action == 4 || action == 5 ? 14 : 6 + 2 * combo; }
+	public int getCritChance() {
+		return 5 + agility / 4;
+	}
+
+	public int getCritPercent() {
+		return 150;
+	}
+
+	public int getKnockback() {
+		return action == 4 || action == 5 ? 12 : 4 + 2 * combo;
+	}
+
+	public int getStunTime() {
+		return action == 4 || action == 5 ? 14 : 6 + 2 * combo;
+	}
 
 	/** Hit for damage from fromX: pushed away, stunned, dead at 0; the hero is briefly invincible. */
 	public void takeHit(int fromX, int damage, int knockback, int stun, Actor by) {
@@ -405,9 +457,9 @@ public class Actor {
 	}
 
 	/** Experience this unit gives its killer. */
-	public int expFor(Actor o) { return exp; }
-
-	// ---- the hero's numbers (the skeletons of other units keep level 1 and no points) ----
+	public int expFor(Actor o) {
+		return exp;
+	}
 
 	public void addExp(int n) {
 		exp += Math.max(0, n);
@@ -462,7 +514,9 @@ public class Actor {
 	}
 
 	/** The mp the hero carries (0 = full). */
-	public void setLevel(int n) { setMp(n > 0 ? n : maxMp); }
+	public void setLevel(int n) {
+		setMp(n > 0 ? n : maxMp);
+	}
 
 	/** For a foe its level (its numbers grow with it); the hero overrides it with his look. */
 	public void setLook(int n) {
@@ -507,13 +561,29 @@ public class Actor {
 	}
 
 	/** t in ms, at about 25 ms a tick. */
-	public void setInvincibleTime(int t) { invincible = t / 25; }
+	public void setInvincibleTime(int t) {
+		invincible = t / 25;
+	}
 
-	public void setSkills(int[][] s) { skillSlots = s; }
-	public void setAutoPlay(boolean b) { autoPlay = b; }
-	public void setDrop(int d) { drop = d; }
-	public void setIndex(int i) { index = i; }
-	public void setTeam(int t) { team = t; }
+	/** Skills come from the rows of stats (applyStats) and Constants.skillTable. */
+	public void setSkills(int[][] s) {
+	}
+
+	/** Nothing plays the hero by itself. */
+	public void setAutoPlay(boolean b) {
+	}
+
+	public void setDrop(int d) {
+		drop = d;
+	}
+
+	public void setIndex(int i) {
+		index = i;
+	}
+
+	/** Units have no teams: hostile() tells foes by their class. */
+	public void setTeam(int t) {
+	}
 
 	/** A new stage: a fresh, living unit; row is the difficulty tier. */
 	public void init(int copy, int row) {
@@ -528,22 +598,30 @@ public class Actor {
 	}
 
 	/** Foes wait hidden until the hero comes near; others stay shown. */
-	public void hide() { hidden = this instanceof BossEntity; }
+	public void hide() {
+		hidden = this instanceof BossEntity;
+	}
 
-	public void remove() { removed = hidden = true; }
+	public void remove() {
+		removed = hidden = true;
+	}
 
-	// ---- place ----
-
-	public void setPos(int x, int y) { place(x, y); }
+	public void setPos(int x, int y) {
+		place(x, y);
+	}
 
 	public void setPos(int x, int y, int h) {
 		height = baseHeight = h;
 		place(x, y);
 	}
 
-	public void setPosition(int x, int y) { place(x, y); }
+	public void setPosition(int x, int y) {
+		place(x, y);
+	}
 
-	public void placeAt(int x, int y) { place(x, y); }
+	public void placeAt(int x, int y) {
+		place(x, y);
+	}
 
 	public void teleport(int x, int y) {
 		place(x, y);
@@ -558,10 +636,21 @@ public class Actor {
 		place(worldX, worldY);
 	}
 
-	public int getLeft() { return worldX - (width >> 1); }
-	public int getRight() { return getLeft() + width; }
-	public int getTop() { return worldY - height + 1; }
-	public int getBottom() { return worldY; }
+	public int getLeft() {
+		return worldX - (width >> 1);
+	}
+
+	public int getRight() {
+		return getLeft() + width;
+	}
+
+	public int getTop() {
+		return worldY - height + 1;
+	}
+
+	public int getBottom() {
+		return worldY;
+	}
 
 	/** Shows a hidden unit once the hero comes within 120 px; foes add their moves. */
 	public void think(Actor target) {
@@ -571,9 +660,7 @@ public class Actor {
 		}
 	}
 
-	// ---- drawing ----
-
-	/** The image /sprite/unitN.png (or a box of its colour), mirrored facing left, lying when dead. */
+	/** The image /sprite/unitN.png, mirrored facing left, lying when dead. */
 	public void paint(Graphics g) {
 		if (hidden && !forceDraw || (invincible & 2) != 0) {
 			return;
@@ -581,15 +668,10 @@ public class Actor {
 		Image img = ResourceCache.get("/sprite/unit" + animId + ".png");
 		int w = dead ? height : width, h = dead ? width : height;
 		int x = localX + offsetX - (w >> 1), y = localY + offsetY - h + 1;
-		if (img == null) {
-			g.setColor(Drawable.animFrames[animId][0]);
-			g.fillRect(x, y, w, h);
-		} else {
-			int n = Math.max(1, img.getWidth() / width), sw = Math.min(width, img.getWidth());
-			int sh = Math.min(height, img.getHeight());
-			g.drawRegion(img, sprite.frame % n * sw, img.getHeight() - sh, sw, sh,
-					dead ? 5 : facing == 1 ? 2 : 0, x, dead ? y : localY + offsetY - sh + 1, 20);
-		}
+		int n = Math.max(1, img.getWidth() / width), sw = Math.min(width, img.getWidth());
+		int sh = Math.min(height, img.getHeight());
+		g.drawRegion(img, sprite.frame % n * sw, img.getHeight() - sh, sw, sh,
+				dead ? 5 : facing == 1 ? 2 : 0, x, dead ? y : localY + offsetY - sh + 1, 20);
 		if (dead) {
 			return;
 		}

@@ -20,20 +20,43 @@ public class HudFlash {
 		String text;
 		int colour = 0xffffff;
 		switch (kind) {
-		case 1: text = "暴击 " + value; colour = 0xffff00; break;
-		case 2: text = "" + value; colour = on instanceof Player ? 0xff4040 : 0xffffff; break;
-		case -1: text = "MISS"; colour = 0xc0c0c0; break;
-		case -2: text = "升级"; colour = 0x40ff40; break;
-		case -3: text = "经验+" + value; colour = 0x40c0ff; break;
-		case -5: text = "包裹已满"; break;
-		case -6: text = "魔法不足"; colour = 0x8080ff; break;
-		case -8: text = "技能冷却中"; break;
+		case 1:
+			text = "暴击 " + value;
+			colour = 0xffff00;
+			break;
+		case 2:
+			text = "" + value;
+			colour = on instanceof Player ? 0xff4040 : 0xffffff;
+			break;
+		case -1:
+			text = "MISS";
+			colour = 0xc0c0c0;
+			break;
+		case -2:
+			text = "升级";
+			colour = 0x40ff40;
+			break;
+		case -3:
+			text = "经验+" + value;
+			colour = 0x40c0ff;
+			break;
+		case -5:
+			text = "包裹已满";
+			break;
+		case -6:
+			text = "魔法不足";
+			colour = 0x8080ff;
+			break;
+		case -8:
+			text = "技能冷却中";
+			break;
 		case -9:
 			int row = GameCanvas.findItemIndex(value);
 			text = "获得" + (row < 0 ? "" : Drawable.itemNames[row]);
 			colour = 0xffe080;
 			break;
-		default: return;
+		default:
+			return;
 		}
 		int y = on.worldY - on.height - 2;
 		for (int i = 0; i < items.size(); i++) {
