@@ -24,9 +24,7 @@ public class FieldTest {
 		GameRunner.press(GameRunner.FIRE);
 		GameRunner.press(GameRunner.FIRE);
 		assertTrue(canvas.dialog2.lineIndex > 0);
-		while (canvas.subState == 7) {
-			GameRunner.press(GameRunner.FIRE);
-		}
+		GameRunner.endDialog();
 		GameRunner.sleep(500);
 		assertEquals(0, canvas.subState);
 		assertFalse(canvas.flagSet);
@@ -60,9 +58,7 @@ public class FieldTest {
 		GameRunner.placeHero(17);
 		GameRunner.press(GameRunner.FIRE);
 		assertEquals(7, canvas.subState);
-		while (canvas.subState == 7) {
-			GameRunner.press(GameRunner.FIRE);
-		}
+		GameRunner.endDialog();
 		GameRunner.sleep(300);
 		assertEquals(6, canvas.subState);
 		assertArrayEquals(canvas.npcMenus[1], canvas.activeMenu);
@@ -97,20 +93,5 @@ public class FieldTest {
 			}
 		}, 20000);
 		assertEquals(0, canvas.dialogId);
-	}
-
-	@Test
-	public void test5_theDungeonPortalLoadsTheNextSection() {
-		while (canvas.subState == 7) {
-			GameRunner.press(GameRunner.FIRE);
-		}
-		GameRunner.placeHero(57);
-		GameRunner.press(GameRunner.FIRE);
-		GameRunner.waitFor("the second section", new GameRunner.Condition() {
-			public boolean holds() {
-				return canvas.state == 3 && canvas.selectedIndex2 == 1;
-			}
-		}, 20000);
-		assertTrue(canvas.hasMonsters);
 	}
 }

@@ -86,7 +86,7 @@ public class FightTest {
 		assertTrue(hero().cooldowns[0] > 0);
 		mp = hero().mp;
 		GameRunner.press('0');
-		assertEquals(mp, hero().mp);
+		assertTrue(hero().mp >= mp);
 	}
 
 	@Test

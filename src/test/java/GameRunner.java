@@ -47,10 +47,11 @@ public class GameRunner {
 					return canvas.inGame && canvas.state == 4;
 				}
 			}, 20000);
-			while (canvas.state != 2 || canvas.loadStep != 0) {
-				press(LEFT_SOFT);
-				sleep(200);
-			}
+			pressUntil(LEFT_SOFT, "title menu", new Condition() {
+				public boolean holds() {
+					return canvas.state == 2 && canvas.loadStep == 0;
+				}
+			});
 		}
 		return canvas;
 	}
@@ -58,18 +59,18 @@ public class GameRunner {
 	/** From the title menu, 开始游戏 up to the town with its opening dialog ended. */
 	public static Actor startNewGame() {
 		startToTitle();
-		while (canvas.menuIndex != 0) {
-			press(RIGHT);
-		}
+		pressUntil(RIGHT, "开始游戏", new Condition() {
+			public boolean holds() {
+				return canvas.menuIndex == 0;
+			}
+		});
 		press(FIRE);
 		waitFor("the town", new Condition() {
 			public boolean holds() {
 				return canvas.state == 3 && canvas.currentStage == 0 && canvas.subState == 7;
 			}
 		}, 20000);
-		while (canvas.subState == 7) {
-			press(FIRE);
-		}
+		endDialog();
 		return canvas.heroes[canvas.playerIndex];
 	}
 
@@ -85,9 +86,16 @@ public class GameRunner {
 			}
 		}, 20000);
 		sleep(300);
-		while (canvas.subState == 7) {
-			press(FIRE);
-		}
+		endDialog();
+	}
+
+	/** Presses fire until the story dialog is over. */
+	public static void endDialog() {
+		pressUntil(FIRE, "end of the dialog", new Condition() {
+			public boolean holds() {
+				return canvas.subState != 7;
+			}
+		});
 	}
 
 	/** Puts the hero at the column, on the ground of the maps (row 10). */

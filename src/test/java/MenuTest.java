@@ -9,13 +9,15 @@ import org.junit.runners.MethodSorters;
 public class MenuTest {
 	private final GameCanvas canvas = GameRunner.startToTitle();
 
-	private void openMenuAt(int entry) {
+	private void openMenuAt(final int entry) {
 		GameRunner.press(GameRunner.RIGHT_SOFT);
 		assertEquals(6, canvas.subState);
 		assertArrayEquals(canvas.mainMenu, canvas.activeMenu);
-		while (canvas.selectedIndex != entry) {
-			GameRunner.press(GameRunner.DOWN);
-		}
+		GameRunner.pressUntil(GameRunner.DOWN, "menu entry " + entry, new GameRunner.Condition() {
+			public boolean holds() {
+				return canvas.selectedIndex == entry;
+			}
+		});
 	}
 
 	@Test
