@@ -59,11 +59,7 @@ public class GameRunner {
 	/** From the title menu, 开始游戏 up to the town with its opening dialog ended. */
 	public static Actor startNewGame() {
 		startToTitle();
-		pressUntil(RIGHT, "开始游戏", new Condition() {
-			public boolean holds() {
-				return canvas.menuIndex == 0;
-			}
-		});
+		selectTitleEntry(0);
 		press(FIRE);
 		waitFor("the town", new Condition() {
 			public boolean holds() {
@@ -72,6 +68,15 @@ public class GameRunner {
 		}, 20000);
 		endDialog();
 		return canvas.heroes[canvas.playerIndex];
+	}
+
+	/** Moves the title menu's cursor to entry item. */
+	public static void selectTitleEntry(final int item) {
+		pressUntil(RIGHT, "title entry " + item, new Condition() {
+			public boolean holds() {
+				return canvas.menuIndex == item;
+			}
+		});
 	}
 
 	/** Through the town portal into the first section of the first area. */

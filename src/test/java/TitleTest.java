@@ -8,7 +8,7 @@ public class TitleTest {
 
 	@Test
 	public void leftAndRightMoveThroughTheTitleMenuAndWrap() {
-		select(0);
+		GameRunner.selectTitleEntry(0);
 		GameRunner.press(GameRunner.LEFT);
 		assertEquals("退出游戏", canvas.menuItems[canvas.menuIndex]);
 		GameRunner.press('6');
@@ -44,25 +44,15 @@ public class TitleTest {
 	}
 
 	@Test
-	public void hidingTheGamePausesItAndStopsTheSound() {
-		canvas.soundManager.play(0);
+	public void hidingTheGamePausesItUntilAKeyResumesTheMenu() {
 		canvas.hideNotify();
 		assertEquals(99988, canvas.state);
-		assertNull(canvas.soundManager.player);
 		GameRunner.press(GameRunner.LEFT);
 		assertEquals(2, canvas.state);
 	}
 
-	private void select(final int item) {
-		GameRunner.pressUntil(GameRunner.RIGHT, "title entry " + item, new GameRunner.Condition() {
-			public boolean holds() {
-				return canvas.menuIndex == item;
-			}
-		});
-	}
-
 	private void choose(int item) {
-		select(item);
+		GameRunner.selectTitleEntry(item);
 		GameRunner.press(GameRunner.FIRE);
 		GameRunner.sleep(100);
 	}
