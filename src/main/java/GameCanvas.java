@@ -932,11 +932,11 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				
 				d=dis.readInt();
 				
-				store.closeRecordStore();
 				bis.close();
 				
 				dis.close();
 			}
+			store.closeRecordStore();
 		} catch (RecordStoreFullException e) {
 			e.printStackTrace();
 		} catch (RecordStoreNotFoundException e) {
@@ -1187,10 +1187,10 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     			
     			
     			
-    			store.closeRecordStore();
     			bis.close();
     			dis.close();
         	}
+        	store.closeRecordStore();
 		} catch (RecordStoreFullException e) {
 			e.printStackTrace();
 		} catch (RecordStoreNotFoundException e) {
@@ -6986,12 +6986,12 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				ByteArrayInputStream inStream = new ByteArrayInputStream(data);
 				DataInputStream dataInputStream = new DataInputStream(inStream);
 				flag = dataInputStream.readBoolean();
-				rs.closeRecordStore();
 				inStream.close();
 				dataInputStream.close();
 			} else {
 				flag = false;
 			}
+			rs.closeRecordStore();
 		} catch (RecordStoreFullException e) {
 			e.printStackTrace();
 		} catch (RecordStoreNotFoundException e) {
