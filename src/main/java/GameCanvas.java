@@ -2177,6 +2177,12 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	 */
 	protected void hideNotify() {
 		this.soundManager.stop();
+		// Hiding while in the field (state 3, sub-state 0) also opens the main-menu overlay, so on
+		// resume the player lands in a menu rather than live play.
+		if ( this.state == 3 && this.subState == 0 ) {
+			this.activeMenu = this.mainMenu;
+			this.switchScene( 0, 6 );
+		}
 		if ( this.inGame ) {
 			if ( this.state != 99988 ) {
 				this.savedState = this.state;
@@ -2187,12 +2193,6 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				this.savedState = this.backupState;
 			}
 			this.backupState = 99988;
-		}
-		// Hiding while in the field (state 3, sub-state 0) also opens the main-menu overlay, so on
-		// resume the player lands in a menu rather than live play.
-		if ( this.state == 3 && this.subState == 0 ) {
-			this.activeMenu = this.mainMenu;
-			this.switchScene( 0, 6 );
 		}
 	}
 

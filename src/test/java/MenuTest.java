@@ -34,6 +34,11 @@ public class MenuTest {
 		int x = canvas.heroes[canvas.playerIndex].worldX;
 		GameRunner.press(GameRunner.RIGHT);
 		assertTrue(canvas.heroes[canvas.playerIndex].worldX > x);
+		canvas.hideNotify();
+		GameRunner.press(GameRunner.LEFT);
+		assertEquals(3, canvas.state);
+		assertEquals(6, canvas.subState);
+		GameRunner.press(GameRunner.LEFT_SOFT);
 	}
 
 	@Test
