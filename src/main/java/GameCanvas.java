@@ -1509,15 +1509,18 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			i++;
 		}
 
-		// i is not stepped back after a shift, so a MonsterEntity that moves into slot i is
-		// skipped on this pass.
-		for (i = 0; i < this.actorCount; i++)
+		// Each MonsterEntity moves to the end in turn. i steps back after a shift so the entry that
+		// moves into slot i is looked at too; the moved ones at the end are not looked at again.
+		int moved = 0;
+		for (i = 0; i < this.actorCount - moved; i++)
 			if ((this.heroes[this.entityOrder[i]] instanceof MonsterEntity)) {
 				int temp = this.entityOrder[i];
 				for (int j = i; j < this.actorCount - 1; j++) {
 					this.entityOrder[j] = this.entityOrder[(j + 1)];
 				}
 				this.entityOrder[(this.actorCount - 1)] = temp;
+				moved++;
+				i--;
 			}
 	}
 
@@ -3633,9 +3636,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                                             boolean allDown = true;
 
                                             for (int k = 0; k < heroes.length; k++) {
-                                                // This assumes every heroes slot is non-null, unlike
-                                                // the other loops.
-                                                if (heroes[k].kind == 10 && !heroes[k].dead) {
+                                                if (heroes[k] != null && heroes[k].kind == 10 && !heroes[k].dead) {
                                                     allDown = false;
                                                 }
                                             }
@@ -3651,7 +3652,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                                         // equal to its hp, with experience awarded.
                                         if (battleActive) {
                                             for (int k = 0; k < heroes.length; k++) {
-                                                if (!(heroes[k] instanceof Player)
+                                                if (heroes[k] != null
+                                                        && !(heroes[k] instanceof Player)
                                                         && !(heroes[k] instanceof Decoy)
                                                         && !heroes[k].dead) {
                                                     heroes[k].takeHit(
@@ -5366,9 +5368,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	private int tryBuyItem(int i, int j) {
 
 		int k = Drawable.itemTable[findItemIndex(equipSlots[i][0])][3];
-		// This checks the price of one item, not the total, so a larger purchase can still drive
-		// totalPoints below zero.
-		if (k > totalPoints) {
+		if (j * k > totalPoints) {
 			return 2;
 		}
 		// 2 means not enough money, 1 means no bag room; money is only taken when the item was
@@ -6822,7 +6822,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 						heroes[i] = new BossEntity(
 								tileIndex);
 					}
-					if (heroes != null) {
+					if (heroes[i] != null) {
 						heroes[i].init(copyId, copyRow);
 						if (currentStage != 0)
 							heroes[i].hide();
