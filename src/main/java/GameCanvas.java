@@ -38,7 +38,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     public ItemStore itemStore;
     public SceneLayout sceneLayout;
     public AnimationLayer animationLayer;
-    public boolean hasDialog;
+    public boolean keyRightSoftPressed;
     public Graphics graphics;
     public static int fps;
     public int frameCounter;
@@ -189,11 +189,11 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	public GameStats stats;
 	public int selectedIndex;
 	public boolean keyUpReleased;
-	public boolean keyActionBReleased;
+	public boolean keyLeftSoftReleased;
 	public boolean keyDigit7Released;
-	public boolean closing;
-	public boolean dialogOpen;
-	public boolean clearRequested;
+	public boolean keyDigit8Released;
+	public boolean keyDigit9Released;
+	public boolean keyPoundReleased;
 	public int state;
 	public int stageId;
 	public int bonusCount;
@@ -280,15 +280,15 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	public int phase;
 	public int hFlag;
 
-	public boolean keyLeftSoftHeld;
-
 	public boolean keyDownHeld;
 
-	public boolean downKey;
+	public boolean keyLeftHeld;
 
-	public boolean fireKey;
+	public boolean keyRightHeld;
 
-	public boolean keyActionBHeld;
+	public boolean keyFireHeld;
+
+	public boolean keyLeftSoftHeld;
 
 	public boolean keyDigit0Held;
 
@@ -296,29 +296,29 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
 	public boolean keyDigit2Held;
 
-	public boolean fireKeyHeld;
+	public boolean keyDigit3Held;
 
 	public boolean keyDigit4Held;
 
-	public boolean fireKeyReleased;
+	public boolean keyDigit5Held;
 
-	public boolean downKeyReleased;
+	public boolean keyDigit6Held;
 
-	public boolean keyCancel;
+	public boolean keyDigit7Held;
 
-	public boolean keyLeftSoftReleased;
+	public boolean keyDownReleased;
 
-	public boolean backKey;
+	public boolean keyPoundHeld;
 
-	public boolean cancelFlag;
+	public boolean keyLeftReleased;
 
-	public boolean confirmFlag;
+	public boolean keyFireReleased;
 
-	public boolean extraFlag;
+	public boolean keyDigit1Released;
 
-	public boolean inBattle;
+	public boolean keyDigit2Released;
 
-	public boolean helpFlag;
+	public boolean keyStarReleased;
 
 	public static int fpsValue;
 
@@ -354,7 +354,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	public int ticksAlive;
     public boolean keyDigit9Held;
     public boolean keyStarHeld;
-    public boolean keyFireReleased;
+    public boolean keyRightReleased;
     public boolean keyDigit0Released;
     public boolean keyDigit5Released;
     public boolean keyDigit3Released;
@@ -447,13 +447,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     public int tempIndex;
 
 	/* input flags */
-	public boolean fadingIn;
 	public boolean keyUpHeld;
 	public boolean keyRightSoftHeld;
-	public boolean keyLeftHeld;
-	public boolean keyRightHeld;
-	public boolean keyActionAHeld;
-	public boolean keyActionAReleased;
+	public boolean keyRightSoftReleased;
 	public int animationSpeed;
 	public int itemIndex;
 	public boolean hasSelection;
@@ -759,12 +755,12 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
         case 99988:
 
             // paused: any of these keys resumes the saved phase
-            if (keyDownHeld || downKey || fireKey) {
+            if (keyLeftHeld || keyRightHeld || keyFireHeld) {
                 // The keys are cleared here so that the same press is not handled again once the
                 // saved phase resumes.
-                keyDownHeld = false;
-                downKey = false;
-                fireKey = false;
+                keyLeftHeld = false;
+                keyRightHeld = false;
+                keyFireHeld = false;
                 // savedState is set back to -1 after it is restored, which marks that no resume is
                 // pending.
                 backupState = savedState;
@@ -2252,22 +2248,22 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			return;
 		}
 		this.messageBox.update();
-		if ( this.hasDialog == true ) {
-			this.hasDialog = false;
+		if ( this.keyRightSoftPressed == true ) {
+			this.keyRightSoftPressed = false;
 			this.messageBox.onDialogShown();
 		}
-		if ( this.keyActionBHeld == true ) {
-			this.keyActionBHeld = false;
+		if ( this.keyLeftSoftHeld == true ) {
+			this.keyLeftSoftHeld = false;
 			this.messageBox.onBack();
 		}
-		if ( this.fadingIn == true || this.keyDigit2Held == true ) {
+		if ( this.keyUpHeld == true || this.keyDigit2Held == true ) {
 			this.keyDigit2Held = false;
-			this.fadingIn = false;
+			this.keyUpHeld = false;
 			this.messageBox.onPrevious();
 		}
-		if ( this.keyLeftSoftHeld == true || this.keyLeftSoftReleased == true ) {
-			this.keyLeftSoftReleased = false;
-			this.keyLeftSoftHeld = false;
+		if ( this.keyDownHeld == true || this.keyDownReleased == true ) {
+			this.keyDownReleased = false;
+			this.keyDownHeld = false;
 			this.messageBox.onNext();
 		}
 	}
@@ -2294,12 +2290,12 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				updateTransition();
 				break;
 			case 9977:
-				if ( hasDialog == true ) {
-					hasDialog = false;
+				if ( keyRightSoftPressed == true ) {
+					keyRightSoftPressed = false;
 					state = 2;
 				}
-				if ( keyActionBHeld == true ) {
-					keyActionBHeld = false;
+				if ( keyLeftSoftHeld == true ) {
+					keyLeftSoftHeld = false;
 					state = 966;
 				}
 				break;
@@ -2307,7 +2303,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				if ( this.exitImage == null ) {
 					this.exitImage = this.imageLoader.loadImage( "/ex0.png" );
 				}
-				if ( keyActionBHeld == true ) {
+				if ( keyLeftSoftHeld == true ) {
 					this.running = false;
 					try {
 						this.midlet.platformRequest( "http://3g.moregames.example" );
@@ -2315,7 +2311,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 						e.printStackTrace();
 					}
 				}
-				if ( hasDialog == true ) {
+				if ( keyRightSoftPressed == true ) {
 					this.running = false;
 				}
 				break;
@@ -2337,13 +2333,13 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			// Pause screen: any of these keys resumes the state stored when play was hidden.
 			// savedState is reset to -1 so a stale value cannot be restored later.
 			case 99988:
-				if ( keyDownHeld == true || downKey == true || fireKey == true
-						|| hasDialog == true || keyActionBHeld == true ) {
-					keyDownHeld = false;
-					downKey = false;
-					fireKey = false;
-					hasDialog = false;
-					keyActionBHeld = false;
+				if ( keyLeftHeld == true || keyRightHeld == true || keyFireHeld == true
+						|| keyRightSoftPressed == true || keyLeftSoftHeld == true ) {
+					keyLeftHeld = false;
+					keyRightHeld = false;
+					keyFireHeld = false;
+					keyRightSoftPressed = false;
+					keyLeftSoftHeld = false;
 					state = this.savedState;
 					this.savedState = -1;
 				}
@@ -2541,8 +2537,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		}
 		// Skipping is only allowed while cutsceneDone is false, and it marks the page as both
 		// shown and read.
-		if ( !this.cutsceneDone && this.keyActionBHeld ) {
-			this.keyActionBHeld = false;
+		if ( !this.cutsceneDone && this.keyLeftSoftHeld ) {
+			this.keyLeftSoftHeld = false;
 			this.confirmed = true;
 			this.finished = true;
 		}
@@ -2565,21 +2561,21 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	}
 
 	public void updateLevelSelect() {
-		if ( this.keyActionBHeld == true ) {
-			this.keyActionBHeld = false;
+		if ( this.keyLeftSoftHeld == true ) {
+			this.keyLeftSoftHeld = false;
 			this.areaIndex = this.copyIndex = this.copyRow = this.copyPage = 0;
 			this.switchScene( 14, 0 );
 		}
-		if ( this.fadingIn || this.keyDigit2Held ) {
+		if ( this.keyUpHeld || this.keyDigit2Held ) {
 			this.keyDigit2Held = false;
-			this.fadingIn = false;
+			this.keyUpHeld = false;
 			if ( this.copyPage > 0 ) {
 				this.copyPage--;
 			}
 		}
-		if ( keyLeftSoftHeld || this.keyLeftSoftReleased ) {
-			this.keyLeftSoftReleased = false;
-			this.keyLeftSoftHeld = false;
+		if ( keyDownHeld || this.keyDownReleased ) {
+			this.keyDownReleased = false;
+			this.keyDownHeld = false;
 			// Level select has three columns (0 to 2): mode row, area and difficulty. Left and
 			// right move between columns without wrapping, while up and down wrap inside the
 			// focused column.
@@ -2587,9 +2583,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				this.copyPage++;
 			}
 		}
-		if ( this.keyDownHeld || this.keyDigit4Held == true ) {
+		if ( this.keyLeftHeld || this.keyDigit4Held == true ) {
 			this.keyDigit4Held = false;
-			this.keyDownHeld = false;
+			this.keyLeftHeld = false;
 			switch ( this.copyPage ) {
 			case 0:
 				if ( this.copyRow > 0 ) {
@@ -2625,9 +2621,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				break;
 			}
 		}
-		if ( this.downKey == true || this.downKeyReleased == true ) {
-			this.downKeyReleased = false;
-			this.downKey = false;
+		if ( this.keyRightHeld == true || this.keyDigit6Held == true ) {
+			this.keyDigit6Held = false;
+			this.keyRightHeld = false;
 			switch ( this.copyPage ) {
 			case 0:
 				if ( this.copyRow < 2 ) {
@@ -2661,9 +2657,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				break;
 			}
 		}
-		if ( this.fireKey == true || this.fireKeyReleased == true ) {
-			this.fireKeyReleased = false;
-			this.fireKey = false;
+		if ( this.keyFireHeld == true || this.keyDigit5Held == true ) {
+			this.keyDigit5Held = false;
+			this.keyFireHeld = false;
 			DialogAction[] actions = new DialogAction[2];
 			actions[0] = new DialogAction() {
 				public void execute(Menu menu, GameCanvas canvas) {
@@ -2775,16 +2771,16 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	}
 
 	public void handleSystemKeys() {
-		if ( this.keyActionBHeld == true ) {
+		if ( this.keyLeftSoftHeld == true ) {
 			this.changed = 1;
-			this.keyActionBHeld = false;
+			this.keyLeftSoftHeld = false;
 			this.soundManager.stop();
 			this.soundOn = false;
 			this.setStage( -1, 4, 0 );
 		}
-		if ( this.hasDialog == true ) {
+		if ( this.keyRightSoftPressed == true ) {
 			this.changed = 1;
-			this.hasDialog = false;
+			this.keyRightSoftPressed = false;
 			this.soundManager.play( 0 );
 			this.soundOn = true;
 			this.setStage( -1, 4, 0 );
@@ -2792,22 +2788,22 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	}
 
 	protected void updateMainMenu() {
-		if ( this.keyDownHeld || this.keyDigit4Held == true ) {
+		if ( this.keyLeftHeld || this.keyDigit4Held == true ) {
 			this.keyDigit4Held = false;
-			this.keyDownHeld = false;
+			this.keyLeftHeld = false;
 			// The length is added before taking the modulus so that moving up from index 0 wraps
 			// to the last item instead of giving a negative index.
 			this.menuIndex = ( this.menuItems.length + --this.menuIndex )
 					% this.menuItems.length;
 		}
-		if ( this.downKey == true || this.downKeyReleased == true ) {
-			this.downKeyReleased = false;
-			this.downKey = false;
+		if ( this.keyRightHeld == true || this.keyDigit6Held == true ) {
+			this.keyDigit6Held = false;
+			this.keyRightHeld = false;
 			this.menuIndex = ++this.menuIndex % this.menuItems.length;
 		}
-		if ( this.fireKey == true || this.fireKeyReleased == true ) {
-			this.fireKeyReleased = false;
-			this.fireKey = false;
+		if ( this.keyFireHeld == true || this.keyDigit5Held == true ) {
+			this.keyDigit5Held = false;
+			this.keyFireHeld = false;
 			if ( this.menuItems[this.menuIndex].equals( "开始游戏" ) == true ) {
 				this.startNewGame();
 			} else
@@ -3053,8 +3049,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
         }
 
         if (!blocked) {
-            if (hasDialog) {
-                hasDialog = false;
+            if (keyRightSoftPressed) {
+                keyRightSoftPressed = false;
                 // Copies the main menu entries into a fresh array so edits to activeMenu leave
                 // mainMenu unchanged.
                 activeMenu = new String[mainMenu.length];
@@ -3066,12 +3062,12 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 switchScene(0, 6);
             }
 
-            if (keyActionBHeld) {
-                keyActionBHeld = false;
+            if (keyLeftSoftHeld) {
+                keyLeftSoftHeld = false;
             }
 
-            if (keyCancel) {
-                keyCancel = false;
+            if (keyDigit7Held) {
+                keyDigit7Held = false;
                 // Quick-use slot 0. findBagIndex returns -1 when the item is absent, and then nothing
                 // is used.
                 animStep = findBagIndex(counts[0][1]);
@@ -3089,9 +3085,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 }
             }
 
-            if (fadingIn || keyDigit2Held) {
+            if (keyUpHeld || keyDigit2Held) {
                 keyDigit2Held = false;
-                fadingIn = false;
+                keyUpHeld = false;
                 heroes[playerIndex].resetAction();
                 clearPopup();
             }
@@ -3104,29 +3100,29 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
                 // Moving left is suppressed while any right-moving input is held, so opposite
                 // directions cancel rather than alternate.
-                if (!downKey && !downKeyReleased && !fireKeyHeld) {
+                if (!keyRightHeld && !keyDigit6Held && !keyDigit3Held) {
                     heroes[playerIndex].moveLeft();
                 }
 
                 clearPopup();
             }
 
-            if (fireKeyHeld) {
+            if (keyDigit3Held) {
                 if (entitiesReady) {
                     heroes[playerIndex].resetAction();
                     entitiesReady = false;
                 }
 
                 // Same cancel rule mirrored for the right-moving input.
-                if (!keyDownHeld && !keyDigit4Held && !keyDigit1Held) {
+                if (!keyLeftHeld && !keyDigit4Held && !keyDigit1Held) {
                     heroes[playerIndex].moveRight();
                 }
 
                 clearPopup();
             }
 
-            if (extraFlag) {
-                extraFlag = false;
+            if (keyDigit1Released) {
+                keyDigit1Released = false;
                 entitiesReady = true;
                 heroes[playerIndex].jump();
             }
@@ -3137,47 +3133,47 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 heroes[playerIndex].jump();
             }
 
-            if (keyLeftSoftHeld || keyLeftSoftReleased) {
-                keyLeftSoftReleased = false;
-                keyLeftSoftHeld = false;
+            if (keyDownHeld || keyDownReleased) {
+                keyDownReleased = false;
+                keyDownHeld = false;
                 heroes[playerIndex].crouch();
             }
 
-            if (keyDownHeld || keyDigit4Held) {
-                if (!downKey && !downKeyReleased) {
+            if (keyLeftHeld || keyDigit4Held) {
+                if (!keyRightHeld && !keyDigit6Held) {
                     heroes[playerIndex].moveLeft();
                 }
 
                 clearPopup();
             }
 
-            if (downKey || downKeyReleased) {
-                if (!keyDownHeld && !keyDigit4Held) {
+            if (keyRightHeld || keyDigit6Held) {
+                if (!keyLeftHeld && !keyDigit4Held) {
                     heroes[playerIndex].moveRight();
                 }
 
                 clearPopup();
             }
 
-            if (cancelFlag || keyDigit4Released) {
+            if (keyLeftReleased || keyDigit4Released) {
                 keyDigit4Released = false;
-                cancelFlag = false;
+                keyLeftReleased = false;
                 // The walk ends here only when no other move key (1, right, 6) is held, so letting
                 // go of left does not end a walk that another key still holds.
-                if (!keyDigit1Held && !downKey && !downKeyReleased) {
+                if (!keyDigit1Held && !keyRightHeld && !keyDigit6Held) {
                     heroes[playerIndex].jump();
                 }
             }
 
-            if (keyFireReleased || keyDigit6Released) {
+            if (keyRightReleased || keyDigit6Released) {
                 keyDigit6Released = false;
-                keyFireReleased = false;
-                if (!fireKeyHeld && !keyDownHeld && !keyDigit4Held) {
+                keyRightReleased = false;
+                if (!keyDigit3Held && !keyLeftHeld && !keyDigit4Held) {
                     heroes[playerIndex].jump();
                 }
             }
 
-            if (fireKey || fireKeyReleased) {
+            if (keyFireHeld || keyDigit5Held) {
                 // On stage 0 the fire input talks to whatever is at the player's position instead
                 // of attacking.
                 if (currentStage != 0) {
@@ -3214,8 +3210,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 }
             }
 
-            if (backKey) {
-                backKey = false;
+            if (keyPoundHeld) {
+                keyPoundHeld = false;
                 if (currentStage != 0) {
                 }
 
@@ -3741,15 +3737,15 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
         updateEffects();
 
         // Back is handled before confirm. If both are set in one frame, both actions run.
-        if (keyActionBHeld) { //处理按键返回
-            keyActionBHeld = false;
+        if (keyLeftSoftHeld) { //处理按键返回
+            keyLeftSoftHeld = false;
             switchScene(1, 0);
             heroes[playerIndex].resetInput();
         }
 
-        if (fireKey || fireKeyReleased) { //点击确定
-            fireKeyReleased = false;
-            fireKey = false;
+        if (keyFireHeld || keyDigit5Held) { //点击确定
+            keyDigit5Held = false;
+            keyFireHeld = false;
             switch (selectedIndex) {
                 case 0:
                 {
@@ -3847,9 +3843,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             }
         }
 
-        if (fadingIn || keyDigit2Held) {
+        if (keyUpHeld || keyDigit2Held) {
             keyDigit2Held = false;
-            fadingIn = false;
+            keyUpHeld = false;
 
             // Panel 0 holds the text and panels 1 and 2 are the two buttons. selectedIndex stays
             // within 0 to 1.
@@ -3860,9 +3856,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             panels[1 + selectedIndex].setSelected(true);
         }
 
-        if (keyLeftSoftHeld || keyDigit8Held) {
+        if (keyDownHeld || keyDigit8Held) {
             keyDigit8Held = false;
-            keyLeftSoftHeld = false;
+            keyDownHeld = false;
             panels[1 + selectedIndex].setSelected(false);
             if (selectedIndex < 1) {
                 selectedIndex++;
@@ -3870,16 +3866,16 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             panels[1 + selectedIndex].setSelected(true);
         }
 
-        if (keyDownHeld || keyDigit4Held) {
+        if (keyLeftHeld || keyDigit4Held) {
             keyDigit4Held = false;
-            keyDownHeld = false;
+            keyLeftHeld = false;
             // Left and right scroll the text of panel 0, not the selection.
             panels[0].scrollUp();
         }
 
-        if (downKey || downKeyReleased) {
-            downKeyReleased = false;
-            downKey = false;
+        if (keyRightHeld || keyDigit6Held) {
+            keyDigit6Held = false;
+            keyRightHeld = false;
             panels[0].scrollDown();
         }
     }
@@ -3929,9 +3925,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
         } else {
 
             updateEffects();
-            if (fireKey || fireKeyReleased) {
-                fireKeyReleased = false;
-                fireKey = false;
+            if (keyFireHeld || keyDigit5Held) {
+                keyDigit5Held = false;
+                keyFireHeld = false;
                 // Option 0 leaves the game-over screen; option 1 asks for confirmation before
                 // reviving.
                 if (selectedIndex == 0) {
@@ -3959,15 +3955,15 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 }
             }
 
-            if (keyDownHeld || keyDigit4Held) {
+            if (keyLeftHeld || keyDigit4Held) {
                 keyDigit4Held = false;
-                keyDownHeld = false;
+                keyLeftHeld = false;
                 panels[0].scrollUp();
             }
 
-            if (downKey || downKeyReleased) {
-                downKeyReleased = false;
-                downKey = false;
+            if (keyRightHeld || keyDigit6Held) {
+                keyDigit6Held = false;
+                keyRightHeld = false;
                 panels[0].scrollDown();
             }
         }
@@ -3984,14 +3980,14 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
         updateEffects();
 
-        if (keyActionBHeld) {
-            keyActionBHeld = false;
+        if (keyLeftSoftHeld) {
+            keyLeftSoftHeld = false;
             switchScene(1, 0);
         }
 
-        if (fireKey || fireKeyReleased) { //点击确定
-            fireKeyReleased = false;
-            fireKey = false;
+        if (keyFireHeld || keyDigit5Held) { //点击确定
+            keyDigit5Held = false;
+            keyFireHeld = false;
             switch (selectedIndex) {
                 case 0: //开启音效
                 {
@@ -4011,9 +4007,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             }
         }
 
-        if (fadingIn || keyDigit2Held) {
+        if (keyUpHeld || keyDigit2Held) {
             keyDigit2Held = false;
-            fadingIn = false;
+            keyUpHeld = false;
 
             panels[1 + selectedIndex].setSelected(false);
             if (selectedIndex > 0) {
@@ -4022,9 +4018,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             panels[1 + selectedIndex].setSelected(true);
         }
 
-        if (keyLeftSoftHeld || keyDigit8Held) {
+        if (keyDownHeld || keyDigit8Held) {
             keyDigit8Held = false;
-            keyLeftSoftHeld = false;
+            keyDownHeld = false;
             panels[1 + selectedIndex].setSelected(false);
             if (selectedIndex < 1) {
                 selectedIndex++;
@@ -4032,15 +4028,15 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             panels[1 + selectedIndex].setSelected(true);
         }
 
-        if (keyDownHeld || keyDigit4Held) {
+        if (keyLeftHeld || keyDigit4Held) {
             keyDigit4Held = false;
-            keyDownHeld = false;
+            keyLeftHeld = false;
             panels[0].scrollUp();
         }
 
-        if (downKey || downKeyReleased) {
-            downKeyReleased = false;
-            downKey = false;
+        if (keyRightHeld || keyDigit6Held) {
+            keyDigit6Held = false;
+            keyRightHeld = false;
             panels[0].scrollDown();
         }
     }
@@ -4049,15 +4045,15 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     protected void updateTitle() {
         updateEffects();
 
-        if (keyActionBHeld) {
+        if (keyLeftSoftHeld) {
 
-            keyActionBHeld = false;
+            keyLeftSoftHeld = false;
             switchScene(1, 0);
         }
 
-        if (fireKey || fireKeyReleased) { //点击确定
-            fireKeyReleased = false;
-            fireKey = false;
+        if (keyFireHeld || keyDigit5Held) { //点击确定
+            keyDigit5Held = false;
+            keyFireHeld = false;
             switch (selectedIndex) {
                 case 0:
                 {
@@ -4067,15 +4063,15 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             }
         }
 
-        if (keyDownHeld || keyDigit4Held) {
+        if (keyLeftHeld || keyDigit4Held) {
             keyDigit4Held = false;
-            keyDownHeld = false;
+            keyLeftHeld = false;
             panels[0].scrollUp();
         }
 
-        if (downKey || downKeyReleased) {
-            downKeyReleased = false;
-            downKey = false;
+        if (keyRightHeld || keyDigit6Held) {
+            keyDigit6Held = false;
+            keyRightHeld = false;
             panels[0].scrollDown();
         }
     }
@@ -4086,15 +4082,15 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     protected void updateCharacterMenu() {
         updateEffects();
 
-        if (keyActionBHeld) { //处理按键返回
-            keyActionBHeld = false;
+        if (keyLeftSoftHeld) { //处理按键返回
+            keyLeftSoftHeld = false;
             switchScene(6, 0);
             heroes[playerIndex].resetInput();
         }
 
-        if (fadingIn || keyDigit2Held) { //上
+        if (keyUpHeld || keyDigit2Held) { //上
             keyDigit2Held = false;
-            fadingIn = false;
+            keyUpHeld = false;
             panels[selectedIndex].setSelected(false);
             // Adding the length before the modulo keeps the index from going negative. For
             // example, with 5 items, 0 wraps to (5 - 1) % 5 = 4.
@@ -4103,11 +4099,11 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             panels[selectedIndex].setSelected(true);
         }
 
-        if (keyLeftSoftHeld || keyDigit8Held) {//下
+        if (keyDownHeld || keyDigit8Held) {//下
             keyDigit8Held = false;
-            keyLeftSoftHeld = false;
+            keyDownHeld = false;
             keyDigit2Held = false;
-            fadingIn = false;
+            keyUpHeld = false;
             panels[selectedIndex].setSelected(false);
 
             // Going down wraps from the last item to 0.
@@ -4116,9 +4112,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             panels[selectedIndex].setSelected(true);
         }
 
-        if (fireKey || fireKeyReleased) { //点击确定
-            fireKeyReleased = false;
-            fireKey = false;
+        if (keyFireHeld || keyDigit5Held) { //点击确定
+            keyDigit5Held = false;
+            keyFireHeld = false;
 
             // Menu entries are matched by their label text, so a label must equal one of these
             // constants exactly. MENU_CHAR_QUEST_TOWN is the same string as MENU_RETURN_TOWN, so
@@ -4342,17 +4338,17 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 return;
             }
             dialog2.update();
-            if (keyActionBHeld) {
-                keyActionBHeld = false;
+            if (keyLeftSoftHeld) {
+                keyLeftSoftHeld = false;
                 if (callback != null) {
                     callback.execute(null, this);
                 } else {
                     switchScene(7, 0);
                 }
             }
-            if (fireKey || fireKeyReleased) { //点击确定
-                fireKeyReleased = false;
-                fireKey = false;
+            if (keyFireHeld || keyDigit5Held) { //点击确定
+                keyDigit5Held = false;
+                keyFireHeld = false;
                 dialog2.next();
 
             }
@@ -4432,9 +4428,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 }
             }
 
-            if (fireKey || fireKeyReleased) {
-                fireKeyReleased = false;
-                fireKey = false;
+            if (keyFireHeld || keyDigit5Held) {
+                keyDigit5Held = false;
+                keyFireHeld = false;
                 /* 跳过所有过程 */
                 if (comboShown < comboCount) {
                     comboShown = comboCount;
@@ -4568,8 +4564,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
         }
         updateEffects();
 
-        if (keyActionBHeld) { //处理按键返回
-            keyActionBHeld = false;
+        if (keyLeftSoftHeld) { //处理按键返回
+            keyLeftSoftHeld = false;
             switchScene(10, 0);
         }
 
@@ -4590,7 +4586,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
         // These direction flags are not cleared here, so scrolling repeats 2 pixels per frame
         // while they stay set. Up and left scrolling stop at 0.
-        if ((fadingIn || keyDigit2Held) && offsetArray[activeColumn][3] < 0) { //向上滚动
+        if ((keyUpHeld || keyDigit2Held) && offsetArray[activeColumn][3] < 0) { //向上滚动
             offsetArray[activeColumn][3] += 2;
             if (offsetArray[activeColumn][3] >= 0) {
                 offsetArray[activeColumn][3] = 0;
@@ -4599,7 +4595,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
         // Down scrolling continues only while the content bottom still lies below the visible
         // height of the column's panel, which is its height minus both margins.
-        if ((keyLeftSoftHeld || keyDigit8Held) && panels != null
+        if ((keyDownHeld || keyDigit8Held) && panels != null
                 && activeColumn + 1 < panels.length
                 && panels[activeColumn + 1] != null
                 && offsetArray[activeColumn][3]
@@ -4608,7 +4604,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             offsetArray[activeColumn][3] -= 2;
         }
 
-        if ((keyDownHeld || keyDigit4Held) && offsetArray[activeColumn][2] < 0) { //向左滚动
+        if ((keyLeftHeld || keyDigit4Held) && offsetArray[activeColumn][2] < 0) { //向左滚动
             offsetArray[activeColumn][2] += 2;
             if (offsetArray[activeColumn][2] >= 0) {
                 offsetArray[activeColumn][2] = 0;
@@ -4616,7 +4612,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
         }
 
         // Right scrolling uses the same rule with widths and paddingX.
-        if ((downKey || downKeyReleased) && panels != null
+        if ((keyRightHeld || keyDigit6Held) && panels != null
                 && activeColumn + 1 < panels.length
                 && panels[activeColumn + 1] != null
                 && offsetArray[activeColumn][2]
@@ -4625,9 +4621,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             offsetArray[activeColumn][2] -= 2;
         }
 
-        if (fireKey || fireKeyReleased) { //点击确定
-            fireKeyReleased = false;
-            fireKey = false;
+        if (keyFireHeld || keyDigit5Held) { //点击确定
+            keyDigit5Held = false;
+            keyFireHeld = false;
             // Points can be spent only when some remain. The number input is bounded from 1 to the
             // remaining points.
             if (heroes[playerIndex].attributePoints > 0) {
@@ -4659,14 +4655,14 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     protected void updateRecordMenu() {
         updateEffects();
 
-        if (keyActionBHeld) { //处理按键返回
-            keyActionBHeld = false;
+        if (keyLeftSoftHeld) { //处理按键返回
+            keyLeftSoftHeld = false;
             switchScene(11, 0);
         }
 
-        if (fireKey || fireKeyReleased) { //点击确定
-            fireKeyReleased = false;
-            fireKey = false;
+        if (keyFireHeld || keyDigit5Held) { //点击确定
+            keyDigit5Held = false;
+            keyFireHeld = false;
             switch (selectedIndex) {
                 case 0: {
                     // Option 0 rests, then returns and refreshes the game state. Option 1 only
@@ -4683,9 +4679,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             }
         }
 
-        if (fadingIn || keyDigit2Held) {
+        if (keyUpHeld || keyDigit2Held) {
             keyDigit2Held = false;
-            fadingIn = false;
+            keyUpHeld = false;
 
             panels[1 + selectedIndex].setSelected(false);
             if (selectedIndex > 0) {
@@ -4694,9 +4690,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             panels[1 + selectedIndex].setSelected(true);
         }
 
-        if (keyLeftSoftHeld || keyDigit8Held) {
+        if (keyDownHeld || keyDigit8Held) {
             keyDigit8Held = false;
-            keyLeftSoftHeld = false;
+            keyDownHeld = false;
             panels[1 + selectedIndex].setSelected(false);
             if (selectedIndex < 1) {
                 selectedIndex++;
@@ -4704,15 +4700,15 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             panels[1 + selectedIndex].setSelected(true);
         }
 
-        if (keyDownHeld || keyDigit4Held) {
+        if (keyLeftHeld || keyDigit4Held) {
             keyDigit4Held = false;
-            keyDownHeld = false;
+            keyLeftHeld = false;
             panels[0].scrollUp();
         }
 
-        if (downKey || downKeyReleased) {
-            downKeyReleased = false;
-            downKey = false;
+        if (keyRightHeld || keyDigit6Held) {
+            keyDigit6Held = false;
+            keyRightHeld = false;
             panels[0].scrollDown();
         }
     }
@@ -4760,8 +4756,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             }
         }
 
-        if (keyActionBHeld) { //处理按键返回
-            keyActionBHeld = false;
+        if (keyLeftSoftHeld) { //处理按键返回
+            keyLeftSoftHeld = false;
             setSoftKeyLabels("", "");
             switchScene(subState, 0);
             heroes[playerIndex].resetInput();
@@ -4774,9 +4770,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
         int rows = slotSizes[0][1];
         int oldStep = animStep;
         int oldMode = upgradeMode;
-        if (fadingIn || keyDigit2Held) { //上
+        if (keyUpHeld || keyDigit2Held) { //上
             keyDigit2Held = false;
-            fadingIn = false;
+            keyUpHeld = false;
             if (animStep >= columns) {
                 animStep -= columns;
             } else if (upgradeMode == 2 && slotsOfRow(0) != null) {
@@ -4785,9 +4781,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             }
         }
 
-        if (keyLeftSoftHeld || keyDigit8Held) { //下
+        if (keyDownHeld || keyDigit8Held) { //下
             keyDigit8Held = false;
-            keyLeftSoftHeld = false;
+            keyDownHeld = false;
             if (animStep + columns < slots.length) {
                 animStep += columns;
             } else if (upgradeMode == 0) {
@@ -4796,17 +4792,17 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             }
         }
 
-        if (keyDownHeld || keyDigit4Held) { //左
+        if (keyLeftHeld || keyDigit4Held) { //左
             keyDigit4Held = false;
-            keyDownHeld = false;
+            keyLeftHeld = false;
             if (animStep % columns > 0) {
                 animStep--;
             }
         }
 
-        if (downKey || downKeyReleased) { //右
-            downKeyReleased = false;
-            downKey = false;
+        if (keyRightHeld || keyDigit6Held) { //右
+            keyDigit6Held = false;
+            keyRightHeld = false;
             if (animStep % columns < columns - 1) {
                 animStep++;
             }
@@ -4829,9 +4825,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             }
         }
 
-        if (fireKey || fireKeyReleased) { //点击确定
-            fireKeyReleased = false;
-            fireKey = false;
+        if (keyFireHeld || keyDigit5Held) { //点击确定
+            keyDigit5Held = false;
+            keyFireHeld = false;
             if (slots[animStep][0] >= 0) {
                 if (subState == 15) {
                     openSlotActions(upgradeMode == 0 ? buyActions : sellActions);
@@ -5142,39 +5138,39 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		if (dialog != null && !dialog.closed) {
 			dialog.update();
 			// in quantity mode (3) these keys stay set so holding them keeps changing the count
-			if (keyDownHeld || downKeyReleased) {
+			if (keyLeftHeld || keyDigit6Held) {
 				if (dialog.mode != 3) {
-					downKeyReleased = false;
-					keyDownHeld = false;
+					keyDigit6Held = false;
+					keyLeftHeld = false;
 				}
 				dialog.onLeft();
 			}
-			if (downKey || fireKeyReleased) {
+			if (keyRightHeld || keyDigit5Held) {
 				if (dialog.mode != 3) {
-					fireKeyReleased = false;
-					downKey = false;
+					keyDigit5Held = false;
+					keyRightHeld = false;
 				}
 				dialog.onRight();
 			}
 			// These keys are cleared in every mode, so each press moves the selection up only
 			// once.
-			if (fadingIn || keyDigit2Held) {
+			if (keyUpHeld || keyDigit2Held) {
 				keyDigit2Held = false;
-				fadingIn = false;
+				keyUpHeld = false;
 				dialog.onUp();
 			}
-			if (keyLeftSoftHeld || keyLeftSoftReleased) {
-				keyLeftSoftReleased = false;
-				keyLeftSoftHeld = false;
+			if (keyDownHeld || keyDownReleased) {
+				keyDownReleased = false;
+				keyDownHeld = false;
 				dialog.onLeftSoft();
 			}
-			if (fireKey || fireKeyHeld) {
-				fireKeyHeld = false;
-				fireKey = false;
+			if (keyFireHeld || keyDigit3Held) {
+				keyDigit3Held = false;
+				keyFireHeld = false;
 				dialog.onFire();
 			}
-			if (keyActionBHeld) {
-				keyActionBHeld = false;
+			if (keyLeftSoftHeld) {
+				keyLeftSoftHeld = false;
 				dialog.onBack();
 			}
 		} else if (dialog != null) {
@@ -7067,10 +7063,10 @@ private boolean handleState() {
 	/**
 	 * Codes 48-57 are the characters '0'-'9', 35 is '#' and 42 is '*'. The negative codes are
 	 * device-specific keys. Pressing only sets the "held" flag for that key; -22 (the right soft
-	 * key) also sets hasDialog.
+	 * key) also sets keyRightSoftPressed.
 	 */
-	protected void keyPressed(int i1) {
-		switch(i1) {
+	protected void keyPressed(int code) {
+		switch(code) {
 			case 48:
 				keyDigit0Held=true;
 				break;
@@ -7081,19 +7077,19 @@ private boolean handleState() {
 				keyDigit2Held=true;
 				break;
 			case 51:
-				fireKeyHeld=true;
+				keyDigit3Held=true;
 				break;
 			case 52:
 				keyDigit4Held=true;
 				break;
 			case 53:
-				fireKeyReleased=true;
+				keyDigit5Held=true;
 				break;
 			case 54:
-				downKeyReleased=true;
+				keyDigit6Held=true;
 				break;
 			case 55:
-				keyCancel=true;
+				keyDigit7Held=true;
 				break;
 			case 56:
 				keyDigit8Held=true;
@@ -7102,56 +7098,56 @@ private boolean handleState() {
 				keyDigit9Held=true;
 				break;
 			case 35:
-				backKey=true;
+				keyPoundHeld=true;
 				break;
 			case 42:
 				keyStarHeld=true;
 				break;
 			case -1:
-				fadingIn=true;
+				keyUpHeld=true;
 				break;
 			case -5:
-				downKey=true;
+				keyRightHeld=true;
 				break;
 			case -2:
-				keyDownHeld=true;
+				keyLeftHeld=true;
 				break;
 			case -6:
-				keyLeftSoftHeld=true;
+				keyDownHeld=true;
 				break;
 			case -20:
-				fireKey=true;
+				keyFireHeld=true;
 				break;
 			case -21:
-				keyActionBHeld=true;
+				keyLeftSoftHeld=true;
 				break;
 			case -22:
-				keyActionAHeld=true;
-				hasDialog=true;
+				keyRightSoftHeld=true;
+				keyRightSoftPressed=true;
 				break;	
 		}
 	}
 	/**
 	 * Releasing clears the held flag and sets a one-shot flag. That flag stays true until
 	 * clearKeyReleaseFlags or clearAllKeyFlags runs, so a short press is not lost between frames.
-	 * Down sets its flag only for a press that no handler took; -22 clears hasDialog.
+	 * Down sets its flag only for a press that no handler took; -22 clears keyRightSoftPressed.
 	 */
-	protected void keyReleased(int i1) {
-		switch(i1) {
+	protected void keyReleased(int code) {
+		switch(code) {
 			case 48:
 				keyDigit0Held=false;
 				keyDigit0Released=true;
 				break;
 			case 49:
 				keyDigit1Held=false;
-				extraFlag=true;
+				keyDigit1Released=true;
 				break;
 			case 50:
 				keyDigit2Held=false;
-				inBattle=true;
+				keyDigit2Released=true;
 				break;
 			case 51:
-				fireKeyHeld=false;
+				keyDigit3Held=false;
 				keyDigit3Released=true;
 				break;
 			case 52:
@@ -7159,63 +7155,63 @@ private boolean handleState() {
 				keyDigit4Released=true;
 				break;
 			case 53:
-				fireKeyReleased=false;
+				keyDigit5Held=false;
 				keyDigit5Released=true;
 				break;
 			case 54:
-				downKeyReleased=false;
+				keyDigit6Held=false;
 				keyDigit6Released=true;
 				break;
 			case 55:
-				keyCancel=false;
+				keyDigit7Held=false;
 				keyDigit7Released=true;
 				break;
 			case 56:
 				keyDigit8Held=false;
-				closing=true;
+				keyDigit8Released=true;
 				break;
 			case 57:
 				keyDigit9Held=false;
-				dialogOpen=true;
+				keyDigit9Released=true;
 				break;
 			case 35:
-				backKey=false;
-				clearRequested=true;
+				keyPoundHeld=false;
+				keyPoundReleased=true;
 				break;
 			case 42:
 				keyStarHeld=false;
-				helpFlag=true;
+				keyStarReleased=true;
 				break;
 			case -1:
-				fadingIn=false;
+				keyUpHeld=false;
 				keyUpReleased=true;
 				break;
 			case -5:
-				downKey=false;
-				keyFireReleased=true;
+				keyRightHeld=false;
+				keyRightReleased=true;
 				break;
 			case -2:
-				keyDownHeld=false;
-				cancelFlag=true;
+				keyLeftHeld=false;
+				keyLeftReleased=true;
 				break;
 			case -6:
 				// Down is handled on its press or, for a press shorter than a frame, on its release;
 				// a press already handled does not act again when the key is let go.
-				keyLeftSoftReleased=keyLeftSoftHeld;
-				keyLeftSoftHeld=false;
+				keyDownReleased=keyDownHeld;
+				keyDownHeld=false;
 				break;
 			case -20:
-				fireKey=false;
-				confirmFlag=true;
+				keyFireHeld=false;
+				keyFireReleased=true;
 				break;
 			case -21:
-				keyActionBHeld=false;
-				keyActionBReleased=true;
+				keyLeftSoftHeld=false;
+				keyLeftSoftReleased=true;
 				break;
 			case -22:
-				keyActionAHeld=false;
-				hasDialog=false;
-				keyActionAReleased=true;
+				keyRightSoftHeld=false;
+				keyRightSoftPressed=false;
+				keyRightSoftReleased=true;
 				break;		
 		}
 	}
@@ -7223,51 +7219,51 @@ private boolean handleState() {
 	 * Only held flags are tested. A key that was pressed and already released does not count here.
 	 */
 	public boolean anyKeyHeld() {
-		if (fadingIn || keyLeftSoftHeld || keyDownHeld || downKey || this.fireKey || this.keyActionAHeld || this.keyActionAHeld || this.keyActionBHeld || this.keyStarHeld || this.backKey || this.keyDigit0Held || this.keyDigit1Held || this.keyDigit2Held || this.fireKeyHeld || this.keyDigit4Held || this.fireKeyReleased || this.downKeyReleased || this.keyCancel || this.keyDigit8Held || this.keyDigit9Held) {
+		if (keyUpHeld || keyDownHeld || keyLeftHeld || keyRightHeld || this.keyFireHeld || this.keyRightSoftHeld || this.keyRightSoftHeld || this.keyLeftSoftHeld || this.keyStarHeld || this.keyPoundHeld || this.keyDigit0Held || this.keyDigit1Held || this.keyDigit2Held || this.keyDigit3Held || this.keyDigit4Held || this.keyDigit5Held || this.keyDigit6Held || this.keyDigit7Held || this.keyDigit8Held || this.keyDigit9Held) {
 			return true;
 		}
 		return false;
 	}
 
 	public void clearAllKeyFlags() {
-		this.fadingIn = false;
-		this.keyLeftSoftHeld = false;
+		this.keyUpHeld = false;
 		this.keyDownHeld = false;
-		this.downKey = false;
+		this.keyLeftHeld = false;
+		this.keyRightHeld = false;
 		this.keyDigit9Held = false;
 		this.keyDigit8Held = false;
-		this.keyCancel = false;
-		this.downKeyReleased = false;
-		this.fireKeyReleased = false;
+		this.keyDigit7Held = false;
+		this.keyDigit6Held = false;
+		this.keyDigit5Held = false;
 		this.keyDigit4Held = false;
-		this.fireKeyHeld = false;
+		this.keyDigit3Held = false;
 		this.keyDigit2Held = false;
 		this.keyDigit1Held = false;
 		this.keyDigit0Held = false;
-		this.backKey = false;
+		this.keyPoundHeld = false;
 		this.keyStarHeld = false;
-		this.keyActionBHeld = false;
-		this.keyActionAHeld = false;
-		this.fireKey = false;
+		this.keyLeftSoftHeld = false;
+		this.keyRightSoftHeld = false;
+		this.keyFireHeld = false;
 		this.keyUpReleased = false;
-		this.keyLeftSoftReleased = false;
-		this.cancelFlag = false;
+		this.keyDownReleased = false;
+		this.keyLeftReleased = false;
+		this.keyRightReleased = false;
 		this.keyFireReleased = false;
-		this.confirmFlag = false;
-		this.keyActionAReleased = false;
-		this.keyActionBReleased = false;
+		this.keyRightSoftReleased = false;
+		this.keyLeftSoftReleased = false;
 		this.keyDigit0Released = false;
-		this.extraFlag = false;
-		this.inBattle = false;
+		this.keyDigit1Released = false;
+		this.keyDigit2Released = false;
 		this.keyDigit3Released = false;
 		this.keyDigit4Released = false;
 		this.keyDigit5Released = false;
 		this.keyDigit6Released = false;
 		this.keyDigit7Released = false;
-		this.closing = false;
-		this.dialogOpen = false;
-		this.helpFlag = false;
-		this.clearRequested = false;
+		this.keyDigit8Released = false;
+		this.keyDigit9Released = false;
+		this.keyStarReleased = false;
+		this.keyPoundReleased = false;
 	}
 
 	/**
@@ -7275,24 +7271,24 @@ private boolean handleState() {
 	 */
 	public void clearKeyReleaseFlags() {
 		this.keyUpReleased = false;
-		this.keyLeftSoftReleased = false;
-		this.cancelFlag = false;
+		this.keyDownReleased = false;
+		this.keyLeftReleased = false;
+		this.keyRightReleased = false;
 		this.keyFireReleased = false;
-		this.confirmFlag = false;
-		this.keyActionAReleased = false;
-		this.keyActionBReleased = false;
+		this.keyRightSoftReleased = false;
+		this.keyLeftSoftReleased = false;
 		this.keyDigit0Released = false;
-		this.extraFlag = false;
-		this.inBattle = false;
+		this.keyDigit1Released = false;
+		this.keyDigit2Released = false;
 		this.keyDigit3Released = false;
 		this.keyDigit4Released = false;
 		this.keyDigit5Released = false;
 		this.keyDigit6Released = false;
 		this.keyDigit7Released = false;
-		this.closing = false;
-		this.dialogOpen = false;
-		this.helpFlag = false;
-		this.clearRequested = false;
+		this.keyDigit8Released = false;
+		this.keyDigit9Released = false;
+		this.keyStarReleased = false;
+		this.keyPoundReleased = false;
 	}
 	public void paintSoftKeys(Graphics g) {
 		if(backgroundImage==null) {
