@@ -15,16 +15,16 @@ public class Actor {
 	static final int ATTACK_TICKS = 12, SKILL_TICKS = 20;
 	static final Random random = new Random();
 
-	public int action, agility, animId, attack, attributePoints, bottom, cost, defaultExtra, defaultFrame, defense, depth,
-		dodgeRate, effectType, energy, exp, expToNext, extra, facing, frame, group, height, hitRate, hp, hpRegen,
+	public int action, agility, animId, attack, attributePoints, bottom, carriedHp, defaultArmour, defaultWeapon, defense, depth,
+		dodgeRate, effectType, energy, exp, expToNext, armour, facing, weapon, carriedExp, height, hitRate, hp, hpRegen,
 		intelligence, jumpState, kind, left, level, localX, localY, look, maxEnergy, maxHp, maxMp, mp, mpRegen,
-		nextLevelExp, portraitFrame, respawnMode, slot, stamina, stepX, strength, targetX, type, value, worldX, worldY;
+		nextLevelExp, portraitFrame, respawnMode, carriedMp, stamina, stepX, strength, targetX, type, carriedPoints, worldX, worldY;
 	public int[] cooldowns = new int[2];
 	public boolean dead, defeated, effectActive, elite, forceDraw, hidden, hurt, jumping, removed, respawnPending,
 		respawnReady, revived;
 	public Sprite sprite = new Sprite();
 
-	/** Row of Constants.tileInfo (-1 for the hero and the guide), index in the canvas' heroes. */
+	/** Row of Constants.unitKinds (-1 for the hero and the guide), index in the canvas' heroes. */
 	int id, index, tier;
 	int width, baseHeight, speed, vy, moveDir, hover, knock, invincible, hurtTicks, actionTick, animTick, combo;
 	/** Probes of the last tick: columns beside (-1 blocked), the column stood in (-1 stuck). */
@@ -37,22 +37,22 @@ public class Actor {
 	Vector hitList = new Vector();
 
 	public static int typeOf(int id) {
-		return Constants.tileInfo[id][0];
+		return Constants.unitKinds[id][0];
 	}
 
 	Actor(int id, int anim) {
 		this.id = id;
 		animId = anim;
 		if (id >= 0) {
-			kind = type = Constants.tileInfo[id][1];
-			speed = Constants.tileInfo[id][7];
+			kind = type = Constants.unitKinds[id][1];
+			speed = Constants.unitKinds[id][7];
 		}
 		width = Drawable.animFrames[anim][1];
 		height = baseHeight = Drawable.animFrames[anim][3];
 		level = 1;
 		maxEnergy = 100;
 		targetX = -1;
-		defaultFrame = defaultExtra = frame = extra = -1;
+		defaultWeapon = defaultArmour = weapon = armour = -1;
 		stepX = Math.max(1, speed);
 		recompute();
 		hp = maxHp;
@@ -63,13 +63,13 @@ public class Actor {
 		return n <= 0 ? 0 : (random.nextInt() >>> 1) % n;
 	}
 
-	/** Fight numbers of a unit from its tileInfo row, its level and the difficulty tier. */
+	/** Fight numbers of a unit from its unitKinds row, its level and the difficulty tier. */
 	void recompute() {
 		if (id < 0) {
 			maxHp = maxMp = 1;
 			return;
 		}
-		int[] r = Constants.tileInfo[id];
+		int[] r = Constants.unitKinds[id];
 		int n = Math.max(1, level);
 		maxHp = Math.max(1, r[2] * (n + 1) / 2 * (10 + 2 * tier) / 10);
 		maxMp = 1;
@@ -83,10 +83,10 @@ public class Actor {
 
 	/** Keeps the fields the canvas copies between stages live: exp, points, hp, mp. */
 	void store() {
-		group = exp;
-		value = attributePoints;
-		cost = hp;
-		slot = mp;
+		carriedExp = exp;
+		carriedPoints = attributePoints;
+		carriedHp = hp;
+		carriedMp = mp;
 	}
 
 	void place(int x, int y) {
@@ -144,7 +144,7 @@ public class Actor {
 	 * A direction key was let go (the canvas calls this on the release of 4, 6, 1, 3 and the
 	 * arrows): the walk ends and he stands.
 	 */
-	public void jump() {
+	public void stopWalking() {
 		moveDir = 0;
 		if (action == 1) {
 			setAction(0);
@@ -175,7 +175,7 @@ public class Actor {
 	 * The up key (or 1 and 3 starting a diagonal move): he leaves what he does, a swing or a
 	 * crouch, and jumps when he stands on the ground.
 	 */
-	public void resetAction() {
+	public void jump() {
 		crouching = false;
 		combo = 0;
 		if (dead || hurt || action == 4 || action == 5 || jumpState != 0 || feetFree) {
@@ -505,16 +505,16 @@ public class Actor {
 	}
 
 	/** level (0 keeps 1), exp, free points, hp (0 = full): what the hero carries between stages. */
-	public void setItem(int a, int b, int c, int d) {
-		level = Math.max(1, a);
-		exp = b;
-		attributePoints = c;
+	public void setProgress(int newLevel, int newExp, int points, int newHp) {
+		level = Math.max(1, newLevel);
+		exp = newExp;
+		attributePoints = points;
 		recompute();
-		setHp(d > 0 ? d : maxHp);
+		setHp(newHp > 0 ? newHp : maxHp);
 	}
 
 	/** The mp the hero carries (0 = full). */
-	public void setLevel(int n) {
+	public void restoreMp(int n) {
 		setMp(n > 0 ? n : maxMp);
 	}
 
@@ -527,14 +527,14 @@ public class Actor {
 	}
 
 	/** Weapon item id (-1 none). */
-	public void setFrame(int f) {
-		frame = f;
+	public void setWeapon(int itemId) {
+		weapon = itemId;
 		recompute();
 	}
 
 	/** Armour item id (-1 none). */
-	public void setExtra(int e) {
-		extra = e;
+	public void setArmour(int itemId) {
+		armour = itemId;
 		recompute();
 	}
 
@@ -585,9 +585,9 @@ public class Actor {
 	public void setTeam(int t) {
 	}
 
-	/** A new stage: a fresh, living unit; row is the difficulty tier. */
-	public void init(int copy, int row) {
-		tier = Math.max(0, row);
+	/** A new stage: a fresh, living unit of the given difficulty tier. */
+	public void init(int copy, int tier) {
+		this.tier = Math.max(0, tier);
 		dead = hurt = jumping = crouching = false;
 		knock = vy = jumpState = combo = 0;
 		action = 0;

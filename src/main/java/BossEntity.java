@@ -1,7 +1,7 @@
 /**
  * A foe on foot, and the base of every hostile unit. Hidden until the hero comes near, then it
  * faces him, swings when he is in reach (with a cool-down between swings) and else goes after
- * him: on foot at its tileInfo speed, jumping when a wall is in the way. Kind 10 (the boss of a
+ * him: on foot at its unitKinds speed, jumping when a wall is in the way. Kind 10 (the boss of a
  * dungeon) also hurts by touch. Dead foes vanish after a while.
  */
 public class BossEntity extends Actor {
@@ -9,7 +9,7 @@ public class BossEntity extends Actor {
 	int coolTime = 40, cool;
 
 	public BossEntity(int id) {
-		super(id, Constants.tileInfo[id][6]);
+		super(id, Constants.unitKinds[id][6]);
 		touchDamage = kind == 10;
 	}
 
@@ -37,7 +37,7 @@ public class BossEntity extends Actor {
 		if (Math.abs(dx) > 2) {
 			move(dx < 0 ? -1 : 1);
 			if ((dx < 0 ? leftTile : rightTile) < 0 && !onStep && column >= 0) {
-				resetAction();
+				jump();
 			}
 		}
 	}

@@ -27,7 +27,7 @@ public interface Constants {
 	 * 5 BossEntity), kind (10 = the boss of a dungeon), hp, attack, defence, exp, animation (row of
 	 * Drawable.animFrames), speed}. Values are for level 1 and grow with the unit's level.
 	 */
-	int[][] tileInfo = {
+	int[][] unitKinds = {
 		{ 1, 1, 40, 8, 1, 6, 1, 2 },
 		{ 2, 2, 60, 10, 3, 9, 2, 1 },
 		{ 3, 3, 30, 9, 0, 8, 3, 2 },

@@ -1,5 +1,5 @@
 /**
- * A heavy foe on foot (class 2 of Constants.tileInfo): slow swings that push harder.
+ * A heavy foe on foot (class 2 of Constants.unitKinds): slow swings that push harder.
  */
 public class EquipEntity extends BossEntity {
 	public EquipEntity(int id) {

@@ -3088,13 +3088,13 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             if (keyUpHeld || keyDigit2Held) {
                 keyDigit2Held = false;
                 keyUpHeld = false;
-                heroes[playerIndex].resetAction();
+                heroes[playerIndex].jump();
                 clearPopup();
             }
 
             if (keyDigit1Held) {
                 if (entitiesReady) {
-                    heroes[playerIndex].resetAction();
+                    heroes[playerIndex].jump();
                     entitiesReady = false;
                 }
 
@@ -3109,7 +3109,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
             if (keyDigit3Held) {
                 if (entitiesReady) {
-                    heroes[playerIndex].resetAction();
+                    heroes[playerIndex].jump();
                     entitiesReady = false;
                 }
 
@@ -3124,13 +3124,13 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             if (keyDigit1Released) {
                 keyDigit1Released = false;
                 entitiesReady = true;
-                heroes[playerIndex].jump();
+                heroes[playerIndex].stopWalking();
             }
 
             if (keyDigit3Released) {
                 keyDigit3Released = false;
                 entitiesReady = true;
-                heroes[playerIndex].jump();
+                heroes[playerIndex].stopWalking();
             }
 
             if (keyDownHeld || keyDownReleased) {
@@ -3161,7 +3161,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 // The walk ends here only when no other move key (1, right, 6) is held, so letting
                 // go of left does not end a walk that another key still holds.
                 if (!keyDigit1Held && !keyRightHeld && !keyDigit6Held) {
-                    heroes[playerIndex].jump();
+                    heroes[playerIndex].stopWalking();
                 }
             }
 
@@ -3169,7 +3169,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 keyDigit6Released = false;
                 keyRightReleased = false;
                 if (!keyDigit3Held && !keyLeftHeld && !keyDigit4Held) {
-                    heroes[playerIndex].jump();
+                    heroes[playerIndex].stopWalking();
                 }
             }
 
@@ -6477,13 +6477,13 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		{
 			case 1:
 				itemUnit = heroes[playerIndex].look;
-				itemSlot = heroes[playerIndex].slot;
-				itemFrame = heroes[playerIndex].frame;
-				itemExtra = heroes[playerIndex].extra;
+				itemSlot = heroes[playerIndex].carriedMp;
+				itemFrame = heroes[playerIndex].weapon;
+				itemExtra = heroes[playerIndex].armour;
 				itemLevel = heroes[playerIndex].level;
-				itemGroup = heroes[playerIndex].group;
-				itemValue = heroes[playerIndex].value;
-				itemCost = heroes[playerIndex].cost;
+				itemGroup = heroes[playerIndex].carriedExp;
+				itemValue = heroes[playerIndex].carriedPoints;
+				itemCost = heroes[playerIndex].carriedHp;
 				countdownTicks = 0;
 				itemIndex = 0;
 				panelImages = null;
@@ -6839,28 +6839,28 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 								* tileMap.tileSize + (tileMap.tileSize >> 1), cellY * tileMap.tileSize
 								+ (tileMap.tileSize >> 1), animFrames[heroes[i].animId][3]);
 						if (heroes[i] instanceof Player) {
-							heroes[i].setItem(itemLevel,
+							heroes[i].setProgress(itemLevel,
 									itemGroup, itemValue,
 									itemCost);
 							heroes[i].setLook(itemUnit);
 							heroes[i].setSkills(skillTable);
 							if (itemFrame != -1)
-								heroes[i].setFrame(itemFrame);
+								heroes[i].setWeapon(itemFrame);
 							else
-								heroes[i].setFrame(heroes[i].defaultFrame);
+								heroes[i].setWeapon(heroes[i].defaultWeapon);
 							if (itemExtra != -1)
-								heroes[i].setExtra(itemExtra);
+								heroes[i].setArmour(itemExtra);
 							else
-								heroes[i].setExtra(heroes[i].defaultExtra);
-							heroes[i].setLevel(itemSlot);
+								heroes[i].setArmour(heroes[i].defaultArmour);
+							heroes[i].restoreMp(itemSlot);
 						} else {
 							// Non-player units get a random look within the stage's range. Kind 3
 							// always takes the top of that range.
 							int level = imageLoader.randomInt(
-									StageData.dropRanges[currentStage][0],
-									StageData.dropRanges[currentStage][1]);
+									StageData.levelRanges[currentStage][0],
+									StageData.levelRanges[currentStage][1]);
 							if (kind == 3)
-								level = StageData.dropRanges[currentStage][1];
+								level = StageData.levelRanges[currentStage][1];
 							heroes[i].setLook(level);
 							int dropType = 0;
 							if (kind == 3) {
@@ -6876,8 +6876,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 							if (currentStage == 32)
 								dropType = 10;
 							heroes[i].setDrop(dropType);
-							heroes[i].setFrame(heroes[i].defaultFrame);
-							heroes[i].setExtra(heroes[i].defaultExtra);
+							heroes[i].setWeapon(heroes[i].defaultWeapon);
+							heroes[i].setArmour(heroes[i].defaultArmour);
 						}
 					}
 				}
@@ -7008,15 +7008,15 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			// Scanning starts at 5, so the first five values of a layout row are never matched as
 			// tile entries.
 			for(int i4=5;i4<StageData.layouts[state][z][bodyType].length;i4++) {
-				if(ch==Constants.tileInfo[StageData.layouts[state][z][bodyType][i4]][0]) {
+				if(ch==Constants.unitKinds[StageData.layouts[state][z][bodyType][i4]][0]) {
 					// Vector stores only objects, so each index is boxed in a one-element int
 					// array.
 					vector.addElement(new int[]{StageData.layouts[state][z][bodyType][i4]});
 				}
 			}
 			if(vector.size()==0) {
-				for(int i5=0;i5<Constants.tileInfo.length;i5++) {
-					if(Constants.tileInfo[i5][0]==ch) {
+				for(int i5=0;i5<Constants.unitKinds.length;i5++) {
+					if(Constants.unitKinds[i5][0]==ch) {
 						return i5;
 					}
 				}

@@ -20,8 +20,8 @@ public class Player extends Actor {
 		agility = 5 + spent(7);
 		intelligence = 5 + spent(8);
 		stamina = 5 + spent(9);
-		attack = 8 + 2 * level + 2 * strength + itemBonus(frame);
-		defense = 2 + level + agility + itemBonus(extra);
+		attack = 8 + 2 * level + 2 * strength + itemBonus(weapon);
+		defense = 2 + level + agility + itemBonus(armour);
 		hitRate = 80 + agility + stamina / 2;
 		dodgeRate = 3 + agility / 2;
 		maxHp = 80 + 20 * level + 10 * stamina;

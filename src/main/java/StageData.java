@@ -13,7 +13,7 @@ public interface StageData {
 	/** One entry a section of each stage. */
 	int[][] sections = { { 0 }, { 0, 1 }, { 0, 1 }, { 0, 1 } };
 	/** Lowest and highest level of the units of each stage. */
-	int[][] dropRanges = { { 1, 1 }, { 1, 3 }, { 3, 6 }, { 6, 9 } };
+	int[][] levelRanges = { { 1, 1 }, { 1, 3 }, { 3, 6 }, { 6, 9 } };
 	/** The townsfolk of stage 0: {townsperson, column, row}; fire within reach talks to him. */
 	int[][] stagePoints = { { 0, 10, 11 }, { 1, 17, 11 }, { 2, 24, 11 }, { 3, 31, 11 } };
 	/** The dialogs each townsperson picks from. */
