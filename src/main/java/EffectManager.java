@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Items lying on the field. The one the canvas makes with new EffectManager() is the list; each
- * item on the field is an EffectManager too: itemId, itemType (how many) and amount (the slot
- * flag, the equipment grade). update() drops an item where a unit with a pending drop has died.
+ * item on the field is an EffectManager too: itemId, count (how many) and grade (the
+ * equipment grade). update() drops an item where a unit with a pending drop has died.
  */
 public class EffectManager {
-	public int itemId, itemType, amount;
+	public int itemId, count, grade;
 	private int x, y, offsetX, offsetY, tick;
 	private Vector items;
 	/** The canvas' item icons (frameImages), by the icon column of itemTable. */
@@ -20,7 +20,7 @@ public class EffectManager {
 
 	private EffectManager(int id, int count, int x, int y) {
 		itemId = id;
-		itemType = count;
+		this.count = count;
 		this.x = x;
 		this.y = y;
 	}

@@ -2250,11 +2250,11 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		this.messageBox.update();
 		if ( this.keyRightSoftPressed == true ) {
 			this.keyRightSoftPressed = false;
-			this.messageBox.onDialogShown();
+			this.messageBox.onCancel();
 		}
 		if ( this.keyLeftSoftHeld == true ) {
 			this.keyLeftSoftHeld = false;
-			this.messageBox.onBack();
+			this.messageBox.onConfirm();
 		}
 		if ( this.keyUpHeld == true || this.keyDigit2Held == true ) {
 			this.keyDigit2Held = false;
@@ -3522,7 +3522,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 for (int i = 0; i < pickups.length; i++) {
                     // 0 means the item fit in the bag and the pickup is consumed; otherwise it
                     // stays and a full-bag message shows.
-                    if (initCellFlags(bagSlots, pickups[i].itemId, pickups[i].itemType, pickups[i].amount) == 0) {
+                    if (initCellFlags(bagSlots, pickups[i].itemId, pickups[i].count, pickups[i].grade) == 0) {
                         effects.show(-9, pickups[i].itemId, heroes[playerIndex]);
                         effectManager.remove(pickups[i]);
                     } else {
@@ -5162,7 +5162,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			if (keyDownHeld || keyDownReleased) {
 				keyDownReleased = false;
 				keyDownHeld = false;
-				dialog.onLeftSoft();
+				dialog.onDown();
 			}
 			if (keyFireHeld || keyDigit3Held) {
 				keyDigit3Held = false;

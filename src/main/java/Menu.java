@@ -45,7 +45,7 @@ public class Menu {
 	}
 
 	/** The down key. */
-	public void onLeftSoft() {
+	public void onDown() {
 		selected = (selected + 1) % options.length;
 	}
 
@@ -62,7 +62,7 @@ public class Menu {
 		if (mode == 3) {
 			change(1);
 		} else {
-			onLeftSoft();
+			onDown();
 		}
 	}
 

@@ -32,14 +32,14 @@ public class Scheduler {
 		choice = 1;
 	}
 
-	public void onBack() {
+	public void onConfirm() {
 		state = 4;
 		if (choice == 0 && action != null) {
 			action.execute(null, null);
 		}
 	}
 
-	public void onDialogShown() {
+	public void onCancel() {
 		state = 4;
 	}
 
