@@ -150,7 +150,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     public int progressColor;
     public Image[] loadingFrames = null;
     public Image exitImage = null;
-    public int backupState = 0;
+    public int splashPhase = 0;
     public int sequenceTicks = 0;
     public boolean inGame = false;
     public int changed = 0;
@@ -195,8 +195,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	public boolean keyDigit9Released;
 	public boolean keyPoundReleased;
 	public int state;
-	public int stageId;
-	public int bonusCount;
+	public int leavingState;
+	public int nextState;
 	public int subState;
 	public Image logoImage;
 	public Image backgroundImage;
@@ -268,7 +268,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	public int imageH;
 	public int loadStep;
 	public int angle;
-	public int difficulty;
+	public int loadingStyle;
 
 	public long frameTime = 0L;
 
@@ -516,7 +516,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     }
 
     /**
-     * Loads the images for a splash phase, then makes it current. backupState is set only after
+     * Loads the images for a splash phase, then makes it current. splashPhase is set only after
      * the loads, so a phase never becomes current before its images are loaded.
      */
     private void setSplashPhase(int s) {
@@ -551,7 +551,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             break;
         }
 
-        backupState = s;
+        splashPhase = s;
     }
 
     /**
@@ -559,7 +559,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
      * resets it to 0 and moves on, so the next phase always starts counting from zero.
      */
     private void updateSplashAnim() {
-        switch (backupState) {
+        switch (splashPhase) {
         case 0:
 
             // Phase 0 is shown for 25 ticks before the switch to phase 2.
@@ -763,7 +763,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 keyFireHeld = false;
                 // savedState is set back to -1 after it is restored, which marks that no resume is
                 // pending.
-                backupState = savedState;
+                splashPhase = savedState;
                 savedState = -1;
             }
 
@@ -780,7 +780,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
         g.fillRect(0, 0, screenWidth, screenHeight);
 
-        switch (backupState) {
+        switch (splashPhase) {
         case 0:
             // Shift binds looser than minus, so this is (screenWidth - width) >> 1, which centres
             // the image; a 100-pixel-wide logo on the 176-pixel screen lands at x = 38.
@@ -869,8 +869,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		state = 4;
 		splashStep=2;
 		prepareStage(0);
-		stageId = state;
-		bonusCount = state;
+		leavingState = state;
+		nextState = state;
 		savedState = state;
 		subState = 0;
 		animTick = 0;
@@ -889,7 +889,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		pending=new Vector();
 		quests=new Vector();
 
-		 setStage( -1, state, 1);
+		 changeState( -1, state, 1);
 		messageBox = new Scheduler();
 		banner = new Banner();
 		banner.setup(
@@ -1743,7 +1743,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	public void paintLoading(Graphics graphics) {
 		// Only the values 1 and 2 draw anything here; any other value leaves the frame from the
 		// previous paint.
-		switch (this.difficulty) {
+		switch (this.loadingStyle) {
 			case 1:
 				this.imageLoader.fillRect(graphics, 16777215, 0, 0, this.screenWidth, this.screenHeight);
 				graphics.setColor(65280);
@@ -2188,10 +2188,10 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			}
 			this.state = 99988;
 		} else {
-			if ( this.backupState != 99988 ) {
-				this.savedState = this.backupState;
+			if ( this.splashPhase != 99988 ) {
+				this.savedState = this.splashPhase;
 			}
-			this.backupState = 99988;
+			this.splashPhase = 99988;
 		}
 	}
 
@@ -2372,7 +2372,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			this.logoImage = this.imageLoader.loadImage( "/sp.png" );
 		} else if ( this.splashStep == 2 ) {
 			this.logoImage = null;
-			this.setStage( 1, 4, 0 );
+			this.changeState( 1, 4, 0 );
 		} else if ( this.splashStep == 3 ) {
 
 		}
@@ -2552,10 +2552,10 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				this.nextScene++;
 				this.loadScene( this.nextScene );
 			} else if ( this.nextScene == 2 ) {
-				this.setStage( 4, 2, 1 );
+				this.changeState( 4, 2, 1 );
 			} else if ( this.nextScene == 3 ) {
 				this.cutsceneDone = false;
-				this.setStage( 4, 2, 1 );
+				this.changeState( 4, 2, 1 );
 			}
 		}
 	}
@@ -2707,14 +2707,14 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
 	/**
 	 * Loading runs in two passes, up to 49 unload ticks and then up to 49 load ticks. A step that
-	 * reports completion early jumps straight to 50 or 100. At 100, difficulty 2 waits for a key
-	 * press while pulsing progressColor within 0 to 255; otherwise it switches to bonusCount at
+	 * reports completion early jumps straight to 50 or 100. At 100, loadingStyle 2 waits for a key
+	 * press while pulsing progressColor within 0 to 255; otherwise it switches to nextState at
 	 * once.
 	 */
 	public void updateTransition() {
 		boolean skip = false;
 		repaint();
-		if ( this.difficulty == 2 ) {
+		if ( this.loadingStyle == 2 ) {
 			// The angle wraps to 0 after 360, so it stays within 0 to 360.
 			if ( ++this.angle > 360 ) {
 				this.angle = 0;
@@ -2739,9 +2739,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		}
 
 		if ( this.loadStep >= 100 ) {
-			if ( this.difficulty == 2 ) {
+			if ( this.loadingStyle == 2 ) {
 				if ( this.anyKeyHeld() == true ) {
-					this.state = this.bonusCount;
+					this.state = this.nextState;
 					if ( this.state == 3 || this.state == 2 ) {
 					}
 					this.angle = this.loadStep = this.progressColor = 0;
@@ -2750,7 +2750,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				}
 			} else {
 				this.loadStep = 0;
-				this.state = this.bonusCount;
+				this.state = this.nextState;
 				skip = true;
 			}
 		}
@@ -2759,12 +2759,12 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		}
 		if ( this.loadStep < 49 ) {
 			++this.loadStep;
-			if ( this.doUnloadStep( this.stageId ) == true ) {
+			if ( this.doUnloadStep( this.leavingState ) == true ) {
 				this.loadStep = 50;
 			}
 		} else if ( this.loadStep < 99 ) {
 			++this.loadStep;
-			if ( this.doLoadStep( this.bonusCount ) == true ) {
+			if ( this.doLoadStep( this.nextState ) == true ) {
 				this.loadStep = 100;
 			}
 		}
@@ -2776,14 +2776,14 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			this.keyLeftSoftHeld = false;
 			this.soundManager.stop();
 			this.soundOn = false;
-			this.setStage( -1, 4, 0 );
+			this.changeState( -1, 4, 0 );
 		}
 		if ( this.keyRightSoftPressed == true ) {
 			this.changed = 1;
 			this.keyRightSoftPressed = false;
 			this.soundManager.play( 0 );
 			this.soundOn = true;
-			this.setStage( -1, 4, 0 );
+			this.changeState( -1, 4, 0 );
 		}
 	}
 
@@ -2893,12 +2893,12 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		} else {
 			this.switchScene( 9, 0 );
 			if ( this.pendingSave == true ) {
-				this.setStage( 2, 3, 1 );
+				this.changeState( 2, 3, 1 );
 			} else if ( this.cutsceneDone == true ) {
-				this.setStage( 3, 4, 0 );
+				this.changeState( 3, 4, 0 );
 			} else {
 				this.prepareStage();
-				this.setStage( 2, 3, 1 );
+				this.changeState( 2, 3, 1 );
 			}
 		}
 	}
@@ -3219,9 +3219,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 // stage is reset either way.
                 if (selectedIndex2 < StageData.sections[currentStage].length - 1) {
                     ++selectedIndex2;
-                    setStage(state, 3, 2);
+                    changeState(state, 3, 2);
                 } else {
-                    setStage(state, 3, 2);
+                    changeState(state, 3, 2);
                 }
             }
         }
@@ -3754,7 +3754,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                     // selectedIndex2 advanced instead of opening the area menu.
                     if (currentStage != 0) {
                         selectedIndex2++;
-                        setStage(3, 3, 1); //刷新游戏状态
+                        changeState(3, 3, 1); //刷新游戏状态
                         break;
                     }
 
@@ -3790,7 +3790,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                                         currentStage = Constants.STAGE_IDS[copyId][areaIndex][copyLog][0];
                                         selectedIndex2 = 0;
                                         switchScene(14, 0);
-                                        setStage(3, 3, 1); //刷新游戏状态
+                                        changeState(3, 3, 1); //刷新游戏状态
                                     } else {
                                         // Shown when the player level is below AREA_MIN_LEVELS for
                                         // the chosen area; nothing about the stage changes in this
@@ -3932,7 +3932,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 // reviving.
                 if (selectedIndex == 0) {
                     switchScene(2, 0);
-                    setStage(3, 2, 1);
+                    changeState(3, 2, 1);
                 } else if (selectedIndex == 1) {
                     DialogAction action = new DialogAction() {
                         public void execute(Menu menu, GameCanvas canvas) {
@@ -4669,7 +4669,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                     // returns.
                     rest();
                     switchScene(11, 0);
-                    setStage(3, 3, 1); //刷新游戏状态
+                    changeState(3, 3, 1); //刷新游戏状态
                 }
                 break;
                 case 1:
@@ -5112,7 +5112,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				currentStage = 32;
 				selectedIndex2 = 0;
 				switchScene(14, 0);
-				setStage(3, 3, 1);
+				changeState(3, 3, 1);
 			}
 		};
 		lads[1] = new DialogAction() {
@@ -5190,7 +5190,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		currentStage = StageData.stageTable[worldIndex][areaIndex][copyIndex][0];
 		selectedIndex2 = 0;
 		switchScene(14, 0);
-		setStage(3, 3, 1);
+		changeState(3, 3, 1);
 		return 0;
 	}
 
@@ -5207,7 +5207,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
 			public void execute(Menu dialog, GameCanvas outer) {
 				dialog.closed = true;
-				setStage(3, 2, 1);
+				changeState(3, 2, 1);
 			}
 		};
 		lads[1] = new DialogAction() {
@@ -5595,7 +5595,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			heroes[playerIndex].setHp(1);
 		}
 		switchScene(2, 0);
-		setStage(3, 3, 1);
+		changeState(3, 3, 1);
 	}
 
 	private void clearPopup() {
@@ -5695,13 +5695,13 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		}
 	}
 
-	public void setStage(int stage, int speed, int mode) {
-		this.stageId = stage;
-		this.bonusCount = speed;
+	public void changeState(int leavingState, int nextState, int loadingStyle) {
+		this.leavingState = leavingState;
+		this.nextState = nextState;
 		// Every stage change goes through here: it records what to unload, the state to enter and
 		// the loading screen style, rewinds the load step to 0, and enters state 808, so loading
 		// restarts from its first step.
-		this.difficulty = mode;
+		this.loadingStyle = loadingStyle;
 		this.loadStep = 0;
 		this.state = 808;
 	}
@@ -6503,9 +6503,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				frameImages = null;
 				gradeImages = null;
 				itemGradeImage = null;				
-				// When bonusCount is 3, the skill images and the cover are kept. loadGameImages
+				// When nextState is 3, the skill images and the cover are kept. loadGameImages
 				// step 25 only loads them again when they are null.
-				if(bonusCount != 3)
+				if(nextState != 3)
 				{
 					skillImages = null;
 					coverImage = null;									

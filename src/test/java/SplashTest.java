@@ -11,7 +11,7 @@ public class SplashTest {
 			final int phase = phases[i];
 			GameRunner.waitFor("splash phase " + phase, new GameRunner.Condition() {
 				public boolean holds() {
-					return canvas.backupState == phase || canvas.inGame;
+					return canvas.splashPhase == phase || canvas.inGame;
 				}
 			}, 5000);
 			assertFalse("phase " + phase + " was passed over", canvas.inGame);
