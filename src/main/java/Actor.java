@@ -24,7 +24,7 @@ public class Actor {
 		respawnReady, revived;
 	public Sprite sprite = new Sprite();
 
-	/** Row of Constants.unitKinds (-1 for the hero and the guide), index in the canvas' heroes. */
+	/** Row of Constants.unitKinds (-1 for the hero and the guide), index in the canvas' actors. */
 	int id, index, tier;
 	int width, baseHeight, speed, vy, moveDir, hover, knock, invincible, hurtTicks, actionTick, animTick, combo;
 	/** Probes of the last tick: columns beside (-1 blocked), the column stood in (-1 stuck). */

@@ -47,8 +47,8 @@ public class EffectManager {
 		offsetY = c.tileMap.offsetY;
 		icons = c.frameImages;
 		tick++;
-		for (int i = 0; c.heroes != null && i < c.heroes.length; i++) {
-			Actor a = c.heroes[i];
+		for (int i = 0; c.actors != null && i < c.actors.length; i++) {
+			Actor a = c.actors[i];
 			if (a != null && a.dead && a.dropPending) {
 				a.dropPending = false;
 				int id = dropItem(a.drop, a.level);

@@ -71,26 +71,26 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     public boolean needsReinit;
     public int menuIndex;
     public int animTick3;
-    public String messageA, messageB, messageC;
+    public String helpText, aboutText, messageC;
     public int shakeX, shakeY;
     public boolean drawingLines;
     public Vector particles = new Vector();
     public boolean flashing;
     public boolean flashActive;
     public String message;
-    public int messageY;
+    public int messageX;
     public int currentStage;
-    public int selectedIndex2;
+    public int sectionIndex;
     public int dialogId;
     public DialogAction callback;
     public int countdownTicks;
-    public int totalPoints;
+    public int money;
     public int[][] playerStats;
     public String[][] infoTexts;
     public int[][] infoWidths;
     public final int modeZero = 0, modeOne = 1, modeTwo = 2, modeThree = 3;
     public int cursorRow;
-    public int[][] counts;
+    public int[][] quickItems;
     public String[] itemActions = { "使用", "装备", "查看", "快捷", "整理", "丢弃" };
     public String[] equipActions = { "卸下", "查看" };
     public String[] sellActions = { "出售", "查看" };
@@ -105,20 +105,20 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     public int selectedSlot2;
     public String hintText;
     public int[] tileFlags;
-    public boolean hasMonsters;
+    public boolean hasBoss;
     public int bossCount;
-    public int killThreshold;
+    public int killTotal;
     public int damageBase;
-    public int damageThreshold;
+    public int bestHit;
     public int maxDamage;
     public String[] levelNames = { "极差", "一般", "优秀", "杰出", "完美" };
-    public boolean entitiesReady;
+    public boolean diagonalJumpReady;
     public boolean hasBackground;
-    public Actor[] heroes;
+    public Actor[] actors;
     public int[] entityOrder;
     public int actorCount;
     public Actor[] units;
-    public Effect[] monsters;
+    public Effect[] mapEffects;
     public String[] pauseMenu = { "返回游戏", "角色状态", "退出游戏" };
     public String[] mainMenu = { "返回游戏", "角色状态", "退出游戏" };
     public String[] infoLabels = { "角色状态", "技能", "包裹" };
@@ -142,7 +142,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     public static int requestId;
     public static int editIndex;
     public int catchChances;
-    public String[] creditLines;
+    public String[] storyLines;
     public int splashTimer, shakeCount, exitState;
     public int[] cellFlags;
     public byte loadMode;
@@ -153,7 +153,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     public int splashPhase = 0;
     public int sequenceTicks = 0;
     public boolean inGame = false;
-    public int changed = 0;
+    public int soundChosen = 0;
     public int stepTicks = 0;
     public int stepStage = 0;
     public int stepStageB = 0;
@@ -170,7 +170,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     public int splashStep = 0;
     public int keyCode = 0;
     public int speedCap = 100;
-    public int mapSpawnX, mapSpawnY;
+    public int backDivisorX, backDivisorY;
     public boolean rightKeyFlag;
     public int backIndex;
     public boolean dismissFlag;
@@ -204,17 +204,17 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	public int alpha;
 	public int fadeDirection;
 	public boolean flagA;
-	public boolean flagSet;
+	public boolean townIntroPending;
 	public boolean flagB;
 	public boolean flagC;
-	public int itemUnit;
-	public int itemSlot;
-	public int itemFrame;
-	public int itemExtra;
-	public int itemLevel;
-	public int itemGroup;
-	public int itemValue;
-	public int itemCost;
+	public int heroLook;
+	public int heroMp;
+	public int heroWeapon;
+	public int heroArmour;
+	public int heroLevel;
+	public int heroExp;
+	public int heroPoints;
+	public int heroHp;
 	public int[][] slotSizes;
 	public int[][] bagSlots;
 
@@ -222,7 +222,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
 	public int[][] storeSlots;
 
-	public int[][] equipSlots;
+	public int[][] shopStock;
 
 	public int[][] extraSlots;
 	
@@ -230,7 +230,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	public int[] statValues;
 	public int scrollX;
 	public int[] order;
-	public int[][][][] stageCache;
+	public int[][][][] taskRecords;
 	public Vector pending;
 	public static int expSaved;
 	public static int dropSaved;
@@ -239,11 +239,11 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	public int copyRow;
 	public int areaIndex;
 	public int copyIndex;
-	public long lastTick = 0L;
-	public Dialog dialog2;
+	public long fieldTime = 0L;
+	public Dialog storyDialog;
 	public HudFlash effects;
 	public Button[] panels;
-	public EntityList effectLayer;
+	public EntityList skillEffect;
 	public Animator[] animators;
 	public Image menuBackImage;
 	public Image bgImage;
@@ -256,11 +256,11 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	public int flashColor;
 	public int blinkColor;
 	public boolean cutsceneDone;
-	public int comboThreshold;
+	public int bestCombo;
 	public int maxCombo;
 	public int killCount;
-	public Actor[] floaters;
-	public int entityStart;
+	public Actor[] guides;
+	public int followedIndex;
 	public int playerIndex;
 	public int scrollOffset2;
 	public int imageY;
@@ -333,13 +333,13 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
 	public boolean hasMirror;
 
-	public boolean battleActive;
+	public boolean bossesDefeated;
 
 	public String[] activeMenu;
 
 	public int fadeState;
 
-	public int nextScene;
+	public int storyPage;
 
 	public boolean finished;
 
@@ -351,7 +351,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
 	public Image[] frames2;
 
-	public int ticksAlive;
+	public int exitTicks;
     public boolean keyDigit9Held;
     public boolean keyStarHeld;
     public boolean keyRightReleased;
@@ -361,15 +361,15 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     public boolean keyDigit4Released;
     public boolean keyDigit6Released;
     public int flashFrame;
-    public boolean hasFlag;
+    public boolean dungeonIntroPending;
     public boolean pendingStart;
     public int[][] menuSlots;
-    public int animStep;
+    public int slotCursor;
     public boolean battleWon;
-    public int turnCount;
+    public int backScrollX;
     public String[][] messageTable;
-    public boolean monsterNear;
-    public int stageIndex;
+    public boolean portalTouched;
+    public int townspersonIndex;
     public static int damageMultiplier;
     /** 菜单项 */
     private static final String MENU_RETURN = "返回游戏";
@@ -426,7 +426,6 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     public boolean reincarnationUnlocked;
     public DialogAction diaAction;
     public int ccCount;
-    public int tickDelay;
     public int tickCounter;
     public int[][] offsetArray;
     public int activeColumn;
@@ -436,7 +435,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     public int comboShown;
     public int killTarget;
     public int killShown;
-    public int damageTotal;
+    public int resultHit;
     public int damageShown;
     public String[] gradeNames;
     public Player[] player;
@@ -451,7 +450,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	public boolean keyRightSoftHeld;
 	public boolean keyRightSoftReleased;
 	public int animationSpeed;
-	public int itemIndex;
+	public int tickDelay;
 	public boolean hasSelection;
 	public int worldIndex;
 	public int selectedDifficulty;
@@ -575,10 +574,10 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             break;
 
         case 1:
-            handleSystemKeys();
+            handleSoundChoice();
 
-            // Leaves phase 1 only once handleSystemKeys has set changed to a nonzero value.
-            if (changed != 0) {
+            // Leaves phase 1 only once handleSoundChoice has set soundChosen to a nonzero value.
+            if (soundChosen != 0) {
                 setSplashPhase(2);
             }
 
@@ -876,9 +875,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		animTick = 0;
 		alpha = 5;
 		fadeDirection = 1;
-		 messageA ="【游戏帮助】|伏魔夺魂刃|版本号：1.0||【前言】|15年前|一座岛屿从天而降|落在了海平线上|这座岛屿上矗立有巨大的教堂|堂皇而华丽|然而|这里却是恶魔的巢穴...||【操作说明】||方向键控制角色的移动和跳跃|5键控制角色的攻击|连续按5键发动连续技|普通攻击时按反方向键中断当前攻击，释放后闪技能|0键发动技能|7键使用生命恢复药剂|9键使用魔法恢复药剂||【游戏说明】||人物等级提升1级将获得3点属自由分配|属可以分配到力，敏，智，体四种属性上|力影响人物的攻|敏影响人物的防，命，闪|智影响人物的魔法最大值|体影响人物的生命最大值，命|";
-		messageA += "|游戏中，右软键开启菜单";
-		messageB="星河游戏starplay，是一家服务于全球游戏玩家，以提供网络棋牌及手机网络游戏为主的综合网络休闲娱乐服务商。更多游戏请进：wap.starplay.example，24小时客服热线：(010)12345678，客服邮箱：support@starplay.example，提供商：蓝星工作室";
+		 helpText ="【游戏帮助】|伏魔夺魂刃|版本号：1.0||【前言】|15年前|一座岛屿从天而降|落在了海平线上|这座岛屿上矗立有巨大的教堂|堂皇而华丽|然而|这里却是恶魔的巢穴...||【操作说明】||方向键控制角色的移动和跳跃|5键控制角色的攻击|连续按5键发动连续技|普通攻击时按反方向键中断当前攻击，释放后闪技能|0键发动技能|7键使用生命恢复药剂|9键使用魔法恢复药剂||【游戏说明】||人物等级提升1级将获得3点属自由分配|属可以分配到力，敏，智，体四种属性上|力影响人物的攻|敏影响人物的防，命，闪|智影响人物的魔法最大值|体影响人物的生命最大值，命|";
+		helpText += "|游戏中，右软键开启菜单";
+		aboutText="星河游戏starplay，是一家服务于全球游戏玩家，以提供网络棋牌及手机网络游戏为主的综合网络休闲娱乐服务商。更多游戏请进：wap.starplay.example，24小时客服热线：(010)12345678，客服邮箱：support@starplay.example，提供商：蓝星工作室";
 		supportText = imageLoader.loadText("/kf.txt");
 		backgroundImage = imageLoader.loadImage("/back.png");
 		
@@ -947,7 +946,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	
 	private void initData() {
 	 	currentStage = 1;
-		selectedIndex2 = 0; 
+		sectionIndex = 0; 
 
 		hintIndex=  0; 
 		copyPage=  0; 
@@ -955,19 +954,19 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		areaIndex=  0; 
 		copyIndex= 0; 
 		
-		hasFlag = true;
-		flagSet = true;
+		dungeonIntroPending = true;
+		townIntroPending = true;
 		dismissFlag = true;
 		hasMirror = false;
-		itemUnit = 1;
-		itemSlot = 0;
-		itemFrame = -1;
-		itemExtra = -1;
-		totalPoints = 0;
-		itemCost = 0;
-		itemValue = 0;
-		itemGroup = 0;
-		itemLevel = 0;
+		heroLook = 1;
+		heroMp = 0;
+		heroWeapon = -1;
+		heroArmour = -1;
+		money = 0;
+		heroHp = 0;
+		heroPoints = 0;
+		heroExp = 0;
+		heroLevel = 0;
 		// Every stat row starts at 0 except column 0 of the first four rows, which starts at 1.
 		playerStats = new int[Constants.STAT_TABLE.length][];
 		for (int i = 0; i < playerStats.length; i++) {
@@ -1027,34 +1026,34 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			}
 		}
 
-		if (equipSlots == null) {
-			equipSlots = new int[( ( slotSizes[4][0]
+		if (shopStock == null) {
+			shopStock = new int[( ( slotSizes[4][0]
 					* slotSizes[4][1] ) )][3];
 			
-			for (int r = 0; r < equipSlots.length; r++) {
-				for (int c = 0; c < equipSlots[r].length; c++) {
-					equipSlots[r][c] = -1;
+			for (int r = 0; r < shopStock.length; r++) {
+				for (int c = 0; c < shopStock[r].length; c++) {
+					shopStock[r][c] = -1;
 				}
 			}
-			initCellFlags(equipSlots, 0, 0, 0);
-			initCellFlags(equipSlots, 1, 0, 0);
-			initCellFlags(equipSlots, 2, 0, 0);
-			initCellFlags(equipSlots, 3, 0, 0);
-			initCellFlags(equipSlots, 4, 0, 0);
-			initCellFlags(equipSlots, 5, 0, 0);
-			initCellFlags(equipSlots, 6, 0, 0);
-			initCellFlags(equipSlots, 7, 0, 0);
-			initCellFlags(equipSlots, 8, 0, 0);
-			initCellFlags(equipSlots, 9, 0, 0);
-			initCellFlags(equipSlots, 10, 0, 0);
-			initCellFlags(equipSlots, 11, 0, 0);
-			initCellFlags(equipSlots, 100, 0, 0);
-			initCellFlags(equipSlots, 200, 0, 0);
-			initCellFlags(equipSlots, 300, 0, 0);
-			initCellFlags(equipSlots, 400, 0, 0);
-			initCellFlags(equipSlots, 500, 0, 0);
-			initCellFlags(equipSlots, 600, 0, 0);
-			sortSlots(equipSlots);
+			initCellFlags(shopStock, 0, 0, 0);
+			initCellFlags(shopStock, 1, 0, 0);
+			initCellFlags(shopStock, 2, 0, 0);
+			initCellFlags(shopStock, 3, 0, 0);
+			initCellFlags(shopStock, 4, 0, 0);
+			initCellFlags(shopStock, 5, 0, 0);
+			initCellFlags(shopStock, 6, 0, 0);
+			initCellFlags(shopStock, 7, 0, 0);
+			initCellFlags(shopStock, 8, 0, 0);
+			initCellFlags(shopStock, 9, 0, 0);
+			initCellFlags(shopStock, 10, 0, 0);
+			initCellFlags(shopStock, 11, 0, 0);
+			initCellFlags(shopStock, 100, 0, 0);
+			initCellFlags(shopStock, 200, 0, 0);
+			initCellFlags(shopStock, 300, 0, 0);
+			initCellFlags(shopStock, 400, 0, 0);
+			initCellFlags(shopStock, 500, 0, 0);
+			initCellFlags(shopStock, 600, 0, 0);
+			sortSlots(shopStock);
 		}
 
 		if (extraSlots == null) {
@@ -1068,23 +1067,23 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			}
 		}
 
-		counts = null;
-		if (counts == null) {
+		quickItems = null;
+		if (quickItems == null) {
 			// Row 0 holds {0,0} and row 1 holds {0,1}.
-			counts = new int[( ( 2
+			quickItems = new int[( ( 2
 					) )][2];
-			for (int r = 0; r < counts.length; r++) {
-				for (int c = 0; c < counts[r].length; c++) {
-					counts[r][c] = 0;
+			for (int r = 0; r < quickItems.length; r++) {
+				for (int c = 0; c < quickItems[r].length; c++) {
+					quickItems[r][c] = 0;
 					if(r==1) {
-						counts[r][1]=1;
+						quickItems[r][1]=1;
 					}
 				}
 			}
 		}
 
 		initOrder();
-		buildStageCache();
+		buildTaskRecords();
 	}
 
 	
@@ -1102,7 +1101,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     			DataInputStream dis = new DataInputStream(bis);
     			
     			 currentStage = 0;
-	    		 selectedIndex2 = 0; 
+	    		 sectionIndex = 0; 
 
 	    		 hintIndex=  0; 
 	    		 copyPage=  0; 
@@ -1110,20 +1109,20 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	    		 areaIndex=  0; 
 	    		 copyIndex= 0; 
 	    		
-    			hasFlag = dis.readBoolean();
-    			flagSet = dis.readBoolean();
+    			dungeonIntroPending = dis.readBoolean();
+    			townIntroPending = dis.readBoolean();
     			dismissFlag = dis.readBoolean();
     			hasMirror = dis.readBoolean();
-    			itemUnit = dis.readInt();
-    			itemSlot = dis.readInt();
-    			itemFrame = dis.readInt();
-    			itemExtra = dis.readInt();
-    			totalPoints = dis.readInt();
+    			heroLook = dis.readInt();
+    			heroMp = dis.readInt();
+    			heroWeapon = dis.readInt();
+    			heroArmour = dis.readInt();
+    			money = dis.readInt();
 
-    			itemLevel = dis.readInt();
-    			itemGroup = dis.readInt();
-    			itemValue = dis.readInt();
-    			itemCost = dis.readInt();
+    			heroLevel = dis.readInt();
+    			heroExp = dis.readInt();
+    			heroPoints = dis.readInt();
+    			heroHp = dis.readInt();
     			
     			for (int i = 0; i < playerStats.length; i++) {
     				for (int j = 0; j < playerStats[i].length; j++) {
@@ -1150,18 +1149,18 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     			}
     			
 
-    			for (int r = 0; r < counts.length; r++) {
-    				for (int c = 0; c < counts[r].length; c++) {
-    					counts[r][c] = dis.readInt();
+    			for (int r = 0; r < quickItems.length; r++) {
+    				for (int c = 0; c < quickItems[r].length; c++) {
+    					quickItems[r][c] = dis.readInt();
     				}
     			}
     			
 
-    			for (int i = 0; i < stageCache.length; i++) {
-    				for (int j = 0; j < stageCache[i].length; j++) {
-    					for (int k = 0; k < stageCache[i][j].length; k++) {
-    						for (int l = 0; l < stageCache[i][j][k].length; l++) {
-    							stageCache[i][j][k][l] = dis.readInt();
+    			for (int i = 0; i < taskRecords.length; i++) {
+    				for (int j = 0; j < taskRecords[i].length; j++) {
+    					for (int k = 0; k < taskRecords[i][j].length; k++) {
+    						for (int l = 0; l < taskRecords[i][j][k].length; l++) {
+    							taskRecords[i][j][k][l] = dis.readInt();
     						}
     					}
     				}
@@ -1210,38 +1209,38 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	
 	
 	/**
-	 * Builds one record per task in STAGE_TASKS. Each record is laid out as [0, taskIdx,
+	 * Builds one record per task in TOWNSFOLK_TASKS. Each record is laid out as [0, taskIdx,
 	 * itemCount, targetCount, then item pairs, then target pairs]. For example, 2 items and 1
 	 * target give a length of 4+2*2+1*2 = 10. Item pairs hold an id and how many of it the bag
 	 * holds right now, so bagSlots must be filled before this runs. Target pairs start at a
 	 * progress of 0.
 	 */
-	private void buildStageCache() {
+	private void buildTaskRecords() {
 		quests.removeAllElements();
 		
-		stageCache = new int[(InputListener.STAGE_TASKS.length)][][][];
-		for (int i = 0; i < stageCache.length; i++) {
-			stageCache[i] = new int[(InputListener.STAGE_TASKS[i].length)][][];
-			for (int j = 0; j < stageCache[i].length; j++) {
-				stageCache[i][j]= new int[(InputListener.STAGE_TASKS[i][j].length)][];
-				for (int k = 0; k < stageCache[i][j].length; k++) {
-					int idx = InputListener.STAGE_TASKS[i][j][k];
-					int count = countEntries(InputListener.STAGE_TASKS[i][j][k]);
-					int count2 = countAltEntries(InputListener.STAGE_TASKS[i][j][k]);
-					stageCache[i][j][k] = new int[(4 + count * 2 + count2 * 2)];
-					stageCache[i][j][k][0] = 0;
-					stageCache[i][j][k][1] = idx;
-					stageCache[i][j][k][2] = count;
-					stageCache[i][j][k][3] = count2;
+		taskRecords = new int[(InputListener.TOWNSFOLK_TASKS.length)][][][];
+		for (int i = 0; i < taskRecords.length; i++) {
+			taskRecords[i] = new int[(InputListener.TOWNSFOLK_TASKS[i].length)][][];
+			for (int j = 0; j < taskRecords[i].length; j++) {
+				taskRecords[i][j]= new int[(InputListener.TOWNSFOLK_TASKS[i][j].length)][];
+				for (int k = 0; k < taskRecords[i][j].length; k++) {
+					int idx = InputListener.TOWNSFOLK_TASKS[i][j][k];
+					int count = countTaskItems(InputListener.TOWNSFOLK_TASKS[i][j][k]);
+					int count2 = countTaskTargets(InputListener.TOWNSFOLK_TASKS[i][j][k]);
+					taskRecords[i][j][k] = new int[(4 + count * 2 + count2 * 2)];
+					taskRecords[i][j][k][0] = 0;
+					taskRecords[i][j][k][1] = idx;
+					taskRecords[i][j][k][2] = count;
+					taskRecords[i][j][k][3] = count2;
 					for (int l = 0; l < count; l++) {
 						int index=InputListener.TASK_ITEMS[idx][l][0];
-						stageCache[i][j][k][4 + l * 2] =index;
-						stageCache[i][j][k][4 + l * 2 + 1] =sumBagCounts(index);
+						taskRecords[i][j][k][4 + l * 2] =index;
+						taskRecords[i][j][k][4 + l * 2 + 1] =sumBagCounts(index);
 					}
 					
 					for (int l = 0; l < count2; l++) {
-						stageCache[i][j][k][4 + count * 2 + l * 2] =InputListener.TASK_TARGETS[idx][l][0];
-						stageCache[i][j][k][4 + count * 2 + l * 2 + 1] =0;
+						taskRecords[i][j][k][4 + count * 2 + l * 2] =InputListener.TASK_TARGETS[idx][l][0];
+						taskRecords[i][j][k][4 + count * 2 + l * 2 + 1] =0;
 					}
 				}
 			}
@@ -1252,7 +1251,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	 * Returns 0 when the index is out of range, the row is empty, or the first id is negative. A
 	 * negative first id marks a task with no item requirement.
 	 */
-	private int countEntries(int idx) {
+	private int countTaskItems(int idx) {
 		if (idx < 0) 
 			return 0;
 		
@@ -1268,7 +1267,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		return InputListener.TASK_ITEMS[idx].length;
 	}
 
-	private int countAltEntries(int idx) {
+	private int countTaskTargets(int idx) {
 		if (idx < 0) 
 			return 0;
 		
@@ -1462,18 +1461,18 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	/**
 	 * Fills entityOrder with the indices of actors lying fully on screen, sorted so that higher
 	 * depth comes first. The first Player found is then moved to the end, and each MonsterEntity
-	 * is moved after it, so they are drawn later. entityOrder must be at least as long as heroes.
+	 * is moved after it, so they are drawn later. entityOrder must be at least as long as actors.
 	 */
 	private void collectVisible() {
 		actorCount = 0;
 
-		for (int i = 0; i < this.heroes.length; i++) {
-			if ((this.heroes[i] != null)
-					&& (!this.heroes[i].hidden || this.heroes[i].forceDraw)
-					&& (this.heroes[i].getLeft() + this.tileMap.offsetX >= 0)
-					&& (this.heroes[i].getRight() + this.tileMap.offsetX <= this.screenWidth)
-					&& (this.heroes[i].getTop() + this.tileMap.offsetY >= 0)
-					&& (this.heroes[i].getBottom()
+		for (int i = 0; i < this.actors.length; i++) {
+			if ((this.actors[i] != null)
+					&& (!this.actors[i].hidden || this.actors[i].forceDraw)
+					&& (this.actors[i].getLeft() + this.tileMap.offsetX >= 0)
+					&& (this.actors[i].getRight() + this.tileMap.offsetX <= this.screenWidth)
+					&& (this.actors[i].getTop() + this.tileMap.offsetY >= 0)
+					&& (this.actors[i].getBottom()
 							+ this.tileMap.offsetY <= this.screenHeight)) {
 				this.entityOrder[(this.actorCount++)] = i;
 			}
@@ -1481,7 +1480,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
 		for (int i = 0; i < this.actorCount - 1; i++) {
 			for (int j = i + 1; j < this.actorCount; j++) {
-				if (this.heroes[this.entityOrder[i]].depth < this.heroes[this.entityOrder[j]].depth) {
+				if (this.actors[this.entityOrder[i]].depth < this.actors[this.entityOrder[j]].depth) {
 					int tmp = this.entityOrder[i];
 					this.entityOrder[i] = this.entityOrder[j];
 					this.entityOrder[j] = tmp;
@@ -1494,7 +1493,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		// The loop stops at the first Player found, so only that one is moved to the end.
 		int i = 0;
 		while (i < this.actorCount) {
-			if ((this.heroes[this.entityOrder[i]] instanceof Player)) {
+			if ((this.actors[this.entityOrder[i]] instanceof Player)) {
 				int temp = this.entityOrder[i];
 				for (int j = i; j < this.actorCount - 1; j++) {
 					this.entityOrder[j] = this.entityOrder[(j + 1)];
@@ -1509,7 +1508,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		// moves into slot i is looked at too; the moved ones at the end are not looked at again.
 		int moved = 0;
 		for (i = 0; i < this.actorCount - moved; i++)
-			if ((this.heroes[this.entityOrder[i]] instanceof MonsterEntity)) {
+			if ((this.actors[this.entityOrder[i]] instanceof MonsterEntity)) {
 				int temp = this.entityOrder[i];
 				for (int j = i; j < this.actorCount - 1; j++) {
 					this.entityOrder[j] = this.entityOrder[(j + 1)];
@@ -1521,11 +1520,11 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	}
 
 	/**
-	 * Indices outside heroes are ignored and leave entityStart unchanged.
+	 * Indices outside actors are ignored and leave followedIndex unchanged.
 	 */
 	private void selectActor(int index) {
-		if (index >= 0 && index < this.heroes.length) {
-			this.entityStart = index;
+		if (index >= 0 && index < this.actors.length) {
+			this.followedIndex = index;
 		}
 	}
 
@@ -1605,7 +1604,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		// every state. They stack in this order, with the message box on top.
 		if (this.message != null) {
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-			this.imageLoader.drawString(graphics, Updatable.font, this.message, 0, this.messageY, 2, 20);
+			this.imageLoader.drawString(graphics, Updatable.font, this.message, 0, this.messageX, 2, 20);
 		}
 
 		if (this.dialog != null && !this.dialog.closed) {
@@ -1716,14 +1715,14 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			graphics.drawImage(this.background, this.screenWidth >> 1, this.imageY, 17);
 		}
 
-		if (this.creditLines != null) {
+		if (this.storyLines != null) {
 			graphics.setClip(0, 23, this.screenWidth, this.screenHeight - 6 - 40);
 
-			for (int line = 0; line < this.creditLines.length; ++line) {
+			for (int line = 0; line < this.storyLines.length; ++line) {
 				// Only credit lines whose top edge falls within the screen are drawn, with lines
 				// spaced 20 pixels apart from scrollOffset2.
 				if (this.scrollOffset2 + line * 20 >= 0 && this.scrollOffset2 + line * 20 <= this.screenHeight) {
-					this.imageLoader.drawOutlinedString(graphics, Updatable.font, this.creditLines[line], 16777215, this.screenWidth >> 1, this.scrollOffset2 + line * 20, 17, 9044223);
+					this.imageLoader.drawOutlinedString(graphics, Updatable.font, this.storyLines[line], 16777215, this.screenWidth >> 1, this.scrollOffset2 + line * 20, 17, 9044223);
 				}
 			}
 		}
@@ -1818,12 +1817,12 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			int startX = 0;
 			int startY = 0;
 			// the tiled background follows the map offset scaled down by these divisors
-			if (this.mapSpawnX > 0) {
-				startX = this.tileMap.offsetX / this.mapSpawnX;
+			if (this.backDivisorX > 0) {
+				startX = this.tileMap.offsetX / this.backDivisorX;
 			}
 
-			if (this.mapSpawnY > 0) {
-				startY = this.tileMap.offsetY / this.mapSpawnY;
+			if (this.backDivisorY > 0) {
+				startY = this.tileMap.offsetY / this.backDivisorY;
 			}
 
 			// Tiles start from the scaled, possibly negative offset and step until they pass the
@@ -1842,11 +1841,11 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
 		this.tileMap.paint(graphics, 0, 0);
 		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-		if (this.monsters != null) {
+		if (this.mapEffects != null) {
 			// only effects that overlap the screen are drawn
-			for (int i = 0; i < this.monsters.length; ++i) {
-				if (this.monsters[i].sprite.right() >= 0 && this.monsters[i].sprite.left() <= this.screenWidth && this.monsters[i].sprite.bottom() >= 0 && this.monsters[i].sprite.top() <= this.screenHeight) {
-					this.monsters[i].paint(graphics);
+			for (int i = 0; i < this.mapEffects.length; ++i) {
+				if (this.mapEffects[i].sprite.right() >= 0 && this.mapEffects[i].sprite.left() <= this.screenWidth && this.mapEffects[i].sprite.bottom() >= 0 && this.mapEffects[i].sprite.top() <= this.screenHeight) {
+					this.mapEffects[i].paint(graphics);
 				}
 			}
 		}
@@ -1872,21 +1871,21 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		}
 
 		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-		if (this.floaters != null) {
-			for (int i = 0; i < this.floaters.length; ++i) {
-				this.floaters[i].paint(graphics);
+		if (this.guides != null) {
+			for (int i = 0; i < this.guides.length; ++i) {
+				this.guides[i].paint(graphics);
 			}
 		}
 
-		// entityOrder holds the draw order, so heroes are painted by index through it, not in
-		// array order. Its first actorCount entries must be valid indices into heroes.
+		// entityOrder holds the draw order, so actors are painted by index through it, not in
+		// array order. Its first actorCount entries must be valid indices into actors.
 		for (int i = 0; i < this.actorCount; ++i) {
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-			this.heroes[this.entityOrder[i]].paint(graphics);
+			this.actors[this.entityOrder[i]].paint(graphics);
 		}
 
-		if (this.effectLayer != null) {
-			this.effectLayer.paint(graphics);
+		if (this.skillEffect != null) {
+			this.skillEffect.paint(graphics);
 		}
 
 		if (this.effects != null) {
@@ -1909,19 +1908,19 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		// These are fixed bars 99 pixels wide at y 6, 11 and 16. Fill width = 99 * current / max,
 		// so hp 50 of 200 gives 24 pixels. A max of zero would throw an ArithmeticException, and a
 		// current above max overdraws the frame.
-		if (this.heroes != null && this.playerIndex < this.heroes.length) {
-			this.imageLoader.drawFrame(graphics, this.icons[2], this.heroes[this.playerIndex].portraitFrame, 0, 4);
+		if (this.actors != null && this.playerIndex < this.actors.length) {
+			this.imageLoader.drawFrame(graphics, this.icons[2], this.actors[this.playerIndex].portraitFrame, 0, 4);
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			graphics.setColor(11546688);
 			graphics.drawRect(20, 5, 100, 4);
 			graphics.drawRect(20, 10, 100, 4);
 			graphics.drawRect(20, 15, 100, 4);
 			graphics.setColor(65280);
-			graphics.fillRect(21, 6, 99 * this.heroes[this.playerIndex].hp / this.heroes[this.playerIndex].maxHp, 3);
+			graphics.fillRect(21, 6, 99 * this.actors[this.playerIndex].hp / this.actors[this.playerIndex].maxHp, 3);
 			graphics.setColor(255);
-			graphics.fillRect(21, 11, 99 * this.heroes[this.playerIndex].mp / this.heroes[this.playerIndex].maxMp, 3);
+			graphics.fillRect(21, 11, 99 * this.actors[this.playerIndex].mp / this.actors[this.playerIndex].maxMp, 3);
 			graphics.setColor(16776960);
-			graphics.fillRect(21, 16, 99 * this.heroes[this.playerIndex].energy / this.heroes[this.playerIndex].maxEnergy, 3);
+			graphics.fillRect(21, 16, 99 * this.actors[this.playerIndex].energy / this.actors[this.playerIndex].maxEnergy, 3);
 		}
 
 		if (this.banner != null) {
@@ -1933,13 +1932,13 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			graphics.drawImage(this.hpItemImage, 3, this.screenHeight - 3, 36);
 			// The two counters sit in the bottom corners. The item count is left-anchored past the
 			// item icon, and the second count is right-anchored before the cursor image.
-			this.imageLoader.drawOutlinedString(graphics, Updatable.font, "x" + this.sumBagCounts(this.counts[0][1]), 16777215, 3 + this.hpItemImage.getWidth() + 2, this.screenHeight - 3, 68, 16711680);
+			this.imageLoader.drawOutlinedString(graphics, Updatable.font, "x" + this.sumBagCounts(this.quickItems[0][1]), 16777215, 3 + this.hpItemImage.getWidth() + 2, this.screenHeight - 3, 68, 16711680);
 		}
 
 		if (this.cursorImage != null) {
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			graphics.drawImage(this.cursorImage, this.screenWidth - 3, this.screenHeight - 3, 40);
-			this.imageLoader.drawOutlinedString(graphics, Updatable.font, this.sumBagCounts(this.counts[1][1]) + "x", 16777215, this.screenWidth - 3 - this.cursorImage.getWidth() - 2, this.screenHeight - 3, 72, 255);
+			this.imageLoader.drawOutlinedString(graphics, Updatable.font, this.sumBagCounts(this.quickItems[1][1]) + "x", 16777215, this.screenWidth - 3 - this.cursorImage.getWidth() - 2, this.screenHeight - 3, 72, 255);
 		}
 
 		if (this.skillImages != null) {
@@ -1953,12 +1952,12 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 					int height = this.skillImages[slot][0].getHeight();
 					graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 					graphics.drawImage(this.skillImages[slot][0], (this.screenWidth >> 1) - width + width * i, this.screenHeight - 3 - height, 20);
-					if (this.heroes[this.playerIndex].cooldowns[i] > 0 && this.coverImage != null) {
+					if (this.actors[this.playerIndex].cooldowns[i] > 0 && this.coverImage != null) {
 						int maxCooldown = Constants.skillCooldowns[i];
 						// The cover clip height shrinks as the cooldown runs down. With cooldown
 						// 30 of 60 and a 40-pixel icon, the top 20 pixels are covered. The
 						// skillCooldowns entry must not be zero.
-						int coverHeight = this.heroes[this.playerIndex].cooldowns[i] * height / maxCooldown;
+						int coverHeight = this.actors[this.playerIndex].cooldowns[i] * height / maxCooldown;
 						graphics.setClip((this.screenWidth >> 1) - width + width * i, this.screenHeight - 3 - height, width, coverHeight);
 						graphics.drawImage(this.coverImage, (this.screenWidth >> 1) - width + width * i, this.screenHeight - 3 - height, 20);
 					}
@@ -1973,8 +1972,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
 	protected void paintHeroFrame(Graphics graphics) {
 		this.paintUnits(graphics);
-		if (this.dialog2 != null) {
-			this.dialog2.paint(graphics, 16777215, 255);
+		if (this.storyDialog != null) {
+			this.storyDialog.paint(graphics, 16777215, 255);
 			if (this.buttonImages != null) {
 				// The portrait waits until the first panel has finished growing to its target
 				// width. Until then the method returns after drawing only the dialog text.
@@ -1982,8 +1981,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 					return;
 				}
 
-				int portrait = this.dialog2.portraits[this.dialog2.lineIndex][0];
-				int side = this.dialog2.portraits[this.dialog2.lineIndex][1];
+				int portrait = this.storyDialog.portraits[this.storyDialog.lineIndex][0];
+				int side = this.storyDialog.portraits[this.storyDialog.lineIndex][1];
 				// Portrait indices outside buttonImages, or pointing at empty slots, are ignored.
 				// Side 1 anchors the portrait to the right edge and mirrors it; any other value
 				// anchors it left, unmirrored.
@@ -2017,7 +2016,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			this.imageLoader.drawOutlinedString(graphics, Updatable.font, "最大连击  " + this.comboShown, 16777215, this.screenWidth >> 1, 30, 17, 0);
 			if (this.comboShown >= this.comboCount) {
 				this.imageLoader.drawOutlinedString(graphics, Updatable.font, "最大伤害  " + this.damageShown, 16777215, this.screenWidth >> 1, 90, 17, 0);
-				if (this.damageShown >= this.damageTotal) {
+				if (this.damageShown >= this.resultHit) {
 					this.imageLoader.drawOutlinedString(graphics, Updatable.font, "消灭怪物  " + this.killShown + "/" + this.killTarget, 16777215, this.screenWidth >> 1, 150, 17, 0);
 					if (this.killShown >= this.killCount) {
 						this.imageLoader.drawOutlinedString(graphics, Updatable.font, "综合评定", 16777215, this.screenWidth >> 1, 210, 17, 0);
@@ -2348,8 +2347,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			// The status message scrolls left 3 px per frame until it has moved fully past its own
 			// width off screen, and only then is it committed through setStatusText.
 			if ( this.message != null ) {
-				if ( this.messageY > 0 - Updatable.font.stringWidth( this.message ) ) {
-					this.messageY -= 3;
+				if ( this.messageX > 0 - Updatable.font.stringWidth( this.message ) ) {
+					this.messageX -= 3;
 				} else {
 					this.setStatusText( this.message );
 				}
@@ -2431,13 +2430,13 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	}
 
 	/**
-	 * Time only adds to lastTick while in sub-state 0 (field play). frameTime is updated on every
+	 * Time only adds to fieldTime while in sub-state 0 (field play). frameTime is updated on every
 	 * frame anyway, so the time spent in menus is not counted when play resumes.
 	 */
 	public void updateState() {
 		long l = System.currentTimeMillis();
 		if ( subState == 0 ) {
-			lastTick += l - frameTime;
+			fieldTime += l - frameTime;
 		}
 		frameTime = l;
 		switch ( subState ) {
@@ -2448,11 +2447,11 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				System.out.println( ex.toString() );
 			}
 			// A defeated player takes priority over starting a battle in the same frame.
-			if ( heroes[playerIndex].defeated ) {
+			if ( actors[playerIndex].defeated ) {
 				switchScene( 0, 2 );
 				break;
 			}
-			if ( battleActive ) {
+			if ( bossesDefeated ) {
 				switchScene( 0, 8 );
 			}
 			break;
@@ -2526,9 +2525,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		}
 		// 图片就位后滚动文字，全部滚出屏幕即视为读完
 		if ( this.finished ) {
-			if ( this.creditLines != null ) {
+			if ( this.storyLines != null ) {
 				this.scrollOffset2 -= 3;
-				if ( this.scrollOffset2 + this.creditLines.length * 20 < 0 ) {
+				if ( this.scrollOffset2 + this.storyLines.length * 20 < 0 ) {
 					this.confirmed = true;
 				}
 			} else {
@@ -2548,12 +2547,12 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			if ( this.fadeState == 0 ) {
 				this.finished = false;
 				this.fadeState = 1;
-			} else if ( this.nextScene < 2 ) {
-				this.nextScene++;
-				this.loadScene( this.nextScene );
-			} else if ( this.nextScene == 2 ) {
+			} else if ( this.storyPage < 2 ) {
+				this.storyPage++;
+				this.loadStoryPage( this.storyPage );
+			} else if ( this.storyPage == 2 ) {
 				this.changeState( 4, 2, 1 );
-			} else if ( this.nextScene == 3 ) {
+			} else if ( this.storyPage == 3 ) {
 				this.cutsceneDone = false;
 				this.changeState( 4, 2, 1 );
 			}
@@ -2700,7 +2699,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	}
 
 	public void updateExitCountdown() {
-		if ( this.ticksAlive++ > 20 ) {
+		if ( this.exitTicks++ > 20 ) {
 			this.running = false;
 		}
 	}
@@ -2770,16 +2769,16 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		}
 	}
 
-	public void handleSystemKeys() {
+	public void handleSoundChoice() {
 		if ( this.keyLeftSoftHeld == true ) {
-			this.changed = 1;
+			this.soundChosen = 1;
 			this.keyLeftSoftHeld = false;
 			this.soundManager.stop();
 			this.soundOn = false;
 			this.changeState( -1, 4, 0 );
 		}
 		if ( this.keyRightSoftPressed == true ) {
-			this.changed = 1;
+			this.soundChosen = 1;
 			this.keyRightSoftPressed = false;
 			this.soundManager.play( 0 );
 			this.soundOn = true;
@@ -2905,7 +2904,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
     /**
      * Advances one game frame: screen effects, HUD, input, per-actor physics and terrain probes,
-     * pickups, melee resolution, then stage-start dialogs. heroes and heroes[playerIndex] are
+     * pickups, melee resolution, then stage-start dialogs. actors and actors[playerIndex] are
      * dereferenced unguarded in the input and actor loops, so both must be set before this runs.
      */
     protected void tick() {
@@ -2965,10 +2964,10 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
         }
 
         // Screen effects follow the player's current effect type
-        if (heroes != null && playerIndex < heroes.length && heroes[playerIndex].effectActive) {
+        if (actors != null && playerIndex < actors.length && actors[playerIndex].effectActive) {
             // Effect types 1, 3 and 6 jitter the screen by up to 4 pixels each way, re-rolled
             // every tick.
-            if (heroes[playerIndex].effectType == 1 || heroes[playerIndex].effectType == 3 || heroes[playerIndex].effectType == 6) {
+            if (actors[playerIndex].effectType == 1 || actors[playerIndex].effectType == 3 || actors[playerIndex].effectType == 6) {
                 shaking = true;
                 shakeX = imageLoader.randomRange(-4, 4);
                 shakeY = imageLoader.randomRange(-4, 4);
@@ -2978,7 +2977,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 shakeY = 0;
             }
 
-            if (heroes[playerIndex].effectType == 2) {
+            if (actors[playerIndex].effectType == 2) {
                 // Particles are seeded only on the transition into type 2; while it stays active,
                 // tick() above recycles them.
                 if (!drawingLines) {
@@ -3001,14 +3000,14 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
             // Types 3 and 6 also flash. flashing is re-armed every tick while they last, so the
             // six-frame flash keeps repeating.
-            if (heroes[playerIndex].effectType == 3 || heroes[playerIndex].effectType == 6) {
+            if (actors[playerIndex].effectType == 3 || actors[playerIndex].effectType == 6) {
                 if (!flashing) {
                     flashing = true;
                 }
             } else if (flashing) {
                 flashing = false;
             }
-        } else if (heroes != null && playerIndex < heroes.length && !heroes[playerIndex].effectActive) {
+        } else if (actors != null && playerIndex < actors.length && !actors[playerIndex].effectActive) {
             if (shaking) {
                 shaking = false;
                 shakeX = 0;
@@ -3033,16 +3032,16 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
         // On the first section of stages 0 and 1, input is ignored while the start dialog flag is
         // pending; that dialog is opened at the end of this method.
         if (currentStage == 1) {
-            if (selectedIndex2 == 0) {
-                if (hasFlag) {
+            if (sectionIndex == 0) {
+                if (dungeonIntroPending) {
                     blocked = true;
                 }
             }
         }
 
         if (currentStage == 0) {
-            if (selectedIndex2 == 0) {
-                if (flagSet) {
+            if (sectionIndex == 0) {
+                if (townIntroPending) {
                     blocked = true;
                 }
             }
@@ -3070,8 +3069,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 keyDigit7Held = false;
                 // Quick-use slot 0. findBagIndex returns -1 when the item is absent, and then nothing
                 // is used.
-                animStep = findBagIndex(counts[0][1]);
-                if (animStep != -1) {
+                slotCursor = findBagIndex(quickItems[0][1]);
+                if (slotCursor != -1) {
                     useSelectedItem();
                 }
             }
@@ -3079,8 +3078,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             if (keyDigit9Held) {
                 keyDigit9Held = false;
                 // Quick-use slot 1, same -1 rule as slot 0.
-                animStep = findBagIndex(counts[1][1]);
-                if (animStep != -1) {
+                slotCursor = findBagIndex(quickItems[1][1]);
+                if (slotCursor != -1) {
                     useSelectedItem();
                 }
             }
@@ -3088,34 +3087,34 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             if (keyUpHeld || keyDigit2Held) {
                 keyDigit2Held = false;
                 keyUpHeld = false;
-                heroes[playerIndex].jump();
+                actors[playerIndex].jump();
                 clearPopup();
             }
 
             if (keyDigit1Held) {
-                if (entitiesReady) {
-                    heroes[playerIndex].jump();
-                    entitiesReady = false;
+                if (diagonalJumpReady) {
+                    actors[playerIndex].jump();
+                    diagonalJumpReady = false;
                 }
 
                 // Moving left is suppressed while any right-moving input is held, so opposite
                 // directions cancel rather than alternate.
                 if (!keyRightHeld && !keyDigit6Held && !keyDigit3Held) {
-                    heroes[playerIndex].moveLeft();
+                    actors[playerIndex].moveLeft();
                 }
 
                 clearPopup();
             }
 
             if (keyDigit3Held) {
-                if (entitiesReady) {
-                    heroes[playerIndex].jump();
-                    entitiesReady = false;
+                if (diagonalJumpReady) {
+                    actors[playerIndex].jump();
+                    diagonalJumpReady = false;
                 }
 
                 // Same cancel rule mirrored for the right-moving input.
                 if (!keyLeftHeld && !keyDigit4Held && !keyDigit1Held) {
-                    heroes[playerIndex].moveRight();
+                    actors[playerIndex].moveRight();
                 }
 
                 clearPopup();
@@ -3123,25 +3122,25 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
             if (keyDigit1Released) {
                 keyDigit1Released = false;
-                entitiesReady = true;
-                heroes[playerIndex].stopWalking();
+                diagonalJumpReady = true;
+                actors[playerIndex].stopWalking();
             }
 
             if (keyDigit3Released) {
                 keyDigit3Released = false;
-                entitiesReady = true;
-                heroes[playerIndex].stopWalking();
+                diagonalJumpReady = true;
+                actors[playerIndex].stopWalking();
             }
 
             if (keyDownHeld || keyDownReleased) {
                 keyDownReleased = false;
                 keyDownHeld = false;
-                heroes[playerIndex].crouch();
+                actors[playerIndex].crouch();
             }
 
             if (keyLeftHeld || keyDigit4Held) {
                 if (!keyRightHeld && !keyDigit6Held) {
-                    heroes[playerIndex].moveLeft();
+                    actors[playerIndex].moveLeft();
                 }
 
                 clearPopup();
@@ -3149,7 +3148,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
             if (keyRightHeld || keyDigit6Held) {
                 if (!keyLeftHeld && !keyDigit4Held) {
-                    heroes[playerIndex].moveRight();
+                    actors[playerIndex].moveRight();
                 }
 
                 clearPopup();
@@ -3161,7 +3160,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 // The walk ends here only when no other move key (1, right, 6) is held, so letting
                 // go of left does not end a walk that another key still holds.
                 if (!keyDigit1Held && !keyRightHeld && !keyDigit6Held) {
-                    heroes[playerIndex].stopWalking();
+                    actors[playerIndex].stopWalking();
                 }
             }
 
@@ -3169,7 +3168,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 keyDigit6Released = false;
                 keyRightReleased = false;
                 if (!keyDigit3Held && !keyLeftHeld && !keyDigit4Held) {
-                    heroes[playerIndex].stopWalking();
+                    actors[playerIndex].stopWalking();
                 }
             }
 
@@ -3177,15 +3176,15 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 // On stage 0 the fire input talks to whatever is at the player's position instead
                 // of attacking.
                 if (currentStage != 0) {
-                    heroes[playerIndex].attack();
+                    actors[playerIndex].attack();
                 } else {
-                    stageIndex = findStageAt(heroes[playerIndex].worldX, heroes[playerIndex].worldY);
-                    if (stageIndex != -1) {
-                        copyMessages(npcMenus[stageIndex]);
+                    townspersonIndex = findTownspersonAt(actors[playerIndex].worldX, actors[playerIndex].worldY);
+                    if (townspersonIndex != -1) {
+                        copyMessages(npcMenus[townspersonIndex]);
                         // Picks one of the stage's dialog lines uniformly; randomRange is used
                         // with an inclusive upper bound throughout, hence length - 1.
-                        int pick = imageLoader.randomRange(0, StageData.dialogIds[stageIndex].length - 1);
-                        openDialog(StageData.dialogIds[stageIndex][pick], 6);
+                        int pick = imageLoader.randomRange(0, StageData.dialogIds[townspersonIndex].length - 1);
+                        openDialog(StageData.dialogIds[townspersonIndex][pick], 6);
                     }
                 }
             }
@@ -3193,13 +3192,13 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             if (keyDigit0Held) {
                 keyDigit0Held = false;
                 if (currentStage != 0) {
-                    int result = heroes[playerIndex].useSkill(0);
+                    int result = actors[playerIndex].useSkill(0);
                     // Result codes 5 and 4 each get their own HUD message; other results show
                     // nothing.
                     if (result == 5) {
-                        effects.show(-6, 0, heroes[playerIndex]);
+                        effects.show(-6, 0, actors[playerIndex]);
                     } else if (result == 4) {
-                        effects.show(-8, 0, heroes[playerIndex]);
+                        effects.show(-8, 0, actors[playerIndex]);
                     }
                 }
             }
@@ -3217,8 +3216,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
                 // Advances to the next section until the last, then reloads the current one; the
                 // stage is reset either way.
-                if (selectedIndex2 < StageData.sections[currentStage].length - 1) {
-                    ++selectedIndex2;
+                if (sectionIndex < StageData.sections[currentStage].length - 1) {
+                    ++sectionIndex;
                     changeState(state, 3, 2);
                 } else {
                     changeState(state, 3, 2);
@@ -3226,144 +3225,144 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             }
         }
 
-        for (int i = 0; i < heroes.length; i++) {
-            if (heroes[i] != null) {
-                if (heroes[i] instanceof BossEntity) {
-                    heroes[i].think(heroes[playerIndex]);
+        for (int i = 0; i < actors.length; i++) {
+            if (actors[i] != null) {
+                if (actors[i] instanceof BossEntity) {
+                    actors[i].think(actors[playerIndex]);
                     // On stages 20 to 22, kind-10 monsters with respawnMode 0 or 1 jump to a
                     // random spawn point once their ready/pending flag is set.
                     if ((currentStage == 20 || currentStage == 21 || currentStage == 22)
-                            && heroes[i].kind == 10
-                            && heroes[i] instanceof MonsterEntity
-                            && heroes[i].respawnMode < 2) {
-                        if (heroes[i].respawnMode == 0 && heroes[i].respawnReady) {
+                            && actors[i].kind == 10
+                            && actors[i] instanceof MonsterEntity
+                            && actors[i].respawnMode < 2) {
+                        if (actors[i].respawnMode == 0 && actors[i].respawnReady) {
                             int spawn = imageLoader.randomRange(0, Constants.spawnPoints.length - 1);
                             // Tile to pixels: horizontally centred, vertically at the tile's
                             // bottom edge (feet position). With tileSize 16, tile (3,5) gives (56,
                             // 96).
                             int spawnX = Constants.spawnPoints[spawn][0] * tileMap.tileSize + (tileMap.tileSize >> 1);
                             int spawnY = Constants.spawnPoints[spawn][1] * tileMap.tileSize + tileMap.tileSize;
-                            heroes[i].teleport(spawnX, spawnY);
-                        } else if (heroes[i].respawnMode == 1 && heroes[i].respawnPending) {
+                            actors[i].teleport(spawnX, spawnY);
+                        } else if (actors[i].respawnMode == 1 && actors[i].respawnPending) {
                             int spawn = imageLoader.randomRange(0, Constants.spawnPoints.length - 1);
                             int spawnX = Constants.spawnPoints[spawn][0] * tileMap.tileSize + (tileMap.tileSize >> 1);
                             int spawnY = Constants.spawnPoints[spawn][1] * tileMap.tileSize + tileMap.tileSize;
-                            heroes[i].teleport(spawnX, spawnY);
+                            actors[i].teleport(spawnX, spawnY);
                         }
                     }
                 }
 
-                heroes[i].update();
-                if (!heroes[i].jumping && !(heroes[i] instanceof MonsterEntity)) {
+                actors[i].update();
+                if (!actors[i].jumping && !(actors[i] instanceof MonsterEntity)) {
                     int side = 1;
                     // Marks a ledge one tile up: standing in free space, floor below, wall beside,
                     // free space above the wall. Checked for both sides below.
-                    if (isWalkable(heroes[i].worldX, heroes[i].worldY)
-                            && !isWalkable(heroes[i].worldX, heroes[i].worldY + tileMap.tileSize)
-                            && !isWalkable(heroes[i].worldX + side * tileMap.tileSize, heroes[i].worldY)
+                    if (isWalkable(actors[i].worldX, actors[i].worldY)
+                            && !isWalkable(actors[i].worldX, actors[i].worldY + tileMap.tileSize)
+                            && !isWalkable(actors[i].worldX + side * tileMap.tileSize, actors[i].worldY)
                             && isWalkable(
-                            heroes[i].worldX + side * tileMap.tileSize,
-                            heroes[i].worldY - tileMap.tileSize
+                            actors[i].worldX + side * tileMap.tileSize,
+                            actors[i].worldY - tileMap.tileSize
                     )) {
-                        heroes[i].setOnStep(true);
+                        actors[i].setOnStep(true);
                     }
 
                     int otherSide = -1;
-                    if (isWalkable(heroes[i].worldX, heroes[i].worldY)
-                            && !isWalkable(heroes[i].worldX, heroes[i].worldY + tileMap.tileSize)
-                            && !isWalkable(heroes[i].worldX + otherSide * tileMap.tileSize, heroes[i].worldY)
+                    if (isWalkable(actors[i].worldX, actors[i].worldY)
+                            && !isWalkable(actors[i].worldX, actors[i].worldY + tileMap.tileSize)
+                            && !isWalkable(actors[i].worldX + otherSide * tileMap.tileSize, actors[i].worldY)
                             && isWalkable(
-                            heroes[i].worldX + otherSide * tileMap.tileSize,
-                            heroes[i].worldY - tileMap.tileSize
+                            actors[i].worldX + otherSide * tileMap.tileSize,
+                            actors[i].worldY - tileMap.tileSize
                     )) {
-                        heroes[i].setOnStep(true);
+                        actors[i].setOnStep(true);
                     }
                 }
 
-                if (!(heroes[i] instanceof MonsterEntity)) {
-                    heroes[i].setCenterTile(columnOf(heroes[i], heroes[i].worldX));
+                if (!(actors[i] instanceof MonsterEntity)) {
+                    actors[i].setCenterTile(columnOf(actors[i], actors[i].worldX));
                     // Left probe uses the target when it lies left and on the map (targetX >= 0),
                     // else one step to the left.
-                    if (heroes[i].targetX < heroes[i].worldX && heroes[i].targetX >= 0) {
-                        heroes[i].setLeftTile(columnOf(heroes[i], heroes[i].targetX));
+                    if (actors[i].targetX < actors[i].worldX && actors[i].targetX >= 0) {
+                        actors[i].setLeftTile(columnOf(actors[i], actors[i].targetX));
                     } else {
-                        heroes[i].setLeftTile(columnOf(heroes[i], heroes[i].worldX - heroes[i].stepX));
+                        actors[i].setLeftTile(columnOf(actors[i], actors[i].worldX - actors[i].stepX));
                     }
 
                     // Right probe mirrors this, bounded by the map width in pixels.
-                    if (heroes[i].targetX > heroes[i].worldX && heroes[i].targetX < tileMap.columns * tileMap.tileSize) {
-                        heroes[i].setRightTile(columnOf(heroes[i], heroes[i].targetX));
+                    if (actors[i].targetX > actors[i].worldX && actors[i].targetX < tileMap.columns * tileMap.tileSize) {
+                        actors[i].setRightTile(columnOf(actors[i], actors[i].targetX));
                     } else {
-                        heroes[i].setRightTile(columnOf(heroes[i], heroes[i].worldX + heroes[i].stepX));
+                        actors[i].setRightTile(columnOf(actors[i], actors[i].worldX + actors[i].stepX));
                     }
 
-                    heroes[i].setHeadFree(isWalkable(heroes[i].worldX, heroes[i].worldY - heroes[i].height));
+                    actors[i].setHeadFree(isWalkable(actors[i].worldX, actors[i].worldY - actors[i].height));
                     // worldY is the feet line, so +1 samples the first pixel under the actor.
-                    heroes[i].setFeetFree(isWalkable(heroes[i].worldX, heroes[i].worldY + 1));
-                    heroes[i].setBelowFree(isWalkable(heroes[i].worldX, heroes[i].worldY + 1 + tileMap.tileSize));
+                    actors[i].setFeetFree(isWalkable(actors[i].worldX, actors[i].worldY + 1));
+                    actors[i].setBelowFree(isWalkable(actors[i].worldX, actors[i].worldY + 1 + tileMap.tileSize));
                 }
 
-                heroes[i].animate();
+                actors[i].animate();
                 // Dead actors are removed once they leave the screen, except in the last section
                 // or during the sweep that ends a battle.
-                if (!battleActive && selectedIndex2 < StageData.sections[currentStage].length - 1 && heroes[i].dead && !heroes[i].removed) {
-                    if (heroes[i].localX + tileMap.offsetX < 0 || heroes[i].localX + tileMap.offsetX > screenWidth) {
-                        heroes[i].remove();
+                if (!bossesDefeated && sectionIndex < StageData.sections[currentStage].length - 1 && actors[i].dead && !actors[i].removed) {
+                    if (actors[i].localX + tileMap.offsetX < 0 || actors[i].localX + tileMap.offsetX > screenWidth) {
+                        actors[i].remove();
                     }
 
-                    if (heroes[i].localY + tileMap.offsetY < 0
-                            || heroes[i].localY - heroes[i].height + tileMap.offsetY > screenHeight) {
-                        heroes[i].remove();
+                    if (actors[i].localY + tileMap.offsetY < 0
+                            || actors[i].localY - actors[i].height + tileMap.offsetY > screenHeight) {
+                        actors[i].remove();
                     }
                 }
 
-                if (heroes[i] instanceof Player) {
-                    heroes[i].updateTime(lastTick);
+                if (actors[i] instanceof Player) {
+                    actors[i].updateTime(fieldTime);
                 }
 
                 // Lift an actor stuck inside a solid tile onto that tile's top
-                int previousY = heroes[i].worldY;
+                int previousY = actors[i].worldY;
                 // Snaps to one pixel above the top of the current tile and repeats until free;
                 // with tileSize 16, y = 37 becomes 31. An actor in solid tiles all the way up
                 // loops forever.
-                while (!isWalkable(heroes[i].worldX, heroes[i].worldY) && !(heroes[i] instanceof MonsterEntity)) {
-                    heroes[i].setPosition(
-                            heroes[i].worldX,
-                            heroes[i].worldY / tileMap.tileSize * tileMap.tileSize - 1
+                while (!isWalkable(actors[i].worldX, actors[i].worldY) && !(actors[i] instanceof MonsterEntity)) {
+                    actors[i].setPosition(
+                            actors[i].worldX,
+                            actors[i].worldY / tileMap.tileSize * tileMap.tileSize - 1
                     );
                 }
 
                 // Keep actors walking over a one-tile step attached to the ground
-                if (heroes[i].jumpState == 0 && !(heroes[i] instanceof MonsterEntity)) {
+                if (actors[i].jumpState == 0 && !(actors[i] instanceof MonsterEntity)) {
                     int stepAhead = 0;
                     int stepBehind = 0;
                     int direction = -1;
-                    if (heroes[i].facing == 1) {
+                    if (actors[i].facing == 1) {
                         direction = 1;
                     }
 
                     // Ahead is a one-tile drop: floor now, free space diagonally down, floor two
                     // tiles down. The mirrored check looks behind.
-                    if (isWalkable(heroes[i].worldX, heroes[i].worldY)
-                            && !isWalkable(heroes[i].worldX, heroes[i].worldY + tileMap.tileSize)
+                    if (isWalkable(actors[i].worldX, actors[i].worldY)
+                            && !isWalkable(actors[i].worldX, actors[i].worldY + tileMap.tileSize)
                             && isWalkable(
-                            heroes[i].worldX + direction * tileMap.tileSize,
-                            heroes[i].worldY + tileMap.tileSize
+                            actors[i].worldX + direction * tileMap.tileSize,
+                            actors[i].worldY + tileMap.tileSize
                     )
                             && !isWalkable(
-                            heroes[i].worldX + direction * tileMap.tileSize,
-                            heroes[i].worldY + 2 * tileMap.tileSize
+                            actors[i].worldX + direction * tileMap.tileSize,
+                            actors[i].worldY + 2 * tileMap.tileSize
                     )) {
                         stepAhead = 1;
-                    } else if (isWalkable(heroes[i].worldX, heroes[i].worldY)
-                            && !isWalkable(heroes[i].worldX, heroes[i].worldY + tileMap.tileSize)
+                    } else if (isWalkable(actors[i].worldX, actors[i].worldY)
+                            && !isWalkable(actors[i].worldX, actors[i].worldY + tileMap.tileSize)
                             && isWalkable(
-                            heroes[i].worldX + -direction * tileMap.tileSize,
-                            heroes[i].worldY + tileMap.tileSize
+                            actors[i].worldX + -direction * tileMap.tileSize,
+                            actors[i].worldY + tileMap.tileSize
                     )
                             && !isWalkable(
-                            heroes[i].worldX + -direction * tileMap.tileSize,
-                            heroes[i].worldY + 2 * tileMap.tileSize
+                            actors[i].worldX + -direction * tileMap.tileSize,
+                            actors[i].worldY + 2 * tileMap.tileSize
                     )) {
                         stepBehind = 1;
                     }
@@ -3371,134 +3370,134 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                     int stepState = 0;
                     if (stepAhead != 0) {
                         int offset;
-                        if (heroes[i].facing == 0) {
+                        if (actors[i].facing == 0) {
                             // Offset is the distance to the tile edge in the facing direction
                             // minus one; at x = 21, tileSize 16, facing 0 gives 10.
-                            offset = tileMap.tileSize - heroes[i].worldX % tileMap.tileSize - 1;
+                            offset = tileMap.tileSize - actors[i].worldX % tileMap.tileSize - 1;
                         } else {
-                            offset = heroes[i].worldX % tileMap.tileSize - 1;
+                            offset = actors[i].worldX % tileMap.tileSize - 1;
                         }
 
                         // Only pulled down onto the lower step if this tick's snap above lifted
                         // the actor.
-                        if (previousY > heroes[i].worldY) {
-                            heroes[i].setPosition(
-                                    heroes[i].worldX,
-                                    heroes[i].worldY / tileMap.tileSize * tileMap.tileSize + tileMap.tileSize + offset
+                        if (previousY > actors[i].worldY) {
+                            actors[i].setPosition(
+                                    actors[i].worldX,
+                                    actors[i].worldY / tileMap.tileSize * tileMap.tileSize + tileMap.tileSize + offset
                             );
                         }
 
-                        heroes[i].setOnStep(true);
+                        actors[i].setOnStep(true);
                     }
 
                     if (stepBehind != 0) {
                         int offset;
-                        if (heroes[i].facing == 0) {
-                            offset = heroes[i].worldX % tileMap.tileSize - 1;
+                        if (actors[i].facing == 0) {
+                            offset = actors[i].worldX % tileMap.tileSize - 1;
                         } else {
-                            offset = tileMap.tileSize - heroes[i].worldX % tileMap.tileSize - 1;
+                            offset = tileMap.tileSize - actors[i].worldX % tileMap.tileSize - 1;
                         }
 
                         // The behind case always sets the lower step height, with no previousY
                         // check.
-                        heroes[i].setPosition(
-                                heroes[i].worldX,
-                                heroes[i].worldY / tileMap.tileSize * tileMap.tileSize + tileMap.tileSize + offset
+                        actors[i].setPosition(
+                                actors[i].worldX,
+                                actors[i].worldY / tileMap.tileSize * tileMap.tileSize + tileMap.tileSize + offset
                         );
-                        heroes[i].setOnStep(true);
+                        actors[i].setOnStep(true);
                     }
 
                     if (stepAhead == 0 && stepBehind == 0) {
-                        heroes[i].setOnStep(false);
+                        actors[i].setOnStep(false);
                     }
                 } else {
-                    heroes[i].setOnStep(false);
+                    actors[i].setOnStep(false);
                 }
             }
         }
 
-        clearActorMarkers(entityStart);
-        tileMap.scrollTo(heroes[entityStart].worldX, heroes[entityStart].worldY);
+        clearActorMarkers(followedIndex);
+        tileMap.scrollTo(actors[followedIndex].worldX, actors[followedIndex].worldY);
         collectVisible();
-        if (mapSpawnX != 0) {
-            // Integer division counts how many mapSpawnX widths the camera has scrolled.
-            turnCount = tileMap.offsetX / mapSpawnX;
+        if (backDivisorX != 0) {
+            // Integer division counts how many backDivisorX widths the camera has scrolled.
+            backScrollX = tileMap.offsetX / backDivisorX;
         }
 
-        for (int i = 0; i < heroes.length; i++) {
-            if (heroes[i] != null) {
-                heroes[i].setOffset(tileMap.offsetX, tileMap.offsetY);
+        for (int i = 0; i < actors.length; i++) {
+            if (actors[i] != null) {
+                actors[i].setOffset(tileMap.offsetX, tileMap.offsetY);
             }
         }
 
-        if (floaters != null) {
-            for (int i = 0; i < floaters.length; i++) {
-                if (floaters[i] != null) {
+        if (guides != null) {
+            for (int i = 0; i < guides.length; i++) {
+                if (guides[i] != null) {
                     // Floaters turn to face the player; setCenterTile is used here as the facing
                     // setter.
-                    if (floaters[i].worldX > heroes[playerIndex].worldX && floaters[i].facing == 0) {
-                        floaters[i].setCenterTile(1);
-                    } else if (floaters[i].worldX < heroes[playerIndex].worldX && floaters[i].facing == 1) {
-                        floaters[i].setCenterTile(0);
+                    if (guides[i].worldX > actors[playerIndex].worldX && guides[i].facing == 0) {
+                        guides[i].setCenterTile(1);
+                    } else if (guides[i].worldX < actors[playerIndex].worldX && guides[i].facing == 1) {
+                        guides[i].setCenterTile(0);
                     }
 
-                    floaters[i].animate();
-                    floaters[i].setOffset(tileMap.offsetX, tileMap.offsetY);
+                    guides[i].animate();
+                    guides[i].setOffset(tileMap.offsetX, tileMap.offsetY);
                 }
             }
         }
 
-        if (heroes != null) {
-            if (heroes[playerIndex].action == 4) {
-                if (effectLayer == null) {
-                    effectLayer = new EntityList();
-                    effectLayer.start(0, heroes[playerIndex].worldX, heroes[playerIndex].worldY);
-                } else if (effectLayer.direction != 0 || effectLayer.x != heroes[playerIndex].worldX || effectLayer.y != heroes[playerIndex].worldY) {
-                    effectLayer.start(0, heroes[playerIndex].worldX, heroes[playerIndex].worldY);
+        if (actors != null) {
+            if (actors[playerIndex].action == 4) {
+                if (skillEffect == null) {
+                    skillEffect = new EntityList();
+                    skillEffect.start(0, actors[playerIndex].worldX, actors[playerIndex].worldY);
+                } else if (skillEffect.direction != 0 || skillEffect.x != actors[playerIndex].worldX || skillEffect.y != actors[playerIndex].worldY) {
+                    skillEffect.start(0, actors[playerIndex].worldX, actors[playerIndex].worldY);
                 }
             }
 
-            if (heroes[playerIndex].action == 5) {
-                if (effectLayer == null) {
-                    effectLayer = new EntityList();
+            if (actors[playerIndex].action == 5) {
+                if (skillEffect == null) {
+                    skillEffect = new EntityList();
                     int direction = 1;
                     // Action 5 fires opposite to the facing value: facing 1 gives direction -1.
-                    if (heroes[playerIndex].facing == 1) {
+                    if (actors[playerIndex].facing == 1) {
                         direction = -1;
                     }
 
-                    effectLayer.start(direction, heroes[playerIndex].worldX, heroes[playerIndex].worldY);
+                    skillEffect.start(direction, actors[playerIndex].worldX, actors[playerIndex].worldY);
                 } else {
                     int direction = 1;
-                    if (heroes[playerIndex].facing == 1) {
+                    if (actors[playerIndex].facing == 1) {
                         direction = -1;
                     }
 
-                    if (effectLayer.direction != direction || effectLayer.x != heroes[playerIndex].worldX || effectLayer.y != heroes[playerIndex].worldY) {
-                        effectLayer.start(direction, heroes[playerIndex].worldX, heroes[playerIndex].worldY);
+                    if (skillEffect.direction != direction || skillEffect.x != actors[playerIndex].worldX || skillEffect.y != actors[playerIndex].worldY) {
+                        skillEffect.start(direction, actors[playerIndex].worldX, actors[playerIndex].worldY);
                     }
                 }
             }
         }
 
-        if (effectLayer != null) {
-            effectLayer.setOffset(tileMap.offsetX, tileMap.offsetY);
-            effectLayer.update();
+        if (skillEffect != null) {
+            skillEffect.setOffset(tileMap.offsetX, tileMap.offsetY);
+            skillEffect.update();
         }
 
         updateFloaters();
-        if (monsters != null) {
-            for (int i = 0; i < monsters.length; i++) {
-                // Every monsters entry is dereferenced without a null check.
-                monsters[i].setOffset(tileMap.offsetX, tileMap.offsetY);
-                monsters[i].update();
-                if (monsters[i].type == 0
-                        && !heroes[playerIndex].dead
-                        && !heroes[playerIndex].hurt) {
-                    // monsterNear debounces the contact so the scene switch fires once per touch,
+        if (mapEffects != null) {
+            for (int i = 0; i < mapEffects.length; i++) {
+                // Every mapEffects entry is dereferenced without a null check.
+                mapEffects[i].setOffset(tileMap.offsetX, tileMap.offsetY);
+                mapEffects[i].update();
+                if (mapEffects[i].type == 0
+                        && !actors[playerIndex].dead
+                        && !actors[playerIndex].hurt) {
+                    // portalTouched debounces the contact so the scene switch fires once per touch,
                     // re-armed only after the sprites separate.
-                    if (!monsterNear) {
-                        if (monsters[i].intersects(heroes[playerIndex].sprite)) {
+                    if (!portalTouched) {
+                        if (mapEffects[i].intersects(actors[playerIndex].sprite)) {
                             if (pendingStart) {
                                 pendingStart = false;
                                 switchScene(0, 1);
@@ -3506,10 +3505,10 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                                 switchScene(0, 1);
                             }
 
-                            monsterNear = true;
+                            portalTouched = true;
                         }
-                    } else if (!monsters[i].intersects(heroes[playerIndex].sprite)) {
-                        monsterNear = false;
+                    } else if (!mapEffects[i].intersects(actors[playerIndex].sprite)) {
+                        portalTouched = false;
                     }
                 }
             }
@@ -3517,16 +3516,16 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
         if (effectManager != null) {
             effectManager.update(this);
-            EffectManager[] pickups = effectManager.pickUp(heroes[playerIndex]);
+            EffectManager[] pickups = effectManager.pickUp(actors[playerIndex]);
             if (pickups != null) {
                 for (int i = 0; i < pickups.length; i++) {
                     // 0 means the item fit in the bag and the pickup is consumed; otherwise it
                     // stays and a full-bag message shows.
                     if (initCellFlags(bagSlots, pickups[i].itemId, pickups[i].count, pickups[i].grade) == 0) {
-                        effects.show(-9, pickups[i].itemId, heroes[playerIndex]);
+                        effects.show(-9, pickups[i].itemId, actors[playerIndex]);
                         effectManager.remove(pickups[i]);
                     } else {
-                        effects.show(-5, 0, heroes[playerIndex]);
+                        effects.show(-5, 0, actors[playerIndex]);
                     }
                 }
             }
@@ -3534,111 +3533,111 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
         // Melee combat between every pair of living actors
         for (int i = 0; i < actorCount; i++) {
-            if (!heroes[entityOrder[i]].dead) {
+            if (!actors[entityOrder[i]].dead) {
                 for (int j = 0; j < actorCount; j++) {
-                    if (!heroes[entityOrder[j]].dead) {
+                    if (!actors[entityOrder[j]].dead) {
                         // Taken before the hit so a kill made in this exchange can be detected
                         // afterwards.
-                        boolean wasDead = heroes[entityOrder[j]].dead;
+                        boolean wasDead = actors[entityOrder[j]].dead;
                         if (i != j
                                 && (
-                                !(heroes[entityOrder[i]] instanceof BossEntity)
-                                        || !(heroes[entityOrder[j]] instanceof BossEntity)
+                                !(actors[entityOrder[i]] instanceof BossEntity)
+                                        || !(actors[entityOrder[j]] instanceof BossEntity)
                         )) {
-                            if (heroes[entityOrder[i]].canHit(heroes[entityOrder[j]])) {
-                                int chance = heroes[entityOrder[i]].hitChance(heroes[entityOrder[j]]);
+                            if (actors[entityOrder[i]].canHit(actors[entityOrder[j]])) {
+                                int chance = actors[entityOrder[i]].hitChance(actors[entityOrder[j]]);
                                 // A roll above chance is a miss; randomRange(0, 100) has 101
                                 // outcomes, so chance 100 never misses.
                                 if (imageLoader.randomRange(0, 100) > chance) {
-                                    effects.show(-1, 0, heroes[entityOrder[j]]);
+                                    effects.show(-1, 0, actors[entityOrder[j]]);
                                 } else {
                                     int baseFlags = 0;
                                     int roll = imageLoader.randomRange(0, 100);
                                     int bonusDamage = 0;
-                                    int damage = heroes[entityOrder[i]].damageTo(heroes[entityOrder[j]]);
+                                    int damage = actors[entityOrder[i]].damageTo(actors[entityOrder[j]]);
                                     int bonusKnockback = 0;
-                                    int knockback = heroes[entityOrder[i]].getKnockback();
+                                    int knockback = actors[entityOrder[i]].getKnockback();
                                     int bonusStun = 0;
-                                    int stun = heroes[entityOrder[i]].getStunTime();
+                                    int stun = actors[entityOrder[i]].getStunTime();
                                     int hitKind = 2;
-                                    if (roll < heroes[entityOrder[i]].getCritChance()) {
+                                    if (roll < actors[entityOrder[i]].getCritChance()) {
                                         hitKind = 1;
                                         // Critical damage is scaled by a percentage; damage 40 at
                                         // 150 percent gives 60.
-                                        damage = damage * heroes[entityOrder[i]].getCritPercent() / 100;
-                                        if (heroes[entityOrder[i]] instanceof Player) {
+                                        damage = damage * actors[entityOrder[i]].getCritPercent() / 100;
+                                        if (actors[entityOrder[i]] instanceof Player) {
                                             flashActive = true;
                                         }
                                     }
 
-                                    effects.show(hitKind, damage, heroes[entityOrder[j]]);
-                                    if (heroes[entityOrder[i]] instanceof Player) {
+                                    effects.show(hitKind, damage, actors[entityOrder[j]]);
+                                    if (actors[entityOrder[i]] instanceof Player) {
                                         damageNumbers.addHit();
-                                        if (damageNumbers.count > comboThreshold) {
-                                            comboThreshold = damageNumbers.count;
+                                        if (damageNumbers.count > bestCombo) {
+                                            bestCombo = damageNumbers.count;
                                         }
 
-                                        if (damage > damageThreshold) {
-                                            damageThreshold = damage;
+                                        if (damage > bestHit) {
+                                            bestHit = damage;
                                         }
                                     }
 
-                                    if (heroes[entityOrder[j]] instanceof BossEntity) {
-                                        heroes[entityOrder[j]].takeHit(
-                                                heroes[entityOrder[i]].worldX,
+                                    if (actors[entityOrder[j]] instanceof BossEntity) {
+                                        actors[entityOrder[j]].takeHit(
+                                                actors[entityOrder[i]].worldX,
                                                 damage,
                                                 knockback,
                                                 stun,
-                                                heroes[entityOrder[i]]
+                                                actors[entityOrder[i]]
                                         );
-                                        if (heroes[entityOrder[j]].kind == 10) {
-                                            banner.show(heroes[entityOrder[j]], icons[3]);
+                                        if (actors[entityOrder[j]].kind == 10) {
+                                            banner.show(actors[entityOrder[j]], icons[3]);
                                         }
                                     } else {
                                         // Non-boss targets are hit from their own x with fixed
                                         // knockback 20 and no stun, unlike the attacker-based
                                         // values for bosses.
-                                        heroes[entityOrder[j]].takeHit(
-                                                heroes[entityOrder[j]].worldX,
+                                        actors[entityOrder[j]].takeHit(
+                                                actors[entityOrder[j]].worldX,
                                                 damage,
                                                 20,
                                                 0,
-                                                heroes[entityOrder[i]]
+                                                actors[entityOrder[i]]
                                         );
                                     }
 
-                                    if (heroes[entityOrder[j]] instanceof BossEntity
-                                            && heroes[entityOrder[j]].dead != wasDead) {
-                                        if (heroes[entityOrder[j]].elite) {
+                                    if (actors[entityOrder[j]] instanceof BossEntity
+                                            && actors[entityOrder[j]].dead != wasDead) {
+                                        if (actors[entityOrder[j]].elite) {
                                         }
 
-                                        ++killThreshold;
-                                        countKill(heroes[entityOrder[j]].kind);
+                                        ++killTotal;
+                                        countKill(actors[entityOrder[j]].kind);
                                         // Experience comes from the victim scaled by the saved
                                         // exp multiplier expSaved.
                                         int reward =
-                                                heroes[entityOrder[j]].expFor(heroes[playerIndex])
+                                                actors[entityOrder[j]].expFor(actors[playerIndex])
                                                         * expSaved;
                                         if (reward > 0) {
-                                            effects.show(-3, reward, heroes[playerIndex]);
+                                            effects.show(-3, reward, actors[playerIndex]);
                                         }
 
-                                        if (heroes[playerIndex].exp + reward >= heroes[playerIndex].expToNext) {
-                                            effects.show(-2, 0, heroes[playerIndex]);
+                                        if (actors[playerIndex].exp + reward >= actors[playerIndex].expToNext) {
+                                            effects.show(-2, 0, actors[playerIndex]);
                                         }
 
-                                        heroes[playerIndex].addExp(reward);
-                                        if (hasMonsters && !battleActive) {
+                                        actors[playerIndex].addExp(reward);
+                                        if (hasBoss && !bossesDefeated) {
                                             boolean allDown = true;
 
-                                            for (int k = 0; k < heroes.length; k++) {
-                                                if (heroes[k] != null && heroes[k].kind == 10 && !heroes[k].dead) {
+                                            for (int k = 0; k < actors.length; k++) {
+                                                if (actors[k] != null && actors[k].kind == 10 && !actors[k].dead) {
                                                     allDown = false;
                                                 }
                                             }
 
                                             if (allDown) {
-                                                battleActive = true;
+                                                bossesDefeated = true;
                                                 battleWon = true;
                                             }
                                         }
@@ -3646,33 +3645,33 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                                         // Once all kind-10 monsters are down, every other
                                         // non-player, non-decoy actor is killed outright by a hit
                                         // equal to its hp, with experience awarded.
-                                        if (battleActive) {
-                                            for (int k = 0; k < heroes.length; k++) {
-                                                if (heroes[k] != null
-                                                        && !(heroes[k] instanceof Player)
-                                                        && !(heroes[k] instanceof Decoy)
-                                                        && !heroes[k].dead) {
-                                                    heroes[k].takeHit(
-                                                            heroes[playerIndex].worldX,
-                                                            heroes[k].hp,
+                                        if (bossesDefeated) {
+                                            for (int k = 0; k < actors.length; k++) {
+                                                if (actors[k] != null
+                                                        && !(actors[k] instanceof Player)
+                                                        && !(actors[k] instanceof Decoy)
+                                                        && !actors[k].dead) {
+                                                    actors[k].takeHit(
+                                                            actors[playerIndex].worldX,
+                                                            actors[k].hp,
                                                             0,
                                                             0,
-                                                            heroes[playerIndex]
+                                                            actors[playerIndex]
                                                     );
-                                                    ++killThreshold;
-                                                    countKill(heroes[k].kind);
+                                                    ++killTotal;
+                                                    countKill(actors[k].kind);
                                                     int bonus =
-                                                            heroes[k].expFor(heroes[playerIndex])
+                                                            actors[k].expFor(actors[playerIndex])
                                                                     * expSaved;
-                                                    if (heroes[playerIndex].exp + bonus >= heroes[playerIndex].expToNext) {
+                                                    if (actors[playerIndex].exp + bonus >= actors[playerIndex].expToNext) {
                                                         effects.show(
                                                                 -2,
                                                                 0,
-                                                                heroes[playerIndex]
+                                                                actors[playerIndex]
                                                         );
                                                     }
 
-                                                    heroes[playerIndex].addExp(bonus);
+                                                    actors[playerIndex].addExp(bonus);
                                                 }
                                             }
                                         }
@@ -3682,16 +3681,16 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
                             // Contact damage back to the player uses the player's own reference as
                             // the source.
-                            if (heroes[entityOrder[i]] instanceof Player
-                                    && heroes[entityOrder[i]].isTouching(heroes[entityOrder[j]])) {
-                                int contactDamage = heroes[entityOrder[j]].damageTo(heroes[entityOrder[i]]);
-                                effects.show(2, contactDamage, heroes[entityOrder[i]]);
-                                heroes[entityOrder[i]].takeHit(
-                                        heroes[entityOrder[j]].worldX,
+                            if (actors[entityOrder[i]] instanceof Player
+                                    && actors[entityOrder[i]].isTouching(actors[entityOrder[j]])) {
+                                int contactDamage = actors[entityOrder[j]].damageTo(actors[entityOrder[i]]);
+                                effects.show(2, contactDamage, actors[entityOrder[i]]);
+                                actors[entityOrder[i]].takeHit(
+                                        actors[entityOrder[j]].worldX,
                                         contactDamage,
                                         20,
                                         0,
-                                        heroes[entityOrder[i]]
+                                        actors[entityOrder[i]]
                                 );
                             }
                         }
@@ -3703,32 +3702,32 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
         if (banner != null && !banner.closed) {
             int index = banner.actorIndex;
             // The boss banner closes once the actor it tracks dies.
-            if (index >= 0 && index < heroes.length && heroes[index].dead) {
+            if (index >= 0 && index < actors.length && actors[index].dead) {
                 banner.hide();
             }
         }
 
         // Opens the stage-1 opening dialog once the player is idle on frame 0, then clears the
         // flag so input is no longer blocked.
-        if (hasFlag
+        if (dungeonIntroPending
                 && currentStage == 1
-                && selectedIndex2 == 0
-                && heroes != null
-                && heroes[playerIndex].action == 0
-                && heroes[playerIndex].sprite.getFrame() == 0) {
+                && sectionIndex == 0
+                && actors != null
+                && actors[playerIndex].action == 0
+                && actors[playerIndex].sprite.getFrame() == 0) {
             openDialog(0, 0);
-            hasFlag = false;
+            dungeonIntroPending = false;
         }
 
         // Same for stage 0, with dialog 1.
-        if (flagSet
+        if (townIntroPending
                 && currentStage == 0
-                && selectedIndex2 == 0
-                && heroes != null
-                && heroes[playerIndex].action == 0
-                && heroes[playerIndex].sprite.getFrame() == 0) {
+                && sectionIndex == 0
+                && actors != null
+                && actors[playerIndex].action == 0
+                && actors[playerIndex].sprite.getFrame() == 0) {
             openDialog(1, 0);
-            flagSet = false;
+            townIntroPending = false;
         }
     }     //临时使用
 
@@ -3740,7 +3739,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
         if (keyLeftSoftHeld) { //处理按键返回
             keyLeftSoftHeld = false;
             switchScene(1, 0);
-            heroes[playerIndex].resetInput();
+            actors[playerIndex].resetInput();
         }
 
         if (keyFireHeld || keyDigit5Held) { //点击确定
@@ -3751,9 +3750,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 {
                     switchScene(1, 0);
                     // A nonzero stage means a stage is already under way. It resumes with
-                    // selectedIndex2 advanced instead of opening the area menu.
+                    // sectionIndex advanced instead of opening the area menu.
                     if (currentStage != 0) {
-                        selectedIndex2++;
+                        sectionIndex++;
                         changeState(3, 3, 1); //刷新游戏状态
                         break;
                     }
@@ -3775,20 +3774,20 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                         diaActions[i] = new DialogAction() {
                             public void execute(Menu menu, GameCanvas canvas) {
                                 menu.closed = true;
-                                heroes[playerIndex].resetInput();
+                                actors[playerIndex].resetInput();
 
                                 if (index < Constants.AREA_NAMES.length) {
                                     copyId = index;
 
                                     // 等级足够才能进入该区域
-                                    if (heroes[playerIndex].level >= Constants.AREA_MIN_LEVELS[copyId]) {
+                                    if (actors[playerIndex].level >= Constants.AREA_MIN_LEVELS[copyId]) {
 
                                         areaIndex = 0;
                                         copyLog = copyId;
                                         copyRow = 0;
                                         copyId = 0;
                                         currentStage = Constants.STAGE_IDS[copyId][areaIndex][copyLog][0];
-                                        selectedIndex2 = 0;
+                                        sectionIndex = 0;
                                         switchScene(14, 0);
                                         changeState(3, 3, 1); //刷新游戏状态
                                     } else {
@@ -3837,7 +3836,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 break;
                 case 1: {
                     switchScene(1, 0); // 返回
-                    heroes[playerIndex].resetInput();
+                    actors[playerIndex].resetInput();
                 }
                 break;
             }
@@ -3886,9 +3885,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     protected void updateGameState() {
 
         if (countdownTicks > 0) {
-            // The post-increment means tick runs once every itemIndex + 2 calls. For example, with
-            // itemIndex 3 it runs on every 5th call.
-            if (tickCounter++ > itemIndex) {
+            // The post-increment means tick runs once every tickDelay + 2 calls. For example, with
+            // tickDelay 3 it runs on every 5th call.
+            if (tickCounter++ > tickDelay) {
                 tickCounter = 0;
                 try {
                     tick();
@@ -3942,11 +3941,11 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                         private void apply() {
                             // Revive clears dead, refills HP to max and grants 3000 of invincible
                             // time before returning to play.
-                            heroes[playerIndex].dead = false;
-                            heroes[playerIndex].revived = true;
+                            actors[playerIndex].dead = false;
+                            actors[playerIndex].revived = true;
                             // HP is set to maxHp as it is when revive is confirmed.
-                            heroes[playerIndex].setHp(heroes[playerIndex].maxHp);
-                            heroes[playerIndex].setInvincibleTime(3000);
+                            actors[playerIndex].setHp(actors[playerIndex].maxHp);
+                            actors[playerIndex].setInvincibleTime(3000);
                             switchScene(2, 0);
                         }
                     };
@@ -3972,7 +3971,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     private void setStatusText(String statusText) {
         this.message = statusText;
         /* 提示文本从屏幕右边开始 */
-        messageY = screenWidth;
+        messageX = screenWidth;
     }
 
     /** 处理音效设置逻辑 */
@@ -4085,7 +4084,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
         if (keyLeftSoftHeld) { //处理按键返回
             keyLeftSoftHeld = false;
             switchScene(6, 0);
-            heroes[playerIndex].resetInput();
+            actors[playerIndex].resetInput();
         }
 
         if (keyUpHeld || keyDigit2Held) { //上
@@ -4121,20 +4120,20 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             // either label lands in that branch.
             if (activeMenu[selectedIndex].equals(MENU_RETURN)) {
                 switchScene(6, 0);
-                heroes[playerIndex].resetInput();
+                actors[playerIndex].resetInput();
             } else if (activeMenu[selectedIndex].equals(MENU_CHAR_INTERA)) {
-                int pick = imageLoader.randomRange(0, StageData.dialogIds[stageIndex].length - 1);
-                openDialog(StageData.dialogIds[stageIndex][pick], 6);
+                int pick = imageLoader.randomRange(0, StageData.dialogIds[townspersonIndex].length - 1);
+                openDialog(StageData.dialogIds[townspersonIndex][pick], 6);
             } else if (activeMenu[selectedIndex].equals(MENU_CHAR_TREAT)) {
-                heroes[playerIndex].setHp(heroes[playerIndex].maxHp);
-                heroes[playerIndex].setMp(heroes[playerIndex].maxMp);
+                actors[playerIndex].setHp(actors[playerIndex].maxHp);
+                actors[playerIndex].setMp(actors[playerIndex].maxMp);
                 drawLines(new String[]{"您的生命和魔法已完全恢复", "返回"}, 2, 0);
             } else if (activeMenu[selectedIndex].equals(MENU_CHAR_FORGET)) {
                 forgetSkills();
                 drawLines(new String[]{"您已遗忘所学的技能", "返回"}, 2, 0);
             } else if (activeMenu[selectedIndex].equals(MENU_CHAR_RESET)) {
-                heroes[playerIndex].resetStats();
-                drawLines(new String[]{"属性已重置,可分配属性点 " + heroes[playerIndex].attributePoints, "返回"}, 2, 0);
+                actors[playerIndex].resetStats();
+                drawLines(new String[]{"属性已重置,可分配属性点 " + actors[playerIndex].attributePoints, "返回"}, 2, 0);
             } else if (activeMenu[selectedIndex].equals(MENU_CHAR_OPEN_STORAGE)) {
                 openSlotScreen(16, 2);
             } else if (activeMenu[selectedIndex].equals(MENU_CHAR_UP_STORAGE)) {
@@ -4187,7 +4186,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             } else {
                 // Any label not listed falls back to closing the menu.
                 switchScene(6, 0);
-                heroes[playerIndex].resetInput();
+                actors[playerIndex].resetInput();
             }
 
         }
@@ -4201,18 +4200,18 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
         for (int i = 0; i < Constants.skillTable.length; i++) {
             playerStats[i][0] = i < 4 ? 1 : 0;
         }
-        heroes[playerIndex].applyStats(playerStats);
+        actors[playerIndex].applyStats(playerStats);
     }
 
     /**
-     * The task the townsperson stageIndex gives now: the first of his records in stageCache that
+     * The task the townsperson townspersonIndex gives now: the first of his records in taskRecords that
      * is not handed in yet (state 0; 1 once handed in), or null when he has none.
      */
     private int[] currentTask() {
-        for (int j = 0; j < stageCache[stageIndex].length; j++) {
-            for (int k = 0; k < stageCache[stageIndex][j].length; k++) {
-                if (stageCache[stageIndex][j][k][1] >= 0 && stageCache[stageIndex][j][k][0] == 0) {
-                    return stageCache[stageIndex][j][k];
+        for (int j = 0; j < taskRecords[townspersonIndex].length; j++) {
+            for (int k = 0; k < taskRecords[townspersonIndex][j].length; k++) {
+                if (taskRecords[townspersonIndex][j][k][1] >= 0 && taskRecords[townspersonIndex][j][k][0] == 0) {
+                    return taskRecords[townspersonIndex][j][k];
                 }
             }
         }
@@ -4326,10 +4325,10 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             return;
         }
 
-        if (dialog2 != null) {
+        if (storyDialog != null) {
             // A finished dialog runs callback if one is set and otherwise switches the scene.
             // Pressing back takes the same path early.
-            if (dialog2.finished) {
+            if (storyDialog.finished) {
                 if (callback != null) {
                     callback.execute(null, this);
                 } else {
@@ -4337,7 +4336,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 }
                 return;
             }
-            dialog2.update();
+            storyDialog.update();
             if (keyLeftSoftHeld) {
                 keyLeftSoftHeld = false;
                 if (callback != null) {
@@ -4349,7 +4348,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             if (keyFireHeld || keyDigit5Held) { //点击确定
                 keyDigit5Held = false;
                 keyFireHeld = false;
-                dialog2.next();
+                storyDialog.next();
 
             }
         }
@@ -4361,7 +4360,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     protected void updateBattleBars() {
 
         if (countdownTicks > 0) {
-            if (tickCounter++ > itemIndex) {
+            if (tickCounter++ > tickDelay) {
                 tickCounter = 0;
                 try {
                     tick();
@@ -4395,9 +4394,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                         // the fight, against the units of the stages loaded.
                         animators = gradeAnimators;
                         gradeNames = levelNames;
-                        comboCount = comboThreshold;
-                        damageTotal = damageThreshold;
-                        killCount = killThreshold;
+                        comboCount = bestCombo;
+                        resultHit = bestHit;
+                        killCount = killTotal;
                         killTarget = bossCount;
                         comboShown = damageShown = killShown = 0;
                     }
@@ -4417,8 +4416,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                     comboShown = comboCount;
                 }
             } else if (gradeAnimators[0] != null && gradeAnimators[0].frame == gradeAnimators[0].lastFrame) {
-                if (damageShown < damageTotal) {
-                    damageShown = damageTotal;
+                if (damageShown < resultHit) {
+                    damageShown = resultHit;
                 } else if (gradeAnimators[1] != null && gradeAnimators[1].frame == gradeAnimators[1].lastFrame
                         && killShown < killCount) {
                     killShown += 3;
@@ -4434,8 +4433,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 /* 跳过所有过程 */
                 if (comboShown < comboCount) {
                     comboShown = comboCount;
-                } else if (damageShown < damageTotal) {
-                    damageShown = damageTotal;
+                } else if (damageShown < resultHit) {
+                    damageShown = resultHit;
                 } else if (killShown < killCount) {
                     killShown = killCount;
                 } else {
@@ -4459,12 +4458,12 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             }
 
             /* 伤害评价 */
-            if (damageShown >= damageTotal && gradeAnimators != null && gradeAnimators[0] != null
+            if (damageShown >= resultHit && gradeAnimators != null && gradeAnimators[0] != null
                     && gradeAnimators[0].frame == gradeAnimators[0].lastFrame && gradeAnimators[1] == null) {
                 gradeAnimators[1] = new Animator();
-                // Damage grade scales damageTotal against 2000 across the grade table. For
+                // Damage grade scales resultHit against 2000 across the grade table. For
                 // example, with 5 grade names and 1000 damage, 4 * 1000 / 2000 = 2.
-                int i = damageTotal * (gradeNames.length - 1) / 2000;
+                int i = resultHit * (gradeNames.length - 1) / 2000;
                 if (i >= gradeNames.length) {
                     i = gradeNames.length - 1;
                 }
@@ -4500,7 +4499,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 if (i1 >= gradeNames.length) {
                     i1 = gradeNames.length - 1;
                 }
-                int i2 = damageTotal * (gradeNames.length - 1) / 2000;
+                int i2 = resultHit * (gradeNames.length - 1) / 2000;
                 if (i2 >= gradeNames.length) {
                     i2 = gradeNames.length - 1;
                 }
@@ -4626,7 +4625,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             keyFireHeld = false;
             // Points can be spent only when some remain. The number input is bounded from 1 to the
             // remaining points.
-            if (heroes[playerIndex].attributePoints > 0) {
+            if (actors[playerIndex].attributePoints > 0) {
                 /* 选择要加点的属性 */
                 DialogAction[] diaActions = new DialogAction[4];
                 for (int i = 0; i < diaActions.length; i++) { //加点
@@ -4636,7 +4635,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                             menu.closed = true;
                             // Attribute ids passed on are 1 to 4, in the order of the options
                             // below.
-                            showCountDialog(1 + index, 1, 1, heroes[playerIndex].attributePoints, "");
+                            showCountDialog(1 + index, 1, 1, actors[playerIndex].attributePoints, "");
                         }
                     };
                 }
@@ -4674,7 +4673,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 break;
                 case 1:
                     switchScene(11, 0);
-                    heroes[playerIndex].resetInput();
+                    actors[playerIndex].resetInput();
                     break;
             }
         }
@@ -4730,7 +4729,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             return bagSlots;
         }
         if (row == 0 && subState == 15) {
-            return equipSlots;
+            return shopStock;
         }
         if (row == 0 && subState == 16) {
             return storeSlots;
@@ -4760,7 +4759,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             keyLeftSoftHeld = false;
             setSoftKeyLabels("", "");
             switchScene(subState, 0);
-            heroes[playerIndex].resetInput();
+            actors[playerIndex].resetInput();
             return;
         }
 
@@ -4768,57 +4767,57 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
         int columns = slotSizes[0][0];
         // A panel shows three rows; the storage's eight scroll with the cursor.
         int rows = slotSizes[0][1];
-        int oldStep = animStep;
+        int oldStep = slotCursor;
         int oldMode = upgradeMode;
         if (keyUpHeld || keyDigit2Held) { //上
             keyDigit2Held = false;
             keyUpHeld = false;
-            if (animStep >= columns) {
-                animStep -= columns;
+            if (slotCursor >= columns) {
+                slotCursor -= columns;
             } else if (upgradeMode == 2 && slotsOfRow(0) != null) {
                 upgradeMode = 0;
-                animStep += (scrollOffset + rows - 1) * columns;
+                slotCursor += (scrollOffset + rows - 1) * columns;
             }
         }
 
         if (keyDownHeld || keyDigit8Held) { //下
             keyDigit8Held = false;
             keyDownHeld = false;
-            if (animStep + columns < slots.length) {
-                animStep += columns;
+            if (slotCursor + columns < slots.length) {
+                slotCursor += columns;
             } else if (upgradeMode == 0) {
                 upgradeMode = 2;
-                animStep %= columns;
+                slotCursor %= columns;
             }
         }
 
         if (keyLeftHeld || keyDigit4Held) { //左
             keyDigit4Held = false;
             keyLeftHeld = false;
-            if (animStep % columns > 0) {
-                animStep--;
+            if (slotCursor % columns > 0) {
+                slotCursor--;
             }
         }
 
         if (keyRightHeld || keyDigit6Held) { //右
             keyDigit6Held = false;
             keyRightHeld = false;
-            if (animStep % columns < columns - 1) {
-                animStep++;
+            if (slotCursor % columns < columns - 1) {
+                slotCursor++;
             }
         }
 
         if (upgradeMode == 0) {
-            scrollOffset = Math.max(Math.min(scrollOffset, animStep / columns), animStep / columns - rows + 1);
+            scrollOffset = Math.max(Math.min(scrollOffset, slotCursor / columns), slotCursor / columns - rows + 1);
         }
         slots = slotsOfRow(upgradeMode);
-        if (animStep != oldStep || upgradeMode != oldMode) {
+        if (slotCursor != oldStep || upgradeMode != oldMode) {
             cachedText = null;
         }
         if (cachedText == null) {
-            if (slots[animStep][0] >= 0) {
-                cachedText = slotText(slots[animStep]);
-            } else if (slots[animStep][0] == -2) {
+            if (slots[slotCursor][0] >= 0) {
+                cachedText = slotText(slots[slotCursor]);
+            } else if (slots[slotCursor][0] == -2) {
                 cachedText = "未开启的仓库格，升级仓库后可用";
             } else {
                 cachedText = "";
@@ -4828,7 +4827,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
         if (keyFireHeld || keyDigit5Held) { //点击确定
             keyDigit5Held = false;
             keyFireHeld = false;
-            if (slots[animStep][0] >= 0) {
+            if (slots[slotCursor][0] >= 0) {
                 if (subState == 15) {
                     openSlotActions(upgradeMode == 0 ? buyActions : sellActions);
                 } else if (subState == 16) {
@@ -4877,16 +4876,16 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
         dialog.open(0, 0, texts, actions, this);
     }
 
-    /** Runs an action of the slot animStep of the grid under the cursor. */
+    /** Runs an action of the slot slotCursor of the grid under the cursor. */
     private void runSlotAction(String label) {
         int[][] slots = slotsOfRow(upgradeMode);
-        int item = findItemIndex(slots[animStep][0]);
+        int item = findItemIndex(slots[slotCursor][0]);
         String name = Drawable.itemNames[item];
-        int count = slots[animStep][1];
+        int count = slots[slotCursor][1];
         if (label.equals("购买")) {
             // A piece of equipment takes a slot of its own; of the rest as many as the money
             // pays for, at least one, which tryBuyItem refuses when the money is short.
-            int max = Drawable.itemTable[item][2] == 1 ? 1 : Math.max(1, totalPoints / Drawable.itemTable[item][3]);
+            int max = Drawable.itemTable[item][2] == 1 ? 1 : Math.max(1, money / Drawable.itemTable[item][3]);
             showCountDialog(7, 1, 1, max, name);
         } else if (label.equals("出售")) {
             showCountDialog(8, 1, 1, count, name);
@@ -4895,7 +4894,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
         } else if (label.equals("取出")) {
             showCountDialog(6, 1, count, count, name);
         } else if (label.equals("查看")) {
-            drawLines(new String[]{slotText(slots[animStep]), "返回"}, 2, 0);
+            drawLines(new String[]{slotText(slots[slotCursor]), "返回"}, 2, 0);
         } else if (label.equals("整理")) {
             sortSlots(slots);
         } else if (label.equals("升级")) {
@@ -4924,13 +4923,13 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
         final int price = open * 10;
         if (open == storeSlots.length) {
             drawLines(new String[]{"仓库已全部开启", "返回"}, 2, 0);
-        } else if (price > totalPoints) {
+        } else if (price > money) {
             drawLines(new String[]{"升级仓库需要" + price + "金，金钱不足", "返回"}, 2, 0);
         } else {
             confirmSpend("是否花费" + price + "金将仓库扩充" + slotSizes[3][0] + "格", new DialogAction() {
                 public void execute(Menu dialog, GameCanvas outer) {
                     dialog.closed = true;
-                    totalPoints -= price;
+                    money -= price;
                     for (int i = 0, n = 0; i < storeSlots.length && n < slotSizes[3][0]; i++) {
                         if (storeSlots[i][0] == -2) {
                             clearSlot(storeSlots, i);
@@ -4950,20 +4949,20 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
     /** 强化: raises the grade (slot column 2, 0 to 3) of the equipment under the cursor in the bag. */
     private void upgradeItem() {
-        final int[] slot = bagSlots[animStep];
+        final int[] slot = bagSlots[slotCursor];
         int item = findItemIndex(slot[0]);
         final int price = upgradePrice(slot);
         if (Drawable.itemTable[item][2] != 1) {
             drawLines(new String[]{"只有装备可以强化", "返回"}, 2, 0);
         } else if (slot[2] >= 3) {
             drawLines(new String[]{Drawable.itemNames[item] + "已强化到最高等级", "返回"}, 2, 0);
-        } else if (price > totalPoints) {
+        } else if (price > money) {
             drawLines(new String[]{"强化需要" + price + "金，金钱不足", "返回"}, 2, 0);
         } else {
             confirmSpend("是否花费" + price + "金将" + Drawable.itemNames[item] + "强化到+" + (slot[2] + 1), new DialogAction() {
                 public void execute(Menu dialog, GameCanvas outer) {
                     dialog.closed = true;
-                    totalPoints -= price;
+                    money -= price;
                     slot[2]++;
                     cachedText = null;
                 }
@@ -5000,7 +4999,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             if (row == 2) {
                 imageLoader.drawOutlinedString(g, Updatable.font, "包裹", 0xffffff, right, y + 6, 20, 0);
                 imageLoader.drawOutlinedString(g, Updatable.font, "金钱", 0xffff00, right, y + 6 + lineHeight, 20, 0);
-                imageLoader.drawOutlinedString(g, Updatable.font, String.valueOf(totalPoints), 0xffff00, right, y + 6 + lineHeight * 2, 20, 0);
+                imageLoader.drawOutlinedString(g, Updatable.font, String.valueOf(money), 0xffff00, right, y + 6 + lineHeight * 2, 20, 0);
             } else if (slots != null) {
                 imageLoader.drawOutlinedString(g, Updatable.font, subState == 15 ? "商店" : "仓库", 0xffffff, right, y + 6, 20, 0);
                 // the storage shows three of its rows: arrows where more lie above or below
@@ -5026,7 +5025,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
     /** The forge panel: the equipment under the cursor, its grade and what raising it costs. */
     private void paintForge(Graphics g, int x, int y, int width) {
-        int[] slot = bagSlots[animStep];
+        int[] slot = bagSlots[slotCursor];
         int cellX = x + layoutTable[0][5];
         int cellY = y + layoutTable[0][6];
         imageLoader.drawOutlinedString(g, Updatable.font, "强化", 0xffffff, x + 6, y + 4, 20, 0);
@@ -5059,14 +5058,14 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
         for (int k = first; k < slots.length && k < first + slotSizes[0][1] * columns; k++) {
             int cellX = x + k % columns * w;
             int cellY = y + (k - first) / columns * h;
-            if (row == upgradeMode && k == animStep && indexImage != null) {
+            if (row == upgradeMode && k == slotCursor && indexImage != null) {
                 g.drawImage(indexImage, cellX + (w >> 1), cellY + (h >> 1), 3);
             }
             paintSlot(g, slots[k], cellX, cellY, w, h);
         }
-        if (row == upgradeMode && animStep >= first && animStep < first + slotSizes[0][1] * columns) {
+        if (row == upgradeMode && slotCursor >= first && slotCursor < first + slotSizes[0][1] * columns) {
             g.setColor(0xffff00);
-            g.drawRect(x + animStep % columns * w - 1, y + (animStep - first) / columns * h - 1, w + 1, h + 1);
+            g.drawRect(x + slotCursor % columns * w - 1, y + (slotCursor - first) / columns * h - 1, w + 1, h + 1);
         }
     }
 
@@ -5110,7 +5109,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				copyIndex = 0;
 				copyRow = 2;
 				currentStage = 32;
-				selectedIndex2 = 0;
+				sectionIndex = 0;
 				switchScene(14, 0);
 				changeState(3, 3, 1);
 			}
@@ -5184,11 +5183,11 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
 		// Stage table rows hold the stage id at [0] and the required hero level at [1]; returns 1
 		// when the level is too low, 0 after starting the stage.
-		if (heroes[playerIndex].level < StageData.stageTable[worldIndex][areaIndex][copyIndex][1]) {
+		if (actors[playerIndex].level < StageData.stageTable[worldIndex][areaIndex][copyIndex][1]) {
 			return 1;
 		}
 		currentStage = StageData.stageTable[worldIndex][areaIndex][copyIndex][0];
-		selectedIndex2 = 0;
+		sectionIndex = 0;
 		switchScene(14, 0);
 		changeState(3, 3, 1);
 		return 0;
@@ -5232,11 +5231,11 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		}
 	}
 
-	private int findStageAt(int mx, int my) {
-		for (int k = 0; k < StageData.stagePoints.length; k++) {
+	private int findTownspersonAt(int mx, int my) {
+		for (int k = 0; k < StageData.townsfolkPoints.length; k++) {
 			// A stage point is hit within one tile left or right of its column and from four tiles
 			// above its row down to the row itself.
-			if (mx >= (StageData.stagePoints[k][1] - 1) * tileMap.tileSize && mx <= (StageData.stagePoints[k][1] + 1) * tileMap.tileSize && my <= StageData.stagePoints[k][2] * tileMap.tileSize && my >= (StageData.stagePoints[k][2] - 4) * tileMap.tileSize) {
+			if (mx >= (StageData.townsfolkPoints[k][1] - 1) * tileMap.tileSize && mx <= (StageData.townsfolkPoints[k][1] + 1) * tileMap.tileSize && my <= StageData.townsfolkPoints[k][2] * tileMap.tileSize && my >= (StageData.townsfolkPoints[k][2] - 4) * tileMap.tileSize) {
 				return k;
 			}
 		}
@@ -5249,10 +5248,10 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
 		// Moves i of the selected store item into the bag; 1 means the bag had no room, and the
 		// store slot is left as it was.
-		if (initCellFlags(bagSlots, storeSlots[animStep][0], i, storeSlots[animStep][2]) == -1) {
+		if (initCellFlags(bagSlots, storeSlots[slotCursor][0], i, storeSlots[slotCursor][2]) == -1) {
 			return 1;
 		} else {
-			reduceSlotCount(storeSlots, animStep, i);
+			reduceSlotCount(storeSlots, slotCursor, i);
 			return 0;
 		}
 	}
@@ -5260,17 +5259,17 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	private int moveSlotToBag(int i) {
 
 		// Moves i of the selected bag item into the store; 1 means the store had no room.
-		if (initCellFlags(storeSlots, bagSlots[animStep][0], i, bagSlots[animStep][2]) == -1) {
+		if (initCellFlags(storeSlots, bagSlots[slotCursor][0], i, bagSlots[slotCursor][2]) == -1) {
 			return 1;
 		} else {
-			reduceSlotCount(bagSlots, animStep, i);
+			reduceSlotCount(bagSlots, slotCursor, i);
 			return 0;
 		}
 	}
 
 	private int useSelectedItem() {
 
-		int itemid = findItemIndex(bagSlots[animStep][0]);
+		int itemid = findItemIndex(bagSlots[slotCursor][0]);
 		// Item kinds 1 and 2 cannot be used from the bag; only kind 0 applies an effect, and any
 		// other kind also returns 1.
 		if (Drawable.itemTable[itemid][2] == 1 || Drawable.itemTable[itemid][2] == 2) {
@@ -5280,13 +5279,13 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			// Effect 0 adds to hp and effect 1 to mp; other effect types still spend the item.
 			switch (Drawable.itemEffects[itemaddonid][0]) {
 				case 0:
-					heroes[playerIndex].setHp(heroes[playerIndex].hp + Drawable.itemEffects[itemaddonid][1]);
+					actors[playerIndex].setHp(actors[playerIndex].hp + Drawable.itemEffects[itemaddonid][1]);
 					break;
 				case 1:
-					heroes[playerIndex].setMp(heroes[playerIndex].mp + Drawable.itemEffects[itemaddonid][1]);
+					actors[playerIndex].setMp(actors[playerIndex].mp + Drawable.itemEffects[itemaddonid][1]);
 					break;
 			}
-			reduceSlotCount(bagSlots, animStep, 1);
+			reduceSlotCount(bagSlots, slotCursor, 1);
 			return 0;
 		}
 		return 1;
@@ -5325,7 +5324,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		int k = Drawable.itemTable[findItemIndex(bagSlots[i][0])][3];
 		reduceSlotCount(bagSlots, i, j);
 		// items sell for a tenth of their price
-		totalPoints += j * k / 10;
+		money += j * k / 10;
 		return 0;
 	}
 
@@ -5337,7 +5336,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			public void execute(Menu dialog, GameCanvas outer) {
 
 				dialog.closed = true;
-				if (consumeBagItem(animStep, i) == 1) {
+				if (consumeBagItem(slotCursor, i) == 1) {
 					String as1[] = {
 						"您没有足够的物品出售！", "返回"
 					};
@@ -5363,16 +5362,16 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
 	private int tryBuyItem(int i, int j) {
 
-		int k = Drawable.itemTable[findItemIndex(equipSlots[i][0])][3];
-		if (j * k > totalPoints) {
+		int k = Drawable.itemTable[findItemIndex(shopStock[i][0])][3];
+		if (j * k > money) {
 			return 2;
 		}
 		// 2 means not enough money, 1 means no bag room; money is only taken when the item was
 		// placed.
-		if (initCellFlags(bagSlots, equipSlots[i][0], j, 0) == -1) {
+		if (initCellFlags(bagSlots, shopStock[i][0], j, 0) == -1) {
 			return 1;
 		}
-		totalPoints -= j * k;
+		money -= j * k;
 		return 0;
 	}
 
@@ -5384,7 +5383,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			public void execute(Menu dialog, GameCanvas outer) {
 
 				dialog.closed = true;
-				int i1 = tryBuyItem(animStep, i);
+				int i1 = tryBuyItem(slotCursor, i);
 				if (i1 == 2) {
 					String as[] = {
 						"金钱不足，无法购买", "返回"
@@ -5422,7 +5421,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			public void execute(Menu dialog, GameCanvas outer) {
 
 				dialog.closed = true;
-				reduceSlotCount(bagSlots, animStep, j);
+				reduceSlotCount(bagSlots, slotCursor, j);
 			}
 		};
 		lads[1] = new DialogAction() {
@@ -5449,7 +5448,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			public void execute(Menu dialog, GameCanvas outer) {
 
 				dialog.closed = true;
-				heroes[playerIndex].addStats(i, j, k, l);
+				actors[playerIndex].addStats(i, j, k, l);
 				refreshHeroInfo();
 			}
 		};
@@ -5517,13 +5516,13 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 						}
 						break;
 					case 7: {
-						int itemid = findItemIndex(equipSlots[animStep][0]);
+						int itemid = findItemIndex(shopStock[slotCursor][0]);
 						int price = Drawable.itemTable[itemid][3];
 						confirmBuy(dialog.count, price, name);
 						break;
 					}
 					case 8: {
-						int itemid = findItemIndex(bagSlots[animStep][0]);
+						int itemid = findItemIndex(bagSlots[slotCursor][0]);
 						// The unit sell price shown here is the base price divided by 10.
 						int price = Drawable.itemTable[itemid][3] / 10;
 						confirmSell(dialog.count, price, name);
@@ -5588,11 +5587,11 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	private void rest() {
 
 		currentStage = 0;
-		selectedIndex2 = 0;
+		sectionIndex = 0;
 		// A dead hero is revived with 1 hp before returning to scene 2.
-		if (heroes[playerIndex].dead) {
-			heroes[playerIndex].dead = false;
-			heroes[playerIndex].setHp(1);
+		if (actors[playerIndex].dead) {
+			actors[playerIndex].dead = false;
+			actors[playerIndex].setHp(1);
 		}
 		switchScene(2, 0);
 		changeState(3, 3, 1);
@@ -5601,8 +5600,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	private void clearPopup() {
 
 		// The popup layer is dropped only after it has gone inactive.
-		if (effectLayer != null && !effectLayer.active) {
-			effectLayer = null;
+		if (skillEffect != null && !skillEffect.active) {
+			skillEffect = null;
 		}
 	}
 
@@ -5642,7 +5641,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			return;
 		}
 		this.countdownTicks = countdown;
-		this.itemIndex = item;
+		this.tickDelay = item;
 	}
 
 	private boolean canOccupy(Actor hero, int nextX) {
@@ -5686,11 +5685,11 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
 		// Indices outside the hero array are ignored; otherwise tile layers 1 to 4 at the hero's
 		// position are cleared to -1.
-		if (i >= 0 && i < heroes.length) {
-			tileMap.setTile(1, heroes[i].left, heroes[i].bottom, -1);
-			tileMap.setTile(2, heroes[i].left, heroes[i].bottom, -1);
-			tileMap.setTile(3, heroes[i].left, heroes[i].bottom, -1);
-			tileMap.setTile(4, heroes[i].left, heroes[i].bottom, -1);
+		if (i >= 0 && i < actors.length) {
+			tileMap.setTile(1, actors[i].left, actors[i].bottom, -1);
+			tileMap.setTile(2, actors[i].left, actors[i].bottom, -1);
+			tileMap.setTile(3, actors[i].left, actors[i].bottom, -1);
+			tileMap.setTile(4, actors[i].left, actors[i].bottom, -1);
 			return;
 		}
 	}
@@ -5729,7 +5728,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
 			case 7:
 				panels = null;
-				dialog2 = null;
+				storyDialog = null;
 				buttonImages = null;
 				setSoftKeyLabels("", "");
 				break;
@@ -5830,11 +5829,11 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				break;
 
 			case 4:
-				showMessageDialog(messageA);
+				showMessageDialog(helpText);
 				break;
 
 			case 5:
-				showMessageDialog(messageB);
+				showMessageDialog(aboutText);
 				break;
 
 			case 6:
@@ -5847,8 +5846,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 					System.gc();
 				}
 
-				if (dialog2 != null) {
-					dialog2 = null;
+				if (storyDialog != null) {
+					storyDialog = null;
 					System.gc();
 				}
 
@@ -5860,8 +5859,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				panels[0].setBounds(0, screenHeight - ((panels[0].paddingY << 1) + (panels[0].rowHeight << 1)), screenWidth, (panels[0].paddingY << 1) + (panels[0].rowHeight << 1));
 				// The dialog text area is the panel's content box inset by its padding; the file
 				// is chosen by dialogId, so dialogId must be set before entering scene 7.
-				dialog2 = new Dialog("/dialog/dia_" + dialogId + ".txt", Updatable.font, 0 + panels[0].paddingX, panels[0].targetY + panels[0].paddingY, panels[0].targetWidth - (panels[0].paddingX << 1), panels[0].targetHeight - (panels[0].paddingY << 1), 20);
-				onDialogDone(dialog2);
+				storyDialog = new Dialog("/dialog/dia_" + dialogId + ".txt", Updatable.font, 0 + panels[0].paddingX, panels[0].targetY + panels[0].paddingY, panels[0].targetWidth - (panels[0].paddingX << 1), panels[0].targetHeight - (panels[0].paddingY << 1), 20);
+				onDialogDone(storyDialog);
 				buttonImages = new Image[6];
 				for (int i = 0; i < buttonImages.length; i++)
 					buttonImages[i] = imageLoader.loadImage("/face/face_" + i + ".png");
@@ -5993,7 +5992,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		infoTexts[0] = new String[5];
 		infoTexts[1] = new String[6];
 		infoTexts[2] = new String[5];
-		Actor hero = heroes[playerIndex];
+		Actor hero = actors[playerIndex];
 
 		infoTexts[0][0] = "等级 " + hero.level;
 		infoTexts[0][1] = "生命 " + hero.hp + "/" + hero.maxHp;
@@ -6049,7 +6048,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	 * have run first.
 	 */
 	private void refreshHeroInfo() {
-		Actor hero = heroes[playerIndex];
+		Actor hero = actors[playerIndex];
 		infoTexts[0][0] = "等级 " + hero.level;
 		infoTexts[0][1] = "生命 " + hero.hp + "/" + hero.maxHp;
 		infoTexts[0][2] = "魔法 " + hero.mp + "/" + hero.maxMp;
@@ -6245,14 +6244,14 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		layoutTable[2][3] = layoutTable[0][3];
 		layoutTable[2][4] = layoutTable[1][4] + secondHeight;
 		animTick2 = 0;
-		animStep = 0;
+		slotCursor = 0;
 		cachedText = null;
 	}
 
-	private void openDialog(int nextDialog, int nextScene) {
+	private void openDialog(int nextDialog, int storyPage) {
 		dialogId = nextDialog;
 		// Captured as final so the anonymous callback can read it.
-		final int finalNextScene = nextScene;
+		final int finalNextScene = storyPage;
 		if (callback != null) {
 			callback = null;
 			System.gc();
@@ -6468,7 +6467,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	
 	/**
 	 * Step 1 copies the player's look, slot, frame, extra, level, group, value and cost into the
-	 * item fields. They must be copied before step 8 clears heroes, because loadGameImages step 18
+	 * item fields. They must be copied before step 8 clears actors, because loadGameImages step 18
 	 * puts them back on the new Player.
 	 */
 	private boolean unloadLevelData()
@@ -6476,16 +6475,16 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		switch(loadStep)
 		{
 			case 1:
-				itemUnit = heroes[playerIndex].look;
-				itemSlot = heroes[playerIndex].carriedMp;
-				itemFrame = heroes[playerIndex].weapon;
-				itemExtra = heroes[playerIndex].armour;
-				itemLevel = heroes[playerIndex].level;
-				itemGroup = heroes[playerIndex].carriedExp;
-				itemValue = heroes[playerIndex].carriedPoints;
-				itemCost = heroes[playerIndex].carriedHp;
+				heroLook = actors[playerIndex].look;
+				heroMp = actors[playerIndex].carriedMp;
+				heroWeapon = actors[playerIndex].weapon;
+				heroArmour = actors[playerIndex].armour;
+				heroLevel = actors[playerIndex].level;
+				heroExp = actors[playerIndex].carriedExp;
+				heroPoints = actors[playerIndex].carriedPoints;
+				heroHp = actors[playerIndex].carriedHp;
 				countdownTicks = 0;
-				itemIndex = 0;
+				tickDelay = 0;
 				panelImages = null;
 				arrowImage = null;			
 				banner.setText(null,null);
@@ -6523,7 +6522,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				break;			
 			case 5:
 				frames = null;					
-				turnCount = 0;					
+				backScrollX = 0;					
 				turnIndex = 0;					
 				moveCount = 0;					
 				moveIndex = 0;					
@@ -6537,18 +6536,18 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				monsterLayer = null;
 				break;
 			case 7:
-				monsters = null;
+				mapEffects = null;
 				break;
 			case 8:
-				heroes = null;			
-				effectLayer = null;
-				floaters = null;					
-				// Heroes, floaters and the cache are cleared in the same step, so no unit survives
+				actors = null;			
+				skillEffect = null;
+				guides = null;					
+				// Heroes, guides and the cache are cleared in the same step, so no unit survives
 				// pointing into a reset cache.
 				ResourceCache.reset();
 				playerIndex = 0;
 				entityOrder = null;					
-				entitiesReady = true;
+				diagonalJumpReady = true;
 				loadingMessage = "\u52a0\u8f7d\u8d44\u6e90\u5217\u8868...";
 				break;
 			case 12:
@@ -6563,9 +6562,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		switch(loadStep)
 		{
 			case 1:
-				nextScene = 0;
+				storyPage = 0;
 				background = null;
-				creditLines = null;
+				storyLines = null;
 				break;		
 			case 5:
 				return true;
@@ -6637,10 +6636,10 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 					loadProgress();
 				}					
 				cutsceneDone = false;
-				battleActive = false;
-				hasMonsters = false;						
+				bossesDefeated = false;
+				hasBoss = false;						
 				countdownTicks = 0;
-				itemIndex = 0;					
+				tickDelay = 0;					
 				if(panelImages == null)
 				{				
 					panelImages = new Image[4];				
@@ -6685,8 +6684,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				break;
 			case 7:
 				tileMap = new TileMap(screenWidth, screenHeight, 8);				
-				String path = "/map/Map" + StageData.mapInfo[currentStage][selectedIndex2][0] + "_"
-					+ StageData.mapInfo[currentStage][selectedIndex2][1] + ".map";																				
+				String path = "/map/Map" + StageData.mapInfo[currentStage][sectionIndex][0] + "_"
+					+ StageData.mapInfo[currentStage][sectionIndex][1] + ".map";																				
 				// Stage 0 always uses tile variant 0. On other stages, variant 2 switches to 3
 				// with a 30 in 100 chance.
 				int variant = copyRow;
@@ -6699,29 +6698,29 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 							variant = variant + 1;							
 					}	
 				}											
-				String tilePath = "/map/Map" + StageData.mapInfo[currentStage][selectedIndex2][0] + "_" + variant + ".png";									
+				String tilePath = "/map/Map" + StageData.mapInfo[currentStage][sectionIndex][0] + "_" + variant + ".png";									
 				Image image = imageLoader.loadImage(tilePath);			
 				// If the chosen tile image cannot be loaded, the image for variant 0 of the same
 				// map is used instead.
 				if(image == null) {
-					String fallbackPath = "/map/Map" + StageData.mapInfo[currentStage][selectedIndex2][0] + "_0.png";
+					String fallbackPath = "/map/Map" + StageData.mapInfo[currentStage][sectionIndex][0] + "_0.png";
 					image = imageLoader.loadImage(fallbackPath);								
 				}
 				tileMap.load(path, image, false);				
-				int backId = StageData.mapInfo[currentStage][selectedIndex2][2];				
+				int backId = StageData.mapInfo[currentStage][sectionIndex][2];				
 				frames = new Image[1];
 				hasBackground = true;
 				frames[0] = imageLoader.loadImage("/mapBack/back" + backId + ".png");				
-				mapSpawnX = StageData.mapInfo[currentStage][selectedIndex2][3];
-				mapSpawnY = StageData.mapInfo[currentStage][selectedIndex2][4];
-				turnCount = 0;
+				backDivisorX = StageData.mapInfo[currentStage][sectionIndex][3];
+				backDivisorY = StageData.mapInfo[currentStage][sectionIndex][4];
+				backScrollX = 0;
 				turnIndex = 0;
 				break;			
 			case 12:
 				loadingMessage = "\u9884\u8bfb\u89d2\u8272\u5217\u8868...";
 				break;
 			case 15:
-				// The monsters array holds only map entries of kind 0 or 1. Step 18 takes every
+				// The mapEffects array holds only map entries of kind 0 or 1. Step 18 takes every
 				// other kind, so each entry goes to exactly one array.
 				int[][] table = tileMap.getEntries();
 				Vector entries = new Vector();
@@ -6729,14 +6728,14 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 					if (table[i][0] == 0 || table[i][0] == 1)
 						entries.addElement(table[i]);
 				}
-				monsters = new Effect[entries
+				mapEffects = new Effect[entries
 						.size()];
-				for (int i = 0; i < monsters.length; ++i) {
+				for (int i = 0; i < mapEffects.length; ++i) {
 					int[] entry = (int[]) entries
 							.elementAt(i);
 					// Entries are placed at the horizontal centre and the bottom of their tile.
 					// For example, with tileSize 16, tile (3, 2) gives (56, 48).
-					monsters[i] = new Effect(entry[0], entry[1] * tileMap.tileSize + (tileMap.tileSize >> 1),
+					mapEffects[i] = new Effect(entry[0], entry[1] * tileMap.tileSize + (tileMap.tileSize >> 1),
 							entry[2] * tileMap.tileSize + tileMap.tileSize);
 				}
 				loadingMessage = "\u8bfb\u53d6\u89d2\u8272\u8d44\u6e90...";
@@ -6748,10 +6747,10 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 					if (table2[i][0] != 0 && table2[i][0] != 1)
 						entries2.addElement(table2[i]);
 				}
-				heroes = new Actor[entries2
+				actors = new Actor[entries2
 						.size()];
-				for (int i = 0; i < heroes.length; ++i) {
-					heroes[i] = null;
+				for (int i = 0; i < actors.length; ++i) {
+					actors[i] = null;
 					int[] entry2 = (int[]) entries2
 							.elementAt(i);
 					int kind = entry2[0];
@@ -6761,69 +6760,69 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 					// reads as false when nothing was ever saved.
 					if (kind == 2) {
 						playerIndex = i;
-						heroes[i] = new Player(0);						
+						actors[i] = new Player(0);						
 						boolean saved = readSavedFlag();					
-						heroes[i].setAutoPlay(saved);							
-						heroes[i].applyStats(playerStats);
+						actors[i].setAutoPlay(saved);							
+						actors[i].applyStats(playerStats);
 					} else if (kind == 3) {
-						hasMonsters = true;
+						hasBoss = true;
 						// Kind 3 takes its id from the table for the current copy, area and index.
 						// Actor.typeOf picks the class for it. An unmatched type leaves the slot
 						// null.
 						int monsterId = StageData.monsterTable[copyId][areaIndex][copyIndex][4];
 						int typeId = Actor.typeOf(monsterId);
 						if (typeId == 1)
-							heroes[i] = new PotionEntity(
+							actors[i] = new PotionEntity(
 									monsterId);
 						else if (typeId == 2)
-							heroes[i] = new EquipEntity(
+							actors[i] = new EquipEntity(
 									monsterId);
 						else if (typeId == 3)
-							heroes[i] = new MonsterEntity(
+							actors[i] = new MonsterEntity(
 									monsterId);
 						else if (typeId == 4)
-							heroes[i] = new Decoy(
+							actors[i] = new Decoy(
 									monsterId);
 						else if (typeId == 5) {
-							heroes[i] = new BossEntity(
+							actors[i] = new BossEntity(
 									monsterId);
 						}
 					} else if (kind == 4) {
 						int tileIndex = findTileIndex(
 								copyId, areaIndex, copyIndex,
 								1);
-						heroes[i] = new PotionEntity(
+						actors[i] = new PotionEntity(
 								tileIndex);
 					} else if (kind == 5) {
 						int tileIndex = findTileIndex(
 								copyId, areaIndex, copyIndex,
 								2);
-						heroes[i] = new EquipEntity(tileIndex);
+						actors[i] = new EquipEntity(tileIndex);
 					} else if (kind == 6) {
 						int tileIndex = findTileIndex(
 								copyId, areaIndex, copyIndex,
 								3);
-						heroes[i] = new MonsterEntity(
+						actors[i] = new MonsterEntity(
 								tileIndex);
 					} else if (kind == 7) {
 						int tileIndex = findTileIndex(
 								copyId, areaIndex, copyIndex,
 								4);
-						heroes[i] = new Decoy(
+						actors[i] = new Decoy(
 								tileIndex);
 					} else if (kind == 8) {
 						int tileIndex = findTileIndex(
 								copyId, areaIndex, copyIndex,
 								5);
-						heroes[i] = new BossEntity(
+						actors[i] = new BossEntity(
 								tileIndex);
 					}
-					if (heroes[i] != null) {
-						heroes[i].init(copyId, copyRow);
+					if (actors[i] != null) {
+						actors[i].init(copyId, copyRow);
 						if (currentStage != 0)
-							heroes[i].hide();
-						heroes[i].setIndex(i);
-						heroes[i].setPos(tx * tileMap.tileSize + (tileMap.tileSize >> 1),
+							actors[i].hide();
+						actors[i].setIndex(i);
+						actors[i].setPos(tx * tileMap.tileSize + (tileMap.tileSize >> 1),
 								ty * tileMap.tileSize + tileMap.tileSize);
 						// The snapped cell replaces the raw tile. Here y is the tile's vertical
 						// centre, not its bottom.
@@ -6831,28 +6830,28 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 						int cellY = tileMap.snapRow(tx, ty);
 						// A type 10 MonsterEntity is always placed at column 1, two rows above the
 						// map's last row.
-						if (heroes[i].type == 10 && (heroes[i] instanceof MonsterEntity)) {
+						if (actors[i].type == 10 && (actors[i] instanceof MonsterEntity)) {
 							cellX = 1;
 							cellY = tileMap.rows - 2;
 						}
-						heroes[i].setPos(cellX
+						actors[i].setPos(cellX
 								* tileMap.tileSize + (tileMap.tileSize >> 1), cellY * tileMap.tileSize
-								+ (tileMap.tileSize >> 1), animFrames[heroes[i].animId][3]);
-						if (heroes[i] instanceof Player) {
-							heroes[i].setProgress(itemLevel,
-									itemGroup, itemValue,
-									itemCost);
-							heroes[i].setLook(itemUnit);
-							heroes[i].setSkills(skillTable);
-							if (itemFrame != -1)
-								heroes[i].setWeapon(itemFrame);
+								+ (tileMap.tileSize >> 1), animFrames[actors[i].animId][3]);
+						if (actors[i] instanceof Player) {
+							actors[i].setProgress(heroLevel,
+									heroExp, heroPoints,
+									heroHp);
+							actors[i].setLook(heroLook);
+							actors[i].setSkills(skillTable);
+							if (heroWeapon != -1)
+								actors[i].setWeapon(heroWeapon);
 							else
-								heroes[i].setWeapon(heroes[i].defaultWeapon);
-							if (itemExtra != -1)
-								heroes[i].setArmour(itemExtra);
+								actors[i].setWeapon(actors[i].defaultWeapon);
+							if (heroArmour != -1)
+								actors[i].setArmour(heroArmour);
 							else
-								heroes[i].setArmour(heroes[i].defaultArmour);
-							heroes[i].restoreMp(itemSlot);
+								actors[i].setArmour(actors[i].defaultArmour);
+							actors[i].restoreMp(heroMp);
 						} else {
 							// Non-player units get a random look within the stage's range. Kind 3
 							// always takes the top of that range.
@@ -6861,7 +6860,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 									StageData.levelRanges[currentStage][1]);
 							if (kind == 3)
 								level = StageData.levelRanges[currentStage][1];
-							heroes[i].setLook(level);
+							actors[i].setLook(level);
 							int dropType = 0;
 							if (kind == 3) {
 								dropType = 10;
@@ -6875,17 +6874,17 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 							}
 							if (currentStage == 32)
 								dropType = 10;
-							heroes[i].setDrop(dropType);
-							heroes[i].setWeapon(heroes[i].defaultWeapon);
-							heroes[i].setArmour(heroes[i].defaultArmour);
+							actors[i].setDrop(dropType);
+							actors[i].setWeapon(actors[i].defaultWeapon);
+							actors[i].setArmour(actors[i].defaultArmour);
 						}
 					}
 				}
 				if (currentStage == 0) {
-					floaters = new Actor[1];
-					floaters[0] = new MapEventEntity();
-					floaters[0].setTeam(0);
-					floaters[0].placeAt(StageData.entryPoints[0][1] * tileMap.tileSize
+					guides = new Actor[1];
+					guides[0] = new MapEventEntity();
+					guides[0].setTeam(0);
+					guides[0].placeAt(StageData.entryPoints[0][1] * tileMap.tileSize
 							+ (tileMap.tileSize >> 1), StageData.entryPoints[0][2]
 							* tileMap.tileSize + tileMap.tileSize);
 				}
@@ -6893,18 +6892,18 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				// that, playerIndex is reset to 0 and index 0 is selected, whatever slot the
 				// player occupied.
 				selectActor(playerIndex);
-				clearActorMarkers(entityStart);
+				clearActorMarkers(followedIndex);
 				// bossCount is only increased here, never reset. It carries over from earlier
 				// loads unless cleared somewhere else.
-				for (int i = 0; i < heroes.length; ++i) {
-					if (heroes[i] instanceof BossEntity)
+				for (int i = 0; i < actors.length; ++i) {
+					if (actors[i] instanceof BossEntity)
 						bossCount = bossCount + 1;
 				}
 				playerIndex = 0;
 				selectActor(playerIndex);
-				entityOrder = new int[heroes.length];
+				entityOrder = new int[actors.length];
 				collectVisible();
-				entitiesReady = true;
+				diagonalJumpReady = true;
 				break;
 			case 25:				
 				String skillPrefix = "/skill/skill_";
@@ -7049,11 +7048,11 @@ private boolean handleState() {
 	// loadStep is offset by 50. Any step other than 51 or 52 returns false and does nothing.
 	switch(loadStep-50) {
 		case 1:
-			nextScene=0;
+			storyPage=0;
 			if(cutsceneDone) {
-				nextScene=3;
+				storyPage=3;
 			}
-			loadScene(nextScene);
+			loadStoryPage(storyPage);
 			break;
 		case 2:
 			return true;
@@ -7352,51 +7351,51 @@ private boolean handleState() {
 			this.rightLabel = leftLabel;
 		}
 	}
-	private void loadScene(int i1) {
+	private void loadStoryPage(int i1) {
 		// References are dropped and the collector is asked to run before the next image is
 		// loaded, so the old and new scene are not held in memory together.
 		if(this.background!=null) {
 			this.background=null;
 			System.gc();
 		}
-		if(this.creditLines!=null) {
-			this.creditLines=null;
+		if(this.storyLines!=null) {
+			this.storyLines=null;
 			System.gc();
 		}
 		switch(i1) {
 			case 0:
 				// Text is wrapped to screenWidth-30, leaving a margin around the scrolling lines.
 				this.background = this.imageLoader.loadImage("/cg/cg0.png");
-				this.creditLines = this.imageLoader.wrapText("15年前|一座岛屿从天而降|落在了海平线上||这座岛上矗立有巨大的教堂|堂皇而华丽||然而|这里却是恶魔的巢穴...||阿卡萨|灵魂之恶魔|能够夺取众生之灵魂归其驱使|15年来|世界上有无数多的人神秘失踪|而敢于闯入恶魔岛的冒险家|也再也没有回来...|直到8年前的一次事件...|", Updatable.font, this.screenWidth-30);	
+				this.storyLines = this.imageLoader.wrapText("15年前|一座岛屿从天而降|落在了海平线上||这座岛上矗立有巨大的教堂|堂皇而华丽||然而|这里却是恶魔的巢穴...||阿卡萨|灵魂之恶魔|能够夺取众生之灵魂归其驱使|15年来|世界上有无数多的人神秘失踪|而敢于闯入恶魔岛的冒险家|也再也没有回来...|直到8年前的一次事件...|", Updatable.font, this.screenWidth-30);	
 				break;
 			case 1:
 				this.background = this.imageLoader.loadImage("/cg/cg1.png");
-				this.creditLines = this.imageLoader.wrapText("琉纳斯家族|是一个古老而神秘的家族|其家族传承了恶魔的血统||凯妮是琉纳斯家族的后裔|阿卡萨夺取了凯妮的一半灵魂|因为在吸取灵魂的时候|凯妮暴走了...||凯妮的姐姐是皇家教会十字骑士团团长|得知凯妮失落恶魔之岛|率领十字骑士团前来解救||结果|全军覆没...|凯妮不知所踪...||8年过去了...|恶魔之岛仍然像一个巨大的黑洞|吞噬着众生的灵魂||而今天|突然一个少女闯进了恶魔的巢穴...|她是...|", Updatable.font, this.screenWidth-30);	
+				this.storyLines = this.imageLoader.wrapText("琉纳斯家族|是一个古老而神秘的家族|其家族传承了恶魔的血统||凯妮是琉纳斯家族的后裔|阿卡萨夺取了凯妮的一半灵魂|因为在吸取灵魂的时候|凯妮暴走了...||凯妮的姐姐是皇家教会十字骑士团团长|得知凯妮失落恶魔之岛|率领十字骑士团前来解救||结果|全军覆没...|凯妮不知所踪...||8年过去了...|恶魔之岛仍然像一个巨大的黑洞|吞噬着众生的灵魂||而今天|突然一个少女闯进了恶魔的巢穴...|她是...|", Updatable.font, this.screenWidth-30);	
 				break;
 			case 2:
 				this.background = this.imageLoader.loadImage("/cg/cg2.png");
-				this.creditLines = this.imageLoader.wrapText("恶魔|我回来了|", Updatable.font, this.screenWidth-30);
+				this.storyLines = this.imageLoader.wrapText("恶魔|我回来了|", Updatable.font, this.screenWidth-30);
 				break;
 			case 3:
 				this.background = this.imageLoader.loadImage("/cg/cg3.png");
-				this.creditLines = this.imageLoader.wrapText("阿卡萨的灵魂灭亡了|恶魔之岛也沉没了|但是|恶魔灵魂的碎片飘到了阿尔卑斯山脉|...一个纯真的孩子被恶魔附身了||也许...|恶魔并不会消逝...|", Updatable.font, this.screenWidth-30);
+				this.storyLines = this.imageLoader.wrapText("阿卡萨的灵魂灭亡了|恶魔之岛也沉没了|但是|恶魔灵魂的碎片飘到了阿尔卑斯山脉|...一个纯真的孩子被恶魔附身了||也许...|恶魔并不会消逝...|", Updatable.font, this.screenWidth-30);
 				break;
 			case 4:
 				this.background = this.imageLoader.loadImage("/cg/cg4.png");
 				// Scenes 4-6 get only a separator, so the text list may contain no visible lines.
-				this.creditLines = this.imageLoader.wrapText("|", Updatable.font, this.screenWidth-30);
+				this.storyLines = this.imageLoader.wrapText("|", Updatable.font, this.screenWidth-30);
 				break;
 			case 5:
 				this.background = this.imageLoader.loadImage("/cg/cg5.png");
-				this.creditLines = this.imageLoader.wrapText("|", Updatable.font, this.screenWidth-30);
+				this.storyLines = this.imageLoader.wrapText("|", Updatable.font, this.screenWidth-30);
 				break;
 			case 6:
 				this.background = this.imageLoader.loadImage("/cg/cg6.png");
-				this.creditLines = this.imageLoader.wrapText("|", Updatable.font, this.screenWidth-30);
+				this.storyLines = this.imageLoader.wrapText("|", Updatable.font, this.screenWidth-30);
 				break;
 		}
 		// Scroll and layout state is reset even for an unknown scene number. In that case
-		// background and creditLines stay null.
+		// background and storyLines stay null.
 		this.lineHeight = 5;
 		this.imageH = 0;
 		this.imageY = this.imageAreaH = 0;
@@ -7406,7 +7405,7 @@ private boolean handleState() {
 			// example, a 320-pixel screen and a 200-pixel image give (320-200)>>1 = 60.
 			this.imageY = this.screenHeight-this.background.getHeight()>>1;
 		}
-		if(this.creditLines!=null) {
+		if(this.storyLines!=null) {
 			// Text starts 3 pixels below the bottom edge so it can scroll up into view.
 			this.scrollOffset2 = this.screenHeight+3;
 		}
@@ -7426,7 +7425,7 @@ private boolean handleState() {
 	/** Makes stage the current one, from its first section. */
 	private void prepareStage(int stage) {
 		currentStage = stage;
-		selectedIndex2 = 0;
+		sectionIndex = 0;
 	}
 
 	/** Ends the game with the 非法程序 notice of state 10. */
@@ -7436,10 +7435,10 @@ private boolean handleState() {
 
 	/** Moves the units that stand beside the map, as the guide of the town. */
 	private void updateFloaters() {
-		if (floaters != null) {
-			for (int i = 0; i < floaters.length; i++) {
-				if (floaters[i] != null) {
-					floaters[i].update();
+		if (guides != null) {
+			for (int i = 0; i < guides.length; i++) {
+				if (guides[i] != null) {
+					guides[i].update();
 				}
 			}
 		}

@@ -3,7 +3,7 @@
  */
 public interface InputListener {
 	/** [townsperson][progress] = the tasks he gives; -1 none. */
-	int[][][] STAGE_TASKS = { { { 0 } }, { { 1 } }, { { -1 } }, { { -1 } } };
+	int[][][] TOWNSFOLK_TASKS = { { { 0 } }, { { 1 } }, { { -1 } }, { { -1 } } };
 	/** [task] = {item, count} pairs the task asks for; {-1} none. */
 	int[][][] TASK_ITEMS = { { { 6, 3 } }, { { -1 } } };
 	/** [task] = {unit kind, count} pairs to defeat; {-1} none. */

@@ -1,5 +1,5 @@
 /**
- * The town's guide beside the map (the canvas' floaters[0]): he only stands and turns to face the
+ * The town's guide beside the map (the canvas' guides[0]): he only stands and turns to face the
  * hero, whom setCenterTile gives as a facing (0 right, 1 left). The canvas gives him no terrain,
  * so update() leaves him where placeAt put him; the canvas animates him.
  */

@@ -15,7 +15,7 @@ public interface StageData {
 	/** Lowest and highest level of the units of each stage. */
 	int[][] levelRanges = { { 1, 1 }, { 1, 3 }, { 3, 6 }, { 6, 9 } };
 	/** The townsfolk of stage 0: {townsperson, column, row}; fire within reach talks to him. */
-	int[][] stagePoints = { { 0, 10, 11 }, { 1, 17, 11 }, { 2, 24, 11 }, { 3, 31, 11 } };
+	int[][] townsfolkPoints = { { 0, 10, 11 }, { 1, 17, 11 }, { 2, 24, 11 }, { 3, 31, 11 } };
 	/** The dialogs each townsperson picks from. */
 	int[][] dialogIds = { { 2, 3 }, { 4 }, { 5 }, { 6 } };
 	/** Where the town's guide stands: {0, column, row}. */

@@ -23,14 +23,14 @@ public class FieldTest {
 		GameRunner.sleep(500);
 		GameRunner.press(GameRunner.FIRE);
 		GameRunner.press(GameRunner.FIRE);
-		assertTrue(canvas.dialog2.lineIndex > 0);
+		assertTrue(canvas.storyDialog.lineIndex > 0);
 		GameRunner.endDialog();
 		GameRunner.sleep(500);
 		assertEquals(0, canvas.subState);
-		assertFalse(canvas.flagSet);
-		hero = canvas.heroes[canvas.playerIndex];
+		assertFalse(canvas.townIntroPending);
+		hero = canvas.actors[canvas.playerIndex];
 		assertTrue(hero instanceof Player);
-		assertEquals(5, canvas.heroes.length);
+		assertEquals(5, canvas.actors.length);
 	}
 
 	@Test

@@ -10,7 +10,7 @@ public class FightTest {
 	private final GameCanvas canvas = GameRunner.startToTitle();
 
 	private Actor hero() {
-		return canvas.heroes[canvas.playerIndex];
+		return canvas.actors[canvas.playerIndex];
 	}
 
 	/** How many of the item the bag holds; -2 counts the slots in use. */
@@ -29,8 +29,8 @@ public class FightTest {
 			assertTrue("timed out fighting for " + what, System.currentTimeMillis() < end);
 			int key = GameRunner.RIGHT;
 			int distance = Integer.MAX_VALUE;
-			for (int i = 0; i < canvas.heroes.length; i++) {
-				Actor unit = canvas.heroes[i];
+			for (int i = 0; i < canvas.actors.length; i++) {
+				Actor unit = canvas.actors[i];
 				if (unit instanceof BossEntity && !unit.dead && Math.abs(unit.worldX - hero().worldX) < distance) {
 					distance = Math.abs(unit.worldX - hero().worldX);
 					key = unit.worldX < hero().worldX ? GameRunner.LEFT : GameRunner.RIGHT;
@@ -55,27 +55,27 @@ public class FightTest {
 	public void test1_hiddenMonstersShowThemselvesAndAttackTheHero() {
 		GameRunner.startNewGame();
 		GameRunner.enterFirstDungeon();
-		assertTrue(canvas.heroes[1].hidden);
+		assertTrue(canvas.actors[1].hidden);
 		GameRunner.placeHero(8);
 		GameRunner.waitFor("a monster to hit the hero", new GameRunner.Condition() {
 			public boolean holds() {
 				return hero().hp < hero().maxHp;
 			}
 		}, 20000);
-		assertFalse(canvas.heroes[1].hidden);
+		assertFalse(canvas.actors[1].hidden);
 	}
 
 	@Test
 	public void test3_attacksKillMonstersForExperienceAndCountTheCombo() {
 		final int exp = hero().exp;
-		final int kills = canvas.killThreshold;
+		final int kills = canvas.killTotal;
 		fight("a kill", new GameRunner.Condition() {
 			public boolean holds() {
-				return canvas.killThreshold > kills;
+				return canvas.killTotal > kills;
 			}
 		});
 		assertTrue(hero().exp > exp || hero().level > 1);
-		assertTrue(canvas.comboThreshold > 0 && canvas.damageThreshold > 0);
+		assertTrue(canvas.bestCombo > 0 && canvas.bestHit > 0);
 	}
 
 	@Test
@@ -92,17 +92,17 @@ public class FightTest {
 	@Test
 	public void test5_sevenDrinksALifePotionFromTheBag() {
 		hero().setHp(10);
-		int potions = inBag(canvas.counts[0][1]);
+		int potions = inBag(canvas.quickItems[0][1]);
 		GameRunner.press('7');
-		assertEquals(potions - 1, inBag(canvas.counts[0][1]));
+		assertEquals(potions - 1, inBag(canvas.quickItems[0][1]));
 		assertTrue(hero().hp > 10);
 	}
 
 	@Test
 	public void test2_aKilledUnitsDropIsPickedUpIntoTheBag() {
 		final int items = inBag(-2);
-		for (int i = 0; i < canvas.heroes.length; i++) {
-			canvas.heroes[i].setDrop(2);
+		for (int i = 0; i < canvas.actors.length; i++) {
+			canvas.actors[i].setDrop(2);
 		}
 		fight("a drop in the bag", new GameRunner.Condition() {
 			public boolean holds() {
@@ -117,7 +117,7 @@ public class FightTest {
 		GameRunner.press(GameRunner.FIRE);
 		GameRunner.waitFor("the boss's section", new GameRunner.Condition() {
 			public boolean holds() {
-				return canvas.state == 3 && canvas.selectedIndex2 == 1;
+				return canvas.state == 3 && canvas.sectionIndex == 1;
 			}
 		}, 20000);
 		GameRunner.placeHero(27);
@@ -126,13 +126,13 @@ public class FightTest {
 				return canvas.subState == 8;
 			}
 		});
-		assertTrue(canvas.battleActive);
+		assertTrue(canvas.bossesDefeated);
 		GameRunner.waitFor("the grades", new GameRunner.Condition() {
 			public boolean holds() {
 				return canvas.animators != null && canvas.animators[3] != null;
 			}
 		}, 20000);
-		assertEquals(canvas.killThreshold, canvas.killShown);
+		assertEquals(canvas.killTotal, canvas.killShown);
 		GameRunner.press(GameRunner.FIRE);
 		assertEquals(11, canvas.subState);
 		GameRunner.press(GameRunner.FIRE);

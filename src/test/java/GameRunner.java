@@ -67,7 +67,7 @@ public class GameRunner {
 			}
 		}, 20000);
 		endDialog();
-		return canvas.heroes[canvas.playerIndex];
+		return canvas.actors[canvas.playerIndex];
 	}
 
 	/** Moves the title menu's cursor to entry item. */
@@ -105,7 +105,7 @@ public class GameRunner {
 
 	/** Puts the hero at the column, on the ground of the maps (row 10). */
 	public static void placeHero(int column) {
-		canvas.heroes[canvas.playerIndex].setPosition(column * 16 + 8, 175);
+		canvas.actors[canvas.playerIndex].setPosition(column * 16 + 8, 175);
 		sleep(300);
 	}
 
@@ -133,7 +133,7 @@ public class GameRunner {
 	/** From the field, talks to townsperson k and ends his dialog: his menu (scene 6) is open. */
 	public static void talkTo(int k) {
 		toField();
-		canvas.heroes[canvas.playerIndex].setPosition(StageData.stagePoints[k][1] * 16 + 8, 175);
+		canvas.actors[canvas.playerIndex].setPosition(StageData.townsfolkPoints[k][1] * 16 + 8, 175);
 		press(FIRE);
 		waitFor("his dialog", new Condition() {
 			public boolean holds() {

@@ -31,9 +31,9 @@ public class MenuTest {
 		openMenuAt(0);
 		GameRunner.press(GameRunner.FIRE);
 		assertEquals(0, canvas.subState);
-		int x = canvas.heroes[canvas.playerIndex].worldX;
+		int x = canvas.actors[canvas.playerIndex].worldX;
 		GameRunner.press(GameRunner.RIGHT);
-		assertTrue(canvas.heroes[canvas.playerIndex].worldX > x);
+		assertTrue(canvas.actors[canvas.playerIndex].worldX > x);
 		canvas.hideNotify();
 		GameRunner.press(GameRunner.LEFT);
 		assertEquals(3, canvas.state);
@@ -61,7 +61,7 @@ public class MenuTest {
 
 	@Test
 	public void test3_pointsOfANewLevelGoToAnAttributeInTheAmountChosen() {
-		Actor hero = canvas.heroes[canvas.playerIndex];
+		Actor hero = canvas.actors[canvas.playerIndex];
 		hero.addExp(hero.expToNext);
 		assertEquals(3, hero.attributePoints);
 		openMenuAt(1);

@@ -20,8 +20,8 @@ public class QuestKillTest {
 
 		// through the town portal to 迷雾森林
 		GameRunner.toField();
-		Effect portal = canvas.monsters[0];
-		canvas.heroes[canvas.playerIndex].setPosition(portal.sprite.x + 8 - canvas.tileMap.offsetX,
+		Effect portal = canvas.mapEffects[0];
+		canvas.actors[canvas.playerIndex].setPosition(portal.sprite.x + 8 - canvas.tileMap.offsetX,
 				portal.sprite.y + 31 - canvas.tileMap.offsetY);
 		GameRunner.waitFor("the portal question", new GameRunner.Condition() {
 			public boolean holds() {
@@ -47,10 +47,10 @@ public class QuestKillTest {
 	static void kill(GameCanvas canvas, int kind) {
 		Actor foe = null;
 		for (int i = 0; foe == null; i++) {
-			foe = canvas.heroes[i].kind == kind ? canvas.heroes[i] : null;
+			foe = canvas.actors[i].kind == kind ? canvas.actors[i] : null;
 		}
 		foe.setHp(1);
-		Actor hero = canvas.heroes[canvas.playerIndex];
+		Actor hero = canvas.actors[canvas.playerIndex];
 		for (int i = 0; i < 20 && !foe.dead; i++) {
 			hero.setPosition(foe.worldX - 16, foe.worldY);
 			hero.facing = 0;

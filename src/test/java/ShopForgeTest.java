@@ -42,18 +42,18 @@ public class ShopForgeTest {
 		GameRunner.press(GameRunner.DOWN);
 		GameRunner.press(GameRunner.DOWN);
 		buyOrSell();
-		assertEquals(90, canvas.totalPoints);
+		assertEquals(90, canvas.money);
 		GameRunner.press(GameRunner.RIGHT);
 		buyOrSell();
-		assertEquals(150, canvas.totalPoints);
+		assertEquals(150, canvas.money);
 		assertEquals(-1, canvas.bagSlots[1][0]);
 		// up onto the stock's bottom row, then right to 布甲 for 150
 		GameRunner.press(GameRunner.UP);
 		GameRunner.press(GameRunner.RIGHT);
 		GameRunner.press(GameRunner.RIGHT);
-		assertEquals(400, canvas.equipSlots[canvas.animStep][0]);
+		assertEquals(400, canvas.shopStock[canvas.slotCursor][0]);
 		buyOrSell();
-		assertEquals(0, canvas.totalPoints);
+		assertEquals(0, canvas.money);
 		assertEquals(400, canvas.bagSlots[0][0]);
 		GameRunner.press(GameRunner.LEFT_SOFT);
 	}

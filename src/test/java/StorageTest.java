@@ -58,13 +58,13 @@ public class StorageTest {
 			GameRunner.press(GameRunner.FIRE);
 			GameRunner.press(GameRunner.RIGHT);
 		}
-		assertEquals(150, canvas.totalPoints);
+		assertEquals(150, canvas.money);
 		GameRunner.press(GameRunner.LEFT_SOFT);
 		GameRunner.talkTo(1);
 		GameRunner.choose("升级仓库");
 		assertEquals("是否花费120金将仓库扩充6格", canvas.dialog.message);
 		GameRunner.press(GameRunner.FIRE);
-		assertEquals(30, canvas.totalPoints);
+		assertEquals(30, canvas.money);
 		assertEquals(-1, canvas.storeSlots[17][0]);
 		assertEquals(-2, canvas.storeSlots[18][0]);
 	}

@@ -11,13 +11,13 @@ public class StoryTest {
 				return canvas.inGame && canvas.state == 4 && canvas.scrollOffset2 < canvas.screenHeight;
 			}
 		}, 20000);
-		assertEquals("15年前", canvas.creditLines[0]);
+		assertEquals("15年前", canvas.storyLines[0]);
 		for (int page = 1; page <= 2; page++) {
 			final int next = page;
 			GameRunner.press(GameRunner.LEFT_SOFT);
 			GameRunner.waitFor("story page " + page, new GameRunner.Condition() {
 				public boolean holds() {
-					return canvas.nextScene == next && canvas.background != null && canvas.creditLines != null;
+					return canvas.storyPage == next && canvas.background != null && canvas.storyLines != null;
 				}
 			}, 5000);
 		}

@@ -20,7 +20,7 @@ public class TitleTest {
 
 	@Test
 	public void helpAndAboutOpenTheirTextPanelWhichScrollsAndCloses() {
-		String[] texts = { canvas.messageA, canvas.messageB };
+		String[] texts = { canvas.helpText, canvas.aboutText };
 		for (int i = 0; i < 2; i++) {
 			choose(2 + i);
 			assertEquals(4 + i, canvas.subState);

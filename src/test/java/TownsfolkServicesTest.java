@@ -12,7 +12,7 @@ public class TownsfolkServicesTest {
 	public static void startInTown() {
 		GameRunner.startNewGame();
 		canvas = GameRunner.canvas;
-		hero = canvas.heroes[canvas.playerIndex];
+		hero = canvas.actors[canvas.playerIndex];
 	}
 
 	@Test
