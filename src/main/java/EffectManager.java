@@ -11,7 +11,7 @@ public class EffectManager {
 	public int itemId, count, grade;
 	private int x, y, offsetX, offsetY, tick;
 	private Vector items;
-	/** The canvas' item icons (frameImages), by the icon column of itemTable. */
+	/** The canvas' item icons (itemIcons), by the icon column of itemTable. */
 	private Image[] icons;
 
 	public EffectManager() {
@@ -45,7 +45,7 @@ public class EffectManager {
 	public void update(GameCanvas c) {
 		offsetX = c.tileMap.offsetX;
 		offsetY = c.tileMap.offsetY;
-		icons = c.frameImages;
+		icons = c.itemIcons;
 		tick++;
 		for (int i = 0; c.actors != null && i < c.actors.length; i++) {
 			Actor a = c.actors[i];

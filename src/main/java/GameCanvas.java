@@ -46,20 +46,20 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     public String leftLabel, rightLabel;
     public int animTick;
     public Image gameImage;
-    public Image[] frames;
+    public Image[] backTiles;
     public Image mapBackImage;
     public Image[] icons;
-    public Image cursorImage2;
+    public Image hitImage;
     public Image[] panelImages;
-    public Image[] buttonImages;
+    public Image[] faceImages;
     public Image[] hpBarImages;
     public Image hpItemImage;
-    public Image cursorImage;
+    public Image mpItemImage;
     public Image[][] skillImages;
     public Image coverImage;
-    public Image[] attackImages;
+    public Image[] slotPanelImages;
     public Image indexImage;
-    public Image[] frameImages;
+    public Image[] itemIcons;
     public Image[] gradeImages;
     public Image itemGradeImage;
     public Image[] copyBackImages;
@@ -199,7 +199,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	public int nextState;
 	public int subState;
 	public Image logoImage;
-	public Image backgroundImage;
+	public Image backButtonImage;
 	public String supportText;
 	public int alpha;
 	public int fadeDirection;
@@ -246,10 +246,10 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	public EntityList skillEffect;
 	public Animator[] animators;
 	public Image menuBackImage;
-	public Image bgImage;
-	public Image background;
+	public Image titleImage;
+	public Image cgImage;
 	public Image arrowImage;
-	public Image backImage;
+	public Image menuBarImage;
 	public int menuScroll;
 	public int barHeight;
 	public boolean shaking;
@@ -322,7 +322,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
 	public static int fpsValue;
 
-	public Image backgroundImage2;
+	public Image menuItemImage;
 
 	public int bottomImageY;
 
@@ -879,7 +879,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		helpText += "|游戏中，右软键开启菜单";
 		aboutText="星河游戏starplay，是一家服务于全球游戏玩家，以提供网络棋牌及手机网络游戏为主的综合网络休闲娱乐服务商。更多游戏请进：wap.starplay.example，24小时客服热线：(010)12345678，客服邮箱：support@starplay.example，提供商：蓝星工作室";
 		supportText = imageLoader.loadText("/kf.txt");
-		backgroundImage = imageLoader.loadImage("/back.png");
+		backButtonImage = imageLoader.loadImage("/back.png");
 		
 		
 		statValues=new int[6];
@@ -1710,9 +1710,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
 	public void paintIntro(Graphics graphics) {
 		this.imageLoader.fillRect(graphics, 0, 0, 0, this.screenWidth, this.screenHeight);
-		if (this.background != null) {
+		if (this.cgImage != null) {
 			graphics.setClip(0, this.imageY + (this.imageAreaH - this.imageH >> 1), this.screenWidth, this.imageH);
-			graphics.drawImage(this.background, this.screenWidth >> 1, this.imageY, 17);
+			graphics.drawImage(this.cgImage, this.screenWidth >> 1, this.imageY, 17);
 		}
 
 		if (this.storyLines != null) {
@@ -1773,8 +1773,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
 	protected void paintMenuItems(Graphics graphics) {
 		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-		if (this.bgImage != null) {
-			graphics.drawImage(this.bgImage, this.screenWidth >> 1, this.menuScroll, 33);
+		if (this.titleImage != null) {
+			graphics.drawImage(this.titleImage, this.screenWidth >> 1, this.menuScroll, 33);
 		}
 
 		if (this.arrowImage != null) {
@@ -1811,9 +1811,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
 		this.imageLoader.fillRect(graphics, 0, 0, 0, this.screenWidth, this.screenHeight);
 		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-		if (this.hasBackground && this.frames[0] != null) {
-			int tileWidth = this.frames[0].getWidth();
-			int tileHeight = this.frames[0].getHeight();
+		if (this.hasBackground && this.backTiles[0] != null) {
+			int tileWidth = this.backTiles[0].getWidth();
+			int tileHeight = this.backTiles[0].getHeight();
 			int startX = 0;
 			int startY = 0;
 			// the tiled background follows the map offset scaled down by these divisors
@@ -1832,7 +1832,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				if (x + tileWidth >= 0) {
 					for (int y = startY; y < this.screenHeight; y += tileHeight) {
 						if (y + tileHeight >= 0) {
-							this.imageLoader.drawRegion(graphics, this.frames[0], 0, 0, tileWidth, tileHeight, 0, x, y, 20);
+							this.imageLoader.drawRegion(graphics, this.backTiles[0], 0, 0, tileWidth, tileHeight, 0, x, y, 20);
 						}
 					}
 				}
@@ -1893,7 +1893,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		}
 
 		if (this.damageNumbers != null) {
-			this.damageNumbers.paint(graphics, this.icons[0], this.cursorImage2);
+			this.damageNumbers.paint(graphics, this.icons[0], this.hitImage);
 		}
 
 		if (this.effectManager != null) {
@@ -1935,10 +1935,10 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			this.imageLoader.drawOutlinedString(graphics, Updatable.font, "x" + this.sumBagCounts(this.quickItems[0][1]), 16777215, 3 + this.hpItemImage.getWidth() + 2, this.screenHeight - 3, 68, 16711680);
 		}
 
-		if (this.cursorImage != null) {
+		if (this.mpItemImage != null) {
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-			graphics.drawImage(this.cursorImage, this.screenWidth - 3, this.screenHeight - 3, 40);
-			this.imageLoader.drawOutlinedString(graphics, Updatable.font, this.sumBagCounts(this.quickItems[1][1]) + "x", 16777215, this.screenWidth - 3 - this.cursorImage.getWidth() - 2, this.screenHeight - 3, 72, 255);
+			graphics.drawImage(this.mpItemImage, this.screenWidth - 3, this.screenHeight - 3, 40);
+			this.imageLoader.drawOutlinedString(graphics, Updatable.font, this.sumBagCounts(this.quickItems[1][1]) + "x", 16777215, this.screenWidth - 3 - this.mpItemImage.getWidth() - 2, this.screenHeight - 3, 72, 255);
 		}
 
 		if (this.skillImages != null) {
@@ -1974,7 +1974,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		this.paintUnits(graphics);
 		if (this.storyDialog != null) {
 			this.storyDialog.paint(graphics, 16777215, 255);
-			if (this.buttonImages != null) {
+			if (this.faceImages != null) {
 				// The portrait waits until the first panel has finished growing to its target
 				// width. Until then the method returns after drawing only the dialog text.
 				if (this.panels[0].targetWidth != this.panels[0].width) {
@@ -1983,10 +1983,10 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
 				int portrait = this.storyDialog.portraits[this.storyDialog.lineIndex][0];
 				int side = this.storyDialog.portraits[this.storyDialog.lineIndex][1];
-				// Portrait indices outside buttonImages, or pointing at empty slots, are ignored.
+				// Portrait indices outside faceImages, or pointing at empty slots, are ignored.
 				// Side 1 anchors the portrait to the right edge and mirrors it; any other value
 				// anchors it left, unmirrored.
-				if (portrait >= 0 && portrait < this.buttonImages.length && this.buttonImages[portrait] != null) {
+				if (portrait >= 0 && portrait < this.faceImages.length && this.faceImages[portrait] != null) {
 					int x = 0;
 					int y = this.panels[0].y;
 					int anchor = 36;
@@ -1999,7 +1999,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 					}
 
 					graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-					graphics.drawRegion(this.buttonImages[portrait], 0, 0, this.buttonImages[portrait].getWidth(), this.buttonImages[portrait].getHeight(), transform, x, y, anchor);
+					graphics.drawRegion(this.faceImages[portrait], 0, 0, this.faceImages[portrait].getWidth(), this.faceImages[portrait].getHeight(), transform, x, y, anchor);
 				}
 			}
 		}
@@ -2402,7 +2402,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				this.fadeDirection = 0;
 			}
 		}
-		if ( this.bgImage != null ) {
+		if ( this.titleImage != null ) {
 
 		}
 		if ( this.needsReinit ) {
@@ -2498,13 +2498,13 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	/**
 	 * This routine first reveals the picture 2 px per frame, then scrolls the text 3 px per frame;
 	 * it counts as read once the last of the 20 px lines has passed above the top. If there is no
-	 * background, finished stays false, so only a skip can advance.
+	 * cgImage, finished stays false, so only a skip can advance.
 	 */
 	public void updateProgress() {
 		if ( this.frames2 != null ) {
 			this.frames2 = null;
 		}
-		if ( this.background != null ) {
+		if ( this.cgImage != null ) {
 			if ( this.fadeState == 0 ) {
 				if ( this.imageH < this.imageAreaH ) {
 					this.imageH += 2;
@@ -2860,15 +2860,15 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		// Both menu images ease toward their resting positions, covering a third of the remaining
 		// distance each frame.
 		int dy = this.imageLoader.computeMargin( this.screenHeight, 50, 320 );
-		if ( this.bgImage != null
-				&& this.menuScroll < this.bgImage.getHeight() + dy ) {
-			this.menuScroll += ( this.bgImage.getHeight() + dy - this.menuScroll ) / 3;
+		if ( this.titleImage != null
+				&& this.menuScroll < this.titleImage.getHeight() + dy ) {
+			this.menuScroll += ( this.titleImage.getHeight() + dy - this.menuScroll ) / 3;
 		}
-		if ( this.backImage != null
+		if ( this.menuBarImage != null
 				&& this.bottomImageY > this.screenHeight
-						- this.backImage.getHeight() - dy ) {
+						- this.menuBarImage.getHeight() - dy ) {
 			this.bottomImageY -= ( this.bottomImageY - ( this.screenHeight
-					- this.backImage.getHeight() - dy ) ) / 3;
+					- this.menuBarImage.getHeight() - dy ) ) / 3;
 		}
 	}
 
@@ -4975,7 +4975,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
      * text of the item under the cursor, and the bag with the money below.
      */
     private void paintSlotScreen(Graphics g) {
-        Image[] images = attackImages;
+        Image[] images = slotPanelImages;
         if (images == null) {
             return;
         }
@@ -5084,8 +5084,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             return;
         }
         int item = findItemIndex(slot[0]);
-        if (frameImages != null && frameImages[Drawable.itemTable[item][5]] != null) {
-            g.drawImage(frameImages[Drawable.itemTable[item][5]], x + (w >> 1), y + (h >> 1), 3);
+        if (itemIcons != null && itemIcons[Drawable.itemTable[item][5]] != null) {
+            g.drawImage(itemIcons[Drawable.itemTable[item][5]], x + (w >> 1), y + (h >> 1), 3);
         }
         if (Drawable.itemTable[item][2] == 1) {
             if (slot[2] > 0 && gradeImages != null && gradeImages[slot[2]] != null) {
@@ -5729,7 +5729,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			case 7:
 				panels = null;
 				storyDialog = null;
-				buttonImages = null;
+				faceImages = null;
 				setSoftKeyLabels("", "");
 				break;
 
@@ -5767,7 +5767,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			case 15:
 			case 16:
 			case 17:
-				attackImages = null;
+				slotPanelImages = null;
 				itemGradeImage = null;
 				indexImage = null;
 				cachedText = null;
@@ -5861,9 +5861,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				// is chosen by dialogId, so dialogId must be set before entering scene 7.
 				storyDialog = new Dialog("/dialog/dia_" + dialogId + ".txt", Updatable.font, 0 + panels[0].paddingX, panels[0].targetY + panels[0].paddingY, panels[0].targetWidth - (panels[0].paddingX << 1), panels[0].targetHeight - (panels[0].paddingY << 1), 20);
 				onDialogDone(storyDialog);
-				buttonImages = new Image[6];
-				for (int i = 0; i < buttonImages.length; i++)
-					buttonImages[i] = imageLoader.loadImage("/face/face_" + i + ".png");
+				faceImages = new Image[6];
+				for (int i = 0; i < faceImages.length; i++)
+					faceImages[i] = imageLoader.loadImage("/face/face_" + i + ".png");
 				setSoftKeyLabels("", "返回");
 				break;
 
@@ -6120,10 +6120,10 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	private void loadUiImages(int sceneId) {
 		// Slots are kept between calls, so an image loaded for one scene can still be used in a
 		// later one.
-		if (attackImages == null) {
-			attackImages = new Image[6];
-			for (int i = 0; i < attackImages.length; i++) {
-				attackImages[i] = null;
+		if (slotPanelImages == null) {
+			slotPanelImages = new Image[6];
+			for (int i = 0; i < slotPanelImages.length; i++) {
+				slotPanelImages[i] = null;
 			}
 		}
 		int panelWidth = 0;
@@ -6131,7 +6131,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		int firstHeight = 0;
 		int secondHeight = 0;
 		int extraHeight = 0;
-		// Each row holds a slot index into attackImages [0], start x,y [1,2], target x,y [3,4] and
+		// Each row holds a slot index into slotPanelImages [0], start x,y [1,2], target x,y [3,4] and
 		// four per-slot offsets [5..8].
 		layoutTable = new int[3][9];
 		switch (sceneId) {
@@ -6139,58 +6139,58 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				layoutTable[0][0] = 2;
 				layoutTable[1][0] = 1;
 				layoutTable[2][0] = 0;
-				attackImages[0] = imageLoader.loadImage("/ui/pack.png");
-				attackImages[1] = imageLoader.loadImage("/ui/intro.png");
-				attackImages[2] = imageLoader.loadImage("/ui/equip.png");
+				slotPanelImages[0] = imageLoader.loadImage("/ui/pack.png");
+				slotPanelImages[1] = imageLoader.loadImage("/ui/intro.png");
+				slotPanelImages[2] = imageLoader.loadImage("/ui/equip.png");
 				indexImage = imageLoader.loadImage("/ui/index.png");
 				break;
 			case 15:
 				layoutTable[0][0] = 3;
 				layoutTable[1][0] = 1;
 				layoutTable[2][0] = 0;
-				attackImages[0] = imageLoader.loadImage("/ui/pack.png");
-				attackImages[1] = imageLoader.loadImage("/ui/intro.png");
+				slotPanelImages[0] = imageLoader.loadImage("/ui/pack.png");
+				slotPanelImages[1] = imageLoader.loadImage("/ui/intro.png");
 				// Slot 3 reuses the pack image so the layout code below finds a non-null image for
 				// it.
-				attackImages[3] = attackImages[0];
+				slotPanelImages[3] = slotPanelImages[0];
 				indexImage = imageLoader.loadImage("/ui/index.png");
 				break;
 			case 16:
 				layoutTable[0][0] = 4;
 				layoutTable[1][0] = 1;
 				layoutTable[2][0] = 0;
-				attackImages[0] = imageLoader.loadImage("/ui/pack.png");
-				attackImages[1] = imageLoader.loadImage("/ui/intro.png");
-				attackImages[4] = attackImages[0];
+				slotPanelImages[0] = imageLoader.loadImage("/ui/pack.png");
+				slotPanelImages[1] = imageLoader.loadImage("/ui/intro.png");
+				slotPanelImages[4] = slotPanelImages[0];
 				indexImage = imageLoader.loadImage("/ui/index.png");
 				break;
 			case 17:
 				layoutTable[0][0] = 5;
 				layoutTable[1][0] = 1;
 				layoutTable[2][0] = 0;
-				attackImages[0] = imageLoader.loadImage("/ui/pack.png");
-				attackImages[1] = imageLoader.loadImage("/ui/intro.png");
-				attackImages[5] = imageLoader.loadImage("/ui/upgrade.png");
+				slotPanelImages[0] = imageLoader.loadImage("/ui/pack.png");
+				slotPanelImages[1] = imageLoader.loadImage("/ui/intro.png");
+				slotPanelImages[5] = imageLoader.loadImage("/ui/upgrade.png");
 				indexImage = imageLoader.loadImage("/ui/index.png");
 				itemGradeImage = imageLoader.loadImage("/ui/upgradestate.png");
 		}
 
 		// Each later panel overwrites panelWidth, so all three rows are centred on the width of
 		// the last non-null image.
-		if (attackImages != null) {
-			if (attackImages[layoutTable[0][0]] != null) {
-				firstHeight = attackImages[layoutTable[0][0]].getHeight();
-				panelWidth = attackImages[layoutTable[0][0]].getWidth();
+		if (slotPanelImages != null) {
+			if (slotPanelImages[layoutTable[0][0]] != null) {
+				firstHeight = slotPanelImages[layoutTable[0][0]].getHeight();
+				panelWidth = slotPanelImages[layoutTable[0][0]].getWidth();
 				totalHeight += firstHeight;
 			}
-			if (attackImages[layoutTable[1][0]] != null) {
-				secondHeight = attackImages[layoutTable[1][0]].getHeight();
-				panelWidth = attackImages[layoutTable[1][0]].getWidth();
+			if (slotPanelImages[layoutTable[1][0]] != null) {
+				secondHeight = slotPanelImages[layoutTable[1][0]].getHeight();
+				panelWidth = slotPanelImages[layoutTable[1][0]].getWidth();
 				totalHeight += secondHeight;
 			}
-			if (attackImages[layoutTable[2][0]] != null) {
-				int thirdHeight = attackImages[layoutTable[2][0]].getHeight();
-				panelWidth = attackImages[layoutTable[2][0]].getWidth();
+			if (slotPanelImages[layoutTable[2][0]] != null) {
+				int thirdHeight = slotPanelImages[layoutTable[2][0]].getHeight();
+				panelWidth = slotPanelImages[layoutTable[2][0]].getWidth();
 				totalHeight += thirdHeight;
 			}
 		}
@@ -6453,9 +6453,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				arrowImage = null;
 				break;
 			case 3:
-				backImage = null;
-				backgroundImage2 = null;
-				bgImage = null;
+				menuBarImage = null;
+				menuItemImage = null;
+				titleImage = null;
 				menuExtraImage = null;
 				break;		
 			case 12:
@@ -6493,13 +6493,13 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				break;
 			case 2:
 				icons = null;
-				cursorImage2 = null;
+				hitImage = null;
 				damageNumbers = null;
 				hpItemImage = null;
-				cursorImage = null;
-				attackImages = null;
+				mpItemImage = null;
+				slotPanelImages = null;
 				indexImage = null;
-				frameImages = null;
+				itemIcons = null;
 				gradeImages = null;
 				itemGradeImage = null;				
 				// When nextState is 3, the skill images and the cover are kept. loadGameImages
@@ -6521,7 +6521,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				mapBackImage = null;			
 				break;			
 			case 5:
-				frames = null;					
+				backTiles = null;					
 				backScrollX = 0;					
 				turnIndex = 0;					
 				moveCount = 0;					
@@ -6563,7 +6563,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		{
 			case 1:
 				storyPage = 0;
-				background = null;
+				cgImage = null;
 				storyLines = null;
 				break;		
 			case 5:
@@ -6612,11 +6612,11 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				arrowImage = imageLoader.loadImage("/hand.png");
 				break;			
 			case 3:
-				backImage = imageLoader.loadImage("/menuBar.png");
-				backgroundImage2 = imageLoader.loadImage("/menuItem.png");
+				menuBarImage = imageLoader.loadImage("/menuBar.png");
+				menuItemImage = imageLoader.loadImage("/menuItem.png");
 				break;		
 			case 4:
-				bgImage = imageLoader.loadImage("/title.png");
+				titleImage = imageLoader.loadImage("/title.png");
 				break;
 			case 12:
 				return true;
@@ -6653,12 +6653,12 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				icons = new Image[4];
 				for (int i = 0; i < icons.length; ++i) 
 					icons[i] = imageLoader.loadImage("/num" + i + ".png");								
-				cursorImage2 = imageLoader.loadImage("/hit.png");
+				hitImage = imageLoader.loadImage("/hit.png");
 				damageNumbers = new DamageNumbers(30, screenWidth, 2000);
-				damageNumbers.setImages(icons[0], cursorImage2);
+				damageNumbers.setImages(icons[0], hitImage);
 				
 				hpItemImage = imageLoader.loadImage("/hpItem.png");
-				cursorImage = imageLoader.loadImage("/mpItem.png");
+				mpItemImage = imageLoader.loadImage("/mpItem.png");
 				break;				
 			case 5:
 				hpBarImages = new Image[3];
@@ -6669,9 +6669,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
 				// The item icon count comes from computeMaxIndex, and icons are read as item_0 up
 				// to that count minus one.
-				frameImages = new Image[computeMaxIndex()];
-				for (int i = 0; i < frameImages.length; ++i) 
-					frameImages[i] = imageLoader.loadImage("/item_icon/item_" + i + ".png");
+				itemIcons = new Image[computeMaxIndex()];
+				for (int i = 0; i < itemIcons.length; ++i) 
+					itemIcons[i] = imageLoader.loadImage("/item_icon/item_" + i + ".png");
 
 				gradeImages = new Image[4];
 				for (int i = 0; i < gradeImages.length; ++i) 
@@ -6708,9 +6708,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				}
 				tileMap.load(path, image, false);				
 				int backId = StageData.mapInfo[currentStage][sectionIndex][2];				
-				frames = new Image[1];
+				backTiles = new Image[1];
 				hasBackground = true;
-				frames[0] = imageLoader.loadImage("/mapBack/back" + backId + ".png");				
+				backTiles[0] = imageLoader.loadImage("/mapBack/back" + backId + ".png");				
 				backDivisorX = StageData.mapInfo[currentStage][sectionIndex][3];
 				backDivisorY = StageData.mapInfo[currentStage][sectionIndex][4];
 				backScrollX = 0;
@@ -7290,7 +7290,7 @@ private boolean handleState() {
 		this.keyPoundReleased = false;
 	}
 	public void paintSoftKeys(Graphics g) {
-		if(backgroundImage==null) {
+		if(backButtonImage==null) {
 			// Without a back image, both labels are clipped to the bottom 30-pixel strip. They are
 			// drawn in white (0xFFFFFF) with TOP|LEFT (20) and TOP|RIGHT (24) anchors.
 			g.setClip(0, this.screenHeight-30, this.screenWidth, 30);
@@ -7306,12 +7306,12 @@ private boolean handleState() {
 				// The clip is widened to the full screen because the image is bottom-anchored and
 				// may reach above the 30-pixel strip.
 				g.setClip(0, 0, this.screenWidth, this.screenHeight);
-				g.drawImage(backgroundImage, 2, this.screenHeight-2-this.animTick/5%2*2, Graphics.BOTTOM|Graphics.LEFT);
-				int w=backgroundImage.getWidth();
-				int h=backgroundImage.getHeight();
+				g.drawImage(backButtonImage, 2, this.screenHeight-2-this.animTick/5%2*2, Graphics.BOTTOM|Graphics.LEFT);
+				int w=backButtonImage.getWidth();
+				int h=backButtonImage.getHeight();
 				// A second copy is drawn h pixels higher, stacked directly on top of the first,
 				// with the same bob offset.
-				this.imageLoader.drawImageRegion(g, backgroundImage, 0, 0, w, h, 1, 2,this.screenHeight-2-this.animTick/5%2*2-h, 0);
+				this.imageLoader.drawImageRegion(g, backButtonImage, 0, 0, w, h, 1, 2,this.screenHeight-2-this.animTick/5%2*2-h, 0);
 			} else {
 				g.setClip(0, this.screenHeight-30, this.screenWidth, 30);
 				this.imageLoader.drawString(g, Updatable.font, this.leftLabel, 16777215, 2, this.screenHeight-20, 20, 0);
@@ -7320,7 +7320,7 @@ private boolean handleState() {
 			// shows text.
 			if(this.rightLabel.equals("返回")) {
 				g.setClip(0, 0, this.screenWidth, this.screenHeight);
-				g.drawImage(backgroundImage, this.screenWidth-2, this.screenHeight-2-this.animTick/5%2*2, Graphics.BOTTOM|Graphics.RIGHT);
+				g.drawImage(backButtonImage, this.screenWidth-2, this.screenHeight-2-this.animTick/5%2*2, Graphics.BOTTOM|Graphics.RIGHT);
 			} else {
 				g.setClip(0, this.screenHeight-30, this.screenWidth, 30);
 				this.imageLoader.drawString(g, Updatable.font, this.rightLabel, 16777215, this.screenWidth-2, this.screenHeight-20, 24, 0);
@@ -7354,8 +7354,8 @@ private boolean handleState() {
 	private void loadStoryPage(int i1) {
 		// References are dropped and the collector is asked to run before the next image is
 		// loaded, so the old and new scene are not held in memory together.
-		if(this.background!=null) {
-			this.background=null;
+		if(this.cgImage!=null) {
+			this.cgImage=null;
 			System.gc();
 		}
 		if(this.storyLines!=null) {
@@ -7365,45 +7365,45 @@ private boolean handleState() {
 		switch(i1) {
 			case 0:
 				// Text is wrapped to screenWidth-30, leaving a margin around the scrolling lines.
-				this.background = this.imageLoader.loadImage("/cg/cg0.png");
+				this.cgImage = this.imageLoader.loadImage("/cg/cg0.png");
 				this.storyLines = this.imageLoader.wrapText("15年前|一座岛屿从天而降|落在了海平线上||这座岛上矗立有巨大的教堂|堂皇而华丽||然而|这里却是恶魔的巢穴...||阿卡萨|灵魂之恶魔|能够夺取众生之灵魂归其驱使|15年来|世界上有无数多的人神秘失踪|而敢于闯入恶魔岛的冒险家|也再也没有回来...|直到8年前的一次事件...|", Updatable.font, this.screenWidth-30);	
 				break;
 			case 1:
-				this.background = this.imageLoader.loadImage("/cg/cg1.png");
+				this.cgImage = this.imageLoader.loadImage("/cg/cg1.png");
 				this.storyLines = this.imageLoader.wrapText("琉纳斯家族|是一个古老而神秘的家族|其家族传承了恶魔的血统||凯妮是琉纳斯家族的后裔|阿卡萨夺取了凯妮的一半灵魂|因为在吸取灵魂的时候|凯妮暴走了...||凯妮的姐姐是皇家教会十字骑士团团长|得知凯妮失落恶魔之岛|率领十字骑士团前来解救||结果|全军覆没...|凯妮不知所踪...||8年过去了...|恶魔之岛仍然像一个巨大的黑洞|吞噬着众生的灵魂||而今天|突然一个少女闯进了恶魔的巢穴...|她是...|", Updatable.font, this.screenWidth-30);	
 				break;
 			case 2:
-				this.background = this.imageLoader.loadImage("/cg/cg2.png");
+				this.cgImage = this.imageLoader.loadImage("/cg/cg2.png");
 				this.storyLines = this.imageLoader.wrapText("恶魔|我回来了|", Updatable.font, this.screenWidth-30);
 				break;
 			case 3:
-				this.background = this.imageLoader.loadImage("/cg/cg3.png");
+				this.cgImage = this.imageLoader.loadImage("/cg/cg3.png");
 				this.storyLines = this.imageLoader.wrapText("阿卡萨的灵魂灭亡了|恶魔之岛也沉没了|但是|恶魔灵魂的碎片飘到了阿尔卑斯山脉|...一个纯真的孩子被恶魔附身了||也许...|恶魔并不会消逝...|", Updatable.font, this.screenWidth-30);
 				break;
 			case 4:
-				this.background = this.imageLoader.loadImage("/cg/cg4.png");
+				this.cgImage = this.imageLoader.loadImage("/cg/cg4.png");
 				// Scenes 4-6 get only a separator, so the text list may contain no visible lines.
 				this.storyLines = this.imageLoader.wrapText("|", Updatable.font, this.screenWidth-30);
 				break;
 			case 5:
-				this.background = this.imageLoader.loadImage("/cg/cg5.png");
+				this.cgImage = this.imageLoader.loadImage("/cg/cg5.png");
 				this.storyLines = this.imageLoader.wrapText("|", Updatable.font, this.screenWidth-30);
 				break;
 			case 6:
-				this.background = this.imageLoader.loadImage("/cg/cg6.png");
+				this.cgImage = this.imageLoader.loadImage("/cg/cg6.png");
 				this.storyLines = this.imageLoader.wrapText("|", Updatable.font, this.screenWidth-30);
 				break;
 		}
 		// Scroll and layout state is reset even for an unknown scene number. In that case
-		// background and storyLines stay null.
+		// cgImage and storyLines stay null.
 		this.lineHeight = 5;
 		this.imageH = 0;
 		this.imageY = this.imageAreaH = 0;
-		if(this.background!=null) {
-			this.imageAreaH = this.background.getHeight();
+		if(this.cgImage!=null) {
+			this.imageAreaH = this.cgImage.getHeight();
 			// Subtraction binds tighter than >>, so this centres the image vertically. For
 			// example, a 320-pixel screen and a 200-pixel image give (320-200)>>1 = 60.
-			this.imageY = this.screenHeight-this.background.getHeight()>>1;
+			this.imageY = this.screenHeight-this.cgImage.getHeight()>>1;
 		}
 		if(this.storyLines!=null) {
 			// Text starts 3 pixels below the bottom edge so it can scroll up into view.

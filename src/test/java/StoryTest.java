@@ -17,7 +17,7 @@ public class StoryTest {
 			GameRunner.press(GameRunner.LEFT_SOFT);
 			GameRunner.waitFor("story page " + page, new GameRunner.Condition() {
 				public boolean holds() {
-					return canvas.storyPage == next && canvas.background != null && canvas.storyLines != null;
+					return canvas.storyPage == next && canvas.cgImage != null && canvas.storyLines != null;
 				}
 			}, 5000);
 		}
