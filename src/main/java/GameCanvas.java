@@ -992,8 +992,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 					bagSlots[r][c] = -1;
 				}
 			}
-			initCellFlags(bagSlots, 1, 30, 0);
-			initCellFlags(bagSlots, 0, 30, 0);
+			addToSlots(bagSlots, 1, 30, 0);
+			addToSlots(bagSlots, 0, 30, 0);
 
 		}
 
@@ -1035,24 +1035,24 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 					shopStock[r][c] = -1;
 				}
 			}
-			initCellFlags(shopStock, 0, 0, 0);
-			initCellFlags(shopStock, 1, 0, 0);
-			initCellFlags(shopStock, 2, 0, 0);
-			initCellFlags(shopStock, 3, 0, 0);
-			initCellFlags(shopStock, 4, 0, 0);
-			initCellFlags(shopStock, 5, 0, 0);
-			initCellFlags(shopStock, 6, 0, 0);
-			initCellFlags(shopStock, 7, 0, 0);
-			initCellFlags(shopStock, 8, 0, 0);
-			initCellFlags(shopStock, 9, 0, 0);
-			initCellFlags(shopStock, 10, 0, 0);
-			initCellFlags(shopStock, 11, 0, 0);
-			initCellFlags(shopStock, 100, 0, 0);
-			initCellFlags(shopStock, 200, 0, 0);
-			initCellFlags(shopStock, 300, 0, 0);
-			initCellFlags(shopStock, 400, 0, 0);
-			initCellFlags(shopStock, 500, 0, 0);
-			initCellFlags(shopStock, 600, 0, 0);
+			addToSlots(shopStock, 0, 0, 0);
+			addToSlots(shopStock, 1, 0, 0);
+			addToSlots(shopStock, 2, 0, 0);
+			addToSlots(shopStock, 3, 0, 0);
+			addToSlots(shopStock, 4, 0, 0);
+			addToSlots(shopStock, 5, 0, 0);
+			addToSlots(shopStock, 6, 0, 0);
+			addToSlots(shopStock, 7, 0, 0);
+			addToSlots(shopStock, 8, 0, 0);
+			addToSlots(shopStock, 9, 0, 0);
+			addToSlots(shopStock, 10, 0, 0);
+			addToSlots(shopStock, 11, 0, 0);
+			addToSlots(shopStock, 100, 0, 0);
+			addToSlots(shopStock, 200, 0, 0);
+			addToSlots(shopStock, 300, 0, 0);
+			addToSlots(shopStock, 400, 0, 0);
+			addToSlots(shopStock, 500, 0, 0);
+			addToSlots(shopStock, 600, 0, 0);
 			sortSlots(shopStock);
 		}
 
@@ -1309,7 +1309,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	 * is left, and 0 on success. Type 0, 2 and 3 items stack onto an existing slot with the same
 	 * id, while type 1 items always take a new slot.
 	 */
-	public int initCellFlags(int[][] slots,
+	public int addToSlots(int[][] slots,
 			int itemId, int count, int flag) {
 		int itemIdx = -1;
 		int retCode = -1;
@@ -1548,7 +1548,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	protected void paintScreen(Graphics graphics) {
 		switch (this.state) {
 			case 1:
-				this.paintTitle(graphics);
+				this.paintLogo(graphics);
 				break;
 			case 2:
 				this.paintMenu(graphics);
@@ -1618,7 +1618,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
 	}
 
-	public void paintTitle(Graphics graphics) {
+	public void paintLogo(Graphics graphics) {
 		this.imageLoader.fillRect(graphics, 16777215, 0, 0, this.screenWidth, this.screenHeight);
 		if (this.logoImage != null) {
 			graphics.drawImage(this.logoImage, this.screenWidth >> 1, this.screenHeight >> 1, 3);
@@ -1639,7 +1639,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			case 3:
 			case 4:
 			case 5:
-				this.paintUnits(graphics);
+				this.paintPanels(graphics);
 				break;
 			case 9:
 				this.paintMenuItems(graphics);
@@ -1661,15 +1661,15 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			case 6:
 			case 11:
 				this.paintWorld(graphics);
-				this.paintUnits(graphics);
+				this.paintPanels(graphics);
 				break;
 			case 2:
 				this.paintWorld(graphics);
-				this.paintUnits(graphics);
+				this.paintPanels(graphics);
 				break;
 			case 7:
 				this.paintWorld(graphics);
-				this.paintHeroFrame(graphics);
+				this.paintStoryDialog(graphics);
 				break;
 			case 8:
 				this.paintWorld(graphics);
@@ -1681,7 +1681,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				break;
 			case 10:
 				this.paintWorld(graphics);
-				this.paintUnitSelection(graphics);
+				this.paintStatAllocation(graphics);
 				break;
 			case 12:
 				this.paintWorld(graphics);
@@ -1970,8 +1970,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
 	}
 
-	protected void paintHeroFrame(Graphics graphics) {
-		this.paintUnits(graphics);
+	protected void paintStoryDialog(Graphics graphics) {
+		this.paintPanels(graphics);
 		if (this.storyDialog != null) {
 			this.storyDialog.paint(graphics, 16777215, 255);
 			if (this.faceImages != null) {
@@ -2007,7 +2007,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	}
 
 	protected void paintResults(Graphics graphics) {
-		this.paintUnits(graphics);
+		this.paintPanels(graphics);
 		this.drawSprites(graphics);
 		// Result lines appear in a cascade. Each line is shown only when the previous score met
 		// its threshold, and the whole block waits for the first panel to reach its full width.
@@ -2032,12 +2032,12 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
 	}
 
-	protected void paintUnitSelection(Graphics graphics) {
+	protected void paintStatAllocation(Graphics graphics) {
 		if (this.panels == null) {
 			return;
 		}
 
-		this.paintUnits(graphics);
+		this.paintPanels(graphics);
 		if (this.panels != null) {
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 
@@ -2106,10 +2106,10 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	}
 
 	protected void paintHud(Graphics graphics) {
-		this.paintUnits(graphics);
+		this.paintPanels(graphics);
 	}
 
-	private void paintUnits(Graphics graphics) {
+	private void paintPanels(Graphics graphics) {
 		if (this.panels == null) {
 			return;
 		}
@@ -2242,7 +2242,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	 * Input is routed to the dialogue scene, and each flag is cleared before its handler runs so
 	 * one key press triggers exactly one action.
 	 */
-	private void updateScene() {
+	private void updatePrompt() {
 		if ( this.messageBox == null ) {
 			return;
 		}
@@ -2280,7 +2280,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			this.reset();
 		}
 		if ( this.messageBox != null && this.messageBox.state != 4 ) {
-			this.updateScene();
+			this.updatePrompt();
 		} else if ( this.dialog != null && this.dialog.closed == false ) {
 			this.updateDialog();
 		} else {
@@ -2324,7 +2324,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				updateState();
 				break;
 			case 4:
-				updateProgress();
+				updateStory();
 				break;
 			case 10:
 				updateExitCountdown();
@@ -2418,10 +2418,10 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				break;
 			case 4:
 			case 5:
-				this.updateTitle();
+				this.updateTextScreen();
 				break;
 			case 9:
-				this.updateSlide();
+				this.updateLetterbox();
 				break;
 			default:
 				break;
@@ -2456,10 +2456,10 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			}
 			break;
 		case 1:
-			handleInput();
+			updatePortalConfirm();
 			break;
 		case 2:
-			updateGameState();
+			updateGameOver();
 			break;
 		case 3:
 			updateSettings();
@@ -2468,19 +2468,19 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			this.updateCharacterMenu();
 			break;
 		case 7:
-			this.updateDialog2();
+			this.updateStoryDialog();
 			break;
 		case 8:
-			this.updateBattleBars();
+			this.updateResults();
 			break;
 		case 9:
-			this.updateSlide();
+			this.updateLetterbox();
 			break;
 		case 10:
 			this.updateStatAllocation();
 			break;
 		case 11:
-			this.updateRecordMenu();
+			this.updateReturnTownConfirm();
 			break;
 		case 14:
 			this.updateLevelSelect();
@@ -2500,7 +2500,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	 * it counts as read once the last of the 20 px lines has passed above the top. If there is no
 	 * cgImage, finished stays false, so only a skip can advance.
 	 */
-	public void updateProgress() {
+	public void updateStory() {
 		if ( this.frames2 != null ) {
 			this.frames2 = null;
 		}
@@ -2672,7 +2672,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 								+ StageData.cellRanges[GameCanvas.this.copyId][GameCanvas.this.areaIndex][GameCanvas.this.copyIndex][1]
 								+ "以上再来吧";
 						array[1] = "返回";
-						GameCanvas.this.drawLines( array, 2, 0 );
+						GameCanvas.this.showNotice( array, 2, 0 );
 					}
 				}
 			};
@@ -2820,7 +2820,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 						String[] array = new String[2];
 						array[0] = "无记录档";
 						array[1] = "返回";
-						this.drawLines( array, 2, 0 );
+						this.showNotice( array, 2, 0 );
 					}
 					recordStore.closeRecordStore();
 				} catch ( RecordStoreFullException e ) {
@@ -2882,7 +2882,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	 * step of 1 so it always arrives. Once it reaches full size, a saved game loads stage 2, a
 	 * finished cutscene goes to stage 3, and otherwise a fresh stage is prepared first.
 	 */
-	protected void updateSlide() {
+	protected void updateLetterbox() {
 		if ( this.barHeight < this.screenHeight >> 1 ) {
 			int delta = ( ( this.screenHeight >> 1 ) - this.barHeight ) / 3;
 			if ( delta == 0 ) {
@@ -3088,7 +3088,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 keyDigit2Held = false;
                 keyUpHeld = false;
                 actors[playerIndex].jump();
-                clearPopup();
+                clearSkillEffect();
             }
 
             if (keyDigit1Held) {
@@ -3103,7 +3103,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                     actors[playerIndex].moveLeft();
                 }
 
-                clearPopup();
+                clearSkillEffect();
             }
 
             if (keyDigit3Held) {
@@ -3117,7 +3117,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                     actors[playerIndex].moveRight();
                 }
 
-                clearPopup();
+                clearSkillEffect();
             }
 
             if (keyDigit1Released) {
@@ -3143,7 +3143,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                     actors[playerIndex].moveLeft();
                 }
 
-                clearPopup();
+                clearSkillEffect();
             }
 
             if (keyRightHeld || keyDigit6Held) {
@@ -3151,7 +3151,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                     actors[playerIndex].moveRight();
                 }
 
-                clearPopup();
+                clearSkillEffect();
             }
 
             if (keyLeftReleased || keyDigit4Released) {
@@ -3180,7 +3180,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 } else {
                     townspersonIndex = findTownspersonAt(actors[playerIndex].worldX, actors[playerIndex].worldY);
                     if (townspersonIndex != -1) {
-                        copyMessages(npcMenus[townspersonIndex]);
+                        setActiveMenu(npcMenus[townspersonIndex]);
                         // Picks one of the stage's dialog lines uniformly; randomRange is used
                         // with an inclusive upper bound throughout, hence length - 1.
                         int pick = imageLoader.randomRange(0, StageData.dialogIds[townspersonIndex].length - 1);
@@ -3521,7 +3521,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 for (int i = 0; i < pickups.length; i++) {
                     // 0 means the item fit in the bag and the pickup is consumed; otherwise it
                     // stays and a full-bag message shows.
-                    if (initCellFlags(bagSlots, pickups[i].itemId, pickups[i].count, pickups[i].grade) == 0) {
+                    if (addToSlots(bagSlots, pickups[i].itemId, pickups[i].count, pickups[i].grade) == 0) {
                         effects.show(-9, pickups[i].itemId, actors[playerIndex]);
                         effectManager.remove(pickups[i]);
                     } else {
@@ -3729,11 +3729,11 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             openDialog(1, 0);
             townIntroPending = false;
         }
-    }     //临时使用
+    }
 
-    protected void handleInput() {
+    protected void updatePortalConfirm() {
 
-        updateEffects();
+        updatePanels();
 
         // Back is handled before confirm. If both are set in one frame, both actions run.
         if (keyLeftSoftHeld) { //处理按键返回
@@ -3795,7 +3795,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                                         // the chosen area; nothing about the stage changes in this
                                         // case.
                                         String text = Constants.AREA_NAMES[copyId] + "对于现在的你来说太过危险，还不适合进入这里，请修炼到" + Constants.AREA_MIN_LEVELS[copyId] + "级以上再来吧";
-                                        drawLines(new String[]{text, "返回"}, 2, 0);
+                                        showNotice(new String[]{text, "返回"}, 2, 0);
                                     }
                                 } else {
                                     // Any index past the area names clears copyId. Only index 3
@@ -3882,7 +3882,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     /**
      * 修改游戏中角色状态变化
      */
-    protected void updateGameState() {
+    protected void updateGameOver() {
 
         if (countdownTicks > 0) {
             // The post-increment means tick runs once every tickDelay + 2 calls. For example, with
@@ -3923,7 +3923,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             }
         } else {
 
-            updateEffects();
+            updatePanels();
             if (keyFireHeld || keyDigit5Held) {
                 keyDigit5Held = false;
                 keyFireHeld = false;
@@ -3977,7 +3977,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     /** 处理音效设置逻辑 */
     protected void updateSettings() {
 
-        updateEffects();
+        updatePanels();
 
         if (keyLeftSoftHeld) {
             keyLeftSoftHeld = false;
@@ -4041,8 +4041,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     }
 
     /** 处理标题相关逻辑 */
-    protected void updateTitle() {
-        updateEffects();
+    protected void updateTextScreen() {
+        updatePanels();
 
         if (keyLeftSoftHeld) {
 
@@ -4079,7 +4079,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
      * 修改角色菜单逻辑
      */
     protected void updateCharacterMenu() {
-        updateEffects();
+        updatePanels();
 
         if (keyLeftSoftHeld) { //处理按键返回
             keyLeftSoftHeld = false;
@@ -4127,13 +4127,13 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             } else if (activeMenu[selectedIndex].equals(MENU_CHAR_TREAT)) {
                 actors[playerIndex].setHp(actors[playerIndex].maxHp);
                 actors[playerIndex].setMp(actors[playerIndex].maxMp);
-                drawLines(new String[]{"您的生命和魔法已完全恢复", "返回"}, 2, 0);
+                showNotice(new String[]{"您的生命和魔法已完全恢复", "返回"}, 2, 0);
             } else if (activeMenu[selectedIndex].equals(MENU_CHAR_FORGET)) {
                 forgetSkills();
-                drawLines(new String[]{"您已遗忘所学的技能", "返回"}, 2, 0);
+                showNotice(new String[]{"您已遗忘所学的技能", "返回"}, 2, 0);
             } else if (activeMenu[selectedIndex].equals(MENU_CHAR_RESET)) {
                 actors[playerIndex].resetStats();
-                drawLines(new String[]{"属性已重置,可分配属性点 " + actors[playerIndex].attributePoints, "返回"}, 2, 0);
+                showNotice(new String[]{"属性已重置,可分配属性点 " + actors[playerIndex].attributePoints, "返回"}, 2, 0);
             } else if (activeMenu[selectedIndex].equals(MENU_CHAR_OPEN_STORAGE)) {
                 openSlotScreen(16, 2);
             } else if (activeMenu[selectedIndex].equals(MENU_CHAR_UP_STORAGE)) {
@@ -4151,7 +4151,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             } else if (activeMenu[selectedIndex].equals(MENU_CHAR_QUESTION)) {
                 openQuestMenu();
             } else if (activeMenu[selectedIndex].equals(MENU_CHAR_INFO)) {
-                copyMessages(infoLabels);
+                setActiveMenu(infoLabels);
 
                 switchScene(6, 6);
 
@@ -4166,13 +4166,13 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 questUnread = false;
                 // An empty quest list only shows a notice after the scene switch.
                 if (quests.size() == 0) {
-                    drawLines(new String[]{"您没有接任何任务", "返回"}, 2,
+                    showNotice(new String[]{"您没有接任何任务", "返回"}, 2,
                             0);
                 }
             } else if (activeMenu[selectedIndex].equals(MENU_CHAR_QUEST_TOWN)) {
 
             } else if (activeMenu[selectedIndex].equals(MENU_CHAR_SYS)) {
-                copyMessages(systemLabels);
+                setActiveMenu(systemLabels);
                 switchScene(6, 6);
 
             } else if (activeMenu[selectedIndex].equals(MENU_CHAR_SAVE)) {
@@ -4232,7 +4232,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     private void openQuestMenu() {
         final int[] task = currentTask();
         if (task == null) {
-            drawLines(new String[]{"我这里没有任务", "返回"}, 2, 0);
+            showNotice(new String[]{"我这里没有任务", "返回"}, 2, 0);
             return;
         }
         DialogAction[] actions = new DialogAction[questActions.length];
@@ -4277,7 +4277,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             text = "您放弃了任务";
         } else if (!taskMet(quest)) {
             text = "任务还没有完成";
-        } else if (initCellFlags(bagSlots, reward[0], reward[1], 0) != 0) {
+        } else if (addToSlots(bagSlots, reward[0], reward[1], 0) != 0) {
             text = "包裹已满";
         } else {
             for (int l = 0; l < quest[2]; l++) {
@@ -4287,7 +4287,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             task[0] = 1;
             text = "任务完成,获得 " + Drawable.itemNames[row] + " x" + reward[1];
         }
-        drawLines(new String[]{text, "返回"}, 2, 0);
+        showNotice(new String[]{text, "返回"}, 2, 0);
     }
 
     /** True when the bag holds the items of the task and its targets are met. */
@@ -4318,8 +4318,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     /**
      * 处理剧情对话
      */
-    protected void updateDialog2() {
-        updateEffects();
+    protected void updateStoryDialog() {
+        updatePanels();
         /* 面板动画结束前不响应按键 */
         if (panels != null && panels[0].targetWidth != panels[0].width) {
             return;
@@ -4357,7 +4357,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     /**
      * 处理战斗评价数据流动
      */
-    protected void updateBattleBars() {
+    protected void updateResults() {
 
         if (countdownTicks > 0) {
             if (tickCounter++ > tickDelay) {
@@ -4403,7 +4403,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 }
             }
         } else {
-            updateEffects();
+            updatePanels();
 
             updateAnimators();
 
@@ -4561,7 +4561,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                         screenHeight - panels[3].y - panels[0].paddingY);
             }
         }
-        updateEffects();
+        updatePanels();
 
         if (keyLeftSoftHeld) { //处理按键返回
             keyLeftSoftHeld = false;
@@ -4645,14 +4645,14 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 String[] options = {"加力", "加敏", "加智", "加体"};
                 dialog.open(0, 0, options, diaActions, this);
             } else {
-                drawLines(new String[]{"没有可用剩余属", "返回"}, 2, 0);
+                showNotice(new String[]{"没有可用剩余属", "返回"}, 2, 0);
             }
         }
 
     }
 
-    protected void updateRecordMenu() {
-        updateEffects();
+    protected void updateReturnTownConfirm() {
+        updatePanels();
 
         if (keyLeftSoftHeld) { //处理按键返回
             keyLeftSoftHeld = false;
@@ -4666,7 +4666,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 case 0: {
                     // Option 0 rests, then returns and refreshes the game state. Option 1 only
                     // returns.
-                    rest();
+                    returnToTown();
                     switchScene(11, 0);
                     changeState(3, 3, 1); //刷新游戏状态
                 }
@@ -4743,7 +4743,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
      * the cursor and back returns to the field.
      */
     private void updateSlotScreen() {
-        updateEffects();
+        updatePanels();
         // Each panel covers a third of the way to its target a frame, at least one pixel.
         for (int i = 0; i < layoutTable.length; i++) {
             for (int j = 1; j <= 2; j++) {
@@ -4894,7 +4894,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
         } else if (label.equals("取出")) {
             showCountDialog(6, 1, count, count, name);
         } else if (label.equals("查看")) {
-            drawLines(new String[]{slotText(slots[slotCursor]), "返回"}, 2, 0);
+            showNotice(new String[]{slotText(slots[slotCursor]), "返回"}, 2, 0);
         } else if (label.equals("整理")) {
             sortSlots(slots);
         } else if (label.equals("升级")) {
@@ -4922,9 +4922,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
         }
         final int price = open * 10;
         if (open == storeSlots.length) {
-            drawLines(new String[]{"仓库已全部开启", "返回"}, 2, 0);
+            showNotice(new String[]{"仓库已全部开启", "返回"}, 2, 0);
         } else if (price > money) {
-            drawLines(new String[]{"升级仓库需要" + price + "金，金钱不足", "返回"}, 2, 0);
+            showNotice(new String[]{"升级仓库需要" + price + "金，金钱不足", "返回"}, 2, 0);
         } else {
             confirmSpend("是否花费" + price + "金将仓库扩充" + slotSizes[3][0] + "格", new DialogAction() {
                 public void execute(Menu dialog, GameCanvas outer) {
@@ -4953,11 +4953,11 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
         int item = findItemIndex(slot[0]);
         final int price = upgradePrice(slot);
         if (Drawable.itemTable[item][2] != 1) {
-            drawLines(new String[]{"只有装备可以强化", "返回"}, 2, 0);
+            showNotice(new String[]{"只有装备可以强化", "返回"}, 2, 0);
         } else if (slot[2] >= 3) {
-            drawLines(new String[]{Drawable.itemNames[item] + "已强化到最高等级", "返回"}, 2, 0);
+            showNotice(new String[]{Drawable.itemNames[item] + "已强化到最高等级", "返回"}, 2, 0);
         } else if (price > money) {
-            drawLines(new String[]{"强化需要" + price + "金，金钱不足", "返回"}, 2, 0);
+            showNotice(new String[]{"强化需要" + price + "金，金钱不足", "返回"}, 2, 0);
         } else {
             confirmSpend("是否花费" + price + "金将" + Drawable.itemNames[item] + "强化到+" + (slot[2] + 1), new DialogAction() {
                 public void execute(Menu dialog, GameCanvas outer) {
@@ -5224,7 +5224,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		dialog.open(2, 0, as, lads, this);
 	}
 
-	private void copyMessages(String ss[]) {
+	private void setActiveMenu(String ss[]) {
 		activeMenu = new String[ss.length];
 		for (int k = 0; k < activeMenu.length; k++) {
 			activeMenu[k] = ss[k];
@@ -5244,11 +5244,11 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		return -1;
 	}
 
-	private int moveSlotToStore(int i) {
+	private int withdrawToBag(int i) {
 
 		// Moves i of the selected store item into the bag; 1 means the bag had no room, and the
 		// store slot is left as it was.
-		if (initCellFlags(bagSlots, storeSlots[slotCursor][0], i, storeSlots[slotCursor][2]) == -1) {
+		if (addToSlots(bagSlots, storeSlots[slotCursor][0], i, storeSlots[slotCursor][2]) == -1) {
 			return 1;
 		} else {
 			reduceSlotCount(storeSlots, slotCursor, i);
@@ -5256,10 +5256,10 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		}
 	}
 
-	private int moveSlotToBag(int i) {
+	private int depositToStore(int i) {
 
 		// Moves i of the selected bag item into the store; 1 means the store had no room.
-		if (initCellFlags(storeSlots, bagSlots[slotCursor][0], i, bagSlots[slotCursor][2]) == -1) {
+		if (addToSlots(storeSlots, bagSlots[slotCursor][0], i, bagSlots[slotCursor][2]) == -1) {
 			return 1;
 		} else {
 			reduceSlotCount(bagSlots, slotCursor, i);
@@ -5315,7 +5315,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		cachedText = null;
 	}
 
-	private int consumeBagItem(int i, int j) {
+	private int sellBagItem(int i, int j) {
 
 		// Selling more than the stack holds is refused with 1.
 		if (j > bagSlots[i][1]) {
@@ -5336,11 +5336,11 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			public void execute(Menu dialog, GameCanvas outer) {
 
 				dialog.closed = true;
-				if (consumeBagItem(slotCursor, i) == 1) {
+				if (sellBagItem(slotCursor, i) == 1) {
 					String as1[] = {
 						"您没有足够的物品出售！", "返回"
 					};
-					drawLines(as1, 2, 0);
+					showNotice(as1, 2, 0);
 				}
 			}
 		};
@@ -5368,7 +5368,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		}
 		// 2 means not enough money, 1 means no bag room; money is only taken when the item was
 		// placed.
-		if (initCellFlags(bagSlots, shopStock[i][0], j, 0) == -1) {
+		if (addToSlots(bagSlots, shopStock[i][0], j, 0) == -1) {
 			return 1;
 		}
 		money -= j * k;
@@ -5388,12 +5388,12 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 					String as[] = {
 						"金钱不足，无法购买", "返回"
 					};
-					drawLines(as, 2, 0);
+					showNotice(as, 2, 0);
 				} else if (i1 == 1) {
 					String as1[] = {
 						"包裹已满，无法购买", "返回"
 					};
-					drawLines(as1, 2, 0);
+					showNotice(as1, 2, 0);
 				}
 			}
 		};
@@ -5500,19 +5500,19 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 								(new StringBuffer()).append("是否加").append(dialog.count).append("点体").toString());
 						break;
 					case 5:
-						if (moveSlotToBag(dialog.count) == 1) {
+						if (depositToStore(dialog.count) == 1) {
 							String as[] = {
 								"仓库已满", "返回"
 							};
-							drawLines(as, 2, 0);
+							showNotice(as, 2, 0);
 						}
 						break;
 					case 6:
-						if (moveSlotToStore(dialog.count) == 1) {
+						if (withdrawToBag(dialog.count) == 1) {
 							String as[] = {
 								"包裹已满", "返回"
 							};
-							drawLines(as, 2, 0);
+							showNotice(as, 2, 0);
 						}
 						break;
 					case 7: {
@@ -5564,7 +5564,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		return i;
 	}
 
-	private void drawLines(String[] lines, int i, int l) {
+	private void showNotice(String[] lines, int i, int l) {
 
 		// The first string is the message; each remaining entry is a button that only closes the
 		// dialog.
@@ -5584,7 +5584,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		dialog.open(i, l, lines, actions, this);
 	}
 
-	private void rest() {
+	private void returnToTown() {
 
 		currentStage = 0;
 		sectionIndex = 0;
@@ -5597,15 +5597,15 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		changeState(3, 3, 1);
 	}
 
-	private void clearPopup() {
+	private void clearSkillEffect() {
 
-		// The popup layer is dropped only after it has gone inactive.
+		// The skill effect is dropped only after it has gone inactive.
 		if (skillEffect != null && !skillEffect.active) {
 			skillEffect = null;
 		}
 	}
 
-	private void updateEffects() {
+	private void updatePanels() {
 
 		// The counter runs 0..9 and wraps: the post-increment compares the old value, so at 9 it
 		// is reset to 0 instead of reaching 10.
@@ -6667,9 +6667,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				hpBarImages[2] = imageLoader.loadImage("/mp.png");
 				effects = new HudFlash();
 
-				// The item icon count comes from computeMaxIndex, and icons are read as item_0 up
+				// The item icon count comes from countItemIcons, and icons are read as item_0 up
 				// to that count minus one.
-				itemIcons = new Image[computeMaxIndex()];
+				itemIcons = new Image[countItemIcons()];
 				for (int i = 0; i < itemIcons.length; ++i) 
 					itemIcons[i] = imageLoader.loadImage("/item_icon/item_" + i + ".png");
 
@@ -6788,34 +6788,15 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 									monsterId);
 						}
 					} else if (kind == 4) {
-						int tileIndex = findTileIndex(
-								copyId, areaIndex, copyIndex,
-								1);
-						actors[i] = new PotionEntity(
-								tileIndex);
+						actors[i] = new PotionEntity(findUnitKind(copyId, areaIndex, copyIndex, 1));
 					} else if (kind == 5) {
-						int tileIndex = findTileIndex(
-								copyId, areaIndex, copyIndex,
-								2);
-						actors[i] = new EquipEntity(tileIndex);
+						actors[i] = new EquipEntity(findUnitKind(copyId, areaIndex, copyIndex, 2));
 					} else if (kind == 6) {
-						int tileIndex = findTileIndex(
-								copyId, areaIndex, copyIndex,
-								3);
-						actors[i] = new MonsterEntity(
-								tileIndex);
+						actors[i] = new MonsterEntity(findUnitKind(copyId, areaIndex, copyIndex, 3));
 					} else if (kind == 7) {
-						int tileIndex = findTileIndex(
-								copyId, areaIndex, copyIndex,
-								4);
-						actors[i] = new Decoy(
-								tileIndex);
+						actors[i] = new Decoy(findUnitKind(copyId, areaIndex, copyIndex, 4));
 					} else if (kind == 8) {
-						int tileIndex = findTileIndex(
-								copyId, areaIndex, copyIndex,
-								5);
-						actors[i] = new BossEntity(
-								tileIndex);
+						actors[i] = new BossEntity(findUnitKind(copyId, areaIndex, copyIndex, 5));
 					}
 					if (actors[i] != null) {
 						actors[i].init(copyId, copyRow);
@@ -6998,24 +6979,24 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		}
 		return flag;
 	}
-	// Picks the entry whose type is ch from the stage layout (at random if several match),
+	// Picks the unit kind whose class is unitClass from the stage layout (at random if several match),
 	// else the first global entry of that type, else 5.
-	private int findTileIndex(int state,int z,int bodyType,int ch) {
+	private int findUnitKind(int copy,int area,int index,int unitClass) {
 		// Any index outside the layout tables falls back to entry 5 rather than throwing.
-		if(state<StageData.layouts.length && z<StageData.layouts[state].length && bodyType<StageData.layouts[state][z].length) {
+		if(copy<StageData.layouts.length && area<StageData.layouts[copy].length && index<StageData.layouts[copy][area].length) {
 			Vector vector=new Vector();
 			// Scanning starts at 5, so the first five values of a layout row are never matched as
-			// tile entries.
-			for(int i4=5;i4<StageData.layouts[state][z][bodyType].length;i4++) {
-				if(ch==Constants.unitKinds[StageData.layouts[state][z][bodyType][i4]][0]) {
+			// unit kinds.
+			for(int i4=5;i4<StageData.layouts[copy][area][index].length;i4++) {
+				if(unitClass==Constants.unitKinds[StageData.layouts[copy][area][index][i4]][0]) {
 					// Vector stores only objects, so each index is boxed in a one-element int
 					// array.
-					vector.addElement(new int[]{StageData.layouts[state][z][bodyType][i4]});
+					vector.addElement(new int[]{StageData.layouts[copy][area][index][i4]});
 				}
 			}
 			if(vector.size()==0) {
 				for(int i5=0;i5<Constants.unitKinds.length;i5++) {
-					if(Constants.unitKinds[i5][0]==ch) {
+					if(Constants.unitKinds[i5][0]==unitClass) {
 						return i5;
 					}
 				}
@@ -7034,7 +7015,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	 * Returns one more than the largest value in column 5 of spriteInfo, or 0 when spriteInfo is
 	 * empty. For example, values 2 and 7 give 8, which is big enough to index by any of them.
 	 */
-	private int computeMaxIndex() {
+	private int countItemIcons() {
 		int max=0;
 		for(int i3=0;i3<Drawable.spriteInfo.length;i3++) {
 			if(max<Drawable.spriteInfo[i3][5]+1) {

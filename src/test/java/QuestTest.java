@@ -46,7 +46,7 @@ public class QuestTest {
 		ask("接任务");
 		assertEquals("任务还没有完成", ask("交任务"));
 
-		canvas.initCellFlags(canvas.bagSlots, 6, 3, 0); // three 狼牙 picked up
+		canvas.addToSlots(canvas.bagSlots, 6, 3, 0); // three 狼牙 picked up
 		int potions = inBag(0);
 		assertEquals("任务完成,获得 小生命药水 x5", ask("交任务"));
 		assertEquals(0, inBag(6));
