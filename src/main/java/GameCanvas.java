@@ -853,11 +853,11 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             // -1 sets every colour bit, and setColor uses only the low 24 bits of it, so the text
             // is drawn in white.
             g.setColor(-1);
-            // tx is (screenHeight - 20) >> 1, which is 92 on the 204-pixel screen. The text x is
+            // textY is (screenHeight - 20) >> 1, which is 92 on the 204-pixel screen. The text x is
             // (176 - 80) >> 1 = 48, which centres an 80-pixel-wide line.
-            int tx = screenHeight - 20 >> 1;
-            g.drawString("游戏暂停", screenWidth - 80 >> 1, tx, 0);
-            g.drawString("中键返回", screenWidth - 80 >> 1, tx + 25, 0);
+            int textY = screenHeight - 20 >> 1;
+            g.drawString("游戏暂停", screenWidth - 80 >> 1, textY, 0);
+            g.drawString("中键返回", screenWidth - 80 >> 1, textY + 25, 0);
 
             break;
         }
@@ -1169,15 +1169,15 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     			// that many ints. The list is cleared first so loading never appends to a previous
     			// run's quests.
     			quests.removeAllElements();
-    			int size=dis.readInt();
+    			int questCount=dis.readInt();
     			
-    			for (int i = 0; i < size; i++) {
-    				int size2=dis.readInt();
-    				int[] ar=new int[size2];
-    				for (int j= 0; j < size2; j++) {
-						ar[j]=dis.readInt();
+    			for (int i = 0; i < questCount; i++) {
+    				int questLength=dis.readInt();
+    				int[] quest=new int[questLength];
+    				for (int j= 0; j < questLength; j++) {
+						quest[j]=dis.readInt();
 					}
-    				quests.addElement(ar);
+    				quests.addElement(quest);
 				}
     			
     			
@@ -1224,23 +1224,23 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			for (int j = 0; j < taskRecords[i].length; j++) {
 				taskRecords[i][j]= new int[(InputListener.TOWNSFOLK_TASKS[i][j].length)][];
 				for (int k = 0; k < taskRecords[i][j].length; k++) {
-					int idx = InputListener.TOWNSFOLK_TASKS[i][j][k];
-					int count = countTaskItems(InputListener.TOWNSFOLK_TASKS[i][j][k]);
-					int count2 = countTaskTargets(InputListener.TOWNSFOLK_TASKS[i][j][k]);
-					taskRecords[i][j][k] = new int[(4 + count * 2 + count2 * 2)];
+					int task = InputListener.TOWNSFOLK_TASKS[i][j][k];
+					int itemCount = countTaskItems(task);
+					int targetCount = countTaskTargets(task);
+					taskRecords[i][j][k] = new int[(4 + itemCount * 2 + targetCount * 2)];
 					taskRecords[i][j][k][0] = 0;
-					taskRecords[i][j][k][1] = idx;
-					taskRecords[i][j][k][2] = count;
-					taskRecords[i][j][k][3] = count2;
-					for (int l = 0; l < count; l++) {
-						int index=InputListener.TASK_ITEMS[idx][l][0];
-						taskRecords[i][j][k][4 + l * 2] =index;
-						taskRecords[i][j][k][4 + l * 2 + 1] =sumBagCounts(index);
+					taskRecords[i][j][k][1] = task;
+					taskRecords[i][j][k][2] = itemCount;
+					taskRecords[i][j][k][3] = targetCount;
+					for (int l = 0; l < itemCount; l++) {
+						int itemId=InputListener.TASK_ITEMS[task][l][0];
+						taskRecords[i][j][k][4 + l * 2] =itemId;
+						taskRecords[i][j][k][4 + l * 2 + 1] =sumBagCounts(itemId);
 					}
 					
-					for (int l = 0; l < count2; l++) {
-						taskRecords[i][j][k][4 + count * 2 + l * 2] =InputListener.TASK_TARGETS[idx][l][0];
-						taskRecords[i][j][k][4 + count * 2 + l * 2 + 1] =0;
+					for (int l = 0; l < targetCount; l++) {
+						taskRecords[i][j][k][4 + itemCount * 2 + l * 2] =InputListener.TASK_TARGETS[task][l][0];
+						taskRecords[i][j][k][4 + itemCount * 2 + l * 2 + 1] =0;
 					}
 				}
 			}
@@ -1251,36 +1251,36 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	 * Returns 0 when the index is out of range, the row is empty, or the first id is negative. A
 	 * negative first id marks a task with no item requirement.
 	 */
-	private int countTaskItems(int idx) {
-		if (idx < 0) 
+	private int countTaskItems(int task) {
+		if (task < 0) 
 			return 0;
 		
-		if (idx >= InputListener.TASK_ITEMS.length)
+		if (task >= InputListener.TASK_ITEMS.length)
 			return 0;
 		
-		if (InputListener.TASK_ITEMS[idx].length <= 0)
+		if (InputListener.TASK_ITEMS[task].length <= 0)
 			return 0;
 		
-		if (InputListener.TASK_ITEMS[idx][0][0] < 0)
+		if (InputListener.TASK_ITEMS[task][0][0] < 0)
 			return 0;
 
-		return InputListener.TASK_ITEMS[idx].length;
+		return InputListener.TASK_ITEMS[task].length;
 	}
 
-	private int countTaskTargets(int idx) {
-		if (idx < 0) 
+	private int countTaskTargets(int task) {
+		if (task < 0) 
 			return 0;
 		
-		if (idx >= InputListener.TASK_TARGETS.length)
+		if (task >= InputListener.TASK_TARGETS.length)
 			return 0;
 		
-		if (InputListener.TASK_TARGETS[idx].length <= 0)
+		if (InputListener.TASK_TARGETS[task].length <= 0)
 			return 0;
 		
-		if (InputListener.TASK_TARGETS[idx][0][0] < 0)
+		if (InputListener.TASK_TARGETS[task][0][0] < 0)
 			return 0;
 
-		return InputListener.TASK_TARGETS[idx].length;
+		return InputListener.TASK_TARGETS[task].length;
 	}
 
 	private int findBagIndex(int itemId) {
@@ -2159,12 +2159,12 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	}
 
 	private void drawText(Graphics g, Image img, String str, Font font, int x,
-			int y, int w, int dis, int color, int backgroundColor, int type,
-			int anchor) {
-		if ( dis == -1 ) {
-			this.imageLoader.drawText( g, font, str, w, x, y, 20 );
+			int y, int color, int outlineColor, int clipX, int clipY, int clipWidth,
+			int clipHeight) {
+		if ( outlineColor == -1 ) {
+			this.imageLoader.drawText( g, font, str, color, x, y, 20 );
 		} else {
-			this.imageLoader.drawText( g, font, str, w, x, y, 20, dis );
+			this.imageLoader.drawText( g, font, str, color, x, y, 20, outlineColor );
 		}
 	}
 
@@ -2434,11 +2434,11 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	 * frame anyway, so the time spent in menus is not counted when play resumes.
 	 */
 	public void updateState() {
-		long l = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		if ( subState == 0 ) {
-			fieldTime += l - frameTime;
+			fieldTime += now - frameTime;
 		}
-		frameTime = l;
+		frameTime = now;
 		switch ( subState ) {
 		case 0:
 			try {
@@ -4449,11 +4449,11 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 gradeAnimators[0] = new Animator();
                 // One combo grade step per 20 hits. For example, 45 hits gives 45 / 20 = 2,
                 // clamped to the last grade name.
-                int i = comboCount / 20;
-                if (i >= gradeNames.length) {
-                    i = gradeNames.length - 1;
+                int grade = comboCount / 20;
+                if (grade >= gradeNames.length) {
+                    grade = gradeNames.length - 1;
                 }
-                gradeAnimators[0].start(1, gradeNames[i], screenWidth >> 1, 60, screenWidth,
+                gradeAnimators[0].start(1, gradeNames[grade], screenWidth >> 1, 60, screenWidth,
                         screenHeight, Updatable.FONT, 0xffff00, 0xff0000);
             }
 
@@ -4463,11 +4463,11 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 gradeAnimators[1] = new Animator();
                 // Damage grade scales resultHit against 2000 across the grade table. For
                 // example, with 5 grade names and 1000 damage, 4 * 1000 / 2000 = 2.
-                int i = resultHit * (gradeNames.length - 1) / 2000;
-                if (i >= gradeNames.length) {
-                    i = gradeNames.length - 1;
+                int grade = resultHit * (gradeNames.length - 1) / 2000;
+                if (grade >= gradeNames.length) {
+                    grade = gradeNames.length - 1;
                 }
-                gradeAnimators[1].start(1, gradeNames[i], screenWidth >> 1, 120, screenWidth,
+                gradeAnimators[1].start(1, gradeNames[grade], screenWidth >> 1, 120, screenWidth,
                         screenHeight, Updatable.FONT, 0xffff00, 0xff0000);
             }
 
@@ -4477,11 +4477,11 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 gradeAnimators[2] = new Animator();
                 // killTarget must be nonzero or this division throws. Kills equal to killTarget
                 // map to the last grade.
-                int i = killCount * (gradeNames.length - 1) / killTarget;
-                if (i >= gradeNames.length) {
-                    i = gradeNames.length - 1;
+                int grade = killCount * (gradeNames.length - 1) / killTarget;
+                if (grade >= gradeNames.length) {
+                    grade = gradeNames.length - 1;
                 }
-                gradeAnimators[2].start(1, gradeNames[i], screenWidth >> 1, 180, screenWidth, screenHeight,
+                gradeAnimators[2].start(1, gradeNames[grade], screenWidth >> 1, 180, screenWidth, screenHeight,
                         Updatable.FONT, 0xffff00, 0xff0000);
             }
 
@@ -4491,25 +4491,25 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 gradeAnimators[3] = new Animator();
                 // The three grades are recomputed with the same formulas used when each one was
                 // shown above.
-                int i = comboCount / 20;
-                if (i >= gradeNames.length) {
-                    i = gradeNames.length - 1;
+                int comboGrade = comboCount / 20;
+                if (comboGrade >= gradeNames.length) {
+                    comboGrade = gradeNames.length - 1;
                 }
-                int i1 = killCount * (gradeNames.length - 1) / killTarget;
-                if (i1 >= gradeNames.length) {
-                    i1 = gradeNames.length - 1;
+                int killGrade = killCount * (gradeNames.length - 1) / killTarget;
+                if (killGrade >= gradeNames.length) {
+                    killGrade = gradeNames.length - 1;
                 }
-                int i2 = resultHit * (gradeNames.length - 1) / 2000;
-                if (i2 >= gradeNames.length) {
-                    i2 = gradeNames.length - 1;
+                int damageGrade = resultHit * (gradeNames.length - 1) / 2000;
+                if (damageGrade >= gradeNames.length) {
+                    damageGrade = gradeNames.length - 1;
                 }
                 // The overall grade is the integer mean of the three grades. For example, grades
                 // 2, 3 and 1 give (2 + 3 + 1) / 3 = 2.
-                int i3 = (i + i1 + i2) / 3;
-                if (i3 >= gradeNames.length) {
-                    i3 = gradeNames.length - 1;
+                int overallGrade = (comboGrade + killGrade + damageGrade) / 3;
+                if (overallGrade >= gradeNames.length) {
+                    overallGrade = gradeNames.length - 1;
                 }
-                gradeAnimators[3].start(1, gradeNames[i3], screenWidth >> 1, 240, screenWidth, screenHeight,
+                gradeAnimators[3].start(1, gradeNames[overallGrade], screenWidth >> 1, 240, screenWidth, screenHeight,
                         Updatable.FONT, 0xffff00, 0xff0000);
             }
         }
@@ -5098,8 +5098,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
 	private void showDungeonWarning() {
 
-		DialogAction[] lads = new DialogAction[2];
-		lads[0] = new DialogAction() {
+		DialogAction[] actions = new DialogAction[2];
+		actions[0] = new DialogAction() {
 
 			public void execute(Menu dialog, GameCanvas outer) {
 				dialog.closed = true;
@@ -5114,7 +5114,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				changeState(3, 3, 1);
 			}
 		};
-		lads[1] = new DialogAction() {
+		actions[1] = new DialogAction() {
 
 			public void execute(Menu dialog, GameCanvas outer) {
 				dialog.closed = true;
@@ -5123,10 +5123,10 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		if (dialog == null) {
 			dialog = new Menu();
 		}
-		String as[] = {
+		String[] texts = {
 			"是否确认进入幻镜之门，此地非常的危险，建议进入等级50级", "确定", "返回"
 		};
-		dialog.open(2, 0, as, lads, this);
+		dialog.open(2, 0, texts, actions, this);
 	}
 
 	private void emptyHook() {
@@ -5201,15 +5201,15 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	}
 
 	private void confirmReturnToMenu() {
-		DialogAction[] lads = new DialogAction[2];
-		lads[0] = new DialogAction() {
+		DialogAction[] actions = new DialogAction[2];
+		actions[0] = new DialogAction() {
 
 			public void execute(Menu dialog, GameCanvas outer) {
 				dialog.closed = true;
 				changeState(3, 2, 1);
 			}
 		};
-		lads[1] = new DialogAction() {
+		actions[1] = new DialogAction() {
 
 			public void execute(Menu dialog, GameCanvas outer) {
 				dialog.closed = true;
@@ -5218,24 +5218,24 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		if (dialog == null) {
 			dialog = new Menu();
 		}
-		String as[] = {
+		String[] texts = {
 			"是否返回游戏主菜单？", "确定", "返回"
 		};
-		dialog.open(2, 0, as, lads, this);
+		dialog.open(2, 0, texts, actions, this);
 	}
 
-	private void setActiveMenu(String ss[]) {
-		activeMenu = new String[ss.length];
+	private void setActiveMenu(String[] labels) {
+		activeMenu = new String[labels.length];
 		for (int k = 0; k < activeMenu.length; k++) {
-			activeMenu[k] = ss[k];
+			activeMenu[k] = labels[k];
 		}
 	}
 
-	private int findTownspersonAt(int mx, int my) {
+	private int findTownspersonAt(int x, int y) {
 		for (int k = 0; k < StageData.townsfolkPoints.length; k++) {
 			// A stage point is hit within one tile left or right of its column and from four tiles
 			// above its row down to the row itself.
-			if (mx >= (StageData.townsfolkPoints[k][1] - 1) * tileMap.tileSize && mx <= (StageData.townsfolkPoints[k][1] + 1) * tileMap.tileSize && my <= StageData.townsfolkPoints[k][2] * tileMap.tileSize && my >= (StageData.townsfolkPoints[k][2] - 4) * tileMap.tileSize) {
+			if (x >= (StageData.townsfolkPoints[k][1] - 1) * tileMap.tileSize && x <= (StageData.townsfolkPoints[k][1] + 1) * tileMap.tileSize && y <= StageData.townsfolkPoints[k][2] * tileMap.tileSize && y >= (StageData.townsfolkPoints[k][2] - 4) * tileMap.tileSize) {
 				return k;
 			}
 		}
@@ -5244,45 +5244,45 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		return -1;
 	}
 
-	private int withdrawToBag(int i) {
+	private int withdrawToBag(int count) {
 
-		// Moves i of the selected store item into the bag; 1 means the bag had no room, and the
+		// Moves count of the selected store item into the bag; 1 means the bag had no room, and the
 		// store slot is left as it was.
-		if (addToSlots(bagSlots, storeSlots[slotCursor][0], i, storeSlots[slotCursor][2]) == -1) {
+		if (addToSlots(bagSlots, storeSlots[slotCursor][0], count, storeSlots[slotCursor][2]) == -1) {
 			return 1;
 		} else {
-			reduceSlotCount(storeSlots, slotCursor, i);
+			reduceSlotCount(storeSlots, slotCursor, count);
 			return 0;
 		}
 	}
 
-	private int depositToStore(int i) {
+	private int depositToStore(int count) {
 
-		// Moves i of the selected bag item into the store; 1 means the store had no room.
-		if (addToSlots(storeSlots, bagSlots[slotCursor][0], i, bagSlots[slotCursor][2]) == -1) {
+		// Moves count of the selected bag item into the store; 1 means the store had no room.
+		if (addToSlots(storeSlots, bagSlots[slotCursor][0], count, bagSlots[slotCursor][2]) == -1) {
 			return 1;
 		} else {
-			reduceSlotCount(bagSlots, slotCursor, i);
+			reduceSlotCount(bagSlots, slotCursor, count);
 			return 0;
 		}
 	}
 
 	private int useSelectedItem() {
 
-		int itemid = findItemIndex(bagSlots[slotCursor][0]);
+		int item = findItemIndex(bagSlots[slotCursor][0]);
 		// Item kinds 1 and 2 cannot be used from the bag; only kind 0 applies an effect, and any
 		// other kind also returns 1.
-		if (Drawable.itemTable[itemid][2] == 1 || Drawable.itemTable[itemid][2] == 2) {
+		if (Drawable.itemTable[item][2] == 1 || Drawable.itemTable[item][2] == 2) {
 			return 1;
-		} else if (Drawable.itemTable[itemid][2] == 0) {
-			int itemaddonid = Drawable.itemTable[itemid][1];
+		} else if (Drawable.itemTable[item][2] == 0) {
+			int effect = Drawable.itemTable[item][1];
 			// Effect 0 adds to hp and effect 1 to mp; other effect types still spend the item.
-			switch (Drawable.itemEffects[itemaddonid][0]) {
+			switch (Drawable.itemEffects[effect][0]) {
 				case 0:
-					actors[playerIndex].setHp(actors[playerIndex].hp + Drawable.itemEffects[itemaddonid][1]);
+					actors[playerIndex].setHp(actors[playerIndex].hp + Drawable.itemEffects[effect][1]);
 					break;
 				case 1:
-					actors[playerIndex].setMp(actors[playerIndex].mp + Drawable.itemEffects[itemaddonid][1]);
+					actors[playerIndex].setMp(actors[playerIndex].mp + Drawable.itemEffects[effect][1]);
 					break;
 			}
 			reduceSlotCount(bagSlots, slotCursor, 1);
@@ -5295,56 +5295,53 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	 * A slot is three ints; -1 in all of them marks it empty, which countEmptySlots checks through
 	 * index 0.
 	 */
-	private void clearSlot(int[][] wap, int i) {
+	private void clearSlot(int[][] slots, int index) {
 
 		for (int k = 0; k < 3; k++) {
-			wap[i][k] = -1;
+			slots[index][k] = -1;
 		}
 	}
 
-	private void reduceSlotCount(int[][] wap, int i, int j) {
+	private void reduceSlotCount(int[][] slots, int index, int count) {
 
 		// Taking the whole count or more empties the slot instead of leaving a zero or negative
 		// count.
-		if (j < wap[i][1]) {
-			wap[i][1] -= j;
+		if (count < slots[index][1]) {
+			slots[index][1] -= count;
 		} else {
-			clearSlot(wap, i);
+			clearSlot(slots, index);
 		}
 		// Dropped so the cached text is rebuilt after the slot changes.
 		cachedText = null;
 	}
 
-	private int sellBagItem(int i, int j) {
+	private int sellBagItem(int slot, int count) {
 
 		// Selling more than the stack holds is refused with 1.
-		if (j > bagSlots[i][1]) {
+		if (count > bagSlots[slot][1]) {
 			return 1;
 		}
-		int k = Drawable.itemTable[findItemIndex(bagSlots[i][0])][3];
-		reduceSlotCount(bagSlots, i, j);
+		int price = Drawable.itemTable[findItemIndex(bagSlots[slot][0])][3];
+		reduceSlotCount(bagSlots, slot, count);
 		// items sell for a tenth of their price
-		money += j * k / 10;
+		money += count * price / 10;
 		return 0;
 	}
 
-	private void confirmSell(final int i, int k, String s) {
+	private void confirmSell(final int count, int price, String name) {
 
-		DialogAction[] lads = new DialogAction[2];
-		lads[0] = new DialogAction() {
+		DialogAction[] actions = new DialogAction[2];
+		actions[0] = new DialogAction() {
 
 			public void execute(Menu dialog, GameCanvas outer) {
 
 				dialog.closed = true;
-				if (sellBagItem(slotCursor, i) == 1) {
-					String as1[] = {
-						"您没有足够的物品出售！", "返回"
-					};
-					showNotice(as1, 2, 0);
+				if (sellBagItem(slotCursor, count) == 1) {
+					showNotice(new String[]{"您没有足够的物品出售！", "返回"}, 2, 0);
 				}
 			}
 		};
-		lads[1] = new DialogAction() {
+		actions[1] = new DialogAction() {
 
 			public void execute(Menu dialog, GameCanvas outer) {
 
@@ -5354,50 +5351,44 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		if (dialog == null) {
 			dialog = new Menu();
 		}
-		String as[] = {
-			(new StringBuffer()).append("出售").append(i).append("个").append(s).append(",总售价为").append(i * k).append("金,是否确定出售").toString(), "确定", "取消"
+		String[] texts = {
+			"出售" + count + "个" + name + ",总售价为" + count * price + "金,是否确定出售", "确定", "取消"
 		};
-		dialog.open(2, 0, as, lads, this);
+		dialog.open(2, 0, texts, actions, this);
 	}
 
-	private int tryBuyItem(int i, int j) {
+	private int tryBuyItem(int slot, int count) {
 
-		int k = Drawable.itemTable[findItemIndex(shopStock[i][0])][3];
-		if (j * k > money) {
+		int price = Drawable.itemTable[findItemIndex(shopStock[slot][0])][3];
+		if (count * price > money) {
 			return 2;
 		}
 		// 2 means not enough money, 1 means no bag room; money is only taken when the item was
 		// placed.
-		if (addToSlots(bagSlots, shopStock[i][0], j, 0) == -1) {
+		if (addToSlots(bagSlots, shopStock[slot][0], count, 0) == -1) {
 			return 1;
 		}
-		money -= j * k;
+		money -= count * price;
 		return 0;
 	}
 
-	private void confirmBuy(final int i, int j, String s) {
+	private void confirmBuy(final int count, int price, String name) {
 
-		DialogAction[] lads = new DialogAction[2];
-		lads[0] = new DialogAction() {
+		DialogAction[] actions = new DialogAction[2];
+		actions[0] = new DialogAction() {
 
 			public void execute(Menu dialog, GameCanvas outer) {
 
 				dialog.closed = true;
-				int i1 = tryBuyItem(slotCursor, i);
-				if (i1 == 2) {
-					String as[] = {
-						"金钱不足，无法购买", "返回"
-					};
-					showNotice(as, 2, 0);
-				} else if (i1 == 1) {
-					String as1[] = {
-						"包裹已满，无法购买", "返回"
-					};
-					showNotice(as1, 2, 0);
+				int result = tryBuyItem(slotCursor, count);
+				if (result == 2) {
+					showNotice(new String[]{"金钱不足，无法购买", "返回"}, 2, 0);
+				} else if (result == 1) {
+					showNotice(new String[]{"包裹已满，无法购买", "返回"}, 2, 0);
 				}
 			}
 		};
-		lads[1] = new DialogAction() {
+		actions[1] = new DialogAction() {
 
 			public void execute(Menu dialog, GameCanvas outer) {
 
@@ -5407,24 +5398,24 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		if (dialog == null) {
 			dialog = new Menu();
 		}
-		String as[] = {
-			(new StringBuffer()).append("是否确定花费").append(j * i).append("金购买").append(i).append("个").append(s).toString(), "确定", "取消"
+		String[] texts = {
+			"是否确定花费" + price * count + "金购买" + count + "个" + name, "确定", "取消"
 		};
-		dialog.open(2, 0, as, lads, this);
+		dialog.open(2, 0, texts, actions, this);
 	}
 
-	private void confirmDiscard(final int j, String s) {
+	private void confirmDiscard(final int count, String message) {
 
-		DialogAction[] lads = new DialogAction[2];
-		lads[0] = new DialogAction() {
+		DialogAction[] actions = new DialogAction[2];
+		actions[0] = new DialogAction() {
 
 			public void execute(Menu dialog, GameCanvas outer) {
 
 				dialog.closed = true;
-				reduceSlotCount(bagSlots, slotCursor, j);
+				reduceSlotCount(bagSlots, slotCursor, count);
 			}
 		};
-		lads[1] = new DialogAction() {
+		actions[1] = new DialogAction() {
 
 			public void execute(Menu dialog, GameCanvas outer) {
 
@@ -5434,25 +5425,25 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		if (dialog == null) {
 			dialog = new Menu();
 		}
-		String as[] = {
-			s, "确定", "取消"
+		String[] texts = {
+			message, "确定", "取消"
 		};
-		dialog.open(2, 0, as, lads, this);
+		dialog.open(2, 0, texts, actions, this);
 	}
 
-	private void confirmStatUpgrade(final int i, final int j, final int k, final int l, String msg) {
+	private void confirmStatUpgrade(final int strength, final int agility, final int intelligence, final int stamina, String msg) {
 
-		DialogAction[] lads = new DialogAction[2];
-		lads[0] = new DialogAction() {
+		DialogAction[] actions = new DialogAction[2];
+		actions[0] = new DialogAction() {
 
 			public void execute(Menu dialog, GameCanvas outer) {
 
 				dialog.closed = true;
-				actors[playerIndex].addStats(i, j, k, l);
+				actors[playerIndex].addStats(strength, agility, intelligence, stamina);
 				refreshHeroInfo();
 			}
 		};
-		lads[1] = new DialogAction() {
+		actions[1] = new DialogAction() {
 
 			public void execute(Menu dialog, GameCanvas outer) {
 
@@ -5462,16 +5453,16 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		if (dialog == null) {
 			dialog = new Menu();
 		}
-		String as[] = {
+		String[] texts = {
 			msg, "确定", "取消"
 		};
-		dialog.open(2, 0, as, lads, this);
+		dialog.open(2, 0, texts, actions, this);
 	}
 
-	private void showCountDialog(final int action, int i1, int i2, int i3, final String name) {
+	private void showCountDialog(final int action, int min, int count, int max, final String name) {
 
-		DialogAction[] lads = new DialogAction[2];
-		lads[0] = new DialogAction() {
+		DialogAction[] actions = new DialogAction[2];
+		actions[0] = new DialogAction() {
 
 			public void execute(Menu dialog, GameCanvas outer) {
 
@@ -5481,38 +5472,32 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 						// The chosen quantity from the picker is passed on to a second
 						// confirmation dialog, which reuses the same Menu.
 						confirmDiscard(dialog.count,
-								(new StringBuffer()).append("是否确定丢弃").append(dialog.count).append("个").append(name).toString());
+								"是否确定丢弃" + dialog.count + "个" + name);
 						break;
 					case 1:
 						confirmStatUpgrade(dialog.count, 0, 0, 0,
-								(new StringBuffer()).append("是否加").append(dialog.count).append("点力").toString());
+								"是否加" + dialog.count + "点力");
 						break;
 					case 2:
 						confirmStatUpgrade(0, dialog.count, 0, 0,
-								(new StringBuffer()).append("是否加").append(dialog.count).append("点敏").toString());
+								"是否加" + dialog.count + "点敏");
 						break;
 					case 3:
 						confirmStatUpgrade(0, 0, dialog.count, 0,
-								(new StringBuffer()).append("是否加").append(dialog.count).append("点智").toString());
+								"是否加" + dialog.count + "点智");
 						break;
 					case 4:
 						confirmStatUpgrade(0, 0, 0, dialog.count,
-								(new StringBuffer()).append("是否加").append(dialog.count).append("点体").toString());
+								"是否加" + dialog.count + "点体");
 						break;
 					case 5:
 						if (depositToStore(dialog.count) == 1) {
-							String as[] = {
-								"仓库已满", "返回"
-							};
-							showNotice(as, 2, 0);
+							showNotice(new String[]{"仓库已满", "返回"}, 2, 0);
 						}
 						break;
 					case 6:
 						if (withdrawToBag(dialog.count) == 1) {
-							String as[] = {
-								"包裹已满", "返回"
-							};
-							showNotice(as, 2, 0);
+							showNotice(new String[]{"包裹已满", "返回"}, 2, 0);
 						}
 						break;
 					case 7: {
@@ -5533,7 +5518,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				}
 			}
 		};
-		lads[1] = new DialogAction() {
+		actions[1] = new DialogAction() {
 
 			public void execute(Menu dialog, GameCanvas outer) {
 
@@ -5543,20 +5528,20 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		if (dialog == null) {
 			dialog = new Menu();
 		}
-		String as[] = {
+		String[] texts = {
 			"数量", "确定", "取消"
 		};
 		// dialog type 3 is the quantity picker
-		dialog.open(3, 0, as, lads, this);
+		dialog.open(3, 0, texts, actions, this);
 		// The range is set after open so it applies to the quantity picker just opened.
-		dialog.setRange(i1, i2, i3);
+		dialog.setRange(min, count, max);
 	}
 
-	private int countEmptySlots(int wap[][]) {
+	private int countEmptySlots(int[][] slots) {
 
 		int i = 0;
-		for (int k = 0; k < wap.length; k++) {
-			if (wap[k][0] == -1) {
+		for (int k = 0; k < slots.length; k++) {
+			if (slots[k][0] == -1) {
 				i++;
 			}
 		}
@@ -5564,7 +5549,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		return i;
 	}
 
-	private void showNotice(String[] lines, int i, int l) {
+	private void showNotice(String[] lines, int mode, int selected) {
 
 		// The first string is the message; each remaining entry is a button that only closes the
 		// dialog.
@@ -5581,7 +5566,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			dialog = new Menu();
 		}
 
-		dialog.open(i, l, lines, actions, this);
+		dialog.open(mode, selected, lines, actions, this);
 	}
 
 	private void returnToTown() {
@@ -5633,7 +5618,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		}
 	}
 
-	private void queueAction(int countdown, int item) {
+	private void queueAction(int countdown, int delay) {
 
 		// Only one queued action at a time; a new request is dropped while the previous countdown
 		// is still above zero.
@@ -5641,7 +5626,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			return;
 		}
 		this.countdownTicks = countdown;
-		this.tickDelay = item;
+		this.tickDelay = delay;
 	}
 
 	private boolean canOccupy(Actor hero, int nextX) {
@@ -5671,11 +5656,11 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		return true;
 	}
 
-	private boolean isWalkable(int i, int j) {
+	private boolean isWalkable(int x, int y) {
 
 		// Pixel coordinates are turned into tile indices by integer division, e.g. x=37 with
 		// 16-pixel tiles is column 2.
-		if (!tileMap.isPassable(i / tileMap.tileSize, j / tileMap.tileSize)) {
+		if (!tileMap.isPassable(x / tileMap.tileSize, y / tileMap.tileSize)) {
 			return false;
 		}
 		return true;
@@ -7332,7 +7317,7 @@ private boolean handleState() {
 			this.rightLabel = leftLabel;
 		}
 	}
-	private void loadStoryPage(int i1) {
+	private void loadStoryPage(int page) {
 		// References are dropped and the collector is asked to run before the next image is
 		// loaded, so the old and new scene are not held in memory together.
 		if(this.cgImage!=null) {
@@ -7343,7 +7328,7 @@ private boolean handleState() {
 			this.storyLines=null;
 			System.gc();
 		}
-		switch(i1) {
+		switch(page) {
 			case 0:
 				// Text is wrapped to screenWidth-30, leaving a margin around the scrolling lines.
 				this.cgImage = this.imageLoader.loadImage("/cg/cg0.png");
