@@ -2983,9 +2983,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 if (!drawingLines) {
                     drawingLines = true;
                     // Twenty streaks on screen; recycling keeps the count constant.
-                    int count = 20;
-
-                    for (int i = 0; i < count; i++) {
+                    for (int i = 0; i < 20; i++) {
                         int length = imageLoader.randomRange(50, 200);
                         int[] particle = new int[]{0 - length, imageLoader.randomRange(0, screenHeight), length, imageLoader.randomRange(30, 80)};
                         particles.addElement(particle);
@@ -3367,7 +3365,6 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                         stepBehind = 1;
                     }
 
-                    int stepState = 0;
                     if (stepAhead != 0) {
                         int offset;
                         if (actors[i].facing == 0) {
@@ -3551,13 +3548,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                                 if (imageLoader.randomRange(0, 100) > chance) {
                                     effects.show(-1, 0, actors[entityOrder[j]]);
                                 } else {
-                                    int baseFlags = 0;
                                     int roll = imageLoader.randomRange(0, 100);
-                                    int bonusDamage = 0;
                                     int damage = actors[entityOrder[i]].damageTo(actors[entityOrder[j]]);
-                                    int bonusKnockback = 0;
                                     int knockback = actors[entityOrder[i]].getKnockback();
-                                    int bonusStun = 0;
                                     int stun = actors[entityOrder[i]].getStunTime();
                                     int hitKind = 2;
                                     if (roll < actors[entityOrder[i]].getCritChance()) {
@@ -3821,7 +3814,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                         options = new String[5];
                     }
                     for (int i = 0; i < options.length; i++) {
-                        if (i < 3) {
+                        if (i < Constants.AREA_NAMES.length) {
                             options[i] = Constants.AREA_NAMES[i];
                         } else {
                             options[i] = "轮回幻镜";
@@ -5763,7 +5756,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				copyButtonImage = null;
 				copyLabelImages = null;
 				copyImages = null;
-				copyPartImages = (Image[][])null;
+				copyPartImages = null;
 
 				starImage = null;
 				setSoftKeyLabels("", "");
@@ -6233,10 +6226,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		cachedText = null;
 	}
 
-	private void openDialog(int nextDialog, int storyPage) {
+	private void openDialog(int nextDialog, final int nextScene) {
 		dialogId = nextDialog;
-		// Captured as final so the anonymous callback can read it.
-		final int finalNextScene = storyPage;
 		if (callback != null) {
 			callback = null;
 			System.gc();
@@ -6245,7 +6236,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			public void execute(Menu menu, GameCanvas canvas) {
 				// Leaving scene 7 releases the dialog and its panels before the saved scene is
 				// entered.
-				switchScene(7, finalNextScene);
+				switchScene(7, nextScene);
 			}
 		};
 		// Passing 0 as the old scene skips the scene 7 cleanup; scene 7 drops any existing panels
@@ -6746,8 +6737,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 					if (kind == 2) {
 						playerIndex = i;
 						actors[i] = new Player(0);						
-						boolean saved = readSavedFlag();					
-						actors[i].setAutoPlay(saved);							
+						actors[i].setAutoPlay(readSavedFlag());							
 						actors[i].applyStats(playerStats);
 					} else if (kind == 3) {
 						hasBoss = true;
@@ -7302,9 +7292,9 @@ private boolean handleState() {
 			// swap value was already set, so a failure on the first call leaves the labels
 			// unswapped.
 			int action = getGameAction(-2);
-			swap = action != 6;
+			swap = action != DOWN;
 			action = getGameAction(2);
-			if(action != 6) {
+			if(action != DOWN) {
 				swap = true;
 			}
 		} catch(Exception ex) {

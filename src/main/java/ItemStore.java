@@ -1,5 +1,5 @@
 /**
- * Declared by a field of GameCanvas that nothing uses yet.
+ * Declared by a field of GameCanvas that nothing uses.
  */
 public class ItemStore {
 }

@@ -111,8 +111,7 @@ public class Menu {
 			ly += 20;
 		}
 		for (int i = 0; i < options.length; i++, ly += 20) {
-			int color = i == selected ? 0xffff00 : 0xffffff;
-			utils.drawOutlinedString(g, Updatable.font, options[i], color, screenWidth >> 1, ly, 17, 0);
+			utils.drawOutlinedString(g, Updatable.font, options[i], i == selected ? 0xffff00 : 0xffffff, screenWidth >> 1, ly, 17, 0);
 			if (i == selected && arrow != null) {
 				g.drawImage(arrow, x + 8 + (tick >> 2) % 3, ly + 10, 6);
 			}
