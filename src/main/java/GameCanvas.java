@@ -457,7 +457,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	public int auxCounter;
 	public boolean isActive;
 	public Image[] controlImages;
-	public int selectedSlot, upgradeMode, upgradeIndex;
+	public int selectedSlot, slotRow, upgradeIndex;
 	public int[][] layoutTable;
 	public int centerX, centerY, colorR, colorG, colorB;
 	public int lineHeight;
@@ -4711,7 +4711,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
      */
     private void openSlotScreen(int scene, int row) {
         switchScene(6, scene);
-        upgradeMode = row;
+        slotRow = row;
         scrollOffset = 0;
         setSoftKeyLabels("", "返回");
     }
@@ -4756,19 +4756,19 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             return;
         }
 
-        int[][] slots = slotsOfRow(upgradeMode);
+        int[][] slots = slotsOfRow(slotRow);
         int columns = slotSizes[0][0];
         // A panel shows three rows; the storage's eight scroll with the cursor.
         int rows = slotSizes[0][1];
         int oldStep = slotCursor;
-        int oldMode = upgradeMode;
+        int oldRow = slotRow;
         if (keyUpHeld || keyDigit2Held) { //上
             keyDigit2Held = false;
             keyUpHeld = false;
             if (slotCursor >= columns) {
                 slotCursor -= columns;
-            } else if (upgradeMode == 2 && slotsOfRow(0) != null) {
-                upgradeMode = 0;
+            } else if (slotRow == 2 && slotsOfRow(0) != null) {
+                slotRow = 0;
                 slotCursor += (scrollOffset + rows - 1) * columns;
             }
         }
@@ -4778,8 +4778,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             keyDownHeld = false;
             if (slotCursor + columns < slots.length) {
                 slotCursor += columns;
-            } else if (upgradeMode == 0) {
-                upgradeMode = 2;
+            } else if (slotRow == 0) {
+                slotRow = 2;
                 slotCursor %= columns;
             }
         }
@@ -4800,11 +4800,11 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             }
         }
 
-        if (upgradeMode == 0) {
+        if (slotRow == 0) {
             scrollOffset = Math.max(Math.min(scrollOffset, slotCursor / columns), slotCursor / columns - rows + 1);
         }
-        slots = slotsOfRow(upgradeMode);
-        if (slotCursor != oldStep || upgradeMode != oldMode) {
+        slots = slotsOfRow(slotRow);
+        if (slotCursor != oldStep || slotRow != oldRow) {
             cachedText = null;
         }
         if (cachedText == null) {
@@ -4822,9 +4822,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             keyFireHeld = false;
             if (slots[slotCursor][0] >= 0) {
                 if (subState == 15) {
-                    openSlotActions(upgradeMode == 0 ? buyActions : sellActions);
+                    openSlotActions(slotRow == 0 ? buyActions : sellActions);
                 } else if (subState == 16) {
-                    openSlotActions(upgradeMode == 0 ? withdrawActions : storeActions);
+                    openSlotActions(slotRow == 0 ? withdrawActions : storeActions);
                 } else {
                     openSlotActions(upgradeActions);
                 }
@@ -4842,7 +4842,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
         if (Drawable.itemTable[item][2] == 1 && slot[2] > 0) {
             name += " +" + slot[2];
         }
-        if (subState == 15 && upgradeMode == 2) {
+        if (subState == 15 && slotRow == 2) {
             return name + "  售价" + Drawable.itemTable[item][3] / 10 + "|" + Drawable.itemTexts[item];
         }
         return name + "  价格" + Drawable.itemTable[item][3] + "|" + Drawable.itemTexts[item];
@@ -4871,7 +4871,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
     /** Runs an action of the slot slotCursor of the grid under the cursor. */
     private void runSlotAction(String label) {
-        int[][] slots = slotsOfRow(upgradeMode);
+        int[][] slots = slotsOfRow(slotRow);
         int item = findItemIndex(slots[slotCursor][0]);
         String name = Drawable.itemNames[item];
         int count = slots[slotCursor][1];
@@ -5051,12 +5051,12 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
         for (int k = first; k < slots.length && k < first + slotSizes[0][1] * columns; k++) {
             int cellX = x + k % columns * w;
             int cellY = y + (k - first) / columns * h;
-            if (row == upgradeMode && k == slotCursor && indexImage != null) {
+            if (row == slotRow && k == slotCursor && indexImage != null) {
                 g.drawImage(indexImage, cellX + (w >> 1), cellY + (h >> 1), 3);
             }
             paintSlot(g, slots[k], cellX, cellY, w, h);
         }
-        if (row == upgradeMode && slotCursor >= first && slotCursor < first + slotSizes[0][1] * columns) {
+        if (row == slotRow && slotCursor >= first && slotCursor < first + slotSizes[0][1] * columns) {
             g.setColor(0xffff00);
             g.drawRect(x + slotCursor % columns * w - 1, y + (slotCursor - first) / columns * h - 1, w + 1, h + 1);
         }
@@ -5946,7 +5946,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				break;
 
 			case 17:
-				upgradeMode = 2;
+				slotRow = 2;
 				upgradeIndex = 0;
 				loadUiImages(17);
 				break;
@@ -6362,13 +6362,13 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			case -1:
 				return true;
 			case 1:
-				return unloadBackground();
+				return unloadLogo();
 			case 2:
 				return unloadMenuImages();
 			case 3:
 				return unloadLevelData();
 			case 4:
-				return unloadMenuData();
+				return unloadStory();
 		}
 		return false;
 	}
@@ -6384,13 +6384,13 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			case -1:
 				return true;
 			case 1:
-				return loadMenuBackground();
+				return loadLogo();
 			case 2:
 				return loadMenuImages();
 			case 3:
 				return loadGameImages();
 			case 4:
-				return handleState();
+				return loadStory();
 		}
 		return false;
 	}
@@ -6400,7 +6400,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	 * collection. Steps without a case only collect. The routine finishes at its terminal step,
 	 * which is 12 here.
 	 */
-	private boolean unloadBackground()
+	private boolean unloadLogo()
 	{
 		switch (loadStep) {
 		case 1:
@@ -6533,7 +6533,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		return false;
 	}
 
-	private boolean unloadMenuData()
+	private boolean unloadStory()
 	{
 		switch(loadStep)
 		{
@@ -6552,7 +6552,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	/**
 	 * Load routines do not force a collection between steps; only the unload routines do.
 	 */
-	private boolean loadMenuBackground()
+	private boolean loadLogo()
 	{
 		switch(loadStep - 50)
 		{
@@ -7000,7 +7000,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		return max;
 	}
 // Step 51 loads scene 0, or scene 3 once cutsceneDone is set; step 52 returns true.
-private boolean handleState() {
+private boolean loadStory() {
 	// loadStep is offset by 50. Any step other than 51 or 52 returns false and does nothing.
 	switch(loadStep-50) {
 		case 1:
