@@ -154,9 +154,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     public int sequenceTicks = 0;
     public boolean inGame = false;
     public int soundChosen = 0;
-    public int stepTicks = 0;
-    public int stepStage = 0;
-    public int stepStageB = 0;
+    public int frameStepA = 0;
+    public int frameStepB = 0;
+    public int frameStepC = 0;
     /**
      * Frame indices start at 9, the first slot of the 9 to 11 animation range used by phase 3.
      */
@@ -598,19 +598,19 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
         case 3:
 
-            // Three staggered frame cycles. stepTicks moves frameIndexA on every 2 ticks.
-            // stepStage starts once stepTicks first reaches 2 and moves frameIndexB. stepStageB
-            // starts once stepStage reaches 2 and moves frameIndexC. Each index runs 9, 10, 11 and
+            // Three staggered frame cycles. frameStepA moves frameIndexA on every 2 ticks.
+            // frameStepB starts once frameStepA first reaches 2 and moves frameIndexB. frameStepC
+            // starts once frameStepB reaches 2 and moves frameIndexC. Each index runs 9, 10, 11 and
             // then wraps to 9, so it never reaches 12 and only slots 9 to 11 are painted from it.
-            if (stepTicks < 2) {
-                stepTicks++;
+            if (frameStepA < 2) {
+                frameStepA++;
 
-                if (stepStage == 0 && stepTicks >= 2) {
-                    stepStage = 1;
+                if (frameStepB == 0 && frameStepA >= 2) {
+                    frameStepB = 1;
                 }
 
-                if (stepTicks >= 2) {
-                    stepTicks = 0;
+                if (frameStepA >= 2) {
+                    frameStepA = 0;
 
                     if (frameIndexA < 12) {
                         frameIndexA++;
@@ -622,15 +622,15 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 }
             }
 
-            if (stepStage != 0 && stepStage < 3) {
-                stepStage++;
+            if (frameStepB != 0 && frameStepB < 3) {
+                frameStepB++;
 
-                if (stepStageB == 0 && stepStage >= 2) {
-                    stepStageB = 1;
+                if (frameStepC == 0 && frameStepB >= 2) {
+                    frameStepC = 1;
                 }
 
-                if (stepStage >= 3) {
-                    stepStage = 1;
+                if (frameStepB >= 3) {
+                    frameStepB = 1;
 
                     if (frameIndexB < 12) {
                         frameIndexB++;
@@ -642,11 +642,11 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 }
             }
 
-            if (stepStageB != 0 && stepStageB < 3) {
-                stepStageB++;
+            if (frameStepC != 0 && frameStepC < 3) {
+                frameStepC++;
 
-                if (stepStageB >= 3) {
-                    stepStageB = 1;
+                if (frameStepC >= 3) {
+                    frameStepC = 1;
 
                     if (frameIndexC < 12) {
                         frameIndexC++;
@@ -676,67 +676,67 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             // Phase 4 repeats the phase 3 cycles, but when an index wraps back to 9 its counter is
             // set to 10. A value of 10 fails the < 2 and < 3 guards, which freezes that animation
             // on frame 9.
-            if (stepTicks < 2) {
-                stepTicks++;
+            if (frameStepA < 2) {
+                frameStepA++;
 
-                if (stepStage == 0 && stepTicks >= 2) {
-                    stepStage = 1;
+                if (frameStepB == 0 && frameStepA >= 2) {
+                    frameStepB = 1;
                 }
 
-                if (stepTicks >= 2) {
-                    stepTicks = 0;
+                if (frameStepA >= 2) {
+                    frameStepA = 0;
 
                     if (frameIndexA < 12) {
                         frameIndexA++;
 
                         if (frameIndexA >= 12) {
                             frameIndexA = 9;
-                            stepTicks = 10;
+                            frameStepA = 10;
                         }
                     }
                 }
             }
 
-            if (stepStage != 0 && stepStage < 3) {
-                stepStage++;
+            if (frameStepB != 0 && frameStepB < 3) {
+                frameStepB++;
 
-                if (stepStageB == 0 && stepStage >= 2) {
-                    stepStageB = 1;
+                if (frameStepC == 0 && frameStepB >= 2) {
+                    frameStepC = 1;
                 }
 
-                if (stepStage >= 3) {
-                    stepStage = 1;
+                if (frameStepB >= 3) {
+                    frameStepB = 1;
 
                     if (frameIndexB < 12) {
                         frameIndexB++;
 
                         if (frameIndexB >= 12) {
                             frameIndexB = 9;
-                            stepStage = 10;
+                            frameStepB = 10;
                         }
                     }
                 }
             }
 
-            if (stepStageB != 0 && stepStageB < 3) {
-                stepStageB++;
+            if (frameStepC != 0 && frameStepC < 3) {
+                frameStepC++;
 
-                if (stepStageB >= 3) {
-                    stepStageB = 1;
+                if (frameStepC >= 3) {
+                    frameStepC = 1;
 
                     if (frameIndexC < 12) {
                         frameIndexC++;
 
                         if (frameIndexC >= 12) {
                             frameIndexC = 9;
-                            stepStageB = 10;
+                            frameStepC = 10;
                         }
                     }
                 }
             }
 
             // all three animations have finished their last cycle
-            if (stepTicks == 10 && stepStage == 10 && stepStageB == 10) {
+            if (frameStepA == 10 && frameStepB == 10 && frameStepC == 10) {
                 // After all three animations have frozen, the splash waits another 15 ticks and
                 // then sets inGame.
                 if (sequenceTicks < 15) {
