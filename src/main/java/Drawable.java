@@ -27,9 +27,6 @@ public interface Drawable {
 		{ 500, -1, 1, 400, 8, 5 },
 		{ 600, -1, 1, 1000, 16, 5 },
 	};
-	int[][] ITEM_TABLE = itemTable;
-	/** Item rows by their icon: the icon count is one more than the highest icon column. */
-	int[][] spriteInfo = itemTable;
 	String[] itemNames = { "小生命药水", "小魔法药水", "生命药水", "魔法药水", "大生命药水", "大魔法药水",
 		"狼牙", "骨片", "魔晶", "古旧的信", "教会徽章", "恶魔之角", "短剑", "长剑", "十字剑", "布甲", "锁甲", "圣骑士铠" };
 	String[] itemTexts = { "恢复50点生命", "恢复30点魔法", "恢复150点生命", "恢复90点魔法", "恢复400点生命", "恢复240点魔法",

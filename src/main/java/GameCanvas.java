@@ -1305,7 +1305,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
 
 	/**
-	 * Adds count of itemId to slots. Returns -2 for an id not in ITEM_TABLE, -1 when no empty slot
+	 * Adds count of itemId to slots. Returns -2 for an id not in itemTable, -1 when no empty slot
 	 * is left, and 0 on success. Type 0, 2 and 3 items stack onto an existing slot with the same
 	 * id, while type 1 items always take a new slot.
 	 */
@@ -1318,7 +1318,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		if (itemIdx == -1)
 			return -2;
 
-		switch (Drawable.ITEM_TABLE[itemIdx][2]) {
+		switch (Drawable.itemTable[itemIdx][2]) {
 		case 0:
 		case 2:
 		case 3:
@@ -1398,7 +1398,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 					continue;
 				if (slots[i][0] == slots[j][0]) {
 					int itemIdx = findItemIndex(slots[i][0]);
-					if (Drawable.ITEM_TABLE[itemIdx][2] == 1)
+					if (Drawable.itemTable[itemIdx][2] == 1)
 						continue;
 					slots[i][1] += slots[j][1];
 					slots[j][0] = -1;
@@ -1448,9 +1448,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	public static int findItemIndex(int itemId) {
 		
 		int itemIdx = -1;
-		for (int i = 0; i < Drawable.ITEM_TABLE.length; i++) {
+		for (int i = 0; i < Drawable.itemTable.length; i++) {
 
-			if (itemId == Drawable.ITEM_TABLE[i][0]) {
+			if (itemId == Drawable.itemTable[i][0]) {
 				itemIdx = i;
 				break;
 			}
@@ -3895,14 +3895,14 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                         panels = null;
                     }
                     panels = new Button[2];
-                    panels[0] = new Button(panelImages[3], Updatable.FONT, 1, 20, screenWidth, screenHeight);
+                    panels[0] = new Button(panelImages[3], Updatable.font, 1, 20, screenWidth, screenHeight);
                     panels[0].setText("您无力继续冒险", screenWidth >> 1, 10, 0);
                     panels[0].setBounds(
                             10,
                             panels[0].y,
                             screenWidth - 20,
                             panels[0].height);
-                    panels[1] = new Button(panelImages[1], Updatable.FONT, Updatable.FONT.stringWidth("退出游戏")
+                    panels[1] = new Button(panelImages[1], Updatable.font, Updatable.font.stringWidth("退出游戏")
                             + 4, 20, screenWidth, screenHeight);
                     panels[1].setText("退出游戏", 0 - panels[1].width, panels[0].targetY + panels[0].targetHeight
                             + 5, 0); //负位移是为了移入时的显示
@@ -4374,7 +4374,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                             System.gc();
                         }
                         panels = new Button[1];
-                        panels[0] = new Button(panelImages[2], Updatable.FONT, 1, 20, screenWidth,
+                        panels[0] = new Button(panelImages[2], Updatable.font, 1, 20, screenWidth,
                                 screenHeight);
                         panels[0].setText("", screenWidth >> 1, screenHeight >> 1, -1);
                         panels[0].setBounds(0, 0, screenWidth, screenHeight);
@@ -4447,7 +4447,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                     grade = gradeNames.length - 1;
                 }
                 gradeAnimators[0].start(1, gradeNames[grade], screenWidth >> 1, 60, screenWidth,
-                        screenHeight, Updatable.FONT, 0xffff00, 0xff0000);
+                        screenHeight, Updatable.font, 0xffff00, 0xff0000);
             }
 
             /* 伤害评价 */
@@ -4461,7 +4461,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                     grade = gradeNames.length - 1;
                 }
                 gradeAnimators[1].start(1, gradeNames[grade], screenWidth >> 1, 120, screenWidth,
-                        screenHeight, Updatable.FONT, 0xffff00, 0xff0000);
+                        screenHeight, Updatable.font, 0xffff00, 0xff0000);
             }
 
             /* 击杀数评价 */
@@ -4475,7 +4475,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                     grade = gradeNames.length - 1;
                 }
                 gradeAnimators[2].start(1, gradeNames[grade], screenWidth >> 1, 180, screenWidth, screenHeight,
-                        Updatable.FONT, 0xffff00, 0xff0000);
+                        Updatable.font, 0xffff00, 0xff0000);
             }
 
             /* 总评价：三项评价的平均 */
@@ -4503,7 +4503,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                     overallGrade = gradeNames.length - 1;
                 }
                 gradeAnimators[3].start(1, gradeNames[overallGrade], screenWidth >> 1, 240, screenWidth, screenHeight,
-                        Updatable.FONT, 0xffff00, 0xff0000);
+                        Updatable.font, 0xffff00, 0xff0000);
             }
         }
 
@@ -4526,13 +4526,13 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             panels = new Button[4];
         }
         if (panels != null && panels[0] == null) {
-            panels[0] = new Button(panelImages[2], Updatable.FONT, 1, 20, screenWidth, screenHeight);
+            panels[0] = new Button(panelImages[2], Updatable.font, 1, 20, screenWidth, screenHeight);
             panels[0].setText("", screenWidth >> 1, screenHeight >> 1, -1);
             panels[0].setBounds(0, 0, screenWidth, screenHeight);
         }
         if (panels != null && panels[0] != null) {
             if (panels[0].height == panels[0].targetHeight && panels[1] == null) {
-                panels[1] = new Button(null, Updatable.FONT, panels[0].width - (panels[0].paddingX << 1),
+                panels[1] = new Button(null, Updatable.font, panels[0].width - (panels[0].paddingX << 1),
                         20, screenWidth, screenHeight);
                 // As above, this is (screenWidth - width) / 2. The negative y starts the panel
                 // above the screen so it can slide in.
@@ -4540,7 +4540,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 panels[1].setBounds(panels[0].x + panels[0].paddingX + 2, panels[0].y
                         + panels[0].paddingY + 2, panels[0].width - (panels[0].paddingX << 1),
                         (screenHeight >> 1) - panels[0].paddingY - 10);
-                panels[2] = new Button(null, Updatable.FONT, (screenWidth >> 1) - panels[0].paddingX - 18, 20, screenWidth, screenHeight);
+                panels[2] = new Button(null, Updatable.font, (screenWidth >> 1) - panels[0].paddingX - 18, 20, screenWidth, screenHeight);
                 // Panel 2 starts left of the screen and panel 3 starts at the right edge. Both sit
                 // just below panel 1's final bottom.
                 panels[2].setText("", 0 - panels[2].width, panels[1].targetY + panels[1].targetHeight
@@ -4548,7 +4548,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 panels[2].setBounds(panels[0].x + panels[0].paddingX + 2, panels[2].y,
                         panels[2].width, screenHeight - panels[2].y
                                 - panels[0].paddingY);
-                panels[3] = new Button(null, Updatable.FONT, (screenWidth >> 1) - panels[0].paddingX - 18, 20, screenWidth, screenHeight);
+                panels[3] = new Button(null, Updatable.font, (screenWidth >> 1) - panels[0].paddingX - 18, 20, screenWidth, screenHeight);
                 panels[3].setText("", screenWidth, panels[1].targetY + panels[1].targetHeight + 2, 0); //从右侧移入
                 panels[3].setBounds((screenWidth >> 1) + 2, panels[3].y, panels[3].width,
                         screenHeight - panels[3].y - panels[0].paddingY);
@@ -6987,14 +6987,14 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	}
 
 	/**
-	 * Returns one more than the largest value in column 5 of spriteInfo, or 0 when spriteInfo is
+	 * Returns one more than the largest value in column 5 of itemTable, or 0 when itemTable is
 	 * empty. For example, values 2 and 7 give 8, which is big enough to index by any of them.
 	 */
 	private int countItemIcons() {
 		int max=0;
-		for(int i3=0;i3<Drawable.spriteInfo.length;i3++) {
-			if(max<Drawable.spriteInfo[i3][5]+1) {
-				max=Drawable.spriteInfo[i3][5]+1;
+		for(int i3=0;i3<Drawable.itemTable.length;i3++) {
+			if(max<Drawable.itemTable[i3][5]+1) {
+				max=Drawable.itemTable[i3][5]+1;
 			}
 		}
 		return max;

@@ -5,5 +5,4 @@ import javax.microedition.lcdui.Font;
  */
 public interface Updatable {
 	Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-	Font FONT = font;
 }
