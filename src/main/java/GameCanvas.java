@@ -258,7 +258,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	public boolean cutsceneDone;
 	public int bestCombo;
 	public int maxCombo;
-	public int killCount;
+	public int resultKills;
 	public Actor[] guides;
 	public int followedIndex;
 	public int playerIndex;
@@ -431,7 +431,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     public int activeColumn;
     public boolean ratingActive;
     public boolean skipRating;
-    public int comboCount;
+    public int resultCombo;
     public int comboShown;
     public int killTarget;
     public int killShown;
@@ -1719,7 +1719,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			graphics.setClip(0, 23, this.screenWidth, this.screenHeight - 6 - 40);
 
 			for (int line = 0; line < this.storyLines.length; ++line) {
-				// Only credit lines whose top edge falls within the screen are drawn, with lines
+				// Only story lines whose top edge falls within the screen are drawn, with lines
 				// spaced 20 pixels apart from scrollOffset2.
 				if (this.scrollOffset2 + line * 20 >= 0 && this.scrollOffset2 + line * 20 <= this.screenHeight) {
 					this.imageLoader.drawOutlinedString(graphics, Updatable.font, this.storyLines[line], 16777215, this.screenWidth >> 1, this.scrollOffset2 + line * 20, 17, 9044223);
@@ -1931,7 +1931,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			graphics.drawImage(this.hpItemImage, 3, this.screenHeight - 3, 36);
 			// The two counters sit in the bottom corners. The item count is left-anchored past the
-			// item icon, and the second count is right-anchored before the cursor image.
+			// item icon, and the second count is right-anchored before the mp potion image.
 			this.imageLoader.drawOutlinedString(graphics, Updatable.font, "x" + this.sumBagCounts(this.quickItems[0][1]), 16777215, 3 + this.hpItemImage.getWidth() + 2, this.screenHeight - 3, 68, 16711680);
 		}
 
@@ -2014,11 +2014,11 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		if (this.panels != null && this.panels[0] != null && this.panels[0].width == this.panels[0].targetWidth) {
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			this.imageLoader.drawOutlinedString(graphics, Updatable.font, "最大连击  " + this.comboShown, 16777215, this.screenWidth >> 1, 30, 17, 0);
-			if (this.comboShown >= this.comboCount) {
+			if (this.comboShown >= this.resultCombo) {
 				this.imageLoader.drawOutlinedString(graphics, Updatable.font, "最大伤害  " + this.damageShown, 16777215, this.screenWidth >> 1, 90, 17, 0);
 				if (this.damageShown >= this.resultHit) {
 					this.imageLoader.drawOutlinedString(graphics, Updatable.font, "消灭怪物  " + this.killShown + "/" + this.killTarget, 16777215, this.screenWidth >> 1, 150, 17, 0);
-					if (this.killShown >= this.killCount) {
+					if (this.killShown >= this.resultKills) {
 						this.imageLoader.drawOutlinedString(graphics, Updatable.font, "综合评定", 16777215, this.screenWidth >> 1, 210, 17, 0);
 						// The return prompt appears only once animator 3 has reached its last
 						// frame.
@@ -2239,7 +2239,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	}
 
 	/**
-	 * Input is routed to the dialogue scene, and each flag is cleared before its handler runs so
+	 * Input is routed to the yes-or-no prompt, and each flag is cleared before its handler runs so
 	 * one key press triggers exactly one action.
 	 */
 	private void updatePrompt() {
@@ -2446,7 +2446,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 			} catch ( Exception ex ) {
 				System.out.println( ex.toString() );
 			}
-			// A defeated player takes priority over starting a battle in the same frame.
+			// A defeated player takes priority over the results of a won stage in the same frame.
 			if ( actors[playerIndex].defeated ) {
 				switchScene( 0, 2 );
 				break;
@@ -3430,7 +3430,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
         if (guides != null) {
             for (int i = 0; i < guides.length; i++) {
                 if (guides[i] != null) {
-                    // Floaters turn to face the player; setCenterTile is used here as the facing
+                    // Guides turn to face the player; setCenterTile is used here as the facing
                     // setter.
                     if (guides[i].worldX > actors[playerIndex].worldX && guides[i].facing == 0) {
                         guides[i].setCenterTile(1);
@@ -3482,7 +3482,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             skillEffect.update();
         }
 
-        updateFloaters();
+        updateGuides();
         if (mapEffects != null) {
             for (int i = 0; i < mapEffects.length; i++) {
                 // Every mapEffects entry is dereferenced without a null check.
@@ -4033,7 +4033,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
         }
     }
 
-    /** 处理标题相关逻辑 */
+    /** 处理帮助与关于文字画面 */
     protected void updateTextScreen() {
         updatePanels();
 
@@ -4197,7 +4197,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     }
 
     /**
-     * The task the townsperson townspersonIndex gives now: the first of his records in taskRecords that
+     * The task the current townsperson (townspersonIndex) gives now: the first of his records in taskRecords that
      * is not handed in yet (state 0; 1 once handed in), or null when he has none.
      */
     private int[] currentTask() {
@@ -4387,9 +4387,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                         // the fight, against the units of the stages loaded.
                         animators = gradeAnimators;
                         gradeNames = levelNames;
-                        comboCount = bestCombo;
+                        resultCombo = bestCombo;
                         resultHit = bestHit;
-                        killCount = killTotal;
+                        resultKills = killTotal;
                         killTarget = bossCount;
                         comboShown = damageShown = killShown = 0;
                     }
@@ -4403,19 +4403,19 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             // Combo, then damage, then kills are revealed in order. Each stage waits for the grade
             // animation before it to reach its last frame. Combo and kills count up by 3 per
             // frame, and damage jumps straight to its total.
-            if (comboShown < comboCount) {
+            if (comboShown < resultCombo) {
                 comboShown += 3;
-                if (comboShown >= comboCount) {
-                    comboShown = comboCount;
+                if (comboShown >= resultCombo) {
+                    comboShown = resultCombo;
                 }
             } else if (gradeAnimators[0] != null && gradeAnimators[0].frame == gradeAnimators[0].lastFrame) {
                 if (damageShown < resultHit) {
                     damageShown = resultHit;
                 } else if (gradeAnimators[1] != null && gradeAnimators[1].frame == gradeAnimators[1].lastFrame
-                        && killShown < killCount) {
+                        && killShown < resultKills) {
                     killShown += 3;
-                    if (killShown >= killCount) {
-                        killShown = killCount;
+                    if (killShown >= resultKills) {
+                        killShown = resultKills;
                     }
                 }
             }
@@ -4424,12 +4424,12 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 keyDigit5Held = false;
                 keyFireHeld = false;
                 /* 跳过所有过程 */
-                if (comboShown < comboCount) {
-                    comboShown = comboCount;
+                if (comboShown < resultCombo) {
+                    comboShown = resultCombo;
                 } else if (damageShown < resultHit) {
                     damageShown = resultHit;
-                } else if (killShown < killCount) {
-                    killShown = killCount;
+                } else if (killShown < resultKills) {
+                    killShown = resultKills;
                 } else {
                     /* 结束评价，返回父画面 */
                     ratingActive = false;
@@ -4438,11 +4438,11 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             }
 
             /* 连击数评价 */
-            if (comboShown >= comboCount && gradeAnimators != null && gradeAnimators[0] == null) {
+            if (comboShown >= resultCombo && gradeAnimators != null && gradeAnimators[0] == null) {
                 gradeAnimators[0] = new Animator();
                 // One combo grade step per 20 hits. For example, 45 hits gives 45 / 20 = 2,
                 // clamped to the last grade name.
-                int grade = comboCount / 20;
+                int grade = resultCombo / 20;
                 if (grade >= gradeNames.length) {
                     grade = gradeNames.length - 1;
                 }
@@ -4465,12 +4465,12 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             }
 
             /* 击杀数评价 */
-            if (killShown >= killCount && gradeAnimators != null && gradeAnimators[1] != null
+            if (killShown >= resultKills && gradeAnimators != null && gradeAnimators[1] != null
                     && gradeAnimators[1].frame == gradeAnimators[1].lastFrame && gradeAnimators[2] == null) {
                 gradeAnimators[2] = new Animator();
                 // killTarget must be nonzero or this division throws. Kills equal to killTarget
                 // map to the last grade.
-                int grade = killCount * (gradeNames.length - 1) / killTarget;
+                int grade = resultKills * (gradeNames.length - 1) / killTarget;
                 if (grade >= gradeNames.length) {
                     grade = gradeNames.length - 1;
                 }
@@ -4484,11 +4484,11 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
                 gradeAnimators[3] = new Animator();
                 // The three grades are recomputed with the same formulas used when each one was
                 // shown above.
-                int comboGrade = comboCount / 20;
+                int comboGrade = resultCombo / 20;
                 if (comboGrade >= gradeNames.length) {
                     comboGrade = gradeNames.length - 1;
                 }
-                int killGrade = killCount * (gradeNames.length - 1) / killTarget;
+                int killGrade = resultKills * (gradeNames.length - 1) / killTarget;
                 if (killGrade >= gradeNames.length) {
                     killGrade = gradeNames.length - 1;
                 }
@@ -4657,8 +4657,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             keyFireHeld = false;
             switch (selectedIndex) {
                 case 0: {
-                    // Option 0 rests, then returns and refreshes the game state. Option 1 only
-                    // returns.
+                    // Option 0 goes back to town (returnToTown), then leaves the prompt and reloads
+                    // the game state. Option 1 only leaves the prompt.
                     returnToTown();
                     switchScene(11, 0);
                     changeState(3, 3, 1); //刷新游戏状态
@@ -4760,7 +4760,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
         int columns = slotSizes[0][0];
         // A panel shows three rows; the storage's eight scroll with the cursor.
         int rows = slotSizes[0][1];
-        int oldStep = slotCursor;
+        int oldCursor = slotCursor;
         int oldRow = slotRow;
         if (keyUpHeld || keyDigit2Held) { //上
             keyDigit2Held = false;
@@ -4804,7 +4804,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
             scrollOffset = Math.max(Math.min(scrollOffset, slotCursor / columns), slotCursor / columns - rows + 1);
         }
         slots = slotsOfRow(slotRow);
-        if (slotCursor != oldStep || slotRow != oldRow) {
+        if (slotCursor != oldCursor || slotRow != oldRow) {
             cachedText = null;
         }
         if (cachedText == null) {
@@ -4869,7 +4869,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
         dialog.open(0, 0, texts, actions, this);
     }
 
-    /** Runs an action of the slot slotCursor of the grid under the cursor. */
+    /** Runs an action of the slot under the cursor (slotCursor). */
     private void runSlotAction(String label) {
         int[][] slots = slotsOfRow(slotRow);
         int item = findItemIndex(slots[slotCursor][0]);
@@ -5226,14 +5226,14 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
 	private int findTownspersonAt(int x, int y) {
 		for (int k = 0; k < StageData.townsfolkPoints.length; k++) {
-			// A stage point is hit within one tile left or right of its column and from four tiles
+			// A townsperson's point is hit within one tile left or right of its column and from four tiles
 			// above its row down to the row itself.
 			if (x >= (StageData.townsfolkPoints[k][1] - 1) * tileMap.tileSize && x <= (StageData.townsfolkPoints[k][1] + 1) * tileMap.tileSize && y <= StageData.townsfolkPoints[k][2] * tileMap.tileSize && y >= (StageData.townsfolkPoints[k][2] - 4) * tileMap.tileSize) {
 				return k;
 			}
 		}
 
-		// -1 means no stage point lies under the given position.
+		// -1 means no townsperson's point lies under the given position.
 		return -1;
 	}
 
@@ -5661,7 +5661,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 
 	private void clearActorMarkers(int i) {
 
-		// Indices outside the hero array are ignored; otherwise tile layers 1 to 4 at the hero's
+		// Indices outside the actor array are ignored; otherwise tile layers 1 to 4 at the actor's
 		// position are cleared to -1.
 		if (i >= 0 && i < actors.length) {
 			tileMap.setTile(1, actors[i].left, actors[i].bottom, -1);
@@ -6442,8 +6442,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	}
 	
 	/**
-	 * Step 1 copies the player's look, slot, frame, extra, level, group, value and cost into the
-	 * item fields. They must be copied before step 8 clears actors, because loadGameImages step 18
+	 * Step 1 copies the player's look, carriedMp, weapon, armour, level, carriedExp, carriedPoints
+	 * and carriedHp into the hero fields. They must be copied before step 8 clears actors, because loadGameImages step 18
 	 * puts them back on the new Player.
 	 */
 	private boolean unloadLevelData()
@@ -6518,7 +6518,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 				actors = null;			
 				skillEffect = null;
 				guides = null;					
-				// Heroes, guides and the cache are cleared in the same step, so no unit survives
+				// Actors, guides and the cache are cleared in the same step, so no unit survives
 				// pointing into a reset cache.
 				ResourceCache.reset();
 				playerIndex = 0;
@@ -6999,7 +6999,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 		}
 		return max;
 	}
-// Step 51 loads scene 0, or scene 3 once cutsceneDone is set; step 52 returns true.
+// Step 51 loads story page 0, or page 3 once cutsceneDone is set; step 52 returns true.
 private boolean loadStory() {
 	// loadStep is offset by 50. Any step other than 51 or 52 returns false and does nothing.
 	switch(loadStep-50) {
@@ -7390,7 +7390,7 @@ private boolean loadStory() {
 	}
 
 	/** Moves the units that stand beside the map, as the guide of the town. */
-	private void updateFloaters() {
+	private void updateGuides() {
 		if (guides != null) {
 			for (int i = 0; i < guides.length; i++) {
 				if (guides[i] != null) {
