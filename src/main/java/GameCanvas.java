@@ -4197,8 +4197,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
     }
 
     /**
-     * The task the current townsperson (townspersonIndex) gives now: the first of his records in taskRecords that
-     * is not handed in yet (state 0; 1 once handed in), or null when he has none.
+     * The task the current townsperson (townspersonIndex) gives now: the first of his records in
+     * taskRecords that is not handed in yet (state 0; 1 once handed in), or null when he has none.
      */
     private int[] currentTask() {
         for (int j = 0; j < taskRecords[townspersonIndex].length; j++) {
@@ -6443,8 +6443,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable, StageData
 	
 	/**
 	 * Step 1 copies the player's look, carriedMp, weapon, armour, level, carriedExp, carriedPoints
-	 * and carriedHp into the hero fields. They must be copied before step 8 clears actors, because loadGameImages step 18
-	 * puts them back on the new Player.
+	 * and carriedHp into the hero fields. They must be copied before step 8 clears actors, because
+	 * loadGameImages step 18 puts them back on the new Player.
 	 */
 	private boolean unloadLevelData()
 	{
